@@ -1,0 +1,8 @@
+package com.priberel.taskmsg.keyboard.view.I;
+
+import com.priberel.taskmsg.keyboard.utils.EmoticonsKeyboardBuilder;
+
+public interface IEmoticonsKeyboard {
+
+    void setBuilder(EmoticonsKeyboardBuilder builder);
+}

@@ -1,0 +1,11 @@
+package com.priberel.taskmsg.util;
+
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+
+public class AutoLocationListener implements BDLocationListener {
+
+    @Override
+    public void onReceiveLocation(BDLocation bdLocation) {
+    }
+}
