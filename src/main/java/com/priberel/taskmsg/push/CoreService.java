@@ -1267,6 +1267,18 @@ public class CoreService extends Service {
         this.userId = userId;
     }
 
+    //登录返回时设置的用户ID，尚未登录返回时取当前用户的ID
+    public Integer getUserId_2() {
+        if (userId != null) {
+            return userId;
+        }
+        Local_user u = Utility.GetApplication(this).getCurrentUser(false);
+        if (u == null) {
+            u = curUser != null ? curUser : userCache;
+        }
+        return u != null ? u.getUser_id() : null;
+    }
+
     public Socket getSocket() {
         return socket;
     }

@@ -28,7 +28,7 @@ public class AddMailUserActivity  extends BaseActivity {
 	private Handler handler;
 	private List<MailAccount> elements;
 	private String type;
-	private AddMailUserAdapter adapter;
+	private MailAccountAdapter adapter;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class AddMailUserActivity  extends BaseActivity {
 	    this.handler = new Handler();
 	    this.elements = new ArrayList<MailAccount>();
 	    type = getIntent().getStringExtra("type");
-	    this.adapter=new AddMailUserAdapter(this, elements);
+	    this.adapter=new MailAccountAdapter(this, elements);
 	    this.listView.setAdapter(adapter);
 		
 		this.listView.setOnItemClickListener(new OnItemClickListener(){

@@ -360,6 +360,36 @@ public class EmailServiceEnity {
 		
 	}
 
+	/**
+	 * 把本账号设为当前邮箱账号并保存到SharedPreferences
+	 * @param isAdd true：新登录的账号，加入已登录账号列表；false：仅切换到列表中已有的账号
+	 */
+	public void saveMailInfo(Context context, String key, boolean isAdd) {
+		MailBean bean = getMailInfo(context, key);
+		if (bean == null) {
+			bean = new MailBean(USERNAME, PASSWORD);
+		} else {
+			bean.setCurrent_account(USERNAME);
+			bean.setCurrent_password(PASSWORD);
+			if (bean.getContacts() == null) {
+				bean.setContacts(new ArrayList<MailAccount>());
+			}
+			MailAccount found = null;
+			for (MailAccount ma : bean.getContacts()) {
+				if (USERNAME.equals(ma.getAccount())) {
+					found = ma;
+					break;
+				}
+			}
+			if (found != null) {
+				found.setPassword(PASSWORD);
+			} else if (isAdd) {
+				bean.getContacts().add(new MailAccount(USERNAME, PASSWORD));
+			}
+		}
+		ShareUtil.putString(context, key, Utility.CreateGson().toJson(bean));
+	}
+
     public String getUSERNAME() {
         return USERNAME;
     }

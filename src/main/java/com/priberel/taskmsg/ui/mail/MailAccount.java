@@ -22,6 +22,14 @@ public class MailAccount {
 	private Date createtime;     //创建时间
 	//是否被选中
 	private boolean isChecked;
+
+	public MailAccount() {
+	}
+
+	public MailAccount(String account, String password) {
+		this.account = account;
+		this.password = password;
+	}
 	
 	public Integer getId() {
 		return id;

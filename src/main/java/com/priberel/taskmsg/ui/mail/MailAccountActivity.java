@@ -20,13 +20,13 @@ import java.util.List;
 public class MailAccountActivity extends BaseActivity {
     private ListView listView;
     private MailAccountAdapter adapter;
-    private List<MailContactElement> elements;
+    private List<MailAccount> elements;
     private String USERNAME,PASSWORD;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_task_list);
-		listView = (ListView) findViewById(R.id.ll_realFinishTime);
+		setContentView(R.layout.mail_account_activity);
+		listView = (ListView) findViewById(R.id.listview);
 		TextView tv_titleText = (TextView) findViewById(R.id.txt_title);
 		tv_titleText.setText("账户");
 		Button btnOk = (Button) this.findViewById(R.id.btn_more);
@@ -39,7 +39,7 @@ public class MailAccountActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            	MailContactElement ele=elements.get(position);
+            	MailAccount ele=elements.get(position);
             	if(!ele.isChecked()){
             		Intent intent=new Intent(MailAccountActivity.this,MailActivity.class);
                 	intent.putExtra("username", ele.getAccount());
@@ -57,9 +57,9 @@ public class MailAccountActivity extends BaseActivity {
         if (!TextUtils.isEmpty(appUserMail)) {
             MailBean netMail = Utility.CreateGson().fromJson(appUserMail, MailBean.class);
             if (netMail.getContacts() != null && netMail.getContacts().size() > 0) {
-                for(MailContactElement ele:netMail.getContacts()){
+                for(MailAccount ele:netMail.getContacts()){
                 	if(!TextUtils.isEmpty(ele.getPassword())){
-                		MailContactElement element=new MailContactElement(ele.getAccount(),ele.getPassword());
+                		MailAccount element=new MailAccount(ele.getAccount(),ele.getPassword());
                 		if(ele.getAccount().equals(netMail.getCurrent_account())){
                 			element.setChecked(true);
                 		}else{

@@ -63,7 +63,7 @@ public class MailAccountAdapter extends BaseAdapter {
 		
 		try {
 			holder.tv_name.setText(element.getAccount());
-			if (element.getIs_default()==1 || element.getAccount().equals("添加邮箱账号")) {
+			if (element.getIs_default()==1 || element.isChecked() || element.getAccount().equals("添加邮箱账号")) {
 				holder.tv_name.setTextColor(Color.parseColor("#0081ff"));
 				if (element.getAccount().equals("添加邮箱账号")) {
 					holder.arrow.setImageResource(R.drawable.icon_arrow_right);

@@ -96,16 +96,16 @@ public class MailFragment extends BaseTabFragment{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view=inflater.inflate(R.layout.listview_group,null);
+        View view=inflater.inflate(R.layout.mail_fragment,null);
         context = view.getContext();
-        swipe_refresh = (SuperSwipeRefreshLayout) view.findViewById(R.id.bmapView);
-        listView = (ListView) view.findViewById(R.id.audio_background);
-        listSearch = (ListView) view.findViewById(R.id.audio_background);
-        notice = (TextView) view.findViewById(R.id.toolbar_main);
-        ll_bottom = (LinearLayout) view.findViewById(R.id.nodeText);
-        tv_move = (TextView) view.findViewById(R.id.text);
-        tv_sign = (TextView) view.findViewById(R.id.ll_text);
-        tv_del = (TextView) view.findViewById(R.id.tv_count);
+        swipe_refresh = (SuperSwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        listView = (ListView) view.findViewById(R.id.listview);
+        listSearch = (ListView) view.findViewById(R.id.listview);
+        notice = (TextView) view.findViewById(R.id.notice);
+        ll_bottom = (LinearLayout) view.findViewById(R.id.ll_bottom);
+        tv_move = (TextView) view.findViewById(R.id.tv_move);
+        tv_sign = (TextView) view.findViewById(R.id.tv_sign);
+        tv_del = (TextView) view.findViewById(R.id.tv_del);
         type = title;
         onSelect();
         handler = new Handler();
@@ -200,6 +200,7 @@ public class MailFragment extends BaseTabFragment{
             @Override
             public void run() {
                 EmailServiceEnity enity = new EmailServiceEnity(USERNAME, PASSWORD, "imap");
+                enity.context = context;
                 HOST = enity.getHOST();
                 PORT = enity.getPORT();
                 Session session = enity.getSession();
@@ -326,8 +327,8 @@ public class MailFragment extends BaseTabFragment{
     }
 
     private void initSearchEdit(View view){
-        editSearch = (EditText) view.findViewById(R.id.suspend);
-        final ImageView delete = (ImageView) view.findViewById(R.id.lv_task);
+        editSearch = (EditText) view.findViewById(R.id.et_search);
+        final ImageView delete = (ImageView) view.findViewById(R.id.delete);
         Drawable drawable = getResources().getDrawable(android.R.drawable.ic_search_category_default);
         drawable.setBounds(0, 0, drawable.getMinimumWidth() - (drawable.getMinimumWidth() / 2), drawable.getMinimumHeight() - (drawable.getMinimumHeight() / 2));
         editSearch.setCompoundDrawables(drawable, null, null, null);
@@ -453,11 +454,11 @@ public class MailFragment extends BaseTabFragment{
 
     private View createFooterView() {
         View footerView = LayoutInflater.from(
-                swipe_refresh.getContext()).inflate(R.layout.mail_list_activity,
+                swipe_refresh.getContext()).inflate(R.layout.pull_refresh_footer,
                 null);
-        footerProgressBar = (ProgressBar) footerView.findViewById(R.id.voice_delete);
-        footerImageView = (ImageView) footerView.findViewById(R.id.ll_pic);
-        footerTextView = (TextView) footerView.findViewById(R.id.ll_ccs);
+        footerProgressBar = (ProgressBar) footerView.findViewById(R.id.footer_pb_view);
+        footerImageView = (ImageView) footerView.findViewById(R.id.footer_image_view);
+        footerTextView = (TextView) footerView.findViewById(R.id.footer_text_view);
         footerProgressBar.setVisibility(View.GONE);
         footerImageView.setVisibility(View.VISIBLE);
         footerImageView.setImageResource(R.drawable.img_mail_add);
@@ -467,12 +468,12 @@ public class MailFragment extends BaseTabFragment{
 
     private View createHeaderView() {
         View headerView = LayoutInflater.from(
-                swipe_refresh.getContext()).inflate(R.layout.mail_list_item,
+                swipe_refresh.getContext()).inflate(R.layout.pull_refresh_head,
                 null);
-        headerProgressBar = (ProgressBar) headerView.findViewById(R.id.iv_add);
-        headerTextView = (TextView) headerView.findViewById(R.id.gv_pic);
+        headerProgressBar = (ProgressBar) headerView.findViewById(R.id.pb_view);
+        headerTextView = (TextView) headerView.findViewById(R.id.text_view);
         headerTextView.setText("下拉刷新");
-        headerImageView = (ImageView) headerView.findViewById(R.id.fl_loading);
+        headerImageView = (ImageView) headerView.findViewById(R.id.image_view);
         headerImageView.setVisibility(View.VISIBLE);
         headerImageView.setImageResource(R.drawable.img_mail_add);
         headerProgressBar.setVisibility(View.GONE);
@@ -629,6 +630,7 @@ public class MailFragment extends BaseTabFragment{
                 @Override
                 public void run() {
                     EmailServiceEnity enity = new EmailServiceEnity(USERNAME, PASSWORD, "imap");
+                    enity.context = context;
                     HOST = enity.getHOST();
                     PORT = enity.getPORT();
                     Session session = enity.getSession();

@@ -29,7 +29,7 @@ public class MailLeftFragment extends BaseTabFragment {
     private MailAccountAdapter account_adapter;
     private List<RenXinFolderElement> mailLists;
     private List<RenXinFolderElement> elements;
-    private List<MailContactElement> accountLists;
+    private List<MailAccount> accountLists;
     private int currentPosition = 0;
     private int currentUnread = 0;
     private Handler handler;
@@ -45,10 +45,10 @@ public class MailLeftFragment extends BaseTabFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.listview_message, null);
+        View view = inflater.inflate(R.layout.mail_left_fragment, null);
         context = view.getContext();
-        listView = (MeansListView) view.findViewById(R.id.audio_background);
-        listview_account=(MeansListView) view.findViewById(R.id.listview_moremenu);
+        listView = (MeansListView) view.findViewById(R.id.listview);
+        listview_account=(MeansListView) view.findViewById(R.id.listview_account);
         tv_title=(TextView) view.findViewById(R.id.title);
         handler = new Handler();
         mailLists = new ArrayList<>();
@@ -89,7 +89,7 @@ public class MailLeftFragment extends BaseTabFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, final int position,
 					long id) {
-				final MailContactElement ele=accountLists.get(position);
+				final MailAccount ele=accountLists.get(position);
 				if(!ele.isChecked()&&!ele.getAccount().equals("添加邮箱账号")){
 					EmailServiceEnity serviceEnity = new EmailServiceEnity(ele.getAccount(),
 							ele.getPassword(),"imap");
@@ -148,9 +148,9 @@ public class MailLeftFragment extends BaseTabFragment {
 	        if (!TextUtils.isEmpty(appUserMail)) {
 	            MailBean netMail = Utility.CreateGson().fromJson(appUserMail, MailBean.class);
 	            if (netMail.getContacts() != null && netMail.getContacts().size() > 0) {
-	                for(MailContactElement ele:netMail.getContacts()){
+	                for(MailAccount ele:netMail.getContacts()){
 	                	if(!TextUtils.isEmpty(ele.getPassword())){
-	                		MailContactElement element=new MailContactElement(ele.getAccount(),ele.getPassword());
+	                		MailAccount element=new MailAccount(ele.getAccount(),ele.getPassword());
 	                		if(ele.getAccount().equals(netMail.getCurrent_account())){
 	                			element.setChecked(true);
 	                			tv_title.setText(ele.getAccount());
@@ -162,7 +162,7 @@ public class MailLeftFragment extends BaseTabFragment {
 	                }
 	            }
 	        }
-	        MailContactElement me=new MailContactElement();
+	        MailAccount me=new MailAccount();
 	        me.setAccount("添加邮箱账号");
 	        me.setChecked(true);
 	        accountLists.add(me);

@@ -672,7 +672,7 @@ public class MailSendActivity extends BaseActivity {
     private void onAddUsers(String type) {
         Intent intent = new Intent();
         if (app.getCurrentUser(false).getClient_not_cache_org() == 1) {
-            intent.setClass(this, NewSelectMailUserActivity.class);
+            intent.setClass(this, SelectMailContactsActivity.class);
         } else {
             intent.setClass(this, SelectMailContactsActivity.class);
         }

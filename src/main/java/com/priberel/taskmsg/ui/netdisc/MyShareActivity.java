@@ -457,7 +457,7 @@ public class MyShareActivity extends BaseActivity {
                     intent.putExtra("type", info.getCategory());
                     startActivityForResult(intent, 1001);
                 } else if (finalItems[position].equals("访问记录")) {
-                    Intent intent = new Intent(MyShareActivity.this, VisitRecordActivity.class);
+                    Intent intent = new Intent(MyShareActivity.this, NetDiskLogActivity.class);
                     intent.putExtra("id", info.getId());
                     startActivity(intent);
                 } else if (finalItems[position].equals("取消共享")) {

@@ -1293,10 +1293,10 @@ public class NetDiskTabFragment extends BaseTabFragment {
                                     }
                                 }else if(resMap.containsKey("file")){
                                     HashMap<String,Object> fileMap=(HashMap<String, Object>) resMap.get("file");
-                                    NetDiskFileInfo info=gson.fromJson(gson.toJson(fileMap),NetDiskFileInfo.class);
+                                    NetDiskInfo info=gson.fromJson(gson.toJson(fileMap),NetDiskInfo.class);
                                 }else if(resMap.containsKey("folder")){
                                     HashMap<String,Object> folderMap=(HashMap<String, Object>) resMap.get("folder");
-                                    NetDiskFileInfo info=gson.fromJson(gson.toJson(folderMap),NetDiskFileInfo.class);
+                                    NetDiskInfo info=gson.fromJson(gson.toJson(folderMap),NetDiskInfo.class);
                                 }else if(resMap.containsKey("dataPage")){
                                     Object[] rowsMap=(Object[])((HashMap<String,Object>)resMap.get("dataPage")).get("rows");
                                     String rowsStr=Utility.CreateGson().toJson(rowsMap);

@@ -117,10 +117,10 @@ public class NetdiscActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 NetdiscElement element = elements.get(position);
-                if (element.getType() == "folder") {
+                if ("folder".equals(element.getType())) {
                     folderHis.add(element.getId());
                     loadData(null);
-                } else if (element.getType() == "file") {
+                } else if ("file".equals(element.getType())) {
                     openOrDownloadFile(element);
                 }
             }

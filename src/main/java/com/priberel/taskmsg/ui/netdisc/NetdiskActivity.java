@@ -1488,11 +1488,11 @@ public class NetdiskActivity extends BaseActivity {
                                     }
                                 } else if (resMap.containsKey("file")) {
                                     HashMap<String, Object> fileMap = (HashMap<String, Object>) resMap.get("file");
-                                    NetDiskFileInfo info = gson.fromJson(gson.toJson(fileMap), NetDiskFileInfo.class);
+                                    NetDiskInfo info = gson.fromJson(gson.toJson(fileMap), NetDiskInfo.class);
 
                                 } else if (resMap.containsKey("folder")) {
                                     HashMap<String, Object> folderMap = (HashMap<String, Object>) resMap.get("folder");
-                                    NetDiskFileInfo info = gson.fromJson(gson.toJson(folderMap), NetDiskFileInfo.class);
+                                    NetDiskInfo info = gson.fromJson(gson.toJson(folderMap), NetDiskInfo.class);
 
                                 } else if (resMap.containsKey("dataPage")) {
                                     HashMap<String, Object> dataPage = (HashMap<String, Object>) resMap.get("dataPage");

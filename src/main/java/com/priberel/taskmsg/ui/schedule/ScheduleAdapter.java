@@ -134,7 +134,7 @@ public class ScheduleAdapter extends BaseAdapter {
                     @Override
                     public boolean onItemLongClick(AdapterView<?> parent, View view,
                                                    int position, long id) {
-                        ((ScheduleActivity) context).updateSchedule(element);
+                        if (context instanceof ScheduleActivity) ((ScheduleActivity) context).updateSchedule(element);
                         return true;
                     }
                 });
@@ -255,7 +255,7 @@ public class ScheduleAdapter extends BaseAdapter {
                 holder.iv_voice.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        ((ScheduleActivity) context).updateSchedule(element);
+                        if (context instanceof ScheduleActivity) ((ScheduleActivity) context).updateSchedule(element);
                         return true;
                     }
                 });

@@ -22,6 +22,7 @@ import com.priberel.taskmsg.db.Msg;
 import com.priberel.taskmsg.db.MsgDao;
 import com.priberel.taskmsg.im.model.Group;
 import com.priberel.taskmsg.ui.BaseActivity;
+import com.priberel.taskmsg.ui.chat.ChatAlarmUserAdapter;
 import com.priberel.taskmsg.ui.contact.Element;
 import com.priberel.taskmsg.util.ApplicationHelper;
 import com.priberel.taskmsg.util.BroadcastHelper;
@@ -41,7 +42,7 @@ public class SelectCallerListActivity extends BaseActivity {
 	private TextView titleView;
 	private Button btn_more;
 	private ListView listview;
-	private SelectCallerListAdapter adapter;
+	private ChatAlarmUserAdapter adapter;
 	private Handler handler;
 	private FrameLayout loading;
 	private ArrayList<Element> elements;
@@ -83,7 +84,7 @@ public class SelectCallerListActivity extends BaseActivity {
 		}
 		localUser = app.getCurrentUser(false);
 
-		adapter = new SelectCallerListAdapter(SelectCallerListActivity.this, elements);
+		adapter = new ChatAlarmUserAdapter(SelectCallerListActivity.this, elements);
 		listview.setAdapter(adapter);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

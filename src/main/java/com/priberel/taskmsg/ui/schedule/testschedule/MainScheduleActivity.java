@@ -321,12 +321,12 @@ public class MainScheduleActivity extends BaseActivity {
 
                                     scheduleElementsList.addAll(element);
 
-                                    scheduleAdapter = new ScheduleAdapter(MainScheduleActivity.this, scheduleElementsList, app, handler);
+                                    scheduleAdapter = new ScheduleAdapter(MainScheduleActivity.this, scheduleElementsList);
                                     lvShowSchedule.setAdapter(scheduleAdapter);
                                     scheduleAdapter.notifyDataSetChanged();
                                 } else {
                                     scheduleElementsList = new ArrayList<ScheduleElement>();
-                                    scheduleAdapter = new ScheduleAdapter(MainScheduleActivity.this, scheduleElementsList, app, handler);
+                                    scheduleAdapter = new ScheduleAdapter(MainScheduleActivity.this, scheduleElementsList);
                                     lvShowSchedule.setAdapter(scheduleAdapter);
                                     tv_notice.setVisibility(View.VISIBLE);
                                 }

@@ -1,0 +1,13 @@
+/* Stand-in for the Baidu search SDK (com.baidu.mapapi.search), which no registry serves: one place found. */
+package com.baidu.mapapi.search.core;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class PoiInfo {
+    public String name;
+    public String address;
+    public LatLng location;
+
+    public PoiInfo() {
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the Baidu search SDK (com.baidu.mapapi.search), which no registry serves: a search answer's status. */
+package com.baidu.mapapi.search.core;
+
+public class SearchResult {
+    public enum ERRORNO { NO_ERROR, RESULT_NOT_FOUND, SEARCH_OPTION_ERROR }
+
+    public ERRORNO error = ERRORNO.NO_ERROR;
+
+    public SearchResult() {
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for org.webrtc.AudioSource (see MediaStreamTrack): the microphone is a device and is not rebuilt. */
+package org.webrtc;
+
+public class AudioSource {
+    AudioSource() {
+    }
+}
