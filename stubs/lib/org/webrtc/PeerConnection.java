@@ -9,13 +9,13 @@
 package org.webrtc;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 public class PeerConnection {
     public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
 
-    public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
+    public enum IceConnectionState { NEW, CHECKING, CONNECTED, FAILED, DISCONNECTED, CLOSED }
 
     public enum IceGatheringState { NEW, GATHERING, COMPLETE }
 
@@ -51,7 +51,7 @@ public class PeerConnection {
 
     private final Observer observer;
     private final MediaConstraints constraints;
-    private final List<MediaStream> localStreams = new LinkedList<MediaStream>();
+    private final List<MediaStream> localStreams = new CopyOnWriteArrayList<MediaStream>();
     private final List<IceCandidate> remoteCandidates = new ArrayList<IceCandidate>();
     private SessionDescription localDescription, remoteDescription;
     private SignalingState signalingState = SignalingState.STABLE;

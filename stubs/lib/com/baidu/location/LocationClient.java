@@ -94,8 +94,7 @@ public class LocationClient {
             LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (option.mode != LocationClientOption.LocationMode.Battery_Saving)
                 fix = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            if (fix == null && option.mode != LocationClientOption.LocationMode.Device_Sensors)
-                fix = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if (fix == null) fix = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         } catch (RuntimeException e) {
             fix = null; // no permission or no location service
         }

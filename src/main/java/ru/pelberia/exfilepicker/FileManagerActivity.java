@@ -7,6 +7,8 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -60,7 +62,7 @@ public class FileManagerActivity extends Activity {
         Intent intent=new Intent(this,ExFilePickerActivity.class);
         intent.putExtra("ViewType",1);
         intent.putExtra("DisableNewFolderButton",true);
-        intent.putExtra("OnlyOneItem",false);
+        intent.putExtra("OnlyOneItem",getIntent().getBooleanExtra("OnlyOneItem",false));
         intent.putExtra("EnableCancelButton",true);
         startActivityForResult(intent,1001);
     }
@@ -68,6 +70,7 @@ public class FileManagerActivity extends Activity {
     private void onSort(String type){
         Intent intent=new Intent(this,SortFileActivity.class);
         intent.putExtra("type",type);
+        intent.putExtra("OnlyOneItem",getIntent().getBooleanExtra("OnlyOneItem",false));
         startActivityForResult(intent, 1000);
     }
 
@@ -81,10 +84,18 @@ public class FileManagerActivity extends Activity {
                     for (String s : lists) {
                         Log.d("----->", s);
                     }
+                    //选中的文件路径以"data"返回给调用者（MediaHelper.SelectorFiles）
+                    setResult(Activity.RESULT_OK,data);
+                    finish();
                 }
             }else if(requestCode==1001 && data!=null){
                 ExFilePickerParcelObject object =(ExFilePickerParcelObject) data.getParcelableExtra(ExFilePickerParcelObject.class.getCanonicalName());
                 if(object.count>0){
+                    ArrayList<String> paths = new ArrayList<String>();
+                    for (String name : object.names) {
+                        paths.add(new File(object.path, name).getPath());
+                    }
+                    data.putExtra("data", paths);
                     setResult(Activity.RESULT_OK,data);
                     finish();
                 }

@@ -1259,15 +1259,7 @@ public class CoreService extends Service {
         this.orgId = orgId;
     }
 
-    public Integer getUserId() {
-        return userId;
-    }
-
-    public void setUserId(Integer userId) {
-        this.userId = userId;
-    }
-
-    //登录返回时设置的用户ID，尚未登录返回时取当前用户的ID
+    //登录返回时设置的用户ID，尚未登录返回时取当前用户的ID（不能叫 getUserId：与 Context.getUserId() 冲突）
     public Integer getUserId_2() {
         if (userId != null) {
             return userId;
@@ -1277,6 +1269,10 @@ public class CoreService extends Service {
             u = curUser != null ? curUser : userCache;
         }
         return u != null ? u.getUser_id() : null;
+    }
+
+    public void setUserId(Integer userId) {
+        this.userId = userId;
     }
 
     public Socket getSocket() {

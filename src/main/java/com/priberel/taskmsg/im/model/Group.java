@@ -19,6 +19,8 @@ public class Group implements Serializable {
     public String membersId;
     // 成员数
     public int membersCount;
+    // 应用群组（type 为 app）对应的应用数据ID
+    public Integer app_data_id;
 
     public int getId() {
         return id;
@@ -61,5 +63,11 @@ public class Group implements Serializable {
     }
     public void setMembersCount(int membersCount) {
         this.membersCount = membersCount;
+    }
+    public Integer getApp_data_id() {
+        return app_data_id;
+    }
+    public void setApp_data_id(Integer app_data_id) {
+        this.app_data_id = app_data_id;
     }
 }

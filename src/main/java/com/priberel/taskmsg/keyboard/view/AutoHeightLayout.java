@@ -12,7 +12,7 @@ import com.priberel.taskmsg.keyboard.utils.Utils;
 
 /**
  * 底部功能面板（表情/应用）与软键盘等高切换的布局：监听软键盘弹出、收起和高度变化，
- * 面板显示时高度取最近一次软键盘高度
+ * 面板显示时高度取最近一次软键盘高度。状态：100 都不显示，102 仅功能面板，103 软键盘
  */
 public class AutoHeightLayout extends RelativeLayout {
 
@@ -99,18 +99,21 @@ public class AutoHeightLayout extends RelativeLayout {
         mKeyboardState = KEYBOARD_STATE_NONE;
     }
 
+    /** 软键盘弹出：记住高度，收起功能面板（不与软键盘同时占位） */
     public void OnSoftPop(final int height) {
         mKeyboardState = KEYBOARD_STATE_BOTH;
         post(new Runnable() {
             @Override
             public void run() {
                 setAutoViewHeight(height);
+                if (mAutoHeightLayoutView != null) mAutoHeightLayoutView.setVisibility(GONE);
             }
         });
     }
 
     public void OnSoftClose(int height) {
-        mKeyboardState = mKeyboardState == KEYBOARD_STATE_BOTH ? KEYBOARD_STATE_FUNC : KEYBOARD_STATE_NONE;
+        boolean funcShown = mAutoHeightLayoutView != null && mAutoHeightLayoutView.getVisibility() == VISIBLE;
+        mKeyboardState = funcShown ? KEYBOARD_STATE_FUNC : KEYBOARD_STATE_NONE;
     }
 
     public void OnSoftChanegHeight(final int height) {

@@ -81,7 +81,7 @@ import com.priberel.taskmsg.ui.renxin.RenXinSendActivity;
 import com.priberel.taskmsg.ui.webrtc.ConverseActivity;
 import com.priberel.taskmsg.ui.webrtc.SelectCallerListActivity;
 import com.priberel.taskmsg.ui.widget.SuperSwipeRefreshLayout;
-import com.priberel.taskmsg.ui.workcircle.WorkcircleImagePagerActivity;
+import com.priberel.taskmsg.ui.renxin.RenXinImageViewActivity;
 import com.priberel.taskmsg.util.AppBadgeHelper;
 import com.priberel.taskmsg.util.ApplicationHelper;
 import com.priberel.taskmsg.util.BitmapHelper;
@@ -2106,7 +2106,7 @@ public class ChatActivity extends BaseActivity implements
 		List<String> images = new ArrayList<String>();
 		images.add(path);
 
-		Intent intent = new Intent(this, WorkcircleImagePagerActivity.class);
+		Intent intent = new Intent(this, RenXinImageViewActivity.class);
 		intent.putExtra("image_urls",
 				(Serializable) images);
 		intent.putExtra("image_index", 0);
@@ -2133,8 +2133,8 @@ public class ChatActivity extends BaseActivity implements
 			}
 			int dex = images.indexOf(image);
 			Intent intent = new Intent(this, ShowImageActivity.class);
-			intent.putExtra("image", (Serializable) images);
-			intent.putExtra("ID", dex);
+			intent.putExtra("image_urls", (Serializable) images);
+			intent.putExtra("image_index", dex);
 			intent.putExtra("isChatMsg", true);
 			startActivity(intent);
 			overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

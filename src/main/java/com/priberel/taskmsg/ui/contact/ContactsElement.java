@@ -8,7 +8,7 @@ import java.io.Serializable;
 public class ContactsElement implements Serializable {
     private int id;
     private String name;
-    private int group_id;
+    private Integer group_id;
     private String mobile;
     private String email;
     private int sex;
@@ -123,7 +123,7 @@ public class ContactsElement implements Serializable {
     public void setBottomInfo(String bottomInfo) { this.bottomInfo = bottomInfo; }
     public String getOnlineStatus() { return onlineStatus; }
     public void setOnlineStatus(String onlineStatus) { this.onlineStatus = onlineStatus; }
-    public int getGroup_id() { return group_id; }
+    public Integer getGroup_id() { return group_id; }
     public String getMobile() { return mobile; }
     public String getEmail() { return email; }
     public String getAddress() { return address; }

@@ -17,6 +17,7 @@ import com.priberel.taskmsg.db.Group_record;
 import com.priberel.taskmsg.db.Local_user;
 import com.priberel.taskmsg.im.model.Group;
 import com.priberel.taskmsg.ui.BaseActivity;
+import com.priberel.taskmsg.ui.chat.ChatAlarmUserAdapter;
 import com.priberel.taskmsg.util.ApplicationHelper;
 import com.priberel.taskmsg.util.BroadcastHelper;
 import com.priberel.taskmsg.util.GroupUtil;
@@ -30,7 +31,7 @@ import java.util.HashMap;
 
 public class DeleteUserActivity extends BaseActivity {
 
-    private DeleteUserAdapter adapter;
+    private ChatAlarmUserAdapter adapter;
     private ArrayList<Element> lists, elements;
     private ArrayList<Element> currentLists;
     private ListView listview;
@@ -74,7 +75,7 @@ public class DeleteUserActivity extends BaseActivity {
 
         localUser = app.getCurrentUser(false);
 
-        adapter = new DeleteUserAdapter(this, elements);
+        adapter = new ChatAlarmUserAdapter(this, elements);
         listview.setAdapter(adapter);
 
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -29,7 +29,7 @@ public class OutGroupAdapter extends BaseAdapter  {
 	private Context context;
 	
 	/**创建实例*/
-	public OutGroupAdapter(Context context,ArrayList<OutGroupElement> outGroupElements) { 
+	public OutGroupAdapter(Context context,ArrayList<ContactsElement> outGroupElements) { 
 		this.context = context;
 		this.outGroupElements =  outGroupElements;
 		this.indentionBase = 20;
@@ -48,7 +48,7 @@ public class OutGroupAdapter extends BaseAdapter  {
 	private int indentionBase;
 	private DisplayImageOptions defaultDisplayImageOptions;
 	/**所有的节点*/
-	private ArrayList<OutGroupElement> outGroupElements;
+	private ArrayList<ContactsElement> outGroupElements;
 	
 	private ImageLoader imageLoader;
 	
@@ -100,7 +100,7 @@ public class OutGroupAdapter extends BaseAdapter  {
 		}else{
 			holder=(ViewHolder) convertView.getTag();
 		}
-		OutGroupElement element = outGroupElements.get(position);
+		ContactsElement element = outGroupElements.get(position);
 		
 		int level = element.getLevel();
 		holder.rl_contact.setPadding(DensityHelper.dip2px(convertView.getContext(), indentionBase * level + 15), 

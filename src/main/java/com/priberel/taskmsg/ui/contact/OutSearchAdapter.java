@@ -28,7 +28,7 @@ public class OutSearchAdapter extends BaseAdapter  {
 	private Context context;
 	
 	/**创建实例*/
-	public OutSearchAdapter(Context context,ArrayList<OutGroupElement> elements) { 
+	public OutSearchAdapter(Context context,ArrayList<ContactsElement> elements) { 
 		this.context = context;
 		this.elements =  elements;
 		this.defaultDisplayImageOptions = new DisplayImageOptions.Builder()
@@ -44,7 +44,7 @@ public class OutSearchAdapter extends BaseAdapter  {
 
 	private DisplayImageOptions defaultDisplayImageOptions;
 	/**所有的节点*/
-	private ArrayList<OutGroupElement> elements;
+	private ArrayList<ContactsElement> elements;
 	
 	private ImageLoader imageLoader;
 	
@@ -95,7 +95,7 @@ public class OutSearchAdapter extends BaseAdapter  {
 		}else{
 			holder=(ViewHolder) convertView.getTag();
 		}
-		OutGroupElement element = elements.get(position);
+		ContactsElement element = elements.get(position);
 		
 		
 	

@@ -49,7 +49,7 @@ public class SelectUserActivity extends BaseActivity {
 	private ArrayList<Element> elementsData;
 	private ArrayList<Element> searchElements;
     private ArrayList<Element> selectedElements;
-	private SelectorSearchAdapter searchAdapter;
+	private SelectorTreeViewAdapter searchAdapter;
 	private SelectorTreeViewAdapter treeViewAdapter;
 
 	private ArrayList curSubList;// 用于存放当前部门的所有子部门id
@@ -179,7 +179,7 @@ public class SelectUserActivity extends BaseActivity {
 					new SelectorTreeViewItemLongClickListener(treeViewAdapter, adapterSelected));
 		}
 
-        searchAdapter = new SelectorSearchAdapter(searchElements, elementsData, inflater);
+        searchAdapter = new SelectorTreeViewAdapter(searchElements, elementsData, inflater);
         ListView listSearch =  (ListView) findViewById(R.id.listSearch);
         listSearch.setAdapter(searchAdapter);
         SelectorSearchItemClickListener listendSearchItem = new SelectorSearchItemClickListener(searchAdapter, treeViewAdapter, adapterSelected, this,isMutiSelect);

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 public class SelectorSearchItemClickListener implements AdapterView.OnItemClickListener {
 	//搜索适配器
-	private SelectorSearchAdapter searchAdapter;
+	private SelectorTreeViewAdapter searchAdapter;
 	private SelectorTreeViewAdapter treeViewAdapter;
 	//已选人员适配器
 	private GalleryAdapter adapterSelected;
@@ -28,7 +28,7 @@ public class SelectorSearchItemClickListener implements AdapterView.OnItemClickL
 	 * @param activity
 	 * @param isMutiSelect
 	 */
-	public SelectorSearchItemClickListener(SelectorSearchAdapter searchAdapter,SelectorTreeViewAdapter treeViewAdapter,GalleryAdapter adapterSelected,SelectUserActivity activity,boolean isMutiSelect){
+	public SelectorSearchItemClickListener(SelectorTreeViewAdapter searchAdapter,SelectorTreeViewAdapter treeViewAdapter,GalleryAdapter adapterSelected,SelectUserActivity activity,boolean isMutiSelect){
 		this.searchAdapter = searchAdapter;
 		this.treeViewAdapter = treeViewAdapter;
 		this.adapterSelected = adapterSelected;

@@ -43,7 +43,7 @@ import com.priberel.taskmsg.ui.netdisc.NetDiskInfo;
 import com.priberel.taskmsg.ui.renxin.Info;
 import com.priberel.taskmsg.ui.renxin.RenXinPicAdapter;
 import com.priberel.taskmsg.ui.renxin.SendInfo;
-import com.priberel.taskmsg.ui.workcircle.WorkcirclePhotoActivity;
+import com.priberel.taskmsg.ui.renxin.RenXinImageViewActivity;
 import com.priberel.taskmsg.util.ApplicationHelper;
 import com.priberel.taskmsg.util.BitmapHelper2;
 import com.priberel.taskmsg.util.DensityHelper;
@@ -257,9 +257,9 @@ public class MailSendActivity extends BaseActivity {
                 if (arg2 == pics.size()) {
                     MediaHelper.SelectorPhoto(MailSendActivity.this, 9 - pics.size(), true);
                 } else {
-                    Intent intent = new Intent(MailSendActivity.this, WorkcirclePhotoActivity.class);
-                    intent.putExtra("ID", arg2);
-                    intent.putExtra("image", (Serializable) pics);
+                    Intent intent = new Intent(MailSendActivity.this, RenXinImageViewActivity.class);
+                    intent.putExtra("image_index", arg2);
+                    intent.putExtra("image_urls", (Serializable) pics);
                     startActivityForResult(intent, 1001);
                 }
             }

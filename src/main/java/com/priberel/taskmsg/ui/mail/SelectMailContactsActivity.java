@@ -32,7 +32,6 @@ import com.priberel.taskmsg.ui.BaseActivity;
 import com.priberel.taskmsg.ui.contact.ContactsElement;
 import com.priberel.taskmsg.ui.contact.Element;
 import com.priberel.taskmsg.ui.contact.GalleryAdapter;
-import com.priberel.taskmsg.ui.contact.SelectorSearchAdapter;
 import com.priberel.taskmsg.ui.contact.SelectorTreeViewAdapter;
 import com.priberel.taskmsg.ui.contact.SelectorTreeViewItemLongClickListener;
 import com.priberel.taskmsg.ui.widget.MeansListView;
@@ -69,7 +68,7 @@ public class SelectMailContactsActivity extends BaseActivity {
 	private ArrayList canLookUsers;
 	private RecyclerView recyclerSelected;
 	private GalleryAdapter adapterSelected;
-    private SelectorSearchAdapter searchAdapter;
+    private SelectorTreeViewAdapter searchAdapter;
     
     private String type;//TO CC BCC
     private boolean showSelf;
@@ -179,7 +178,7 @@ public class SelectMailContactsActivity extends BaseActivity {
         	treeview.setOnItemLongClickListener(new SelectorTreeViewItemLongClickListener(treeViewAdapter, adapterSelected));
         }
         
-        searchAdapter =  new SelectorSearchAdapter(searchElements, elementsData, inflater);
+        searchAdapter =  new SelectorTreeViewAdapter(searchElements, elementsData, inflater);
         ListView listSearch = (ListView)findViewById(R.id.listSearch);
         listSearch.setAdapter(searchAdapter);
         SelectMailContractsItemClickListener searchItemClickListener = new SelectMailContractsItemClickListener(searchAdapter, treeViewAdapter, adapterSelected,this,isMutiSelect);

@@ -7,7 +7,6 @@ import android.widget.CheckBox;
 import com.priberel.taskmsg.R;
 import com.priberel.taskmsg.ui.contact.Element;
 import com.priberel.taskmsg.ui.contact.GalleryAdapter;
-import com.priberel.taskmsg.ui.contact.SelectorSearchAdapter;
 import com.priberel.taskmsg.ui.contact.SelectorTreeViewAdapter;
 
 import java.util.ArrayList;
@@ -17,14 +16,14 @@ import java.util.ArrayList;
  */
 public class SelectMailContractsItemClickListener implements AdapterView.OnItemClickListener {
 
-	private SelectorSearchAdapter searchAdapter;
+	private SelectorTreeViewAdapter searchAdapter;
 	private SelectorTreeViewAdapter treeViewAdapter;
 	private GalleryAdapter adapterSelected;
 	private SelectMailContactsActivity activity;
 	private boolean isMutiSelect;
 
 	public SelectMailContractsItemClickListener(
-			SelectorSearchAdapter searchAdapter,
+			SelectorTreeViewAdapter searchAdapter,
 			SelectorTreeViewAdapter treeViewAdapter,
 			GalleryAdapter adapterSelected, SelectMailContactsActivity activity,
 			boolean isMutiSelect) {

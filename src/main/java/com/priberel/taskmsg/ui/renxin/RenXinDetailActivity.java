@@ -71,7 +71,6 @@ import com.priberel.taskmsg.ui.more.App;
 import com.priberel.taskmsg.ui.widget.MeansListView;
 import com.priberel.taskmsg.ui.widget.NoScrollGridView;
 import com.priberel.taskmsg.ui.workcircle.WorkcircleImageGridAdapter;
-import com.priberel.taskmsg.ui.workcircle.WorkcircleImagePagerActivity;
 import com.priberel.taskmsg.util.AppBadgeHelper;
 import com.priberel.taskmsg.util.ApplicationHelper;
 import com.priberel.taskmsg.util.BitmapHelper;
@@ -1751,7 +1750,7 @@ public class RenXinDetailActivity extends BaseActivity {
      * @param images
      */
     protected void imageBrower(int index, List<String> images) {
-        Intent intent = new Intent(RenXinDetailActivity.this, WorkcircleImagePagerActivity.class);
+        Intent intent = new Intent(RenXinDetailActivity.this, RenXinImageViewActivity.class);
         intent.putExtra("image_urls", (Serializable) images);
         intent.putExtra("image_index", index);
         intent.putExtra("image_flag", "web");

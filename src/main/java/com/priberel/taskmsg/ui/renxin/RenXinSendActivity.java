@@ -49,7 +49,6 @@ import com.priberel.taskmsg.ui.BaseActivity;
 import com.priberel.taskmsg.ui.contact.ListGroupActivity;
 import com.priberel.taskmsg.ui.map.PoiLocationMapActivity;
 import com.priberel.taskmsg.ui.netdisc.NetDiskInfo;
-import com.priberel.taskmsg.ui.workcircle.WorkcircleImagePagerActivity;
 import com.priberel.taskmsg.util.ApplicationHelper;
 import com.priberel.taskmsg.util.BitmapHelper;
 import com.priberel.taskmsg.util.BroadcastHelper;
@@ -2324,7 +2323,7 @@ public class RenXinSendActivity extends BaseActivity implements View.OnLayoutCha
     public void browseNetImage(String imageUrl) {
         List<String> networkImage = new ArrayList<String>();
         networkImage.add(imageUrl);
-        Intent intent = new Intent(this, WorkcircleImagePagerActivity.class);
+        Intent intent = new Intent(this, RenXinImageViewActivity.class);
         intent.putExtra("image_urls", (Serializable) networkImage);
         intent.putExtra("image_index", 0);
         intent.putExtra("image_flag", "web");
@@ -2435,7 +2434,7 @@ public class RenXinSendActivity extends BaseActivity implements View.OnLayoutCha
                                     Intent i = new Intent();
                                     i.putExtra("taskmsg_id", msgId);
                                     i.putExtra("taskmsg_title", et_subject.getText().toString());
-                                    setResult(Activity.RESULT_OK, i);
+                                    RenXinSendActivity.this.setResult(Activity.RESULT_OK, i);
                                     RenXinSendActivity.this.finish();
                                 }
                             }, 500);

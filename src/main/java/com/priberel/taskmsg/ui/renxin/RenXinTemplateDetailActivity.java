@@ -68,7 +68,6 @@ import com.priberel.taskmsg.ui.more.App;
 import com.priberel.taskmsg.ui.widget.MeansListView;
 import com.priberel.taskmsg.ui.widget.NoScrollGridView;
 import com.priberel.taskmsg.ui.workcircle.WorkcircleImageGridAdapter;
-import com.priberel.taskmsg.ui.workcircle.WorkcircleImagePagerActivity;
 import com.priberel.taskmsg.util.AppBadgeHelper;
 import com.priberel.taskmsg.util.ApplicationHelper;
 import com.priberel.taskmsg.util.BitmapHelper;
@@ -1691,7 +1690,7 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
      * @param urls
      */
     protected void imageBrower(int position, List<String> urls) {
-        Intent intent = new Intent(this, WorkcircleImagePagerActivity.class);
+        Intent intent = new Intent(this, RenXinImageViewActivity.class);
         intent.putExtra("image_urls", (Serializable) urls);
         intent.putExtra("image_index", position);
         intent.putExtra("image_flag", "web");

@@ -30,7 +30,6 @@ import com.priberel.taskmsg.R;
 import com.priberel.taskmsg.audio.VoicePlayListener;
 import com.priberel.taskmsg.db.Local_user;
 import com.priberel.taskmsg.keyboard.utils.EmoticonsRexgexUtils;
-import com.priberel.taskmsg.ui.workcircle.WorkcircleImagePagerActivity;
 import com.priberel.taskmsg.util.ApplicationHelper;
 import com.priberel.taskmsg.util.BitmapHelper;
 import com.priberel.taskmsg.util.CircleBitmapDisplayer;
@@ -619,7 +618,7 @@ public class RenxinDiscussAdapter extends BaseAdapter{
 		List<String> imgs = new ArrayList<String>();
 		imgs.add(imageCode);					//把网络图片编码放入集合
 		Intent intent = new Intent(context,
-				WorkcircleImagePagerActivity.class);
+				RenXinImageViewActivity.class);
 		intent.putExtra("image_urls", (Serializable) imgs);
 		intent.putExtra("image_index", 0);
 		intent.putExtra("image_flag", "web");

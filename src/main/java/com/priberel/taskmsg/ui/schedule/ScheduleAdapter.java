@@ -24,7 +24,7 @@ import com.priberel.taskmsg.audio.VoicePlayListener;
 import com.priberel.taskmsg.db.Local_user;
 import com.priberel.taskmsg.ui.widget.NoScrollGridView;
 import com.priberel.taskmsg.ui.workcircle.WorkcircleImageGridAdapter;
-import com.priberel.taskmsg.ui.workcircle.WorkcircleImagePagerActivity;
+import com.priberel.taskmsg.ui.renxin.RenXinImageViewActivity;
 import com.priberel.taskmsg.util.DensityHelper;
 import com.priberel.taskmsg.util.DialogHelper;
 import com.priberel.taskmsg.util.IMHelper;
@@ -459,7 +459,7 @@ public class ScheduleAdapter extends BaseAdapter {
     }
     protected void imageBrower(int position, List<String> urls2) {
         // urls2是图片路径集合，position是用户当前点击的图片的下标，发送intent传值显示大图
-        Intent intent = new Intent(context, WorkcircleImagePagerActivity.class);
+        Intent intent = new Intent(context, RenXinImageViewActivity.class);
         intent.putExtra("image_urls", (Serializable) urls2);
         intent.putExtra("image_index", position);
         intent.putExtra("image_flag", "web");

@@ -26,7 +26,7 @@ import com.priberel.taskmsg.audio.VoicePlayListener;
 import com.priberel.taskmsg.db.Local_user;
 import com.priberel.taskmsg.ui.widget.NoScrollGridView;
 import com.priberel.taskmsg.ui.workcircle.WorkcircleImageGridAdapter;
-import com.priberel.taskmsg.ui.workcircle.WorkcircleImagePagerActivity;
+import com.priberel.taskmsg.ui.renxin.RenXinImageViewActivity;
 import com.priberel.taskmsg.util.ApplicationHelper;
 import com.priberel.taskmsg.util.BitmapHelper;
 import com.priberel.taskmsg.util.CircleBitmapDisplayer;
@@ -451,7 +451,7 @@ public class SchedulePlanAdapter extends BaseAdapter {
 	}
 
 	protected void imageBrower(int position, List<String> urls) {
-		Intent intent = new Intent(context, WorkcircleImagePagerActivity.class);
+		Intent intent = new Intent(context, RenXinImageViewActivity.class);
 		intent.putExtra("image_urls", (Serializable) urls);
 		intent.putExtra("image_index", position);
 		intent.putExtra("image_flag", "web");

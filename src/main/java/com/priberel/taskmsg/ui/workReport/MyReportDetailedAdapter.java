@@ -33,7 +33,7 @@ import com.priberel.taskmsg.ui.widget.VerticalImageSpan;
 import com.priberel.taskmsg.ui.workcircle.GoodView;
 import com.priberel.taskmsg.ui.workcircle.WorkcircleDiscuss;
 import com.priberel.taskmsg.ui.workcircle.WorkcircleImageGridAdapter;
-import com.priberel.taskmsg.ui.workcircle.WorkcircleImagePagerActivity;
+import com.priberel.taskmsg.ui.renxin.RenXinImageViewActivity;
 import com.priberel.taskmsg.ui.workcircle.WorkcirclePraises;
 import com.priberel.taskmsg.util.BitmapHelper;
 import com.priberel.taskmsg.util.CircleBitmapDisplayer;
@@ -468,7 +468,7 @@ public class MyReportDetailedAdapter extends BaseAdapter {
 	}
 	protected void imageBrower(int position, List<String> urls2) {
 		Intent intent = new Intent(context,
-				 WorkcircleImagePagerActivity.class);
+				 RenXinImageViewActivity.class);
 		intent.putExtra("image_urls", (Serializable) urls2);
 		intent.putExtra("image_index", position);
 		intent.putExtra("image_flag", "web");

@@ -38,7 +38,7 @@ import com.priberel.taskmsg.R;
 import com.priberel.taskmsg.plugin.MeansGridView;
 import com.priberel.taskmsg.ui.BaseActivity;
 import com.priberel.taskmsg.ui.workcircle.WorkcircleMap;
-import com.priberel.taskmsg.ui.workcircle.WorkcirclePhotoActivity;
+import com.priberel.taskmsg.ui.renxin.RenXinImageViewActivity;
 import com.priberel.taskmsg.util.ApplicationHelper;
 import com.priberel.taskmsg.util.BitmapHelper;
 import com.priberel.taskmsg.util.DialogHelper;
@@ -122,9 +122,9 @@ public class ReportSend extends BaseActivity implements OnClickListener {
 								9 - pics.size(), true);
 					} else {
 						Intent it = new Intent(ReportSend.this,
-								WorkcirclePhotoActivity.class);
-						it.putExtra("ID", arg2);
-						it.putExtra("image", pics);
+								RenXinImageViewActivity.class);
+						it.putExtra("image_index", arg2);
+						it.putExtra("image_urls", pics);
 						startActivityForResult(it, 1004);
 					}
 				}
@@ -164,9 +164,9 @@ public class ReportSend extends BaseActivity implements OnClickListener {
 								9 - pics.size(), true);
 					} else {
 						Intent it = new Intent(ReportSend.this,
-								WorkcirclePhotoActivity.class);
-						it.putExtra("ID", arg2);
-						it.putExtra("image", pics);
+								RenXinImageViewActivity.class);
+						it.putExtra("image_index", arg2);
+						it.putExtra("image_urls", pics);
 						startActivityForResult(it, 1004);
 					}
 				}
@@ -232,9 +232,9 @@ public class ReportSend extends BaseActivity implements OnClickListener {
 								9 - pics.size(), true);
 					} else {
 						Intent it = new Intent(ReportSend.this,
-								WorkcirclePhotoActivity.class);
-						it.putExtra("ID", arg2);
-						it.putExtra("image", pics);
+								RenXinImageViewActivity.class);
+						it.putExtra("image_index", arg2);
+						it.putExtra("image_urls", pics);
 						startActivityForResult(it, 1004);
 					}
 				}

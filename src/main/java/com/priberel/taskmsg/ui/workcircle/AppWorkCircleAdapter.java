@@ -1,6 +1,7 @@
 package com.priberel.taskmsg.ui.workcircle;
 
 import android.annotation.TargetApi;
+import com.priberel.taskmsg.ui.renxin.RenXinImageViewActivity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -584,7 +585,7 @@ public class AppWorkCircleAdapter extends BaseAdapter{
 	}
 
 	protected void imageBrower(int position, List<String> urls2) {
-		Intent intent = new Intent(context, WorkcircleImagePagerActivity.class);
+		Intent intent = new Intent(context, RenXinImageViewActivity.class);
 		intent.putExtra("image_urls", (Serializable) urls2);
 		intent.putExtra("image_index", position);
 		intent.putExtra("image_flag", "web");

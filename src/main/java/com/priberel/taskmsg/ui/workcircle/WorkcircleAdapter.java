@@ -1,6 +1,7 @@
 package com.priberel.taskmsg.ui.workcircle;
 
 import android.annotation.TargetApi;
+import com.priberel.taskmsg.ui.renxin.RenXinImageViewActivity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -534,7 +535,7 @@ public class WorkcircleAdapter extends BaseAdapter {
 	}
 
 	protected void imageBrower(int position, List<String> urls) {
-		Intent intent = new Intent(context, WorkcircleImagePagerActivity.class);
+		Intent intent = new Intent(context, RenXinImageViewActivity.class);
 		intent.putExtra("image_urls", (Serializable) urls);
 		intent.putExtra("image_index", position);
 

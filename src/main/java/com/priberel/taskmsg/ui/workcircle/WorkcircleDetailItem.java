@@ -1,6 +1,7 @@
 package com.priberel.taskmsg.ui.workcircle;
 
 import android.app.Activity;
+import com.priberel.taskmsg.ui.renxin.RenXinImageViewActivity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -880,7 +881,7 @@ public class WorkcircleDetailItem extends BaseActivity {
     }
 
     protected void imageBrower(int position, List<String> urls2) {
-        Intent intent = new Intent(this, WorkcircleImagePagerActivity.class);
+        Intent intent = new Intent(this, RenXinImageViewActivity.class);
         intent.putExtra("image_urls", (Serializable) urls2);
         intent.putExtra("image_index", position);
         intent.putExtra("image_flag", "web");

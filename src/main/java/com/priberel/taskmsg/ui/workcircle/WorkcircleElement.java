@@ -14,7 +14,7 @@ public class WorkcircleElement implements Serializable {
     private String user_name;
     private String content;
     private List<String> images;            // 图片文件编码
-    private List<WorkcircleAttachs> attachs;
+    private List<Object> attachs;           // 附件（只用到数量；详细信息由 app/getAttachList 获取）
     private String article_url;
     private String article_title;
     private String article_image;
@@ -37,8 +37,8 @@ public class WorkcircleElement implements Serializable {
         return images;
     }
     public void setImages(List<String> images) { this.images = images; }
-    public List<WorkcircleAttachs> getAttachs() { return attachs; }
-    public void setAttachs(List<WorkcircleAttachs> attachs) { this.attachs = attachs; }
+    public List<Object> getAttachs() { return attachs; }
+    public void setAttachs(List<Object> attachs) { this.attachs = attachs; }
     public String getArticle_url() { return article_url; }
     public void setArticle_url(String article_url) { this.article_url = article_url; }
     public String getArticle_title() { return article_title; }

@@ -1,6 +1,7 @@
 package com.priberel.taskmsg.ui.workcircle;
 
 import android.app.ProgressDialog;
+import com.priberel.taskmsg.ui.renxin.RenXinImageViewActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -121,9 +122,9 @@ public class WorkcircleSend extends BaseActivity implements OnClickListener {
                     if (position == pics.size()) {
                         MediaHelper.SelectorPhoto(WorkcircleSend.this, 9 - pics.size(), true);
                     } else {
-                        Intent intent = new Intent(WorkcircleSend.this, WorkcirclePhotoActivity.class);
-                        intent.putExtra("ID", position);
-                        intent.putExtra("image", pics);
+                        Intent intent = new Intent(WorkcircleSend.this, RenXinImageViewActivity.class);
+                        intent.putExtra("image_index", position);
+                        intent.putExtra("image_urls", pics);
                         startActivityForResult(intent, 1004);
                     }
                 }

@@ -1,6 +1,7 @@
 package com.priberel.taskmsg.ui.workcircle;
 
 import android.app.Activity;
+import com.priberel.taskmsg.ui.renxin.RenXinImageViewActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -334,7 +335,7 @@ public class WorlcircleCollectionAdapter extends BaseAdapter {
 
 	// 图片浏览
 	protected void imageBrower(int position, List<String> urls2) {
-		Intent intent = new Intent(context, WorkcircleImagePagerActivity.class);
+		Intent intent = new Intent(context, RenXinImageViewActivity.class);
 		intent.putExtra("image_urls", (Serializable) urls2);
 		intent.putExtra("image_index", position);
 		intent.putExtra("image_flag", "web");

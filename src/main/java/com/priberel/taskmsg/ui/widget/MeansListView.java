@@ -1,0 +1,28 @@
+package com.priberel.taskmsg.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+/**
+ * 不滚动的ListView：高度按全部内容展开，用于放在ScrollView中
+ */
+public class MeansListView extends ListView {
+    public MeansListView(Context context) {
+        super(context);
+    }
+
+    public MeansListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MeansListView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+        super.onMeasure(widthMeasureSpec, expandSpec);
+    }
+}

@@ -1,0 +1,111 @@
+package com.priberel.taskmsg;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.priberel.taskmsg.push.CoreService;
+import com.priberel.taskmsg.ui.LoginActivity;
+import com.priberel.taskmsg.ui.TaskmsgActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import taskmsgserver.TaskMsgServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app under Robolectric as Android would: the backend replacement, the application, CoreService
+ * (created as the host would, since Robolectric does not create started services), and the screens from the launcher.
+ */
+public class AppDriver {
+    public TaskMsgServer server;
+    public CoreService service;
+
+    public AppDriver start() throws Exception {
+        server = new TaskMsgServer().start();
+        service = Robolectric.buildService(CoreService.class).create().get();
+        return this;
+    }
+
+    public void stop() {
+        if (service != null)
+            service.onDestroy();
+        if (server != null)
+            server.stop();
+    }
+
+    public Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper (broadcasts, handler posts) until the condition holds or the timeout passes. */
+    public boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    public <T extends Activity> T open(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent == null ? new Intent(app(), cls) : intent).setup().get();
+    }
+
+    /** The launcher; with nobody logged in it sends to the login screen, which logs in with these credentials. */
+    public TaskmsgActivity login(String org, String name, String password) throws Exception {
+        open(TaskmsgActivity.class, null);
+        Intent toLogin = shadowOf(app()).getNextStartedActivity();
+        LoginActivity login = open(LoginActivity.class, toLogin);
+        ((EditText) login.findViewById(R.id.edit_orgcode)).setText(org);
+        ((EditText) login.findViewById(R.id.edit_loginname)).setText(name);
+        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                next[0] = shadowOf(app()).getNextStartedActivity();
+                return next[0] != null;
+            }
+        }, 30000);
+        if (next[0] == null || !TaskmsgActivity.class.getName().equals(next[0].getComponent().getClassName()))
+            return null;
+        return open(TaskmsgActivity.class, next[0]);
+    }
+
+    /** The texts of each row of a list, as its adapter draws them. */
+    public static List<String> rows(ListAdapter adapter, ViewGroup parent) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+            rows.add(texts(adapter.getView(i, null, parent)));
+        return rows;
+    }
+
+    public static String texts(View v) {
+        if (v instanceof TextView)
+            return ((TextView) v).getText().toString().trim();
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View c = ((ViewGroup) v).getChildAt(i);
+                String t = c.getVisibility() == View.VISIBLE ? texts(c) : "";
+                if (t.length() > 0)
+                    sb.append(sb.length() > 0 ? " | " : "").append(t);
+            }
+        return sb.toString();
+    }
+}
