@@ -34,9 +34,19 @@ public class AppDriver {
     public CoreService service;
 
     public AppDriver start() throws Exception {
+        resetDatabases();
         server = new TaskMsgServer().start();
         service = Robolectric.buildService(CoreService.class).create().get();
         return this;
+    }
+
+    /** DBHelper keeps its sessions in static fields, which outlive one test's application in Robolectric's sandbox. */
+    public static void resetDatabases() throws Exception {
+        for (String name : new String[]{"session", "pushSession"}) {
+            java.lang.reflect.Field f = com.priberel.taskmsg.util.DBHelper.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     public void stop() {
@@ -66,7 +76,8 @@ public class AppDriver {
         return Robolectric.buildActivity(cls, intent == null ? new Intent(app(), cls) : intent).setup().get();
     }
 
-    /** The launcher; with nobody logged in it sends to the login screen, which logs in with these credentials. */
+    /** The launcher; with nobody logged in it sends to the login screen, which logs in with these credentials.
+     * Returns the main screen, or null when the login screen stays (its toast tells why). */
     public TaskmsgActivity login(String org, String name, String password) throws Exception {
         open(TaskmsgActivity.class, null);
         Intent toLogin = shadowOf(app()).getNextStartedActivity();
@@ -79,7 +90,7 @@ public class AppDriver {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 next[0] = shadowOf(app()).getNextStartedActivity();
-                return next[0] != null;
+                return next[0] != null || org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null;
             }
         }, 30000);
         if (next[0] == null || !TaskmsgActivity.class.getName().equals(next[0].getComponent().getClassName()))
