@@ -89,6 +89,7 @@ public class PushReader implements Runnable {
         int offset = 0;
         int end = data.length;
         if (status == STATUS_READ_HEAD &&
+                headOffset == 0 &&
                 packageBuffer == null &&
                 !checkPackageType(data[0])) {
             throw new Exception("无效的数据包类型：" + data[0]);
