@@ -61,6 +61,7 @@ public final class Services {
         handlers.put("sys/app/getMyAppList", this::getMyAppList);
         handlers.put("sys/taskmsg/getNewCount", (s, me, a) -> ok("count", st.newTaskMsgCount(me.id)));
         handlers.put("task/getBadge", (s, me, a) -> ok("badge", st.taskBadge(me.id)));
+        ContactServices.register(this);
     }
 
     // ---------------- 入口 ----------------
@@ -223,7 +224,7 @@ public final class Services {
         m.put("disable_chpwd", u.disable_chpwd);
         Map<String, Object> groups = new LinkedHashMap<>();
         for (Group g : st.groups.values())
-            if ("user".equals(g.type) && g.members.contains(u.id))
+            if (g.members.contains(u.id) && g.favorites.contains(u.id))
                 groups.put(String.valueOf(g.id), st.groupJson(g));
         m.put("groups", groups);
         m.put("muteRoles", u.muteRoles);
@@ -255,7 +256,8 @@ public final class Services {
                 deps.add(new Object[]{d.id, d.code, d.name, d.parent_id, st.depUsers(d.id), st.subDeps(d.id)});
             List<Object> roles = new ArrayList<>();
             for (Role r : st.roles.values())
-                roles.add(new Object[]{r.id, r.code, r.name, r.users, r.type, r.head_id, r.allow_apply_join, r.description});
+                if (java.util.Arrays.stream(r.users).anyMatch(id -> id == me.id))
+                    roles.add(new Object[]{r.id, r.code, r.name, r.users, r.type, r.head_id, r.allow_apply_join, r.description});
             List<Object> users = new ArrayList<>();
             for (User u : st.users.values())
                 users.add(userRow(u));

@@ -79,6 +79,8 @@ public final class State {
         int id, user_id;
         String name, type;
         LinkedHashSet<Integer> members = new LinkedHashSet<>();
+        // 保存到通讯录“用户群组”的成员（登录时随 user.groups 返回）
+        LinkedHashSet<Integer> favorites = new LinkedHashSet<>();
     }
 
     /** 聊天消息 / 文件消息 */

@@ -1,6 +1,11 @@
 package com.priberel.taskmsg.ui.contact;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -8,12 +13,16 @@ import android.widget.TextView;
 import com.priberel.taskmsg.AppDriver;
 import com.priberel.taskmsg.R;
 import com.priberel.taskmsg.ui.TaskmsgActivity;
+import com.priberel.taskmsg.ui.chat.ChatActivity;
+import com.priberel.taskmsg.util.ServerHelper;
+import com.priberel.taskmsg.util.Utility;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -44,24 +53,32 @@ public class ContactsTest {
         list = (ListView) tab.getView().findViewById(R.id.listview);
     }
 
-    /** Clicks the list row whose text starts with the given text. */
-    private void click(final String text) throws Exception {
-        assertTrue(text, driver.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return index(text) >= 0;
-            }
-        }, 10000));
-        int i = index(text);
+    /** Clicks the contacts list row whose text starts with the given text. */
+    private void click(String text) throws Exception {
+        click(list, text);
+    }
+
+    /** Clicks the row of a list whose text starts with the given text, once it shows. */
+    private void click(final AbsListView list, final String text) throws Exception {
+        assertTrue(text, driver.waitFor(() -> index(list, text) >= 0, 10000));
+        int i = index(list, text);
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         driver.waitFor(() -> false, 100);
     }
 
-    private int index(String text) {
+    private static int index(AbsListView list, String text) {
         List<String> rows = AppDriver.rows(list.getAdapter(), list);
         for (int i = 0; i < rows.size(); i++)
             if (rows.get(i).startsWith(text))
                 return i;
         return -1;
+    }
+
+    /** Picks an item of the main screen's more-menu. */
+    private void menu(String text) throws Exception {
+        main.findViewById(R.id.btn_more).performClick();
+        PopupWindow popup = shadowOf(driver.app()).getLatestPopupWindow();
+        click((ListView) popup.getContentView().findViewById(R.id.list_moremenu), text);
     }
 
     private <T extends android.app.Activity> T next(Class<T> cls) {
@@ -81,5 +98,39 @@ public class ContactsTest {
         assertEquals("李四", ((TextView) view.findViewById(R.id.username)).getText().toString());
         assertEquals("研发部", ((TextView) view.findViewById(R.id.dep)).getText().toString());
         assertEquals("研发经理", ((TextView) view.findViewById(R.id.post)).getText().toString());
+    }
+
+    @Test
+    public void newNamedGroupIsOnTheServerAndInTheGroupsList() throws Exception {
+        openContacts("zhangsan");
+        tab.getView().findViewById(R.id.tb_group).performClick();
+        menu("新建群组");
+        NewGroupActivity create = next(NewGroupActivity.class);
+        GridView grid = (GridView) create.findViewById(R.id.grideview);
+        int add = grid.getCount() - 2;
+        grid.performItemClick(grid.getAdapter().getView(add, null, grid), add, add);
+        Intent request = shadowOf(driver.app()).getNextStartedActivity();
+        SelectUserActivity select = driver.open(SelectUserActivity.class, request);
+        ListView tree = (ListView) select.findViewById(R.id.treeview);
+        click(tree, "总经理办公室");
+        click(tree, "研发部");
+        click(tree, "李四");
+        click(tree, "王五");
+        select.findViewById(R.id.btn_more).performClick();
+        shadowOf(create).receiveResult(request, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        ((EditText) create.findViewById(R.id.edit_groupName)).setText("项目攻关组");
+        create.findViewById(R.id.btn_more).performClick();
+
+        assertTrue(driver.waitFor(create::isFinishing, 10000));
+        Intent chat = shadowOf(driver.app()).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        HashMap<String, Object> args = new HashMap<>();
+        args.put("groupId", chat.getStringExtra("groupId"));
+        HashMap<String, Object> res = ServerHelper.RequestService("sys", "group/get", args, Utility.GetApplication(driver.app()));
+        HashMap<String, Object> group = (HashMap<String, Object>) res.get("group");
+        assertEquals("项目攻关组", group.get("name"));
+        assertEquals("1,2,3", group.get("membersId"));
+        click("用户群组");
+        click("项目攻关组");
     }
 }
