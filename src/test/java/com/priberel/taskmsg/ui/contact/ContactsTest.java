@@ -1,6 +1,8 @@
 package com.priberel.taskmsg.ui.contact;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.ViewGroup;
 import android.content.Intent;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -14,6 +16,7 @@ import com.priberel.taskmsg.AppDriver;
 import com.priberel.taskmsg.R;
 import com.priberel.taskmsg.ui.TaskmsgActivity;
 import com.priberel.taskmsg.ui.chat.ChatActivity;
+import com.priberel.taskmsg.ui.mail.MailContactsActivity;
 import com.priberel.taskmsg.util.ServerHelper;
 import com.priberel.taskmsg.util.Utility;
 
@@ -21,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 import java.util.List;
@@ -60,7 +64,7 @@ public class ContactsTest {
 
     /** Clicks the row of a list whose text starts with the given text, once it shows. */
     private void click(final AbsListView list, final String text) throws Exception {
-        assertTrue(text, driver.waitFor(() -> index(list, text) >= 0, 10000));
+        assertTrue(text + " in " + AppDriver.rows(list.getAdapter(), list), driver.waitFor(() -> index(list, text) >= 0, 10000));
         int i = index(list, text);
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         driver.waitFor(() -> false, 100);
@@ -69,14 +73,19 @@ public class ContactsTest {
     private static int index(AbsListView list, String text) {
         List<String> rows = AppDriver.rows(list.getAdapter(), list);
         for (int i = 0; i < rows.size(); i++)
-            if (rows.get(i).startsWith(text))
+            if ((" | " + rows.get(i)).contains(" | " + text))
                 return i;
         return -1;
     }
 
     /** Picks an item of the main screen's more-menu. */
     private void menu(String text) throws Exception {
-        main.findViewById(R.id.btn_more).performClick();
+        popupMenu(main, text);
+    }
+
+    /** The popup more-menu of a screen: shows it and clicks the item. */
+    private void popupMenu(Activity act, String text) throws Exception {
+        act.findViewById(R.id.btn_more).performClick();
         PopupWindow popup = shadowOf(driver.app()).getLatestPopupWindow();
         click((ListView) popup.getContentView().findViewById(R.id.list_moremenu), text);
     }
@@ -132,5 +141,43 @@ public class ContactsTest {
         assertEquals("1,2,3", group.get("membersId"));
         click("用户群组");
         click("项目攻关组");
+    }
+
+    @Test
+    public void externalContactIsAddedIntoAGroupListedAndDeleted() throws Exception {
+        openContacts("zhangsan");
+        tab.getView().findViewById(R.id.tb_friend).performClick();
+        click("我的好友");
+        menu("添加分组");
+        AlertDialog named = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) shadowOf(named).getView()).getChildAt(0)).setText("客户");
+        named.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.waitFor(() -> index(list, "客户") >= 0, 10000));
+
+        menu("添加联系人");
+        Intent request = shadowOf(driver.app()).getNextStartedActivity();
+        MailContactsActivity add = driver.open(MailContactsActivity.class, request);
+        ((EditText) add.findViewById(R.id.edit_name)).setText("王总");
+        ((EditText) add.findViewById(R.id.edit_email)).setText("wang@client.example");
+        ((EditText) add.findViewById(R.id.edit_mobile)).setText("13900000009");
+        add.onSelectGroupClick(null);
+        AlertDialog groups = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(groups).clickOnItem(1);
+        add.findViewById(R.id.btn_ok).performClick();
+        assertTrue(driver.waitFor(add::isFinishing, 10000));
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
+
+        click("客户");
+        click("王总");
+        Intent view = shadowOf(driver.app()).getNextStartedActivity();
+        OutContractsDetailActivity detail = driver.open(OutContractsDetailActivity.class, view);
+        assertEquals("13900000009", ((TextView) detail.findViewById(R.id.tv_mobile)).getText().toString());
+        assertEquals("客户", ((TextView) detail.findViewById(R.id.tv_group)).getText().toString());
+        popupMenu(detail, "删除");
+        assertTrue(driver.waitFor(detail::isFinishing, 10000));
+        shadowOf(main).receiveResult(view, Activity.RESULT_OK, null);
+        HashMap<String, Object> res = ServerHelper.RequestService("contacts", "getList", new HashMap<String, Object>(), Utility.GetApplication(driver.app()));
+        assertEquals(0, ((Object[]) res.get("rows")).length);
+        assertTrue(index(list, "王总") < 0);
     }
 }
