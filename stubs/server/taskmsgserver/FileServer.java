@@ -15,7 +15,8 @@ import java.util.Map;
  * 文件传输套接字：每次传输一条短连接。客户端先发一个类型1的包（JSON 请求），之后：
  * 上传：服务端回 "ok\n"，客户端发 fileSize 字节，服务端回一行 JSON 结果；
  * 下载：服务端回一行 {"code":0,"fileSize":总大小}，客户端发一个字节 0，服务端从 start 起发出其余字节后关闭。
- * 请求：sys/sendFile、sys/receiveFile、sys/app/uploadAttach、sys/app/downloadAttach。
+ * 请求：sys/sendFile、sys/receiveFile、sys/app/uploadAttach、sys/app/downloadAttach，
+ * 云盘的 netdisk/personal|public 的 uploadFile、updateFile、downloadFile（NetdiskServices）。
  */
 public final class FileServer {
     static final long MAX_SIZE = 256L * 1024 * 1024;
@@ -137,6 +138,34 @@ public final class FileServer {
                         return;
                     }
                     send(in, out, a.bytes, req);
+                    return;
+                }
+                case "personal/uploadFile":
+                case "public/uploadFile":
+                case "personal/updateFile":
+                case "public/updateFile": {
+                    NetdiskServices nd = NetdiskServices.of(services);
+                    String service = service(req);
+                    try {
+                        nd.checkUpload(s, me, service, req);
+                        byte[] bytes = receive(in, out, req);
+                        if (bytes != null)
+                            line(out, nd.upload(s, me, service, req, bytes));
+                    } catch (Services.Refusal r) {
+                        line(out, Services.fail(r.code, r.getMessage()));
+                    }
+                    return;
+                }
+                case "personal/downloadFile":
+                case "public/downloadFile": {
+                    byte[] bytes;
+                    try {
+                        bytes = NetdiskServices.of(services).download(s, me, service(req), req);
+                    } catch (Services.Refusal r) {
+                        line(out, Services.fail(r.code, r.getMessage()));
+                        return;
+                    }
+                    send(in, out, bytes, req);
                     return;
                 }
                 default:
