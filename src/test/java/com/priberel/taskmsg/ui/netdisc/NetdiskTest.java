@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
 
 import com.priberel.taskmsg.AppDriver;
 import com.priberel.taskmsg.MeansApplication;
@@ -66,6 +68,9 @@ public class NetdiskTest {
         List<String> rows = rows(openMyFiles());
         assertEquals(2, rows.size());
         assertTrue(rows.get(0).startsWith("项目资料 |") && rows.get(1).startsWith("周报.txt |"));
+        // and the home counts the file's bytes against the user's space
+        final NetDiskHomeActivity home = driver.open(NetDiskHomeActivity.class, null);
+        assertTrue(driver.waitFor(() -> "27B/1.00GB".equals(((TextView) home.findViewById(R.id.text_space)).getText().toString()), 5000));
     }
 
     @Test
@@ -76,7 +81,7 @@ public class NetdiskTest {
         upload(disk, "data.bin", bytes);
         waitRows(disk, "data.bin");
         // the copy kept on upload is gone (storage cleared): opening the file downloads it from the disk
-        deleteAll(new File(((MeansApplication) driver.app()).getCurrentUser(false).getCacheDir() + "netdisk"));
+        deleteAll(new File(cacheDir(), "netdisk"));
         clickRow((ListView) disk.findViewById(R.id.lv_netdisc), "data.bin");
         final Intent[] view = new Intent[1];
         assertTrue(driver.waitFor(() -> {
@@ -137,7 +142,74 @@ public class NetdiskTest {
         assertTrue(driver.waitFor(() -> rows(disk).isEmpty() && disk.findViewById(R.id.notice).getVisibility() == View.VISIBLE, 5000));
     }
 
+    @Test
+    public void editedFileIsSubmittedAsNewVersionAndRevertedToTheFirst() throws Exception {
+        final NetdiskActivity disk = openMyFiles();
+        upload(disk, "计划.txt", "v1".getBytes(StandardCharsets.UTF_8));
+        waitRows(disk, "计划.txt");
+        // the user edits the local copy, then 修改提交
+        Files.write(find(new File(cacheDir(), "netdisk"), "计划.txt").toPath(), "v2 更长".getBytes(StandardCharsets.UTF_8));
+        longPress(disk, "计划.txt");
+        choose("修改提交");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitRows(disk, "计划.txt | 9B");
+        longPress(disk, "计划.txt");
+        choose("版本");
+        Intent toVersions = shadowOf(disk).getNextStartedActivityForResult().intent;
+        final NetDiskVersionActivity versions = driver.open(NetDiskVersionActivity.class, toVersions);
+        final ListView list = (ListView) versions.findViewById(R.id.listview);
+        assertTrue(driver.waitFor(() -> list.getAdapter().getCount() == 2, 5000));
+        assertTrue(AppDriver.rows(list.getAdapter(), list).get(0).contains("版本：2 | 当前文件版本"));
+        list.getAdapter().getView(1, null, list).findViewById(R.id.revert).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.waitFor(() -> versions.isFinishing(), 5000));
+        shadowOf(disk).receiveResult(toVersions, shadowOf(versions).getResultCode(), null);
+        waitRows(disk, "计划.txt | 2B");
+    }
+
+    @Test
+    public void publicFolderGivenToOneUserIsHiddenFromTheOthers() throws Exception {
+        NetdiskActivity disk = openDisk(R.id.ll_public_file);
+        menu(disk, "新建");
+        choose("新建文件夹");
+        input("财务");
+        waitRows(disk, "财务");
+        longPress(disk, "财务");
+        choose("权限");
+        NetDiskAuthListActivity auths = driver.open(NetDiskAuthListActivity.class, shadowOf(disk).getNextStartedActivity());
+        auths.findViewById(R.id.btn_ok).performClick();
+        Intent toAuth = shadowOf(auths).getNextStartedActivityForResult().intent;
+        final NetDiskAuthActivity auth = driver.open(NetDiskAuthActivity.class, toAuth);
+        ((View) auth.findViewById(R.id.text_owner).getParent()).performClick();
+        choose("选择人员");
+        shadowOf(auth).receiveResult(shadowOf(auth).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("args", "[{\"id\":2,\"name\":\"李四\"}]"));
+        ((Switch) auth.findViewById(R.id.switch_read)).setChecked(true);
+        auth.findViewById(R.id.btn_ok).performClick();
+        assertTrue(driver.waitFor(() -> auth.isFinishing(), 5000));
+        shadowOf(auths).receiveResult(toAuth, Activity.RESULT_OK, null);
+        final ListView owners = (ListView) auths.findViewById(R.id.listview);
+        assertTrue(driver.waitFor(() -> AppDriver.rows(owners.getAdapter(), owners).toString().contains("李四"), 5000));
+
+        switchUser("wangwu");
+        assertEquals(0, rows(openDisk(R.id.ll_public_file)).size());
+    }
+
     // ---------------- 操作 ----------------
+
+    private String cacheDir() {
+        return ((MeansApplication) driver.app()).getCurrentUser(false).getCacheDir();
+    }
+
+    private static File find(File dir, String name) {
+        File[] children = dir.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            File f = children[i].getName().equals(name) ? children[i] : find(children[i], name);
+            if (f != null)
+                return f;
+        }
+        return null;
+    }
 
     /** 左侧栏“切换账号”，再以另一用户登录 */
     private void switchUser(String name) throws Exception {
@@ -168,8 +240,12 @@ public class NetdiskTest {
 
     /** 云盘首页（应用中心的“云盘”）里点“我的文件” */
     private NetdiskActivity openMyFiles() throws Exception {
+        return openDisk(R.id.ll_my_file);
+    }
+
+    private NetdiskActivity openDisk(int tile) throws Exception {
         NetDiskHomeActivity home = driver.open(NetDiskHomeActivity.class, null);
-        home.findViewById(R.id.ll_my_file).performClick();
+        home.findViewById(tile).performClick();
         NetdiskActivity disk = driver.open(NetdiskActivity.class, shadowOf(home).getNextStartedActivityForResult().intent);
         driver.waitFor(() -> disk.findViewById(R.id.notice).getVisibility() == View.VISIBLE || rows(disk).size() > 0, 5000);
         return disk;
