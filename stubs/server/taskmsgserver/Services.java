@@ -62,6 +62,7 @@ public final class Services {
         handlers.put("sys/taskmsg/getNewCount", (s, me, a) -> ok("count", st.newTaskMsgCount(me.id)));
         handlers.put("task/getBadge", (s, me, a) -> ok("badge", st.taskBadge(me.id)));
         ContactServices.register(this);
+        NetdiskServices.register(this);
     }
 
     // ---------------- 入口 ----------------
