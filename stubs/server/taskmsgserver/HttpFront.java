@@ -39,6 +39,7 @@ final class HttpFront {
         server.createContext("/TaskMsgService", this::service);
         server.createContext("/TaskMsgUpload", this::upload);
         server.createContext("/TaskMsgDownload", this::download);
+        server.createContext("/app/", ex -> WebServices.page(ex, st));
         server.setExecutor(pool);
         server.start();
     }

@@ -17,22 +17,25 @@ import java.nio.file.Files;
  * <ul>
  * <li>HTTP (default port 18080): POST /TaskMsgService JSON services, POST /TaskMsgUpload, GET /TaskMsgDownload;</li>
  * <li>IM socket (18081): 1 type byte + 3-byte big-endian length + UTF-8 JSON; login, heartbeat, quit, chat, pushes;</li>
- * <li>file socket (18082): chat files and attachments (upload / download with resume).</li>
+ * <li>file socket (18082): chat files and attachments (upload / download with resume);</li>
+ * <li>call signalling WebSocket (18083, SignalServer): rooms, offer/answer/ICE relay.</li>
  * </ul>
- * Ports: arguments {@code httpPort imPort filePort}, or system properties taskmsg.httpPort / taskmsg.imPort /
- * taskmsg.filePort; seed file: system property taskmsg.seed, else the class-path resource taskmsgserver/seed.json,
+ * Ports: arguments {@code httpPort imPort filePort [rtcPort]}, or system properties taskmsg.httpPort / taskmsg.imPort /
+ * taskmsg.filePort / taskmsg.rtcPort; seed file: system property taskmsg.seed, else the class-path resource taskmsgserver/seed.json,
  * else stubs/server/taskmsgserver/seed.json found from the working directory (or the classes' directory) upwards.
  * In-process: {@code TaskMsgServer s = new TaskMsgServer().start(); ... s.stop();} (each start begins from the seed).
  */
 public final class TaskMsgServer {
-    public static final int HTTP_PORT = 18080, IM_PORT = 18081, FILE_PORT = 18082;
+    public static final int HTTP_PORT = 18080, IM_PORT = 18081, FILE_PORT = 18082, RTC_PORT = 18083;
     static final String SEED_PATH = "stubs/server/taskmsgserver/seed.json";
 
     private final int httpPort, imPort, filePort;
+    private int rtcPort = Integer.getInteger("taskmsg.rtcPort", RTC_PORT);
     private State state;
     private HttpFront http;
     private ImServer im;
     private FileServer files;
+    private SignalServer signal;
 
     public TaskMsgServer() {
         this(Integer.getInteger("taskmsg.httpPort", HTTP_PORT), Integer.getInteger("taskmsg.imPort", IM_PORT),
@@ -57,6 +60,7 @@ public final class TaskMsgServer {
             http = new HttpFront(services, httpPort);
             im = new ImServer(services, imPort);
             files = new FileServer(services, filePort);
+            signal = SignalServer.open(rtcPort);
         } catch (IOException e) {
             stop();
             throw e;
@@ -71,9 +75,12 @@ public final class TaskMsgServer {
             im.stop();
         if (files != null)
             files.stop();
+        if (signal != null)
+            signal.close();
         http = null;
         im = null;
         files = null;
+        signal = null;
     }
 
     public int getHttpPort() {
@@ -86,6 +93,16 @@ public final class TaskMsgServer {
 
     public int getFilePort() {
         return files.port();
+    }
+
+    public int getRtcPort() {
+        return signal.port();
+    }
+
+    /** 信令端口（start 之前设置；0 为由系统分配） */
+    public TaskMsgServer rtcPort(int port) {
+        rtcPort = port;
+        return this;
     }
 
     /** 当前的内存数据（测试查看用） */
@@ -123,10 +140,12 @@ public final class TaskMsgServer {
         TaskMsgServer s = args.length >= 3
                 ? new TaskMsgServer(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]))
                 : new TaskMsgServer();
+        if (args.length >= 4)
+            s.rtcPort(Integer.parseInt(args[3]));
         s.start();
         Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
         System.out.println("TaskMsg replacement backend: http " + s.getHttpPort() + ", im " + s.getImPort()
-                + ", file " + s.getFilePort() + " (org " + s.state.orgString("code") + ")");
+                + ", file " + s.getFilePort() + ", rtc " + s.getRtcPort() + " (org " + s.state.orgString("code") + ")");
         Thread.currentThread().join();
     }
 }
