@@ -63,6 +63,7 @@ public final class Services {
         handlers.put("task/getBadge", (s, me, a) -> ok("badge", st.taskBadge(me.id)));
         ContactServices.register(this);
         NetdiskServices.register(this);
+        WebServices.register(this);
     }
 
     // ---------------- 入口 ----------------
