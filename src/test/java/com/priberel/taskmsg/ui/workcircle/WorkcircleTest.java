@@ -1,0 +1,165 @@
+package com.priberel.taskmsg.ui.workcircle;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+
+import com.photoselector.model.PhotoModel;
+import com.priberel.taskmsg.AppDriver;
+import com.priberel.taskmsg.MeansApplication;
+import com.priberel.taskmsg.R;
+import com.priberel.taskmsg.ui.TaskmsgActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WorkcircleTest {
+    private final AppDriver driver = new AppDriver();
+
+    @After
+    public void tearDown() {
+        driver.stop();
+    }
+
+    @Test
+    public void zhangsansPostWithPictureLocationAndTagShowsInLisisFeed() throws Exception {
+        driver.start();
+        WorkCircleActivity feed = openFromAppCentre("zhangsan");
+        menu(feed, "分享图片");
+        Intent picker = next();
+        ArrayList<PhotoModel> photos = new ArrayList<PhotoModel>();
+        photos.add(new PhotoModel(picture().getPath()));
+        shadowOf(feed).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("photos", photos));
+        Intent toSend = next();
+        final WorkcircleSend send = driver.open(WorkcircleSend.class, toSend);
+        ((EditText) send.findViewById(R.id.et_text)).setText("新产品发布会顺利召开");
+        pick(send, R.id.rl_location, WorkcircleMap.class, R.id.et_location, "北京市海淀区");
+        pick(send, R.id.rl_tag, WorkcircleLable.class, R.id.et_tag, "产品");
+        send.findViewById(R.id.btn_more).performClick();
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                return send.isFinishing();
+            }
+        }, 20000));
+
+        feed = openFromAppCentre("lisi");
+        List<String> rows = rows(feed, "新产品发布会顺利召开");
+        assertTrue(rows.toString(), rows.get(0).contains("张三") && rows.get(0).contains("北京市海淀区")
+                && rows.get(0).contains("产品"));
+        View row = list(feed).getAdapter().getView(0, null, list(feed));
+        assertEquals(1, ((GridView) row.findViewById(R.id.gv_img)).getAdapter().getCount());
+    }
+
+    // ---------------- 帮助 ----------------
+
+    /** 以该用户登录（已登录的先注销），在应用中心点“工作圈” */
+    private WorkCircleActivity openFromAppCentre(String user) throws Exception {
+        MeansApplication app = (MeansApplication) driver.app();
+        if (app.getCurrentUser(false) != null) {
+            app.logout(false, null);
+            while (next() != null) {
+            }
+        }
+        final TaskmsgActivity main = driver.login("demo", user, "123456");
+        ((RadioButton) main.findViewById(R.id.rb_more)).setChecked(true);
+        final GridView[] grid = new GridView[1];
+        final int[] pos = {-1};
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                grid[0] = (GridView) main.findViewById(R.id.grid_more);
+                pos[0] = grid[0] == null ? -1 : AppDriver.rows(grid[0].getAdapter(), grid[0]).indexOf("工作圈");
+                return pos[0] >= 0;
+            }
+        }, 10000));
+        grid[0].performItemClick(null, pos[0], 0);
+        return driver.open(WorkCircleActivity.class, next());
+    }
+
+    private static ListView list(Activity a) {
+        return (ListView) a.findViewById(R.id.lv_workcircle);
+    }
+
+    /** 像 AppDriver.waitFor，但主线程的时钟也往前走（延时的 post 才会执行） */
+    private boolean await(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.call())
+                return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    private Intent next() {
+        return shadowOf(driver.app()).getNextStartedActivity();
+    }
+
+    /** 工具条“更多”菜单中的一项 */
+    private void menu(Activity a, String text) throws Exception {
+        a.findViewById(R.id.btn_more).performClick();
+        Field f = a.getClass().getDeclaredField("popMoreMenu");
+        f.setAccessible(true);
+        ListView list = (ListView) ((PopupWindow) f.get(a)).getContentView().findViewById(R.id.list_moremenu);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (text.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("text")))
+                list.performItemClick(null, i, i);
+    }
+
+    /** 点 trigger 打开选择页，输入文字后点“确定”，把结果交回 */
+    private void pick(Activity from, int trigger, Class<? extends Activity> cls, int edit, String text) {
+        from.findViewById(trigger).performClick();
+        Intent intent = next();
+        Activity picker = driver.open(cls, intent);
+        ((EditText) picker.findViewById(edit)).setText(text);
+        picker.findViewById(R.id.btn_more).performClick();
+        shadowOf(from).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** 等到动态列表中有含该文字的一行，返回各行文字 */
+    private List<String> rows(final Activity feed, final String text) throws Exception {
+        final List<String> rows = new ArrayList<String>();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                rows.clear();
+                rows.addAll(AppDriver.rows(list(feed).getAdapter(), list(feed)));
+                return rows.toString().contains(text);
+            }
+        }, 10000);
+        assertTrue(rows.toString(), rows.toString().contains(text));
+        return rows;
+    }
+
+    private File picture() throws Exception {
+        File f = new File(driver.app().getCacheDir(), "wc.png");
+        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xff3366cc);
+        FileOutputStream out = new FileOutputStream(f);
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return f;
+    }
+}
