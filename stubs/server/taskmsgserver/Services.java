@@ -64,6 +64,7 @@ public final class Services {
         ContactServices.register(this);
         NetdiskServices.register(this);
         WebServices.register(this);
+        WorkcircleServices.register(this);
     }
 
     // ---------------- 入口 ----------------
