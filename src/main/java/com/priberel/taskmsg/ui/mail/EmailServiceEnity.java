@@ -103,6 +103,9 @@ public class EmailServiceEnity {
     //初始化配置系统
     public Properties initProper() {
         Properties props = new Properties();
+        if (TextUtils.isEmpty(HOST) && context != null) {
+            getHOST();//常用邮箱之外的邮箱，服务器地址来自企业配置的邮箱账号
+        }
         if(mailProtocol.equals("smtp")){
 	        props.put("mail.smtp.host", HOST);// 存储发送邮件服务器的信息
 	        props.put("mail.smtp.auth", "true");// 同时通过验证

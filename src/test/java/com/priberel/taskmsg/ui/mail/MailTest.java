@@ -1,0 +1,206 @@
+package com.priberel.taskmsg.ui.mail;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
+import com.priberel.taskmsg.AppDriver;
+import com.priberel.taskmsg.R;
+import com.priberel.taskmsg.ui.TaskmsgActivity;
+import com.sun.mail.imap.protocol.BASE64MailboxEncoder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.security.KeyStore;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Mail through the app's own IMAP/SMTP code against GreenMail, which listens where the org's mail account
+ * (seed: zhangsan@demo.example, sent to the app in the login result) says the mail servers are.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which GreenMail's server sockets are made for
+public class MailTest {
+    static boolean fail(String s) { throw new AssertionError(s); }
+    private static final String ME = "zhangsan@demo.example", PW = "mail123";
+    private final AppDriver driver = new AppDriver();
+    private GreenMail mail;
+    private GreenMailUser user;
+    private SSLContext oldSsl;
+
+    @Before
+    public void setUp() throws Exception {
+        // the device trusts the mail server's certificate
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(GreenMail.class.getResourceAsStream("/greenmail.p12"), "changeit".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        oldSsl = SSLContext.getDefault();
+        SSLContext.setDefault(ssl);
+
+        mail = new GreenMail(new ServerSetup[]{new ServerSetup(3993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS),
+                new ServerSetup(3465, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS)});
+        mail.start();
+        user = mail.setUser(ME, ME, PW);
+        for (String f : new String[]{"已发送", "已删除", "草稿箱", "垃圾邮件", "项目"})
+            mail.getManagers().getImapHostManager().createMailbox(user, BASE64MailboxEncoder.encode(f));
+        driver.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        driver.stop();
+        mail.stop();
+        SSLContext.setDefault(oldSsl);
+    }
+
+    private void deliver(String subject, String body) throws Exception {
+        MimeMessage m = new MimeMessage((jakarta.mail.Session) null);
+        m.setFrom(new InternetAddress("lisi@demo.example", "李四", "UTF-8"));
+        m.setRecipients(jakarta.mail.Message.RecipientType.TO, ME);
+        m.setSubject(subject, "UTF-8");
+        m.setText(body, "UTF-8");
+        m.setSentDate(new java.util.Date());
+        user.deliver(m);
+    }
+
+    /** Like driver.waitFor, but lets the app's delayed posts come due as time passes. */
+    private boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        for (long end = System.currentTimeMillis() + timeoutMs; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.call())
+                return true;
+        }
+        return false;
+    }
+
+    /** Waits for the next screen the app starts and opens it. */
+    private <T extends Activity> T next(Class<T> cls) throws Exception {
+        final Intent[] next = new Intent[1];
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                next[0] = shadowOf(driver.app()).getNextStartedActivity();
+                return next[0] != null;
+            }
+        }, 20000));
+        assertEquals(cls.getName(), next[0].getComponent().getClassName());
+        return driver.open(cls, next[0]);
+    }
+
+    /** Waits for a row of the list matching the pattern (texts of a row are joined by " | "); its position. */
+    private int waitRow(final ListView list, final String pattern) throws Exception {
+        final int[] at = {-1};
+        if (!waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                List<String> rows = AppDriver.rows(list.getAdapter(), list);
+                for (int i = 0; i < rows.size() && at[0] < 0; i++)
+                    if (rows.get(i).matches(pattern))
+                        at[0] = i;
+                return at[0] >= 0;
+            }
+        }, 20000))
+            fail(pattern + " not in " + AppDriver.rows(list.getAdapter(), list));
+        return at[0];
+    }
+
+    private void click(ListView list, String pattern) throws Exception {
+        int i = waitRow(list, pattern);
+        list.performItemClick(null, i, i);
+    }
+
+    /** A screen's "more" menu item. */
+    private void menu(Activity a, String text) {
+        a.findViewById(R.id.btn_more).performClick();
+        PopupWindow p = shadowOf(driver.app()).getLatestPopupWindow();
+        ListView list = (ListView) p.getContentView().findViewById(R.id.list_moremenu);
+        List<String> rows = AppDriver.rows(list.getAdapter(), list);
+        for (int i = 0; i < rows.size(); i++)
+            if (rows.get(i).replace(" ", "").equals(text))
+                list.performItemClick(null, i, i);
+    }
+
+    /** Log in to the org, tap 邮件 in the app centre, log in to the mailbox: the mail home with its folders. */
+    private MailActivity openMail() throws Exception {
+        TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
+        assertNotNull(main);
+        ((RadioButton) main.findViewById(R.id.rb_more)).setChecked(true);
+        final GridView[] grid = new GridView[1];
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                grid[0] = (GridView) main.findViewById(R.id.grid_more);
+                return grid[0] != null && AppDriver.rows(grid[0].getAdapter(), grid[0]).contains("邮件");
+            }
+        }, 10000) ? true : fail(grid[0] == null ? "no grid" : AppDriver.rows(grid[0].getAdapter(), grid[0]).toString()));
+        int i = AppDriver.rows(grid[0].getAdapter(), grid[0]).indexOf("邮件");
+        grid[0].performItemClick(null, i, i);
+
+        MailHomeActivity home = next(MailHomeActivity.class);
+        ((EditText) home.findViewById(R.id.et_account)).setText(ME);
+        ((EditText) home.findViewById(R.id.et_password)).setText(PW);
+        home.onLoginClick(null);
+        return next(MailActivity.class);
+    }
+
+    private MailListActivity openFolder(MailActivity home, String row) throws Exception {
+        click((ListView) home.findViewById(R.id.listview), row);
+        return next(MailListActivity.class);
+    }
+
+    @Test
+    public void loginToTheMailboxShowsTheInboxWithADeliveredMail() throws Exception {
+        deliver("周报", "本周完成了登录模块");
+        MailListActivity inbox = openFolder(openMail(), "收件箱 \\| 1");
+        waitRow((ListView) inbox.findViewById(R.id.listview), "李四 \\| .* \\| 周报");
+    }
+
+    @Test
+    public void composedMailReachesTheMailServer() throws Exception {
+        MailActivity home = openMail();
+        menu(home, "写邮件");
+        MailSendActivity send = next(MailSendActivity.class);
+        ((EditText) send.findViewById(R.id.et_receiver)).setText("lisi@demo.example");
+        ((EditText) send.findViewById(R.id.et_subject)).setText("会议通知");
+        ((EditText) send.findViewById(R.id.et_content)).setText("明天上午九点开会");
+        menu(send, "发送");
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return send.isFinishing();
+            }
+        }, 20000));
+        jakarta.mail.internet.MimeMessage[] got = mail.getReceivedMessages();
+        assertEquals(1, got.length);
+        assertEquals("会议通知", got[0].getSubject());
+        assertEquals("lisi@demo.example", got[0].getAllRecipients()[0].toString());
+        String body = ((jakarta.mail.Multipart) got[0].getContent()).getBodyPart(0).getContent().toString();
+        assertTrue(body, body.contains("明天上午九点开会"));
+    }
+}
