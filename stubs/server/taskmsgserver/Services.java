@@ -65,6 +65,7 @@ public final class Services {
         NetdiskServices.register(this);
         WebServices.register(this);
         WorkcircleServices.register(this);
+        MailServices.register(this);
     }
 
     // ---------------- 入口 ----------------
