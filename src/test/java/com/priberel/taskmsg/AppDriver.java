@@ -16,6 +16,7 @@ import com.priberel.taskmsg.ui.TaskmsgActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +91,7 @@ public class AppDriver {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 next[0] = shadowOf(app()).getNextStartedActivity();
-                return next[0] != null || org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null;
+                return next[0] != null || ShadowToast.getTextOfLatestToast() != null;
             }
         }, 30000);
         if (next[0] == null || !TaskmsgActivity.class.getName().equals(next[0].getComponent().getClassName()))
