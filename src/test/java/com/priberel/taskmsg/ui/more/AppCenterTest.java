@@ -56,7 +56,7 @@ public class AppCenterTest {
             }
         }, 10000));
         List<String> tiles = AppDriver.rows(grid.getAdapter(), grid);
-        assertEquals("[常用工具, 任务安排, 公告通知, 日程安排, 工作圈, 云盘]", tiles.toString());
+        assertEquals("[常用工具, 任务安排, 公告通知, 日程安排, 工作圈, 云盘, 邮件]", tiles.toString());
         int at = tiles.indexOf("常用工具");
         grid.performItemClick(grid.getAdapter().getView(at, null, grid), at, at);
         Intent toCategory = shadowOf(driver.app()).getNextStartedActivity();
