@@ -30,7 +30,7 @@ public class StartApp {
             final TaskmsgActivity main = driver.login(System.getProperty("org", "demo"),
                     System.getProperty("user", "zhangsan"), System.getProperty("password", "123456"));
             if (main == null) {
-                System.out.println("登录失败");
+                System.out.println("登录失败：" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
                 return;
             }
             driver.waitFor(new Callable<Boolean>() {
