@@ -517,6 +517,8 @@ public final class Services {
             notice.json.put("sendtime", State.time(new Date(notice.time)));
             notice.json.put("content", me.name + "撤回了一条消息");
             notice.json.put("contentType", "notice");
+            // 接收人据此把本地那条消息换成撤回提示
+            notice.json.put("revokeMsgId", m.id);
             for (int r : m.receivers) {
                 User u = st.users.get(r);
                 if (u != null && u.inbox.remove(m.id) == null && m.delivered.contains(r))

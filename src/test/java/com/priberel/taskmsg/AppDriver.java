@@ -61,11 +61,12 @@ public class AppDriver {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper (broadcasts, handler posts) until the condition holds or the timeout passes. */
+    /** Runs the main looper (broadcasts, handler posts) until the condition holds or the timeout passes; its clock
+     * moves on with the time waited, so delayed posts (e.g. CoreService's send queue) run too. */
     public boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (condition.call())
                 return true;
             Thread.sleep(50);

@@ -477,12 +477,37 @@ public class TaskmsgActivity extends BaseActivity {
                 msg.setMsg_time(fileMsg.getSendtime());
                 msg.setSender_name(fileMsg.getSenderName());
                 msg.setTransfer_status(MessageHelper.Transfer_status_no);
+                msg.setFile_transferred_size(0l);
+                //本地保存位置：用户缓存目录/chat/文件ID/文件名
+                String dir = user.getCacheDir() + "chat/" + fileMsg.getId() + "/";
+                msg.setFile_path(dir + fileMsg.getFileName());
+                msg.setThumbnail(0);
+                if ("image".equals(fileMsg.getFileType())) {
+                    msg.setThumbnail(1);
+                    msg.setThumbnail_path(dir + "thumb_" + fileMsg.getFileName());
+                    msg.setThumbnail_transfer_status(MessageHelper.Transfer_status_no);
+                    msg.setThumbnail_transferred_size(0l);
+                }
                 groupType = fileMsg.getGroupType();
                 groupId = fileMsg.getGroupId();
                 groupName = fileMsg.getGroupName();
                 senderId = fileMsg.getSenderId();
             } else {
                 ChatMsg chatMsg = gson.fromJson(content, ChatMsg.class);
+                //撤回提示：本地那条消息换成提示
+                Object revokeId = ((Map<String, Object>) gson.fromJson(content, HashMap.class)).get("revokeMsgId");
+                Msg revoked = revokeId == null ? null : MessageHelper.loadMsgByServerId(Integer.parseInt(revokeId.toString()), this);
+                if (revoked != null) {
+                    revoked.setContent_type("notice");
+                    revoked.setContent(chatMsg.getContent());
+                    revoked.setDirectiond("in");
+                    session().getMsgDao().update(revoked);
+                    boolean single = TextUtils.isEmpty(revoked.getGroup_type());
+                    MessageHelper.saveMsgGroup("im_msg", null, revoked.getGroup_type(), revoked.getGroup_id(),
+                            single ? revoked.getSender_name() : revoked.getGroup_name(), single ? revoked.getSender_id() : null, app);
+                    BroadcastHelper.getInstance().sendNativeBroadcast(this, "com.taskmsg.chatMsgView", gson.toJson(revoked));
+                    return;
+                }
                 msg.setServer_id(chatMsg.getId());
                 msg.setContent_type(chatMsg.getContentType());
                 msg.setContent(chatMsg.getContent());
@@ -493,7 +518,7 @@ public class TaskmsgActivity extends BaseActivity {
                 groupName = chatMsg.getGroupName();
                 senderId = chatMsg.getSenderId();
             }
-            msg.setType("im_msg");
+            msg.setType(type.equals("fileMsg") ? "im_file" : "im_msg");
             msg.setSender_id(senderId);
             msg.setDirectiond(senderId == user.getUser_id() ? "out" : "in");
             msg.setReceiver_id(user.getUser_id());
@@ -507,6 +532,11 @@ public class TaskmsgActivity extends BaseActivity {
                     TextUtils.isEmpty(groupType) ? msg.getSender_name() : groupName,
                     TextUtils.isEmpty(groupType) ? senderId : null, app);
             action = "com.taskmsg.chatMsg";
+            //收到的图片先取缩略图，语音直接下载
+            if ("image".equals(msg.getContent_type()))
+                MessageHelper.receiveFile(app, msg.getServer_id(), msg.getThumbnail_path(), 1);
+            else if ("voice".equals(msg.getContent_type()))
+                MessageHelper.receiveFile(app, msg.getServer_id(), msg.getFile_path(), 0);
         }
         BroadcastHelper.getInstance().sendNativeBroadcast(this, action, gson.toJson(msg));
     }

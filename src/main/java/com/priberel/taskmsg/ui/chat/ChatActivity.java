@@ -3260,6 +3260,50 @@ public class ChatActivity extends BaseActivity implements
 						});
 					} else if (type.equals("sendChatMsgRet")) {// 文本消息
 						Utility.DebugMsg("-----------Tcp文本消息响应------------");
+						HashMap<String, Object> mapReq = gson.fromJson(req,
+								HashMap.class);
+						String id = mapReq.get("msgId").toString();
+						if (mapRes.get("code").toString().equals("0")) {
+							Msg dbMsg = MessageHelper.loadMsgById(id, app);
+							if (dbMsg != null) {
+								dbMsg.setServer_id(Integer.parseInt(mapRes.get("msgId").toString()));
+								dbMsg.setReceivers_count(Integer.parseInt(mapRes.get("receiversCount").toString()));
+								dbMsg.setTransfer_status(MessageHelper.Transfer_status_success);
+								dao.update(dbMsg);
+							}
+							BroadcastHelper.getInstance().sendNativeBroadcast(app,
+									"com.taskmsg.sendChatMsgSuccess",
+									new String[] { "args", "serverId", "receiversCount" },
+									new String[] { id, mapRes.get("msgId").toString(),
+											mapRes.get("receiversCount").toString() });
+						} else {
+							BroadcastHelper.getInstance().sendNativeBroadcast(app,
+									"com.taskmsg.sendChatMsgFail", id);
+						}
+					} else if (type.equals("chat/revokeMsgRet")) {// 撤回
+						HashMap<String, Object> mapReq = gson.fromJson(req,
+								HashMap.class);
+						if (mapRes.get("code").toString().equals("0")) {
+							String serverId = mapReq.get("msgId").toString();
+							for (Msg msg : msgList) {
+								if (msg.getServer_id() != null
+										&& serverId.equals(msg.getServer_id().toString())) {
+									msg.setDirectiond("in");
+									msg.setContent_type("notice");
+									msg.setContent("你撤回了一条消息");
+									dao.update(msg);
+									chatListAdapter.notifyDataSetChanged();
+									MessageHelper.saveMsgGroup("im_msg", appCode,
+											groupType, groupId, groupName, otherId, app);
+									BroadcastHelper.getInstance().sendNativeBroadcast(
+											ChatActivity.this, "com.taskmsg.chatMsgView", "");
+									break;
+								}
+							}
+						} else if (mapRes.get("message") != null) {
+							ApplicationHelper.Alert(ChatActivity.this,
+									mapRes.get("message").toString());
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -1,0 +1,171 @@
+package com.priberel.taskmsg.ui.chat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.priberel.taskmsg.AppDriver;
+import com.photoselector.model.PhotoModel;
+import com.priberel.taskmsg.R;
+import com.priberel.taskmsg.db.Msg;
+import com.priberel.taskmsg.keyboard.XhsEmoticonsKeyBoardBar;
+import com.priberel.taskmsg.ui.TaskmsgActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+    private AppDriver driver = new AppDriver();
+    private ImClient lisi;
+
+    @After
+    public void tearDown() throws Exception {
+        if (lisi != null)
+            lisi.close();
+        driver.stop();
+    }
+
+    /** zhangsan logs in, lisi writes to him, and he opens that chat from his message tab. */
+    private ChatActivity openChatFromMessageTab() throws Exception {
+        driver.start();
+        TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
+        lisi = new ImClient("lisi", "123456");
+        lisi.send("{\"app\":\"sys\",\"service\":\"sendChatMsg\",\"receiverId\":1,\"content\":\"明天上午开会\",\"contentType\":\"text\",\"msgId\":\"\"}");
+        final ListView list = (ListView) main.findViewById(R.id.list_message);
+        assertTrue(driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        }, 15000));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent intent = shadowOf(driver.app()).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
+        return driver.open(ChatActivity.class, intent);
+    }
+
+    /** Waits until the chat's rows show the text; fails with the rows shown. */
+    private void waitRows(ChatActivity chat, final String text) throws Exception {
+        final ListView list = (ListView) chat.findViewById(R.id.list_msg);
+        driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppDriver.rows(list.getAdapter(), list).toString().contains(text);
+            }
+        }, 15000);
+        String rows = AppDriver.rows(list.getAdapter(), list).toString();
+        assertTrue(rows, rows.contains(text));
+    }
+
+    private void send(ChatActivity chat, String text) {
+        ((XhsEmoticonsKeyBoardBar) chat.findViewById(R.id.kv_bar)).getEt_chat().setText(text);
+        chat.findViewById(R.id.btn_send).performClick();
+    }
+
+    /** Long-presses the last chat row and picks the menu item. */
+    private void lastRowMenu(ChatActivity chat, String item) {
+        ListView list = (ListView) chat.findViewById(R.id.list_msg);
+        int last = list.getAdapter().getCount() - 1;
+        list.getAdapter().getView(last, null, list).findViewById(R.id.ll_bubble).performLongClick();
+        ListView menu = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview);
+        List<String> items = AppDriver.rows(menu.getAdapter(), menu);
+        int i = items.indexOf(item);
+        assertTrue(items.toString(), i >= 0);
+        menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+    }
+
+    @Test
+    public void textSentInTheChatReachesTheOtherUser() throws Exception {
+        ChatActivity chat = openChatFromMessageTab();
+        waitRows(chat, "明天上午开会");
+        send(chat, "好的，准时到");
+        // the server's reply gives the message its id: it shows as sent, not yet read
+        waitRows(chat, "未读 | 好的，准时到");
+        String inbox = lisi.http("getNewMsg", "");
+        assertTrue(inbox, inbox.contains("\"content\":\"好的，准时到\"") && inbox.contains("\"senderId\":1"));
+    }
+
+    @Test
+    public void revokedTextNeverReachesTheOtherUser() throws Exception {
+        ChatActivity chat = openChatFromMessageTab();
+        send(chat, "发错了");
+        waitRows(chat, "未读 | 发错了");
+        lastRowMenu(chat, "撤回");
+        waitRows(chat, "你撤回了一条消息");
+        String inbox = lisi.http("getNewMsg", "");
+        assertFalse(inbox, inbox.contains("发错了"));
+    }
+
+    private static byte[] png(int w, int h) throws Exception {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        img.setRGB(1, 1, 0xff0000);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void pictureSentFromTheChatReachesTheOtherUserThroughTheFileSocket() throws Exception {
+        ChatActivity chat = openChatFromMessageTab();
+        byte[] png = png(64, 48);
+        File photo = new File(driver.app().getCacheDir(), "photo.png");
+        Files.write(photo.toPath(), png);
+        // 图片 in the apps panel opens the photo selector, which returns the picked photo
+        GridView apps = (GridView) chat.findViewById(R.id.gv_apps);
+        apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
+        Intent selector = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ArrayList<PhotoModel> photos = new ArrayList<PhotoModel>();
+        photos.add(new PhotoModel(photo.getPath()));
+        shadowOf(chat).receiveResult(selector, Activity.RESULT_OK, new Intent().putExtra("photos", photos));
+        waitRows(chat, "未读");
+        String inbox = lisi.http("getNewMsg", "");
+        assertTrue(inbox, inbox.contains("\"fileName\":\"photo.png\""));
+        int id = Integer.parseInt(inbox.replaceAll("(?s).*\"type\":\"fileMsg\",\"id\":(\\d+).*", "$1"));
+        assertArrayEquals(png, lisi.receiveFile(id));
+    }
+
+    @Test
+    public void pictureFromTheOtherUserIsDownloadedThroughTheFileSocketAndShown() throws Exception {
+        ChatActivity chat = openChatFromMessageTab();
+        byte[] png = png(400, 300);
+        assertTrue(lisi.sendFile(1, "plan.png", "image", png).contains("\"code\":0"));
+        final ListView list = (ListView) chat.findViewById(R.id.list_msg);
+        // its thumbnail comes first by itself
+        assertTrue(driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Msg m = (Msg) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+                return "image".equals(m.getContent_type()) && m.getThumbnail_transfer_status() == 2;
+            }
+        }, 15000));
+        final Msg msg = (Msg) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+        assertTrue(new File(msg.getThumbnail_path()).length() > 0);
+        // a click downloads the picture and opens the viewer on it
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.ll_bubble).performClick();
+        final Intent[] viewer = new Intent[1];
+        assertTrue(driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                viewer[0] = shadowOf(driver.app()).getNextStartedActivity();
+                return viewer[0] != null;
+            }
+        }, 15000));
+        assertEquals(ShowImageActivity.class.getName(), viewer[0].getComponent().getClassName());
+        assertArrayEquals(png, Files.readAllBytes(new File(msg.getFile_path()).toPath()));
+        ShowImageActivity show = driver.open(ShowImageActivity.class, viewer[0]);
+        assertFalse(show.isFinishing());
+    }
+}
