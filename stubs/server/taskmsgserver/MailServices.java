@@ -4,7 +4,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -37,6 +40,7 @@ final class MailServices {
         MailServices m = new MailServices(s.st);
         s.handlers.put("mail/getList", m::getList);
         s.handlers.put("mail/send", m::send);
+        s.handlers.put("sys/user/getEmail", m::getEmail);
     }
 
     /** mail/getList：本用户的邮箱账号 */
@@ -44,6 +48,24 @@ final class MailServices {
         synchronized (st) {
             return Services.ok("rows", me.mailAccounts.deepCopy());
         }
+    }
+
+    /** sys/user/getEmail {ids:"1,2"}：选中的同事的邮箱地址（写邮件时从组织里选收件人） */
+    Map<String, Object> getEmail(Session s, User me, JsonObject a) {
+        List<Object> data = new ArrayList<>();
+        synchronized (st) {
+            for (int id : Services.intList(a.get("ids"))) {
+                User u = st.users.get(id);
+                if (u == null || Services.empty(u.email))
+                    continue;
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("id", u.id);
+                m.put("name", u.name);
+                m.put("email", u.email);
+                data.add(m);
+            }
+        }
+        return Services.ok("data", data);
     }
 
     /** mail/send {accountId?, mail:{subject,to,cc,bcc,text,html,attachments:[{name,code,size}]}}：用账号的 SMTP 发出 */

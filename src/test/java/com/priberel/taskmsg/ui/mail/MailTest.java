@@ -8,18 +8,21 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.webkit.WebView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
+import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+import jakarta.mail.Flags;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 import com.priberel.taskmsg.AppDriver;
 import com.priberel.taskmsg.R;
 import com.priberel.taskmsg.ui.TaskmsgActivity;
-import com.sun.mail.imap.protocol.BASE64MailboxEncoder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.security.KeyStore;
 import java.time.Duration;
@@ -72,7 +76,7 @@ public class MailTest {
         mail.start();
         user = mail.setUser(ME, ME, PW);
         for (String f : new String[]{"已发送", "已删除", "草稿箱", "垃圾邮件", "项目"})
-            mail.getManagers().getImapHostManager().createMailbox(user, BASE64MailboxEncoder.encode(f));
+            mail.getManagers().getImapHostManager().createMailbox(user, f);
         driver.start();
     }
 
@@ -134,7 +138,7 @@ public class MailTest {
 
     private void click(ListView list, String pattern) throws Exception {
         int i = waitRow(list, pattern);
-        list.performItemClick(null, i, i);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
 
     /** A screen's "more" menu item. */
@@ -202,5 +206,88 @@ public class MailTest {
         assertEquals("lisi@demo.example", got[0].getAllRecipients()[0].toString());
         String body = ((jakarta.mail.Multipart) got[0].getContent()).getBodyPart(0).getContent().toString();
         assertTrue(body, body.contains("明天上午九点开会"));
+    }
+
+    private MailFolder folder(String name) throws Exception {
+        return mail.getManagers().getImapHostManager().getFolder(user, name, true);
+    }
+
+    /** Waits until the mail server's folders hold these many mails. */
+    private void waitCounts(final String... folderCounts) throws Exception {
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                for (int i = 0; i < folderCounts.length; i += 2)
+                    if (folder(folderCounts[i]).getMessageCount() != Integer.parseInt(folderCounts[i + 1]))
+                        return false;
+                return true;
+            }
+        }, 20000));
+    }
+
+    private MailDetailActivity openFirstInboxMail() throws Exception {
+        deliver("周报", "本周完成了登录模块");
+        MailListActivity inbox = openFolder(openMail(), "收件箱 \\| 1");
+        click((ListView) inbox.findViewById(R.id.listview), "李四 \\| .* \\| 周报");
+        final MailDetailActivity detail = next(MailDetailActivity.class);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return detail.findViewById(R.id.fl_loading).getVisibility() == View.GONE;
+            }
+        }, 20000));
+        return detail;
+    }
+
+    @Test
+    public void openingAMailShowsSenderAndBodyAndMarksItReadOnTheServer() throws Exception {
+        MailDetailActivity detail = openFirstInboxMail();
+        assertEquals("lisi@demo.example", ((TextView) detail.findViewById(R.id.tv_sender_mail)).getText().toString());
+        assertEquals("李四", ((TextView) detail.findViewById(R.id.tv_sender)).getText().toString());
+        assertEquals("周报", ((TextView) detail.findViewById(R.id.tv_sub)).getText().toString());
+        String shown = shadowOf((WebView) detail.findViewById(R.id.webViewBlank)).getLastLoadData().data;
+        assertTrue(shown, shown.contains("本周完成了登录模块"));
+        assertTrue(folder("INBOX").getMessages().get(0).getFlags().contains(Flags.Flag.SEEN));
+    }
+
+    @Test
+    public void deletingAMailInItsDetailPutsItInTheDeletedFolder() throws Exception {
+        MailDetailActivity detail = openFirstInboxMail();
+        detail.findViewById(R.id.iv_add).performClick();
+        shadowOf(driver.app()).getLatestPopupWindow().getContentView().findViewById(R.id.iv_del).performClick();
+        waitCounts("INBOX", "0", "已删除", "1");
+        assertEquals("周报", folder("已删除").getMessages().get(0).getMimeMessage().getSubject());
+    }
+
+    @Test
+    public void selectedMailsMoveToTheChosenFolder() throws Exception {
+        deliver("周报", "本周完成了登录模块");
+        deliver("请假", "周五请假一天");
+        MailListActivity inbox = openFolder(openMail(), "收件箱 \\| 2");
+        ListView list = (ListView) inbox.findViewById(R.id.listview);
+        int i = waitRow(list, ".*请假");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+        list.performItemClick(null, i, i);
+        inbox.findViewById(R.id.iv_move).performClick();
+        click((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview), "项目");
+        waitCounts("INBOX", "1", "项目", "1");
+        assertEquals("请假", folder("项目").getMessages().get(0).getMimeMessage().getSubject());
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void recipientPickedFromTheOrgGetsTheirMailAddress() throws Exception {
+        menu(openMail(), "写邮件");
+        final MailSendActivity send = next(MailSendActivity.class);
+        send.onAddToClick(null);
+        SelectMailContactsActivity pick = next(SelectMailContactsActivity.class);
+        ((EditText) pick.findViewById(R.id.et_search)).setText("李四");
+        click((ListView) pick.findViewById(R.id.listSearch), ".*李四.*");
+        pick.findViewById(R.id.btn_more).performClick();
+        assertTrue(pick.isFinishing());
+        shadowOf(send).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((EditText) send.findViewById(R.id.et_receiver)).getText().toString().trim().equals("lisi@demo.example");
+            }
+        }, 10000));
     }
 }
