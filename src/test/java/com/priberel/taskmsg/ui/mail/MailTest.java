@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.webkit.WebView;
@@ -13,16 +14,23 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.store.MailFolder;
+import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import jakarta.mail.Flags;
+import jakarta.mail.BodyPart;
 import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMultipart;
+import jakarta.mail.internet.MimeUtility;
 import jakarta.mail.internet.MimeMessage;
 import com.priberel.taskmsg.AppDriver;
+import com.priberel.taskmsg.MeansApplication;
 import com.priberel.taskmsg.R;
 import com.priberel.taskmsg.ui.TaskmsgActivity;
+
+import ru.pelberia.exfilepicker.FileManagerActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,9 +39,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -87,14 +101,38 @@ public class MailTest {
         SSLContext.setDefault(oldSsl);
     }
 
-    private void deliver(String subject, String body) throws Exception {
+    /** A mail from 李四 arrives in my inbox; with a text file attached when a name and its content follow. */
+    private void deliver(String subject, String body, String... attachment) throws Exception {
         MimeMessage m = new MimeMessage((jakarta.mail.Session) null);
         m.setFrom(new InternetAddress("lisi@demo.example", "李四", "UTF-8"));
         m.setRecipients(jakarta.mail.Message.RecipientType.TO, ME);
         m.setSubject(subject, "UTF-8");
-        m.setText(body, "UTF-8");
         m.setSentDate(new java.util.Date());
+        if (attachment.length == 0) {
+            m.setText(body, "UTF-8");
+        } else {
+            MimeBodyPart text = new MimeBodyPart(), file = new MimeBodyPart();
+            text.setText(body, "UTF-8");
+            file.setText(attachment[1], "UTF-8");
+            file.setFileName(MimeUtility.encodeText(attachment[0], "UTF-8", "B"));
+            file.setDisposition(jakarta.mail.Part.ATTACHMENT);
+            m.setContent(new MimeMultipart(text, file));
+        }
         user.deliver(m);
+    }
+
+    /** The mails the server delivered to this address. */
+    private List<StoredMessage> received(String address) throws Exception {
+        return mail.getManagers().getImapHostManager().getInbox(mail.getUserManager().getUserByEmail(address)).getMessages();
+    }
+
+    private void sendAndWait(final MailSendActivity send) throws Exception {
+        menu(send, "发送");
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return send.isFinishing();
+            }
+        }, 20000));
     }
 
     /** Like driver.waitFor, but lets the app's delayed posts come due as time passes. */
@@ -194,17 +232,12 @@ public class MailTest {
         ((EditText) send.findViewById(R.id.et_receiver)).setText("lisi@demo.example");
         ((EditText) send.findViewById(R.id.et_subject)).setText("会议通知");
         ((EditText) send.findViewById(R.id.et_content)).setText("明天上午九点开会");
-        menu(send, "发送");
-        assertTrue(waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return send.isFinishing();
-            }
-        }, 20000));
-        jakarta.mail.internet.MimeMessage[] got = mail.getReceivedMessages();
-        assertEquals(1, got.length);
-        assertEquals("会议通知", got[0].getSubject());
-        assertEquals("lisi@demo.example", got[0].getAllRecipients()[0].toString());
-        String body = ((jakarta.mail.Multipart) got[0].getContent()).getBodyPart(0).getContent().toString();
+        sendAndWait(send);
+        assertEquals(1, received("lisi@demo.example").size());
+        MimeMessage got = received("lisi@demo.example").get(0).getMimeMessage();
+        assertEquals("会议通知", got.getSubject());
+        assertEquals(ME, got.getFrom()[0].toString());
+        String body = ((jakarta.mail.Multipart) got.getContent()).getBodyPart(0).getContent().toString();
         assertTrue(body, body.contains("明天上午九点开会"));
     }
 
@@ -289,5 +322,73 @@ public class MailTest {
                 return ((EditText) send.findViewById(R.id.et_receiver)).getText().toString().trim().equals("lisi@demo.example");
             }
         }, 10000));
+    }
+
+    @Test
+    public void aFileChosenOnThePhoneIsSentAsAnAttachment() throws Exception {
+        menu(openMail(), "写邮件");
+        MailSendActivity send = next(MailSendActivity.class);
+        File file = new File(driver.app().getCacheDir(), "方案.txt");
+        Files.write(file.toPath(), "第一版方案".getBytes(StandardCharsets.UTF_8));
+        send.onFileClick(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 手机文件
+        Intent picker = shadowOf(driver.app()).getNextStartedActivity();
+        assertEquals(FileManagerActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(send).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("data", new ArrayList<String>(Arrays.asList(file.getPath()))));
+        ((EditText) send.findViewById(R.id.et_receiver)).setText("lisi@demo.example");
+        ((EditText) send.findViewById(R.id.et_subject)).setText("方案");
+        sendAndWait(send);
+        BodyPart part = ((jakarta.mail.Multipart) received("lisi@demo.example").get(0).getMimeMessage().getContent()).getBodyPart(1);
+        assertEquals("方案.txt", MimeUtility.decodeText(part.getFileName()));
+        assertEquals("第一版方案", new String(part.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void tappingAnAttachmentSavesItOnThePhone() throws Exception {
+        deliver("报价", "见附件", "报价单.txt", "单价100元");
+        MailListActivity inbox = openFolder(openMail(), "收件箱 \\| 1");
+        click((ListView) inbox.findViewById(R.id.listview), "李四 \\| .* \\| 报价");
+        final MailDetailActivity detail = next(MailDetailActivity.class);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((LinearLayout) detail.findViewById(R.id.ll_attach)).findViewById(R.id.attach_layout) != null;
+            }
+        }, 20000));
+        detail.findViewById(R.id.ll_attach).findViewById(R.id.attach_layout).performClick();
+        final File saved = new File(((MeansApplication) driver.app()).getCurrentUser(false).getCacheDir() + "mail/报价单.txt");
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "保存成功".equals(ShadowToast.getTextOfLatestToast());
+            }
+        }, 20000));
+        assertEquals("单价100元", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void replyGoesBackToTheSenderWithTheOriginalQuoted() throws Exception {
+        MailDetailActivity detail = openFirstInboxMail();
+        detail.findViewById(R.id.iv_add).performClick();
+        shadowOf(driver.app()).getLatestPopupWindow().getContentView().findViewById(R.id.iv_reply).performClick();
+        MailSendActivity send = next(MailSendActivity.class);
+        assertEquals("回复：周报", ((EditText) send.findViewById(R.id.et_subject)).getText().toString());
+        ((EditText) send.findViewById(R.id.et_content)).setText("收到");
+        sendAndWait(send);
+        MimeMessage got = received("lisi@demo.example").get(0).getMimeMessage();
+        assertEquals("回复：周报", got.getSubject());
+        String body = ((jakarta.mail.Multipart) got.getContent()).getBodyPart(0).getContent().toString();
+        assertTrue(body, body.contains("收到") && body.contains("本周完成了登录模块"));
+    }
+
+    @Test
+    public void aSavedDraftIsInTheDraftsFolder() throws Exception {
+        menu(openMail(), "写邮件");
+        final MailSendActivity send = next(MailSendActivity.class);
+        ((EditText) send.findViewById(R.id.et_subject)).setText("未写完的计划");
+        menu(send, "保存草稿");
+        waitCounts("草稿箱", "1");
+        StoredMessage draft = folder("草稿箱").getMessages().get(0);
+        assertEquals("未写完的计划", draft.getMimeMessage().getSubject());
+        assertTrue(draft.getFlags().contains(Flags.Flag.DRAFT));
     }
 }
