@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -29,6 +30,8 @@ import com.priberel.taskmsg.AppDriver;
 import com.priberel.taskmsg.MeansApplication;
 import com.priberel.taskmsg.R;
 import com.priberel.taskmsg.ui.TaskmsgActivity;
+import com.priberel.taskmsg.ui.renxin.Info;
+import com.priberel.taskmsg.ui.renxin.SendInfo;
 
 import ru.pelberia.exfilepicker.FileManagerActivity;
 
@@ -126,6 +129,18 @@ public class MailTest {
         return mail.getManagers().getImapHostManager().getInbox(mail.getUserManager().getUserByEmail(address)).getMessages();
     }
 
+    /** Attach a file from the phone: 附件 -> 手机文件 -> the file picker, which returns the file's path. */
+    private void attach(MailSendActivity send, String name, String content) throws Exception {
+        File file = new File(driver.app().getCacheDir(), name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        send.onFileClick(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 手机文件
+        Intent picker = shadowOf(driver.app()).getNextStartedActivity();
+        assertEquals(FileManagerActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(send).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("data", new ArrayList<String>(Arrays.asList(file.getPath()))));
+    }
+
     private void sendAndWait(final MailSendActivity send) throws Exception {
         menu(send, "发送");
         assertTrue(waitFor(new Callable<Boolean>() {
@@ -181,7 +196,10 @@ public class MailTest {
 
     /** A screen's "more" menu item. */
     private void menu(Activity a, String text) {
-        a.findViewById(R.id.btn_more).performClick();
+        Button more = (Button) a.findViewById(R.id.btn_more);
+        more.performClick();
+        if (more.getText().toString().equals(text))
+            return; // the only item is the button itself
         PopupWindow p = shadowOf(driver.app()).getLatestPopupWindow();
         ListView list = (ListView) p.getContentView().findViewById(R.id.list_moremenu);
         List<String> rows = AppDriver.rows(list.getAdapter(), list);
@@ -328,14 +346,7 @@ public class MailTest {
     public void aFileChosenOnThePhoneIsSentAsAnAttachment() throws Exception {
         menu(openMail(), "写邮件");
         MailSendActivity send = next(MailSendActivity.class);
-        File file = new File(driver.app().getCacheDir(), "方案.txt");
-        Files.write(file.toPath(), "第一版方案".getBytes(StandardCharsets.UTF_8));
-        send.onFileClick(null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 手机文件
-        Intent picker = shadowOf(driver.app()).getNextStartedActivity();
-        assertEquals(FileManagerActivity.class.getName(), picker.getComponent().getClassName());
-        shadowOf(send).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putExtra("data", new ArrayList<String>(Arrays.asList(file.getPath()))));
+        attach(send, "方案.txt", "第一版方案");
         ((EditText) send.findViewById(R.id.et_receiver)).setText("lisi@demo.example");
         ((EditText) send.findViewById(R.id.et_subject)).setText("方案");
         sendAndWait(send);
@@ -390,5 +401,25 @@ public class MailTest {
         StoredMessage draft = folder("草稿箱").getMessages().get(0);
         assertEquals("未写完的计划", draft.getMimeMessage().getSubject());
         assertTrue(draft.getFlags().contains(Flags.Flag.DRAFT));
+    }
+
+    @Test
+    public void aTaskMessageForwardedAsMailIsSentByTheServerWithItsFiles() throws Exception {
+        openMail();
+        SendInfo info = new SendInfo();
+        info.setTitle("项目进度");
+        info.setContent("进度正常");
+        // as the task message's detail forwards it "转为邮件"
+        MailSendActivity send = driver.open(MailSendActivity.class, new Intent(driver.app(), MailSendActivity.class)
+                .putExtra("taskmsg", new ArrayList<Info>()).putExtra("data", info));
+        attach(send, "进度表.txt", "第三周完成");
+        ((EditText) send.findViewById(R.id.et_receiver)).setText("lisi@demo.example");
+        sendAndWait(send);
+        MimeMessage got = received("lisi@demo.example").get(0).getMimeMessage();
+        assertEquals("项目进度", got.getSubject());
+        assertEquals(ME, got.getFrom()[0].toString());
+        BodyPart part = ((jakarta.mail.Multipart) got.getContent()).getBodyPart(1);
+        assertEquals("进度表.txt", MimeUtility.decodeText(part.getFileName()));
+        assertEquals("第三周完成", new String(part.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 }
