@@ -106,9 +106,13 @@ public class MailTest {
 
     /** A mail from 李四 arrives in my inbox; with a text file attached when a name and its content follow. */
     private void deliver(String subject, String body, String... attachment) throws Exception {
+        deliverTo(user, subject, body, attachment);
+    }
+
+    private void deliverTo(GreenMailUser to, String subject, String body, String... attachment) throws Exception {
         MimeMessage m = new MimeMessage((jakarta.mail.Session) null);
         m.setFrom(new InternetAddress("lisi@demo.example", "李四", "UTF-8"));
-        m.setRecipients(jakarta.mail.Message.RecipientType.TO, ME);
+        m.setRecipients(jakarta.mail.Message.RecipientType.TO, to.getEmail());
         m.setSubject(subject, "UTF-8");
         m.setSentDate(new java.util.Date());
         if (attachment.length == 0) {
@@ -121,7 +125,7 @@ public class MailTest {
             file.setDisposition(jakarta.mail.Part.ATTACHMENT);
             m.setContent(new MimeMultipart(text, file));
         }
-        user.deliver(m);
+        to.deliver(m);
     }
 
     /** The mails the server delivered to this address. */
@@ -421,5 +425,36 @@ public class MailTest {
         BodyPart part = ((jakarta.mail.Multipart) got.getContent()).getBodyPart(1);
         assertEquals("进度表.txt", MimeUtility.decodeText(part.getFileName()));
         assertEquals("第三周完成", new String(part.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void anAddedAccountBecomesTheCurrentMailboxAndOneCanSwitchBack() throws Exception {
+        deliverTo(mail.setUser("office@demo.example", "office@demo.example", "office123"), "采购申请", "请审批");
+        MailActivity home = openMail();
+        menu(home, "切换账户");
+        MailAccountActivity accounts = next(MailAccountActivity.class);
+        accounts.findViewById(R.id.btn_more).performClick(); // 添加账户
+        MailHomeActivity login = next(MailHomeActivity.class);
+        shadowOf(login).setCallingActivity(accounts.getComponentName());
+        ((EditText) login.findViewById(R.id.et_account)).setText("office@demo.example");
+        ((EditText) login.findViewById(R.id.et_password)).setText("office123");
+        login.onLoginClick(null);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        }, 20000));
+        shadowOf(accounts).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
+        assertTrue(accounts.isFinishing());
+        shadowOf(home).receiveResult(accounts.getIntent(), shadowOf(accounts).getResultCode(), null);
+        assertEquals("office@demo.example", ((TextView) home.findViewById(R.id.tv_account)).getText().toString());
+        MailListActivity inbox = openFolder(home, "收件箱 \\| 1");
+        waitRow((ListView) inbox.findViewById(R.id.listview), "李四 \\| .* \\| 采购申请");
+
+        menu(home, "切换账户");
+        accounts = next(MailAccountActivity.class);
+        click((ListView) accounts.findViewById(R.id.listview), "zhangsan@demo.example");
+        MailActivity back = next(MailActivity.class);
+        assertEquals(ME, ((TextView) back.findViewById(R.id.tv_account)).getText().toString());
     }
 }
