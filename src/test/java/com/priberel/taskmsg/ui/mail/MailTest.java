@@ -4,22 +4,36 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.webkit.WebView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
+import com.icegreen.greenmail.store.MailFolder;
+import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+import jakarta.mail.Flags;
+import jakarta.mail.BodyPart;
 import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMultipart;
+import jakarta.mail.internet.MimeUtility;
 import jakarta.mail.internet.MimeMessage;
 import com.priberel.taskmsg.AppDriver;
+import com.priberel.taskmsg.MeansApplication;
 import com.priberel.taskmsg.R;
 import com.priberel.taskmsg.ui.TaskmsgActivity;
-import com.sun.mail.imap.protocol.BASE64MailboxEncoder;
+import com.priberel.taskmsg.ui.renxin.Info;
+import com.priberel.taskmsg.ui.renxin.SendInfo;
+
+import ru.pelberia.exfilepicker.FileManagerActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,9 +41,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -72,7 +93,7 @@ public class MailTest {
         mail.start();
         user = mail.setUser(ME, ME, PW);
         for (String f : new String[]{"已发送", "已删除", "草稿箱", "垃圾邮件", "项目"})
-            mail.getManagers().getImapHostManager().createMailbox(user, BASE64MailboxEncoder.encode(f));
+            mail.getManagers().getImapHostManager().createMailbox(user, f);
         driver.start();
     }
 
@@ -83,14 +104,54 @@ public class MailTest {
         SSLContext.setDefault(oldSsl);
     }
 
-    private void deliver(String subject, String body) throws Exception {
+    /** A mail from 李四 arrives in my inbox; with a text file attached when a name and its content follow. */
+    private void deliver(String subject, String body, String... attachment) throws Exception {
+        deliverTo(user, subject, body, attachment);
+    }
+
+    private void deliverTo(GreenMailUser to, String subject, String body, String... attachment) throws Exception {
         MimeMessage m = new MimeMessage((jakarta.mail.Session) null);
         m.setFrom(new InternetAddress("lisi@demo.example", "李四", "UTF-8"));
-        m.setRecipients(jakarta.mail.Message.RecipientType.TO, ME);
+        m.setRecipients(jakarta.mail.Message.RecipientType.TO, to.getEmail());
         m.setSubject(subject, "UTF-8");
-        m.setText(body, "UTF-8");
         m.setSentDate(new java.util.Date());
-        user.deliver(m);
+        if (attachment.length == 0) {
+            m.setText(body, "UTF-8");
+        } else {
+            MimeBodyPart text = new MimeBodyPart(), file = new MimeBodyPart();
+            text.setText(body, "UTF-8");
+            file.setText(attachment[1], "UTF-8");
+            file.setFileName(MimeUtility.encodeText(attachment[0], "UTF-8", "B"));
+            file.setDisposition(jakarta.mail.Part.ATTACHMENT);
+            m.setContent(new MimeMultipart(text, file));
+        }
+        to.deliver(m);
+    }
+
+    /** The mails the server delivered to this address. */
+    private List<StoredMessage> received(String address) throws Exception {
+        return mail.getManagers().getImapHostManager().getInbox(mail.getUserManager().getUserByEmail(address)).getMessages();
+    }
+
+    /** Attach a file from the phone: 附件 -> 手机文件 -> the file picker, which returns the file's path. */
+    private void attach(MailSendActivity send, String name, String content) throws Exception {
+        File file = new File(driver.app().getCacheDir(), name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        send.onFileClick(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 手机文件
+        Intent picker = shadowOf(driver.app()).getNextStartedActivity();
+        assertEquals(FileManagerActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(send).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("data", new ArrayList<String>(Arrays.asList(file.getPath()))));
+    }
+
+    private void sendAndWait(final MailSendActivity send) throws Exception {
+        menu(send, "发送");
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return send.isFinishing();
+            }
+        }, 20000));
     }
 
     /** Like driver.waitFor, but lets the app's delayed posts come due as time passes. */
@@ -134,12 +195,15 @@ public class MailTest {
 
     private void click(ListView list, String pattern) throws Exception {
         int i = waitRow(list, pattern);
-        list.performItemClick(null, i, i);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
 
     /** A screen's "more" menu item. */
     private void menu(Activity a, String text) {
-        a.findViewById(R.id.btn_more).performClick();
+        Button more = (Button) a.findViewById(R.id.btn_more);
+        more.performClick();
+        if (more.getText().toString().equals(text))
+            return; // the only item is the button itself
         PopupWindow p = shadowOf(driver.app()).getLatestPopupWindow();
         ListView list = (ListView) p.getContentView().findViewById(R.id.list_moremenu);
         List<String> rows = AppDriver.rows(list.getAdapter(), list);
@@ -190,17 +254,207 @@ public class MailTest {
         ((EditText) send.findViewById(R.id.et_receiver)).setText("lisi@demo.example");
         ((EditText) send.findViewById(R.id.et_subject)).setText("会议通知");
         ((EditText) send.findViewById(R.id.et_content)).setText("明天上午九点开会");
-        menu(send, "发送");
+        sendAndWait(send);
+        assertEquals(1, received("lisi@demo.example").size());
+        MimeMessage got = received("lisi@demo.example").get(0).getMimeMessage();
+        assertEquals("会议通知", got.getSubject());
+        assertEquals(ME, got.getFrom()[0].toString());
+        String body = ((jakarta.mail.Multipart) got.getContent()).getBodyPart(0).getContent().toString();
+        assertTrue(body, body.contains("明天上午九点开会"));
+    }
+
+    private MailFolder folder(String name) throws Exception {
+        return mail.getManagers().getImapHostManager().getFolder(user, name, true);
+    }
+
+    /** Waits until the mail server's folders hold these many mails. */
+    private void waitCounts(final String... folderCounts) throws Exception {
         assertTrue(waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return send.isFinishing();
+            public Boolean call() throws Exception {
+                for (int i = 0; i < folderCounts.length; i += 2)
+                    if (folder(folderCounts[i]).getMessageCount() != Integer.parseInt(folderCounts[i + 1]))
+                        return false;
+                return true;
             }
         }, 20000));
-        jakarta.mail.internet.MimeMessage[] got = mail.getReceivedMessages();
-        assertEquals(1, got.length);
-        assertEquals("会议通知", got[0].getSubject());
-        assertEquals("lisi@demo.example", got[0].getAllRecipients()[0].toString());
-        String body = ((jakarta.mail.Multipart) got[0].getContent()).getBodyPart(0).getContent().toString();
-        assertTrue(body, body.contains("明天上午九点开会"));
+    }
+
+    private MailDetailActivity openFirstInboxMail() throws Exception {
+        deliver("周报", "本周完成了登录模块");
+        MailListActivity inbox = openFolder(openMail(), "收件箱 \\| 1");
+        click((ListView) inbox.findViewById(R.id.listview), "李四 \\| .* \\| 周报");
+        final MailDetailActivity detail = next(MailDetailActivity.class);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return detail.findViewById(R.id.fl_loading).getVisibility() == View.GONE;
+            }
+        }, 20000));
+        return detail;
+    }
+
+    @Test
+    public void openingAMailShowsSenderAndBodyAndMarksItReadOnTheServer() throws Exception {
+        MailDetailActivity detail = openFirstInboxMail();
+        assertEquals("lisi@demo.example", ((TextView) detail.findViewById(R.id.tv_sender_mail)).getText().toString());
+        assertEquals("李四", ((TextView) detail.findViewById(R.id.tv_sender)).getText().toString());
+        assertEquals("周报", ((TextView) detail.findViewById(R.id.tv_sub)).getText().toString());
+        String shown = shadowOf((WebView) detail.findViewById(R.id.webViewBlank)).getLastLoadData().data;
+        assertTrue(shown, shown.contains("本周完成了登录模块"));
+        assertTrue(folder("INBOX").getMessages().get(0).getFlags().contains(Flags.Flag.SEEN));
+    }
+
+    @Test
+    public void deletingAMailInItsDetailPutsItInTheDeletedFolder() throws Exception {
+        MailDetailActivity detail = openFirstInboxMail();
+        detail.findViewById(R.id.iv_add).performClick();
+        shadowOf(driver.app()).getLatestPopupWindow().getContentView().findViewById(R.id.iv_del).performClick();
+        waitCounts("INBOX", "0", "已删除", "1");
+        assertEquals("周报", folder("已删除").getMessages().get(0).getMimeMessage().getSubject());
+    }
+
+    @Test
+    public void selectedMailsMoveToTheChosenFolder() throws Exception {
+        deliver("周报", "本周完成了登录模块");
+        deliver("请假", "周五请假一天");
+        MailListActivity inbox = openFolder(openMail(), "收件箱 \\| 2");
+        ListView list = (ListView) inbox.findViewById(R.id.listview);
+        int i = waitRow(list, ".*请假");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+        list.performItemClick(null, i, i);
+        inbox.findViewById(R.id.iv_move).performClick();
+        click((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview), "项目");
+        waitCounts("INBOX", "1", "项目", "1");
+        assertEquals("请假", folder("项目").getMessages().get(0).getMimeMessage().getSubject());
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void recipientPickedFromTheOrgGetsTheirMailAddress() throws Exception {
+        menu(openMail(), "写邮件");
+        final MailSendActivity send = next(MailSendActivity.class);
+        send.onAddToClick(null);
+        SelectMailContactsActivity pick = next(SelectMailContactsActivity.class);
+        ((EditText) pick.findViewById(R.id.et_search)).setText("李四");
+        click((ListView) pick.findViewById(R.id.listSearch), ".*李四.*");
+        pick.findViewById(R.id.btn_more).performClick();
+        assertTrue(pick.isFinishing());
+        shadowOf(send).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((EditText) send.findViewById(R.id.et_receiver)).getText().toString().trim().equals("lisi@demo.example");
+            }
+        }, 10000));
+    }
+
+    @Test
+    public void aFileChosenOnThePhoneIsSentAsAnAttachment() throws Exception {
+        menu(openMail(), "写邮件");
+        MailSendActivity send = next(MailSendActivity.class);
+        attach(send, "方案.txt", "第一版方案");
+        ((EditText) send.findViewById(R.id.et_receiver)).setText("lisi@demo.example");
+        ((EditText) send.findViewById(R.id.et_subject)).setText("方案");
+        sendAndWait(send);
+        BodyPart part = ((jakarta.mail.Multipart) received("lisi@demo.example").get(0).getMimeMessage().getContent()).getBodyPart(1);
+        assertEquals("方案.txt", MimeUtility.decodeText(part.getFileName()));
+        assertEquals("第一版方案", new String(part.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void tappingAnAttachmentSavesItOnThePhone() throws Exception {
+        deliver("报价", "见附件", "报价单.txt", "单价100元");
+        MailListActivity inbox = openFolder(openMail(), "收件箱 \\| 1");
+        click((ListView) inbox.findViewById(R.id.listview), "李四 \\| .* \\| 报价");
+        final MailDetailActivity detail = next(MailDetailActivity.class);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((LinearLayout) detail.findViewById(R.id.ll_attach)).findViewById(R.id.attach_layout) != null;
+            }
+        }, 20000));
+        detail.findViewById(R.id.ll_attach).findViewById(R.id.attach_layout).performClick();
+        final File saved = new File(((MeansApplication) driver.app()).getCurrentUser(false).getCacheDir() + "mail/报价单.txt");
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "保存成功".equals(ShadowToast.getTextOfLatestToast());
+            }
+        }, 20000));
+        assertEquals("单价100元", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void replyGoesBackToTheSenderWithTheOriginalQuoted() throws Exception {
+        MailDetailActivity detail = openFirstInboxMail();
+        detail.findViewById(R.id.iv_add).performClick();
+        shadowOf(driver.app()).getLatestPopupWindow().getContentView().findViewById(R.id.iv_reply).performClick();
+        MailSendActivity send = next(MailSendActivity.class);
+        assertEquals("回复：周报", ((EditText) send.findViewById(R.id.et_subject)).getText().toString());
+        ((EditText) send.findViewById(R.id.et_content)).setText("收到");
+        sendAndWait(send);
+        MimeMessage got = received("lisi@demo.example").get(0).getMimeMessage();
+        assertEquals("回复：周报", got.getSubject());
+        String body = ((jakarta.mail.Multipart) got.getContent()).getBodyPart(0).getContent().toString();
+        assertTrue(body, body.contains("收到") && body.contains("本周完成了登录模块"));
+    }
+
+    @Test
+    public void aSavedDraftIsInTheDraftsFolder() throws Exception {
+        menu(openMail(), "写邮件");
+        final MailSendActivity send = next(MailSendActivity.class);
+        ((EditText) send.findViewById(R.id.et_subject)).setText("未写完的计划");
+        menu(send, "保存草稿");
+        waitCounts("草稿箱", "1");
+        StoredMessage draft = folder("草稿箱").getMessages().get(0);
+        assertEquals("未写完的计划", draft.getMimeMessage().getSubject());
+        assertTrue(draft.getFlags().contains(Flags.Flag.DRAFT));
+    }
+
+    @Test
+    public void aTaskMessageForwardedAsMailIsSentByTheServerWithItsFiles() throws Exception {
+        openMail();
+        SendInfo info = new SendInfo();
+        info.setTitle("项目进度");
+        info.setContent("进度正常");
+        // as the task message's detail forwards it "转为邮件"
+        MailSendActivity send = driver.open(MailSendActivity.class, new Intent(driver.app(), MailSendActivity.class)
+                .putExtra("taskmsg", new ArrayList<Info>()).putExtra("data", info));
+        attach(send, "进度表.txt", "第三周完成");
+        ((EditText) send.findViewById(R.id.et_receiver)).setText("lisi@demo.example");
+        sendAndWait(send);
+        MimeMessage got = received("lisi@demo.example").get(0).getMimeMessage();
+        assertEquals("项目进度", got.getSubject());
+        assertEquals(ME, got.getFrom()[0].toString());
+        BodyPart part = ((jakarta.mail.Multipart) got.getContent()).getBodyPart(1);
+        assertEquals("进度表.txt", MimeUtility.decodeText(part.getFileName()));
+        assertEquals("第三周完成", new String(part.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void anAddedAccountBecomesTheCurrentMailboxAndOneCanSwitchBack() throws Exception {
+        deliverTo(mail.setUser("office@demo.example", "office@demo.example", "office123"), "采购申请", "请审批");
+        MailActivity home = openMail();
+        menu(home, "切换账户");
+        MailAccountActivity accounts = next(MailAccountActivity.class);
+        accounts.findViewById(R.id.btn_more).performClick(); // 添加账户
+        MailHomeActivity login = next(MailHomeActivity.class);
+        shadowOf(login).setCallingActivity(accounts.getComponentName());
+        ((EditText) login.findViewById(R.id.et_account)).setText("office@demo.example");
+        ((EditText) login.findViewById(R.id.et_password)).setText("office123");
+        login.onLoginClick(null);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        }, 20000));
+        shadowOf(accounts).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
+        assertTrue(accounts.isFinishing());
+        shadowOf(home).receiveResult(accounts.getIntent(), shadowOf(accounts).getResultCode(), null);
+        assertEquals("office@demo.example", ((TextView) home.findViewById(R.id.tv_account)).getText().toString());
+        MailListActivity inbox = openFolder(home, "收件箱 \\| 1");
+        waitRow((ListView) inbox.findViewById(R.id.listview), "李四 \\| .* \\| 采购申请");
+
+        menu(home, "切换账户");
+        accounts = next(MailAccountActivity.class);
+        click((ListView) accounts.findViewById(R.id.listview), "zhangsan@demo.example");
+        MailActivity back = next(MailActivity.class);
+        assertEquals(ME, ((TextView) back.findViewById(R.id.tv_account)).getText().toString());
     }
 }
