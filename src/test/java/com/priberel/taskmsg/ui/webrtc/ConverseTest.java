@@ -1,0 +1,157 @@
+package com.priberel.taskmsg.ui.webrtc;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.priberel.taskmsg.AppDriver;
+import com.priberel.taskmsg.R;
+import com.priberel.taskmsg.im.IMPackage;
+import com.priberel.taskmsg.ui.TaskmsgActivity;
+import com.priberel.taskmsg.ui.chat.ChatActivity;
+import com.priberel.taskmsg.util.SecurityHelper;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConverseTest {
+    private AppDriver driver = new AppDriver();
+    private Socket otherDevice;
+    private WebSocketClient otherSignal;
+
+    @After
+    public void tearDown() throws Exception {
+        if (otherSignal != null)
+            otherSignal.closeBlocking();
+        if (otherDevice != null)
+            otherDevice.close();
+        driver.stop();
+    }
+
+    /** 张三在聊天里发起语音通话；李四在另一台设备上收到邀请，经信令服务器交换 offer/answer，通话接通，李四挂断 */
+    @Test
+    public void voiceCallGetsThroughTheSignallingServer() throws Exception {
+        driver.start();
+        TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
+        String lisiSession = otherDeviceLogin("lisi", "123456");
+
+        Intent toChat = new Intent(main, ChatActivity.class);
+        toChat.putExtra("otherId", "2");
+        ChatActivity chat = driver.open(ChatActivity.class, toChat);
+        chat.onConverse("语音");
+        final ConverseActivity call = driver.open(ConverseActivity.class, shadowOf(driver.app()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        // 主叫 call 建好房间后，把邀请作为聊天消息发给李四
+        final JsonObject[] invite = new JsonObject[1];
+        assertTrue(driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                String res = service(lisiSession, "{\"app\":\"sys\",\"service\":\"getNewMsg\"}");
+                for (com.google.gson.JsonElement m : JsonParser.parseString(res).getAsJsonObject().getAsJsonArray("msgs"))
+                    if ("call".equals(m.getAsJsonObject().get("contentType").getAsString()))
+                        invite[0] = JsonParser.parseString(m.getAsJsonObject().get("content").getAsString()).getAsJsonObject();
+                return invite[0] != null;
+            }
+        }, 10000));
+        assertEquals("call_audio", invite[0].get("appDataType").getAsString());
+        String room = invite[0].get("room").getAsString(), pub = invite[0].get("pub").getAsString();
+
+        // 李四接听：join，收到 join_ok 后向房间里的张三发 offer
+        final BlockingQueue<JsonObject> got = new LinkedBlockingQueue<JsonObject>();
+        otherSignal = new WebSocketClient(new URI("ws://127.0.0.1:18083/")) {
+            public void onOpen(ServerHandshake h) {
+            }
+
+            public void onMessage(String s) {
+                got.add(JsonParser.parseString(s).getAsJsonObject());
+            }
+
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            public void onError(Exception e) {
+            }
+        };
+        assertTrue(otherSignal.connectBlocking());
+        otherSignal.send("{\"event\":\"join\",\"data\":{\"room\":\"" + room + "\",\"pub\":\"" + pub + "\",\"clientType\":\"pc\",\"fuid\":\"2\"}}");
+        JsonObject joinOk = got.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("join_ok", joinOk.get("event").getAsString());
+        assertEquals("1", joinOk.getAsJsonObject("data").get("users").getAsString());
+        otherSignal.send("{\"event\":\"offer\",\"data\":{\"room\":\"" + room + "\",\"fuid\":\"2\",\"tuid\":\"1\",\"sdp\":{\"type\":\"OFFER\","
+                + "\"description\":\"v=0\\r\\no=- 1 2 IN IP4 127.0.0.1\\r\\ns=-\\r\\nt=0 0\\r\\nm=audio 9 UDP/TLS/RTP/SAVPF 111\\r\\na=sendrecv\\r\\n\"}}}");
+        final JsonObject[] answer = new JsonObject[1];
+        assertTrue(driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                answer[0] = got.poll();
+                return answer[0] != null;
+            }
+        }, 10000));
+        assertEquals("answer", answer[0].get("event").getAsString());
+        assertEquals("1", answer[0].getAsJsonObject("data").get("fuid").getAsString());
+        assertTrue(answer[0].getAsJsonObject("data").getAsJsonObject("sdp").get("description").getAsString().contains("m=audio"));
+
+        // 接通：通话界面换成静音/挂断/免提
+        assertTrue(driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "免提".equals(((TextView) call.findViewById(R.id.tv_right)).getText().toString())
+                        && call.findViewById(R.id.tv_label).getVisibility() == View.GONE;
+            }
+        }, 10000));
+
+        // 李四挂断：张三收到 quit，通话界面关闭
+        otherSignal.send("{\"event\":\"quit\",\"data\":{\"room\":\"" + room + "\"}}");
+        assertTrue(driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return call.isFinishing();
+            }
+        }, 10000));
+    }
+
+    /** 另一台设备（电脑端）在 IM 连接上登录，返回会话ID */
+    private String otherDeviceLogin(String name, String password) throws Exception {
+        otherDevice = new Socket("127.0.0.1", 18081);
+        otherDevice.getOutputStream().write(IMPackage.encode(1, ("{\"app\":\"sys\",\"service\":\"login\",\"orgcode\":\"demo\",\"loginname\":\""
+                + name + "\",\"password\":\"" + SecurityHelper.EncryptMD5_L32(password) + "\",\"clientType\":\"pc\",\"deviceId\":\"pc\"}")
+                .getBytes(StandardCharsets.UTF_8)));
+        DataInputStream in = new DataInputStream(otherDevice.getInputStream());
+        byte[] head = new byte[4];
+        in.readFully(head);
+        byte[] body = new byte[(head[1] & 0xff) << 16 | (head[2] & 0xff) << 8 | (head[3] & 0xff)];
+        in.readFully(body);
+        return JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject().get("sessionId").getAsString();
+    }
+
+    private static String service(String sessionId, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/TaskMsgService").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(json.replace("{", "{\"sessionId\":\"" + sessionId + "\",").getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
