@@ -40,7 +40,7 @@ public class PoiLocationMapTest {
     @Test
     public void pageGetsThePlacePickedNearTheCurrentLocation() throws Exception {
         System.setProperty("baidu.location", "39.9150|116.4040|北京市东城区东长安街");
-        System.setProperty("baidu.poi", "天安门|东长安街|39.9151|116.4039;故宫博物院|景山前街4号|39.9240|116.4034;颐和园|新建宫门路19号|39.9999|116.2755");
+        System.setProperty("baidu.poi", "天安门|东长安街|39.9210|116.4104;故宫博物院|景山前街4号|39.9300|116.4098;颐和园|新建宫门路19号|40.0060|116.2820");
         driver.start();
         driver.login("demo", "zhangsan", "123456");
         Intent toPage = new Intent(driver.app(), BlankActivity.class);
@@ -76,8 +76,8 @@ public class PoiLocationMapTest {
         String js = web.getLastEvaluatedJavascript();
         JsonObject place = JsonParser.parseString(js.substring(8, js.length() - 2)).getAsJsonObject();
         assertEquals("故宫博物院", place.get("name").getAsString());
-        // 百度坐标 BD-09 转为 GCJ-02：约偏西南 0.0064 / 0.006
-        assertEquals(39.9180, place.get("latitude").getAsDouble(), 0.0005);
-        assertEquals(116.3970, place.get("longitude").getAsDouble(), 0.0005);
+        // 地点的百度坐标（BD-09）转为 GCJ-02
+        assertEquals(39.9240, place.get("latitude").getAsDouble(), 0.0005);
+        assertEquals(116.4034, place.get("longitude").getAsDouble(), 0.0005);
     }
 }

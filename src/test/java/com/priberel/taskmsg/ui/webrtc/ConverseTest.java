@@ -102,7 +102,8 @@ public class ConverseTest {
         assertEquals("join_ok", joinOk.get("event").getAsString());
         assertEquals("1", joinOk.getAsJsonObject("data").get("users").getAsString());
         otherSignal.send("{\"event\":\"offer\",\"data\":{\"room\":\"" + room + "\",\"fuid\":\"2\",\"tuid\":\"1\",\"sdp\":{\"type\":\"OFFER\","
-                + "\"description\":\"v=0\\r\\no=- 1 2 IN IP4 127.0.0.1\\r\\ns=-\\r\\nt=0 0\\r\\nm=audio 9 UDP/TLS/RTP/SAVPF 111\\r\\na=sendrecv\\r\\n\"}}}");
+                + "\"description\":\"v=0\\r\\no=- 1 2 IN IP4 127.0.0.1\\r\\ns=-\\r\\nt=0 0\\r\\nm=audio 9 UDP/TLS/RTP/SAVPF 111\\r\\na=sendrecv\\r\\n"
+                + "m=video 9 UDP/TLS/RTP/SAVPF 98\\r\\na=sendrecv\\r\\n\"}}}");
         final JsonObject[] answer = new JsonObject[1];
         assertTrue(driver.waitFor(new Callable<Boolean>() {
             public Boolean call() {
