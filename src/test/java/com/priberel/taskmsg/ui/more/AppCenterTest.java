@@ -3,6 +3,7 @@ package com.priberel.taskmsg.ui.more;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -41,10 +42,8 @@ public class AppCenterTest {
         driver.stop();
     }
 
-    /** 应用中心列出服务端的应用；分组里的网页应用在 BlankActivity 中打开，页面调用的 js 接口起作用 */
-    @Test
-    public void webAppFromACategoryOpensItsPageAndTheBridgeAnswers() throws Exception {
-        driver.start();
+    /** 应用中心的一个分组：打开分组的界面 */
+    private CategoryAppActivity openCategory(String name) throws Exception {
         TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
         ((RadioButton) main.findViewById(R.id.rb_more)).setChecked(true);
         final GridView grid = (GridView) main.findViewById(R.id.grid_more);
@@ -57,12 +56,18 @@ public class AppCenterTest {
         }, 10000));
         List<String> tiles = AppDriver.rows(grid.getAdapter(), grid);
         assertEquals("[常用工具, 任务安排, 公告通知, 日程安排, 工作圈, 云盘]", tiles.toString());
-        int at = tiles.indexOf("常用工具");
+        int at = tiles.indexOf(name);
         grid.performItemClick(grid.getAdapter().getView(at, null, grid), at, at);
-        Intent toCategory = shadowOf(driver.app()).getNextStartedActivity();
-        CategoryAppActivity category = driver.open(CategoryAppActivity.class, toCategory);
+        return driver.open(CategoryAppActivity.class, shadowOf(driver.app()).getNextStartedActivity());
+    }
+
+    /** 应用中心列出服务端的应用；分组里的网页应用在 BlankActivity 中打开，页面调用的 js 接口起作用 */
+    @Test
+    public void webAppFromACategoryOpensItsPageAndTheBridgeAnswers() throws Exception {
+        driver.start();
+        CategoryAppActivity category = openCategory("常用工具");
         GridView apps = (GridView) category.findViewById(R.id.grid_app);
-        assertEquals("[我的名片]", AppDriver.rows(apps.getAdapter(), apps).toString());
+        assertEquals("[我的名片, 群发短信]", AppDriver.rows(apps.getAdapter(), apps).toString());
         apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
 
         final BlankActivity page = driver.open(BlankActivity.class, shadowOf(driver.app()).getNextStartedActivity());
@@ -96,5 +101,21 @@ public class AppCenterTest {
                 return js.startsWith("serviceSuccessCallback(1,'") && js.contains("认真做事");
             }
         }, 10000));
+    }
+
+    /** 群发短信：号码去重后交给系统短信程序 */
+    @Test
+    public void massSmsHandsTheDistinctNumbersToTheSmsApp() throws Exception {
+        driver.start();
+        GridView apps = (GridView) openCategory("常用工具").findViewById(R.id.grid_app);
+        apps.performItemClick(apps.getAdapter().getView(1, null, apps), 1, 1);
+        MassSmsActivity sms = driver.open(MassSmsActivity.class, shadowOf(driver.app()).getNextStartedActivity());
+        ((EditText) sms.findViewById(R.id.edit_receivers)).setText("138-0000-0001，13800000002; 13800000001");
+        ((EditText) sms.findViewById(R.id.edit_content)).setText("明早九点开会");
+        sms.onSendClick(null);
+        Intent send = shadowOf(sms).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, send.getAction());
+        assertEquals("smsto:13800000001;13800000002", send.getData().toString());
+        assertEquals("明早九点开会", send.getStringExtra("sms_body"));
     }
 }

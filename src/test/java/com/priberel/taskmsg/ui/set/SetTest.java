@@ -111,4 +111,40 @@ public class SetTest {
             }
         }, 10000));
     }
+
+    @Test
+    public void contactChangedInTheSettingsCentreReachesTheServer() throws Exception {
+        driver.start();
+        TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
+        SetCenterActivity centre = driver.open(SetCenterActivity.class, drawerItem(main, R.id.line_set));
+        centre.onSetItemClick(centre.findViewById(R.id.line_set_contact));
+        final SetContactActivity set = driver.open(SetContactActivity.class, shadowOf(centre).getNextStartedActivity());
+        assertEquals("13800000001", ((EditText) set.findViewById(R.id.edit_mobile)).getText().toString());
+        ((EditText) set.findViewById(R.id.edit_mobile)).setText("13912345678");
+        ((EditText) set.findViewById(R.id.edit_email)).setText("zs@demo.example");
+        set.findViewById(R.id.btn_save).performClick();
+        assertTrue(driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return set.isFinishing();
+            }
+        }, 10000));
+        String user = service(sessionId(), "sys", "user/get", "\"userId\":1");
+        assertTrue(user, user.contains("\"mobile\":\"13912345678\"") && user.contains("\"email\":\"zs@demo.example\""));
+    }
+
+    @Test
+    public void loginSettingsGiveTheLoginScreenItsOrgCode() throws Exception {
+        driver.open(TaskmsgActivity.class, null);
+        final LoginActivity login = driver.open(LoginActivity.class, shadowOf(driver.app()).getNextStartedActivity());
+        login.onSetClick(null);
+        SetLoginActivity set = driver.open(SetLoginActivity.class, shadowOf(login).getNextStartedActivity());
+        ((EditText) set.findViewById(R.id.edit_orgcode)).setText("demo");
+        set.onToolButtonClick(set.findViewById(R.id.btn_ok));
+        assertTrue(set.isFinishing());
+        assertTrue(driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "demo".equals(((EditText) login.findViewById(R.id.edit_orgcode)).getText().toString());
+            }
+        }, 5000));
+    }
 }
