@@ -3,8 +3,11 @@ package com.priberel.taskmsg.ui.webrtc;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.priberel.taskmsg.AppDriver;
@@ -32,6 +35,7 @@ import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -67,20 +71,92 @@ public class ConverseTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         // 主叫 call 建好房间后，把邀请作为聊天消息发给李四
+        JsonObject invite = invitation(lisiSession);
+        assertEquals("call_audio", invite.get("appDataType").getAsString());
+        String room = invite.get("room").getAsString(), pub = invite.get("pub").getAsString();
+
+        // 李四接听：join，收到 join_ok 后向房间里的张三发 offer，收到张三的 answer
+        answerCall(room, pub, "1");
+        // 接通：通话界面换成静音/挂断/免提
+        assertTrue(driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "免提".equals(((TextView) call.findViewById(R.id.tv_right)).getText().toString())
+                        && call.findViewById(R.id.tv_label).getVisibility() == View.GONE;
+            }
+        }, 10000));
+
+        // 李四挂断：张三收到 quit，通话界面关闭
+        otherSignal.send("{\"event\":\"quit\",\"data\":{\"room\":\"" + room + "\"}}");
+        assertTrue(driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return call.isFinishing();
+            }
+        }, 10000));
+    }
+
+    /** 张三在群里（角色“所有人”）发起语音通话，选李四；李四在另一台设备上接听后张三这边接通，李四挂断后通话结束 */
+    @Test
+    public void groupVoiceCallGetsThroughTheSignallingServer() throws Exception {
+        driver.start();
+        TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
+        String lisiSession = otherDeviceLogin("lisi", "123456");
+
+        Intent toChat = new Intent(main, ChatActivity.class);
+        toChat.putExtra("groupType", "role");
+        toChat.putExtra("groupId", "1");
+        toChat.putExtra("groupName", "所有人");
+        ChatActivity chat = driver.open(ChatActivity.class, toChat);
+        GridView apps = (GridView) chat.findViewById(R.id.gv_apps);
+        apps.performItemClick(apps.getAdapter().getView(6, null, apps), 6, 6);
+        SelectCallerListActivity select = driver.open(SelectCallerListActivity.class, shadowOf(driver.app()).getNextStartedActivity());
+        final ListView members = (ListView) select.findViewById(R.id.lv_attachment);
+        assertTrue(driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return members.getAdapter().getCount() == 4;
+            }
+        }, 5000));
+        members.performItemClick(members.getAdapter().getView(1, null, members), 1, 1);
+        select.onToolButtonClick(select.findViewById(R.id.btn_more));
+        final ConverseGroupActivity call = driver.open(ConverseGroupActivity.class, shadowOf(driver.app()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        JsonObject invite = invitation(lisiSession);
+        assertEquals("1,2", invite.get("users").getAsString());
+        String room = invite.get("room").getAsString();
+        answerCall(room, invite.get("pub").getAsString(), "1");
+        assertTrue(driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return call.findViewById(R.id.tv_notice).getVisibility() == View.GONE;
+            }
+        }, 10000));
+
+        otherSignal.send("{\"event\":\"quit\",\"data\":{\"room\":\"" + room + "\"}}");
+        assertTrue(driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return call.isFinishing();
+            }
+        }, 10000));
+    }
+
+    /** 李四的设备收到的通话邀请（聊天消息，contentType 为 call）的内容 */
+    private JsonObject invitation(final String session) throws Exception {
         final JsonObject[] invite = new JsonObject[1];
         assertTrue(driver.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                String res = service(lisiSession, "{\"app\":\"sys\",\"service\":\"getNewMsg\"}");
-                for (com.google.gson.JsonElement m : JsonParser.parseString(res).getAsJsonObject().getAsJsonArray("msgs"))
+                String res = service(session, "{\"app\":\"sys\",\"service\":\"getNewMsg\"}");
+                for (JsonElement m : JsonParser.parseString(res).getAsJsonObject().getAsJsonArray("msgs"))
                     if ("call".equals(m.getAsJsonObject().get("contentType").getAsString()))
                         invite[0] = JsonParser.parseString(m.getAsJsonObject().get("content").getAsString()).getAsJsonObject();
                 return invite[0] != null;
             }
         }, 10000));
-        assertEquals("call_audio", invite[0].get("appDataType").getAsString());
-        String room = invite[0].get("room").getAsString(), pub = invite[0].get("pub").getAsString();
+        return invite[0];
+    }
 
-        // 李四接听：join，收到 join_ok 后向房间里的张三发 offer
+    /** 李四的设备接听：join 房间，join_ok 里是已在房间的人，向 tuid 发 offer，等到对方的 answer */
+    private void answerCall(String room, String pub, String tuid) throws Exception {
         final BlockingQueue<JsonObject> got = new LinkedBlockingQueue<JsonObject>();
         otherSignal = new WebSocketClient(new URI("ws://127.0.0.1:18083/")) {
             public void onOpen(ServerHandshake h) {
@@ -98,10 +174,10 @@ public class ConverseTest {
         };
         assertTrue(otherSignal.connectBlocking());
         otherSignal.send("{\"event\":\"join\",\"data\":{\"room\":\"" + room + "\",\"pub\":\"" + pub + "\",\"clientType\":\"pc\",\"fuid\":\"2\"}}");
-        JsonObject joinOk = got.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+        JsonObject joinOk = got.poll(10, TimeUnit.SECONDS);
         assertEquals("join_ok", joinOk.get("event").getAsString());
-        assertEquals("1", joinOk.getAsJsonObject("data").get("users").getAsString());
-        otherSignal.send("{\"event\":\"offer\",\"data\":{\"room\":\"" + room + "\",\"fuid\":\"2\",\"tuid\":\"1\",\"sdp\":{\"type\":\"OFFER\","
+        assertEquals(tuid, joinOk.getAsJsonObject("data").get("users").getAsString());
+        otherSignal.send("{\"event\":\"offer\",\"data\":{\"room\":\"" + room + "\",\"fuid\":\"2\",\"tuid\":\"" + tuid + "\",\"sdp\":{\"type\":\"OFFER\","
                 + "\"description\":\"v=0\\r\\no=- 1 2 IN IP4 127.0.0.1\\r\\ns=-\\r\\nt=0 0\\r\\nm=audio 9 UDP/TLS/RTP/SAVPF 111\\r\\na=sendrecv\\r\\n"
                 + "m=video 9 UDP/TLS/RTP/SAVPF 98\\r\\na=sendrecv\\r\\n\"}}}");
         final JsonObject[] answer = new JsonObject[1];
@@ -112,25 +188,8 @@ public class ConverseTest {
             }
         }, 10000));
         assertEquals("answer", answer[0].get("event").getAsString());
-        assertEquals("1", answer[0].getAsJsonObject("data").get("fuid").getAsString());
+        assertEquals(tuid, answer[0].getAsJsonObject("data").get("fuid").getAsString());
         assertTrue(answer[0].getAsJsonObject("data").getAsJsonObject("sdp").get("description").getAsString().contains("m=audio"));
-
-        // 接通：通话界面换成静音/挂断/免提
-        assertTrue(driver.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "免提".equals(((TextView) call.findViewById(R.id.tv_right)).getText().toString())
-                        && call.findViewById(R.id.tv_label).getVisibility() == View.GONE;
-            }
-        }, 10000));
-
-        // 李四挂断：张三收到 quit，通话界面关闭
-        otherSignal.send("{\"event\":\"quit\",\"data\":{\"room\":\"" + room + "\"}}");
-        assertTrue(driver.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                return call.isFinishing();
-            }
-        }, 10000));
     }
 
     /** 另一台设备（电脑端）在 IM 连接上登录，返回会话ID */
