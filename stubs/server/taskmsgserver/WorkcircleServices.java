@@ -60,6 +60,8 @@ final class WorkcircleServices {
         s.handlers.put("sys/workcircle/cancelFavorite", w::cancelFavorite);
         s.handlers.put("sys/workcircle/forward", w::forward);
         s.handlers.put("sys/workcircle/delete", w::delete);
+        // 通用的附件列表（工作圈附件页用它；别的应用也可能注册同一服务）
+        s.handlers.putIfAbsent("sys/app/getAttachList", w::getAttachList);
     }
 
     // ---------------- 服务 ----------------
@@ -248,6 +250,37 @@ final class WorkcircleServices {
             if (!shared)
                 st.attachments.values().removeIf(x -> x.appDataId == p.id && isWorkcircle(x));
             return Services.ok();
+        }
+    }
+
+    /** app/getAttachList：某应用某条数据的附件 */
+    Map<String, Object> getAttachList(Session ss, User me, JsonObject a) {
+        synchronized (st) {
+            String appCode = Services.first(Services.str(a, "appCode"), "");
+            int dataId = Services.intOf(a, "appDataId", 0);
+            if (appCode.startsWith("workcircle.")) {
+                Post p = posts.get(dataId);
+                if (p == null || !canSee(me, p))
+                    return Services.ok("attachList", new ArrayList<>());
+                dataId = p.sourceId > 0 ? p.sourceId : p.id;
+            }
+            List<Object> list = new ArrayList<>();
+            for (Attachment x : st.attachments.values()) {
+                if (x.appDataId != dataId || !appCode.equals(x.appCode))
+                    continue;
+                User u = st.users.get(x.uploaderId);
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("id", x.id);
+                m.put("code", x.code);
+                m.put("name", x.name);
+                m.put("size", (long) (x.bytes == null ? 0 : x.bytes.length));
+                m.put("upload_time", State.time(x.time));
+                m.put("type", x.name != null && x.name.lastIndexOf('.') >= 0 ? x.name.substring(x.name.lastIndexOf('.') + 1) : "");
+                m.put("uploader_id", x.uploaderId);
+                m.put("uploader_name", u == null ? "" : u.name);
+                list.add(m);
+            }
+            return Services.ok("attachList", list);
         }
     }
 

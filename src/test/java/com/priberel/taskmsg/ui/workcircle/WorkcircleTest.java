@@ -10,6 +10,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.photoselector.model.PhotoModel;
 import com.priberel.taskmsg.AppDriver;
@@ -21,10 +22,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +78,133 @@ public class WorkcircleTest {
         assertEquals(1, ((GridView) row.findViewById(R.id.gv_img)).getAdapter().getCount());
     }
 
+    @Test
+    public void lisisPraiseAndCommentReachZhangsanAndShowOnTheDetail() throws Exception {
+        driver.start();
+        post("周报已提交", null);
+        final WorkCircleActivity feed = openFromAppCentre("lisi");
+        rows(feed, "周报已提交");
+        row(feed, 0).findViewById(R.id.good).performClick();
+        row(feed, 0).findViewById(R.id.comments).performClick();
+        Intent toComment = next();
+        WorkcircleCommentActivity comment = driver.open(WorkcircleCommentActivity.class, toComment);
+        ((EditText) comment.findViewById(R.id.et_comment)).setText("辛苦了");
+        comment.findViewById(R.id.btn_more).performClick();
+        final ShadowActivity sc = shadowOf(comment);
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                return sc.getResultIntent() != null;
+            }
+        }, 10000));
+        shadowOf(feed).receiveResult(toComment, sc.getResultCode(), sc.getResultIntent());
+        assertTrue(rows(feed, "李四：辛苦了").get(0).contains("李四"));
+
+        final WorkCircleActivity own = openFromAppCentre("zhangsan");
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                own.reloadData();
+                return "2条新消息".equals(((TextView) own.findViewById(R.id.tv_push)).getText().toString());
+            }
+        }, 10000));
+        own.findViewById(R.id.tv_push).performClick();
+        WorkcirclePush push = driver.open(WorkcirclePush.class, next());
+        final ListView pushList = (ListView) push.findViewById(R.id.listview);
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppDriver.rows(pushList.getAdapter(), pushList).toString().contains("辛苦了");
+            }
+        }, 10000));
+        pushList.getAdapter().getView(0, null, pushList).findViewById(R.id.container).performClick();
+        final WorkcircleDetailItem detail = driver.open(WorkcircleDetailItem.class, next());
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppDriver.texts(detail.findViewById(R.id.ll_discusses)).equals("李四：辛苦了");
+            }
+        }, 10000));
+        assertEquals("李四", AppDriver.texts(detail.findViewById(R.id.tv_praises)));
+    }
+
+    @Test
+    public void favouriteShowsInMyFavouritesUntilCancelled() throws Exception {
+        driver.start();
+        post("季度总结会议纪要", null);
+        WorkCircleActivity feed = openFromAppCentre("lisi");
+        rows(feed, "季度总结会议纪要");
+        row(feed, 0).findViewById(R.id.collect).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.msg_dialog).performClick();
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "收藏成功".equals(ShadowToast.getTextOfLatestToast());
+            }
+        }, 10000));
+        menu(feed, "我的收藏");
+        final WorkcircleCollection favourites = driver.open(WorkcircleCollection.class, next());
+        rows(favourites, "季度总结会议纪要");
+        row(favourites, 0).findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok).performClick();
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                return list(favourites).getAdapter().getCount() == 0;
+            }
+        }, 10000));
+    }
+
+    @Test
+    public void lisiDownloadsTheFileAttachedToZhangsansPost() throws Exception {
+        driver.start();
+        File plan = new File(driver.app().getCacheDir(), "plan.txt");
+        FileOutputStream out = new FileOutputStream(plan);
+        out.write("第一季度计划".getBytes("UTF-8"));
+        out.close();
+        post("附上本季度计划", plan);
+        WorkCircleActivity feed = openFromAppCentre("lisi");
+        rows(feed, "附上本季度计划");
+        row(feed, 0).findViewById(R.id.iv_attachment).performClick();
+        WorkcircleAttachment attachments = driver.open(WorkcircleAttachment.class, next());
+        assertTrue(rows(attachments, "plan.txt").get(0).contains("张三"));
+        list(attachments).performItemClick(null, 0, 0);
+        final Intent[] view = new Intent[1];
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                view[0] = next();
+                return view[0] != null;
+            }
+        }, 10000));
+        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+        assertEquals("第一季度计划", new String(Files.readAllBytes(new File(view[0].getData().getPath()).toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void zhangsanDeletesHisPostFromTheDetailOnHisOwnTimeline() throws Exception {
+        driver.start();
+        final WorkCircleActivity feed = post("明天例会取消", null);
+        rows(feed, "明天例会取消");
+        menu(feed, "我的动态");
+        Intent toTimeline = next();
+        WorkcircleDetailed timeline = driver.open(WorkcircleDetailed.class, toTimeline);
+        rows(timeline, "明天例会取消");
+        row(timeline, 1).findViewById(R.id.xiang).performClick();
+        final WorkcircleDetailItem detail = driver.open(WorkcircleDetailItem.class, next());
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppDriver.texts(detail.findViewById(R.id.tv_content)).equals("明天例会取消");
+            }
+        }, 10000));
+        detail.findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok).performClick();
+        assertTrue(detail.isFinishing());
+        timeline.findViewById(R.id.btn_back).performClick();
+        shadowOf(feed).receiveResult(toTimeline, Activity.RESULT_OK, shadowOf(timeline).getResultIntent());
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                boolean gone = !AppDriver.rows(list(feed).getAdapter(), list(feed)).toString().contains("明天例会取消");
+                if (!gone)
+                    feed.reloadData();
+                return gone;
+            }
+        }, 10000));
+    }
+
     // ---------------- 帮助 ----------------
 
     /** 以该用户登录（已登录的先注销），在应用中心点“工作圈” */
@@ -82,6 +214,7 @@ public class WorkcircleTest {
             app.logout(false, null);
             while (next() != null) {
             }
+            ShadowToast.reset(); // AppDriver.login stops at the latest toast
         }
         final TaskmsgActivity main = driver.login("demo", user, "123456");
         ((RadioButton) main.findViewById(R.id.rb_more)).setChecked(true);
@@ -96,6 +229,33 @@ public class WorkcircleTest {
         }, 10000));
         grid[0].performItemClick(null, pos[0], 0);
         return driver.open(WorkCircleActivity.class, next());
+    }
+
+    /** 张三在工作圈发表一条文字，可带一个附件 */
+    private WorkCircleActivity post(String text, File attach) throws Exception {
+        WorkCircleActivity feed = openFromAppCentre("zhangsan");
+        menu(feed, "发表文字");
+        Intent toSend = next();
+        final WorkcircleSend send = driver.open(WorkcircleSend.class, toSend);
+        ((EditText) send.findViewById(R.id.et_text)).setText(text);
+        if (attach != null) {
+            send.findViewById(R.id.rl_attachment).performClick();
+            ArrayList<String> paths = new ArrayList<String>();
+            paths.add(attach.getPath());
+            shadowOf(send).receiveResult(next(), Activity.RESULT_OK, new Intent().putExtra("data", paths));
+        }
+        send.findViewById(R.id.btn_more).performClick();
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                return send.isFinishing();
+            }
+        }, 10000));
+        shadowOf(feed).receiveResult(toSend, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
+        return feed;
+    }
+
+    private View row(Activity a, int i) {
+        return list(a).getAdapter().getView(i, null, list(a));
     }
 
     private static ListView list(Activity a) {
