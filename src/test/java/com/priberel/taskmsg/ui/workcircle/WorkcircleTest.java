@@ -178,7 +178,6 @@ public class WorkcircleTest {
     public void zhangsanDeletesHisPostFromTheDetailOnHisOwnTimeline() throws Exception {
         driver.start();
         final WorkCircleActivity feed = post("明天例会取消", null);
-        rows(feed, "明天例会取消");
         menu(feed, "我的动态");
         Intent toTimeline = next();
         WorkcircleDetailed timeline = driver.open(WorkcircleDetailed.class, toTimeline);
@@ -251,6 +250,7 @@ public class WorkcircleTest {
             }
         }, 10000));
         shadowOf(feed).receiveResult(toSend, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
+        rows(feed, text);
         return feed;
     }
 
