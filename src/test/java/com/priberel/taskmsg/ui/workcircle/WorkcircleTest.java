@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -204,6 +205,34 @@ public class WorkcircleTest {
         }, 10000));
     }
 
+    @Test
+    public void lisiOpensZhangsansSharedLinkAndForwardsIt() throws Exception {
+        driver.start();
+        String url = "http://news.example/launch.html";
+        post("分享链接", R.id.et_url, url, null);
+        final WorkCircleActivity feed = openFromAppCentre("lisi");
+        rows(feed, url);
+        row(feed, 0).findViewById(R.id.ll_article).performClick();
+        Intent toWeb = next();
+        WorkcircleWeb web = driver.open(WorkcircleWeb.class, toWeb);
+        assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webViewBlank)).getLastLoadedUrl());
+        menu(web, "转发");
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "转发成功".equals(ShadowToast.getTextOfLatestToast());
+            }
+        }, 10000));
+        web.findViewById(R.id.btn_back).performClick();
+        shadowOf(feed).receiveResult(toWeb, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                return list(feed).getAdapter().getCount() == 2;
+            }
+        }, 10000));
+        String first = AppDriver.rows(list(feed).getAdapter(), list(feed)).get(0);
+        assertTrue(first, first.contains("李四") && first.contains(url));
+    }
+
     // ---------------- 帮助 ----------------
 
     /** 以该用户登录（已登录的先注销），在应用中心点“工作圈” */
@@ -230,13 +259,17 @@ public class WorkcircleTest {
         return driver.open(WorkCircleActivity.class, next());
     }
 
-    /** 张三在工作圈发表一条文字，可带一个附件 */
     private WorkCircleActivity post(String text, File attach) throws Exception {
+        return post("发表文字", R.id.et_text, text, attach);
+    }
+
+    /** 张三从工作圈菜单（发表文字 / 分享链接）发表，可带一个附件 */
+    private WorkCircleActivity post(String menu, int edit, String text, File attach) throws Exception {
         WorkCircleActivity feed = openFromAppCentre("zhangsan");
-        menu(feed, "发表文字");
+        menu(feed, menu);
         Intent toSend = next();
         final WorkcircleSend send = driver.open(WorkcircleSend.class, toSend);
-        ((EditText) send.findViewById(R.id.et_text)).setText(text);
+        ((EditText) send.findViewById(edit)).setText(text);
         if (attach != null) {
             send.findViewById(R.id.rl_attachment).performClick();
             ArrayList<String> paths = new ArrayList<String>();
