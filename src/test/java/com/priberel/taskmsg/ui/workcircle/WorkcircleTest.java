@@ -65,18 +65,13 @@ public class WorkcircleTest {
         pick(send, R.id.rl_location, WorkcircleMap.class, R.id.et_location, "北京市海淀区");
         pick(send, R.id.rl_tag, WorkcircleLable.class, R.id.et_tag, "产品");
         send.findViewById(R.id.btn_more).performClick();
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                return send.isFinishing();
-            }
-        }, 20000));
+        assertTrue(await(() -> send.isFinishing(), 20000));
 
         feed = openFromAppCentre("lisi");
         List<String> rows = rows(feed, "新产品发布会顺利召开");
         assertTrue(rows.toString(), rows.get(0).contains("张三") && rows.get(0).contains("北京市海淀区")
                 && rows.get(0).contains("产品"));
-        View row = list(feed).getAdapter().getView(0, null, list(feed));
-        assertEquals(1, ((GridView) row.findViewById(R.id.gv_img)).getAdapter().getCount());
+        assertEquals(1, ((GridView) row(feed, 0).findViewById(R.id.gv_img)).getAdapter().getCount());
     }
 
     @Test
@@ -91,37 +86,23 @@ public class WorkcircleTest {
         WorkcircleCommentActivity comment = driver.open(WorkcircleCommentActivity.class, toComment);
         ((EditText) comment.findViewById(R.id.et_comment)).setText("辛苦了");
         comment.findViewById(R.id.btn_more).performClick();
-        final ShadowActivity sc = shadowOf(comment);
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                return sc.getResultIntent() != null;
-            }
-        }, 10000));
+        ShadowActivity sc = shadowOf(comment);
+        assertTrue(await(() -> sc.getResultIntent() != null, 10000));
         shadowOf(feed).receiveResult(toComment, sc.getResultCode(), sc.getResultIntent());
         assertTrue(rows(feed, "李四：辛苦了").get(0).contains("李四"));
 
         final WorkCircleActivity own = openFromAppCentre("zhangsan");
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                own.reloadData();
-                return "2条新消息".equals(((TextView) own.findViewById(R.id.tv_push)).getText().toString());
-            }
+        assertTrue(await(() -> {
+            own.reloadData();
+            return "2条新消息".equals(((TextView) own.findViewById(R.id.tv_push)).getText().toString());
         }, 10000));
         own.findViewById(R.id.tv_push).performClick();
         WorkcirclePush push = driver.open(WorkcirclePush.class, next());
         final ListView pushList = (ListView) push.findViewById(R.id.listview);
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                return AppDriver.rows(pushList.getAdapter(), pushList).toString().contains("辛苦了");
-            }
-        }, 10000));
+        assertTrue(await(() -> AppDriver.rows(pushList.getAdapter(), pushList).toString().contains("辛苦了"), 10000));
         pushList.getAdapter().getView(0, null, pushList).findViewById(R.id.container).performClick();
         final WorkcircleDetailItem detail = driver.open(WorkcircleDetailItem.class, next());
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                return AppDriver.texts(detail.findViewById(R.id.ll_discusses)).equals("李四：辛苦了");
-            }
-        }, 10000));
+        assertTrue(await(() -> AppDriver.texts(detail.findViewById(R.id.ll_discusses)).equals("李四：辛苦了"), 10000));
         assertEquals("李四", AppDriver.texts(detail.findViewById(R.id.tv_praises)));
     }
 
@@ -133,21 +114,13 @@ public class WorkcircleTest {
         rows(feed, "季度总结会议纪要");
         row(feed, 0).findViewById(R.id.collect).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.msg_dialog).performClick();
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                return "收藏成功".equals(ShadowToast.getTextOfLatestToast());
-            }
-        }, 10000));
+        assertTrue(await(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
         menu(feed, "我的收藏");
         final WorkcircleCollection favourites = driver.open(WorkcircleCollection.class, next());
         rows(favourites, "季度总结会议纪要");
         row(favourites, 0).findViewById(R.id.delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok).performClick();
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                return list(favourites).getAdapter().getCount() == 0;
-            }
-        }, 10000));
+        assertTrue(await(() -> list(favourites).getAdapter().getCount() == 0, 10000));
     }
 
     @Test
@@ -165,12 +138,7 @@ public class WorkcircleTest {
         assertTrue(rows(attachments, "plan.txt").get(0).contains("张三"));
         list(attachments).performItemClick(null, 0, 0);
         final Intent[] view = new Intent[1];
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                view[0] = next();
-                return view[0] != null;
-            }
-        }, 10000));
+        assertTrue(await(() -> (view[0] = next()) != null, 10000));
         assertEquals(Intent.ACTION_VIEW, view[0].getAction());
         assertEquals("第一季度计划", new String(Files.readAllBytes(new File(view[0].getData().getPath()).toPath()), "UTF-8"));
     }
@@ -185,23 +153,17 @@ public class WorkcircleTest {
         rows(timeline, "明天例会取消");
         row(timeline, 1).findViewById(R.id.xiang).performClick();
         final WorkcircleDetailItem detail = driver.open(WorkcircleDetailItem.class, next());
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                return AppDriver.texts(detail.findViewById(R.id.tv_content)).equals("明天例会取消");
-            }
-        }, 10000));
+        assertTrue(await(() -> AppDriver.texts(detail.findViewById(R.id.tv_content)).equals("明天例会取消"), 10000));
         detail.findViewById(R.id.delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok).performClick();
         assertTrue(detail.isFinishing());
         timeline.findViewById(R.id.btn_back).performClick();
         shadowOf(feed).receiveResult(toTimeline, Activity.RESULT_OK, shadowOf(timeline).getResultIntent());
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                boolean gone = !AppDriver.rows(list(feed).getAdapter(), list(feed)).toString().contains("明天例会取消");
-                if (!gone)
-                    feed.reloadData();
-                return gone;
-            }
+        assertTrue(await(() -> {
+            boolean gone = !AppDriver.rows(list(feed).getAdapter(), list(feed)).toString().contains("明天例会取消");
+            if (!gone)
+                feed.reloadData();
+            return gone;
         }, 10000));
     }
 
@@ -217,18 +179,10 @@ public class WorkcircleTest {
         WorkcircleWeb web = driver.open(WorkcircleWeb.class, toWeb);
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webViewBlank)).getLastLoadedUrl());
         menu(web, "转发");
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                return "转发成功".equals(ShadowToast.getTextOfLatestToast());
-            }
-        }, 10000));
+        assertTrue(await(() -> "转发成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
         web.findViewById(R.id.btn_back).performClick();
         shadowOf(feed).receiveResult(toWeb, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                return list(feed).getAdapter().getCount() == 2;
-            }
-        }, 10000));
+        assertTrue(await(() -> list(feed).getAdapter().getCount() == 2, 10000));
         String first = AppDriver.rows(list(feed).getAdapter(), list(feed)).get(0);
         assertTrue(first, first.contains("李四") && first.contains(url));
     }
@@ -248,12 +202,10 @@ public class WorkcircleTest {
         ((RadioButton) main.findViewById(R.id.rb_more)).setChecked(true);
         final GridView[] grid = new GridView[1];
         final int[] pos = {-1};
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                grid[0] = (GridView) main.findViewById(R.id.grid_more);
-                pos[0] = grid[0] == null ? -1 : AppDriver.rows(grid[0].getAdapter(), grid[0]).indexOf("工作圈");
-                return pos[0] >= 0;
-            }
+        assertTrue(await(() -> {
+            grid[0] = (GridView) main.findViewById(R.id.grid_more);
+            pos[0] = grid[0] == null ? -1 : AppDriver.rows(grid[0].getAdapter(), grid[0]).indexOf("工作圈");
+            return pos[0] >= 0;
         }, 10000));
         grid[0].performItemClick(null, pos[0], 0);
         return driver.open(WorkCircleActivity.class, next());
@@ -277,11 +229,7 @@ public class WorkcircleTest {
             shadowOf(send).receiveResult(next(), Activity.RESULT_OK, new Intent().putExtra("data", paths));
         }
         send.findViewById(R.id.btn_more).performClick();
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                return send.isFinishing();
-            }
-        }, 10000));
+        assertTrue(await(() -> send.isFinishing(), 10000));
         shadowOf(feed).receiveResult(toSend, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
         rows(feed, text);
         return feed;
@@ -335,12 +283,10 @@ public class WorkcircleTest {
     /** 等到动态列表中有含该文字的一行，返回各行文字 */
     private List<String> rows(final Activity feed, final String text) throws Exception {
         final List<String> rows = new ArrayList<String>();
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                rows.clear();
-                rows.addAll(AppDriver.rows(list(feed).getAdapter(), list(feed)));
-                return rows.toString().contains(text);
-            }
+        await(() -> {
+            rows.clear();
+            rows.addAll(AppDriver.rows(list(feed).getAdapter(), list(feed)));
+            return rows.toString().contains(text);
         }, 10000);
         assertTrue(rows.toString(), rows.toString().contains(text));
         return rows;
