@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -77,7 +79,7 @@ public class WorkcircleTest {
     @Test
     public void lisisPraiseAndCommentReachZhangsanAndShowOnTheDetail() throws Exception {
         driver.start();
-        post("周报已提交", null);
+        post("周报已提交");
         final WorkCircleActivity feed = openFromAppCentre("lisi");
         rows(feed, "周报已提交");
         row(feed, 0).findViewById(R.id.good).performClick();
@@ -109,7 +111,7 @@ public class WorkcircleTest {
     @Test
     public void favouriteShowsInMyFavouritesUntilCancelled() throws Exception {
         driver.start();
-        post("季度总结会议纪要", null);
+        post("季度总结会议纪要");
         WorkCircleActivity feed = openFromAppCentre("lisi");
         rows(feed, "季度总结会议纪要");
         row(feed, 0).findViewById(R.id.collect).performClick();
@@ -130,7 +132,12 @@ public class WorkcircleTest {
         FileOutputStream out = new FileOutputStream(plan);
         out.write("第一季度计划".getBytes("UTF-8"));
         out.close();
-        post("附上本季度计划", plan);
+        post("发表文字", R.id.et_text, "附上本季度计划", send -> {
+            send.findViewById(R.id.rl_attachment).performClick();
+            ArrayList<String> paths = new ArrayList<String>();
+            paths.add(plan.getPath());
+            shadowOf(send).receiveResult(next(), Activity.RESULT_OK, new Intent().putExtra("data", paths));
+        });
         WorkCircleActivity feed = openFromAppCentre("lisi");
         rows(feed, "附上本季度计划");
         row(feed, 0).findViewById(R.id.iv_attachment).performClick();
@@ -146,7 +153,7 @@ public class WorkcircleTest {
     @Test
     public void zhangsanDeletesHisPostFromTheDetailOnHisOwnTimeline() throws Exception {
         driver.start();
-        final WorkCircleActivity feed = post("明天例会取消", null);
+        final WorkCircleActivity feed = post("明天例会取消");
         menu(feed, "我的动态");
         Intent toTimeline = next();
         WorkcircleDetailed timeline = driver.open(WorkcircleDetailed.class, toTimeline);
@@ -187,6 +194,21 @@ public class WorkcircleTest {
         assertTrue(first, first.contains("李四") && first.contains(url));
     }
 
+    @Test
+    public void aPostForLisiOnlyIsHiddenFromWangwu() throws Exception {
+        driver.start();
+        post("发表文字", R.id.et_text, "只给李四看", send -> {
+            send.findViewById(R.id.rl_lookAuth).performClick();
+            shadowOf(send).receiveResult(next(), Activity.RESULT_OK,
+                    new Intent().putExtra("args", "[{id:2,name:'李四',code:'U002',sex:2}]"));
+            assertEquals("李四", AppDriver.texts(send.findViewById(R.id.tv_lookAuth)));
+        });
+        WorkCircleActivity feed = openFromAppCentre("wangwu");
+        assertTrue(await(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertEquals(0, list(feed).getAdapter().getCount());
+        rows(openFromAppCentre("lisi"), "只给李四看");
+    }
+
     // ---------------- 帮助 ----------------
 
     /** 以该用户登录（已登录的先注销），在应用中心点“工作圈” */
@@ -211,23 +233,19 @@ public class WorkcircleTest {
         return driver.open(WorkCircleActivity.class, next());
     }
 
-    private WorkCircleActivity post(String text, File attach) throws Exception {
-        return post("发表文字", R.id.et_text, text, attach);
+    private WorkCircleActivity post(String text) throws Exception {
+        return post("发表文字", R.id.et_text, text, null);
     }
 
-    /** 张三从工作圈菜单（发表文字 / 分享链接）发表，可带一个附件 */
-    private WorkCircleActivity post(String menu, int edit, String text, File attach) throws Exception {
+    /** 张三从工作圈菜单（发表文字 / 分享链接）发表，extra 在发送前再做些选择 */
+    private WorkCircleActivity post(String menu, int edit, String text, Consumer<WorkcircleSend> extra) throws Exception {
         WorkCircleActivity feed = openFromAppCentre("zhangsan");
         menu(feed, menu);
         Intent toSend = next();
         final WorkcircleSend send = driver.open(WorkcircleSend.class, toSend);
         ((EditText) send.findViewById(edit)).setText(text);
-        if (attach != null) {
-            send.findViewById(R.id.rl_attachment).performClick();
-            ArrayList<String> paths = new ArrayList<String>();
-            paths.add(attach.getPath());
-            shadowOf(send).receiveResult(next(), Activity.RESULT_OK, new Intent().putExtra("data", paths));
-        }
+        if (extra != null)
+            extra.accept(send);
         send.findViewById(R.id.btn_more).performClick();
         assertTrue(await(() -> send.isFinishing(), 10000));
         shadowOf(feed).receiveResult(toSend, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
