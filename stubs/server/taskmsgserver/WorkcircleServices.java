@@ -4,6 +4,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -146,7 +148,7 @@ final class WorkcircleServices {
         String content = Services.str(a, "content");
         if (Services.empty(content))
             throw new Refusal(1, "评论内容不能为空");
-        Msg push;
+        List<Integer> told = new ArrayList<>();
         synchronized (st) {
             Post p = visible(me, a);
             Integer toUser = Services.intOf(a, "toUser");
@@ -162,14 +164,15 @@ final class WorkcircleServices {
             d.put("content", content);
             d.put("createtime", State.time(time));
             p.discusses.add(d);
-            Set<Integer> to = new LinkedHashSet<>();
-            to.add(p.userId);
-            if (toUser != null)
-                to.add(toUser);
-            push = appMsg(me, p, APP_DISCUSS, "discuss", me.name + "评论了你的动态：" + content, time, to);
+            Msg toAuthor = appMsg(me, p, APP_DISCUSS, "discuss", me.name + "评论了你的动态：" + content, time,
+                    Collections.singleton(p.userId));
+            Msg toReplied = toUser == null || toUser == p.userId ? null
+                    : appMsg(me, p, APP_DISCUSS, "discuss", me.name + "回复了你：" + content, time, Collections.singleton(toUser));
+            for (Msg m : new Msg[]{toAuthor, toReplied})
+                if (m != null)
+                    told.addAll(m.receivers);
         }
-        if (push != null)
-            s.notifyUsers(push.receivers);
+        s.notifyUsers(told);
         return Services.ok();
     }
 
@@ -189,9 +192,7 @@ final class WorkcircleServices {
                 pr.put("praiser_name", me.name);
                 pr.put("createtime", State.time(time));
                 p.praises.add(pr);
-                Set<Integer> to = new LinkedHashSet<>();
-                to.add(p.userId);
-                push = appMsg(me, p, APP_PRAISE, "praise", me.name + "赞了你的动态", time, to);
+                push = appMsg(me, p, APP_PRAISE, "praise", me.name + "赞了你的动态", time, Collections.singleton(p.userId));
             }
             r = Services.ok("praised", removed ? 0 : 1);
             r.put("count", p.praises.size());
@@ -338,7 +339,7 @@ final class WorkcircleServices {
     }
 
     /** 应用消息给 to 中除我以外、能看该动态的人；没有接收人时返回 null（调用方持有 st 的锁） */
-    private Msg appMsg(User me, Post p, String appCode, String dataType, String message, Date time, Set<Integer> to) {
+    private Msg appMsg(User me, Post p, String appCode, String dataType, String message, Date time, Collection<Integer> to) {
         Msg m = new Msg();
         for (int id : to) {
             User u = st.users.get(id);
