@@ -149,6 +149,7 @@ public class MediaHelper {
                             selectLocalFiles(activity, max, allowMultiple, isCompress);
                         } else {
                             Intent intent = new Intent(activity, SelectDiskFileActivity.class);
+                            intent.putExtra("type", "selectFile");
                             intent.putExtra("allowMultiple", allowMultiple);
                             intent.putExtra("maxNumber", max);
                             activity.startActivityForResult(intent, ActivityRequestCode.FilesSelector.value());

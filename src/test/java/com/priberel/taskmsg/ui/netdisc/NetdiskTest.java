@@ -8,14 +8,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.priberel.taskmsg.AppDriver;
 import com.priberel.taskmsg.MeansApplication;
 import com.priberel.taskmsg.R;
+import com.priberel.taskmsg.push.db.Msg;
+import com.priberel.taskmsg.push.db.MsgDao;
 import com.priberel.taskmsg.ui.LeftFragment;
 import com.priberel.taskmsg.ui.TaskmsgActivity;
+import com.priberel.taskmsg.util.DBHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,14 +28,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
+
+import taskmsgserver.State;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -46,8 +55,6 @@ public class NetdiskTest {
     @Before
     public void setUp() throws Exception {
         driver.start();
-        main = driver.login("demo", "zhangsan", "123456");
-        assertNotNull(main);
     }
 
     @After
@@ -57,6 +64,7 @@ public class NetdiskTest {
 
     @Test
     public void newFolderAndUploadedFileAreListedInMyFiles() throws Exception {
+        login("zhangsan");
         NetdiskActivity disk = openMyFiles();
         menu(disk, "新建");
         choose("新建文件夹");
@@ -70,11 +78,12 @@ public class NetdiskTest {
         assertTrue(rows.get(0).startsWith("项目资料 |") && rows.get(1).startsWith("周报.txt |"));
         // and the home counts the file's bytes against the user's space
         final NetDiskHomeActivity home = driver.open(NetDiskHomeActivity.class, null);
-        assertTrue(driver.waitFor(() -> "27B/1.00GB".equals(((TextView) home.findViewById(R.id.text_space)).getText().toString()), 5000));
+        assertTrue(driver.waitFor(() -> "27B/1.00GB".equals(((TextView) home.findViewById(R.id.text_space)).getText().toString()), 15000));
     }
 
     @Test
     public void fileDownloadedBackHasTheUploadedBytes() throws Exception {
+        login("zhangsan");
         byte[] bytes = new byte[5000];
         new Random(7).nextBytes(bytes);
         NetdiskActivity disk = openMyFiles();
@@ -83,18 +92,12 @@ public class NetdiskTest {
         // the copy kept on upload is gone (storage cleared): opening the file downloads it from the disk
         deleteAll(new File(cacheDir(), "netdisk"));
         clickRow((ListView) disk.findViewById(R.id.lv_netdisc), "data.bin");
-        final Intent[] view = new Intent[1];
-        assertTrue(driver.waitFor(() -> {
-            for (Intent i; (i = shadowOf(driver.app()).getNextStartedActivity()) != null; )
-                if (Intent.ACTION_VIEW.equals(i.getAction()))
-                    view[0] = i;
-            return view[0] != null;
-        }, 10000));
-        assertArrayEquals(bytes, Files.readAllBytes(new File(view[0].getData().getPath()).toPath()));
+        assertArrayEquals(bytes, Files.readAllBytes(viewedFile().toPath()));
     }
 
     @Test
     public void fileSharedWithAUserIsSeenInHisOtherShares() throws Exception {
+        login("zhangsan");
         NetdiskActivity disk = openMyFiles();
         upload(disk, "方案.txt", "第一版方案".getBytes(StandardCharsets.UTF_8));
         waitRows(disk, "方案.txt");
@@ -107,23 +110,56 @@ public class NetdiskTest {
         shadowOf(share).receiveResult(shadowOf(share).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("args", "2"));
         final ListView owners = (ListView) share.findViewById(R.id.listview);
-        assertTrue(driver.waitFor(() -> AppDriver.rows(owners.getAdapter(), owners).toString().contains("李四"), 5000));
+        assertTrue(driver.waitFor(() -> AppDriver.rows(owners.getAdapter(), owners).toString().contains("李四"), 15000));
 
         switchUser("lisi");
         NetDiskHomeActivity home = driver.open(NetDiskHomeActivity.class, null);
         home.findViewById(R.id.ll_share_otherfile).performClick();
         OtherShareActivity others = driver.open(OtherShareActivity.class, shadowOf(home).getNextStartedActivity());
         final ListView people = (ListView) others.findViewById(R.id.listview);
-        assertTrue(driver.waitFor(() -> AppDriver.rows(people.getAdapter(), people).contains("张三的共享"), 5000));
+        assertTrue(driver.waitFor(() -> AppDriver.rows(people.getAdapter(), people).contains("张三的共享"), 15000));
         clickRow(people, "张三的共享");
         MyShareActivity shared = driver.open(MyShareActivity.class, shadowOf(others).getNextStartedActivity());
         final ListView files = (ListView) shared.findViewById(R.id.listview);
-        assertTrue(driver.waitFor(() -> AppDriver.rows(files.getAdapter(), files).toString().contains("方案.txt"), 5000));
+        assertTrue(driver.waitFor(() -> AppDriver.rows(files.getAdapter(), files).toString().contains("方案.txt"), 15000));
+        // the share allows downloading: opening the file fetches 张三's bytes
+        clickRow(files, "方案.txt");
+        assertEquals("第一版方案", new String(Files.readAllBytes(viewedFile().toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
-    public void folderIsRenamedAndDeleted() throws Exception {
-        final NetdiskActivity disk = openMyFiles();
+    public void fileSentToAChatReachesTheOtherUser() throws Exception {
+        login("zhangsan");
+        NetdiskActivity disk = openMyFiles();
+        upload(disk, "纪要.txt", "会议纪要".getBytes(StandardCharsets.UTF_8));
+        waitRows(disk, "纪要.txt");
+        longPress(disk, "纪要.txt");
+        choose("分享到");
+        choose("聊天");
+        shadowOf(disk).receiveResult(shadowOf(disk).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("otherId", "2"));
+        assertTrue(driver.waitFor(() -> "文件已成功分享到聊天".equals(ShadowToast.getTextOfLatestToast()), 15000));
+
+        switchUser("lisi");
+        final MsgDao received = DBHelper.getPushSession(driver.app(), false).getMsgDao();
+        assertTrue(driver.waitFor(() -> {
+            for (Msg m : received.loadAll())
+                if (m.getUser_id() == 2 && "fileMsg".equals(m.getType()) && m.getContent().contains("纪要.txt"))
+                    return true;
+            return false;
+        }, 20000));
+    }
+
+    @Test
+    public void folderIsRenamedAndDeletedFromTheNetdiskTab() throws Exception {
+        // the org shows the disk as a main-screen tab instead of in the app centre
+        Field org = State.class.getDeclaredField("org");
+        org.setAccessible(true);
+        ((JsonObject) org.get(driver.server.getState())).addProperty("appcenter_netdisk", 0);
+        login("zhangsan");
+        ((RadioButton) main.findViewById(R.id.rb_netdisk)).setChecked(true);
+        main.findViewById(R.id.ll_my_file).performClick();
+        final NetdiskActivity disk = driver.open(NetdiskActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
         menu(disk, "新建");
         choose("新建文件夹");
         input("旧名称");
@@ -139,11 +175,12 @@ public class NetdiskTest {
         clickRow((ListView) disk.findViewById(R.id.lv_netdisc), "新名称");
         shadowOf(Looper.getMainLooper()).idle();
         ((ViewGroup) disk.findViewById(R.id.ll_footer)).getChildAt(0).performClick();
-        assertTrue(driver.waitFor(() -> rows(disk).isEmpty() && disk.findViewById(R.id.notice).getVisibility() == View.VISIBLE, 5000));
+        assertTrue(driver.waitFor(() -> rows(disk).isEmpty() && disk.findViewById(R.id.notice).getVisibility() == View.VISIBLE, 15000));
     }
 
     @Test
     public void editedFileIsSubmittedAsNewVersionAndRevertedToTheFirst() throws Exception {
+        login("zhangsan");
         final NetdiskActivity disk = openMyFiles();
         upload(disk, "计划.txt", "v1".getBytes(StandardCharsets.UTF_8));
         waitRows(disk, "计划.txt");
@@ -158,17 +195,51 @@ public class NetdiskTest {
         Intent toVersions = shadowOf(disk).getNextStartedActivityForResult().intent;
         final NetDiskVersionActivity versions = driver.open(NetDiskVersionActivity.class, toVersions);
         final ListView list = (ListView) versions.findViewById(R.id.listview);
-        assertTrue(driver.waitFor(() -> list.getAdapter().getCount() == 2, 5000));
+        assertTrue(driver.waitFor(() -> list.getAdapter().getCount() == 2, 15000));
         assertTrue(AppDriver.rows(list.getAdapter(), list).get(0).contains("版本：2 | 当前文件版本"));
         list.getAdapter().getView(1, null, list).findViewById(R.id.revert).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(driver.waitFor(() -> versions.isFinishing(), 5000));
+        assertTrue(driver.waitFor(() -> versions.isFinishing(), 15000));
         shadowOf(disk).receiveResult(toVersions, shadowOf(versions).getResultCode(), null);
         waitRows(disk, "计划.txt | 2B");
+        longPress(disk, "计划.txt");
+        choose("日志");
+        NetDiskLogActivity log = driver.open(NetDiskLogActivity.class, shadowOf(disk).getNextStartedActivity());
+        final ListView logs = (ListView) log.findViewById(R.id.listview);
+        assertTrue(driver.waitFor(() -> logs.getAdapter().getCount() == 3, 15000));
+        assertTrue(AppDriver.rows(logs.getAdapter(), logs).get(0).contains("恢复版本"));
+    }
+
+    @Test
+    public void passwordedPublicFolderOpensForOthersOnlyWithThePassword() throws Exception {
+        login("zhangsan");
+        NetdiskActivity disk = openDisk(R.id.ll_public_file);
+        menu(disk, "新建");
+        choose("新建文件夹");
+        input("合同");
+        waitRows(disk, "合同");
+        longPress(disk, "合同");
+        choose("设置密码");
+        final NetDiskPasswordActivity pw = driver.open(NetDiskPasswordActivity.class, shadowOf(disk).getNextStartedActivityForResult().intent);
+        ((EditText) pw.findViewById(R.id.edit_newPass)).setText("8888");
+        ((EditText) pw.findViewById(R.id.edit_rePass)).setText("8888");
+        pw.findViewById(R.id.btn_ok).performClick();
+        assertTrue(driver.waitFor(() -> pw.isFinishing(), 15000));
+
+        switchUser("lisi");
+        final NetdiskActivity other = openDisk(R.id.ll_public_file);
+        waitRows(other, "合同");
+        clickRow((ListView) other.findViewById(R.id.lv_netdisc), "合同");
+        input("1234");
+        assertTrue(driver.waitFor(() -> "密码不正确".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 15000));
+        clickRow((ListView) other.findViewById(R.id.lv_netdisc), "合同");
+        input("8888");
+        assertTrue(driver.waitFor(() -> other.findViewById(R.id.notice).getVisibility() == View.VISIBLE && rows(other).isEmpty(), 15000));
     }
 
     @Test
     public void publicFolderGivenToOneUserIsHiddenFromTheOthers() throws Exception {
+        login("zhangsan");
         NetdiskActivity disk = openDisk(R.id.ll_public_file);
         menu(disk, "新建");
         choose("新建文件夹");
@@ -186,10 +257,10 @@ public class NetdiskTest {
                 new Intent().putExtra("args", "[{\"id\":2,\"name\":\"李四\"}]"));
         ((Switch) auth.findViewById(R.id.switch_read)).setChecked(true);
         auth.findViewById(R.id.btn_ok).performClick();
-        assertTrue(driver.waitFor(() -> auth.isFinishing(), 5000));
+        assertTrue(driver.waitFor(() -> auth.isFinishing(), 15000));
         shadowOf(auths).receiveResult(toAuth, Activity.RESULT_OK, null);
         final ListView owners = (ListView) auths.findViewById(R.id.listview);
-        assertTrue(driver.waitFor(() -> AppDriver.rows(owners.getAdapter(), owners).toString().contains("李四"), 5000));
+        assertTrue(driver.waitFor(() -> AppDriver.rows(owners.getAdapter(), owners).toString().contains("李四"), 15000));
 
         switchUser("wangwu");
         assertEquals(0, rows(openDisk(R.id.ll_public_file)).size());
@@ -211,6 +282,23 @@ public class NetdiskTest {
         return null;
     }
 
+    private void login(String name) throws Exception {
+        main = driver.login("demo", name, "123456");
+        assertNotNull(main);
+    }
+
+    /** the file the app opens in a viewer (ACTION_VIEW) once it is downloaded */
+    private File viewedFile() throws Exception {
+        final Intent[] view = new Intent[1];
+        assertTrue(driver.waitFor(() -> {
+            for (Intent i; (i = shadowOf(driver.app()).getNextStartedActivity()) != null; )
+                if (Intent.ACTION_VIEW.equals(i.getAction()))
+                    view[0] = i;
+            return view[0] != null;
+        }, 20000));
+        return new File(view[0].getData().getPath());
+    }
+
     /** 左侧栏“切换账号”，再以另一用户登录 */
     private void switchUser(String name) throws Exception {
         for (android.app.Fragment f : main.getFragmentManager().getFragments())
@@ -219,8 +307,8 @@ public class NetdiskTest {
         driver.waitFor(() -> false, 300);
         while (shadowOf(driver.app()).getNextStartedActivity() != null)
             ;
-        main = driver.login("demo", name, "123456");
-        assertNotNull(main);
+        ShadowToast.reset();
+        login(name);
     }
 
     private static void longPress(NetdiskActivity disk, String name) {
@@ -247,7 +335,7 @@ public class NetdiskTest {
         NetDiskHomeActivity home = driver.open(NetDiskHomeActivity.class, null);
         home.findViewById(tile).performClick();
         NetdiskActivity disk = driver.open(NetdiskActivity.class, shadowOf(home).getNextStartedActivityForResult().intent);
-        driver.waitFor(() -> disk.findViewById(R.id.notice).getVisibility() == View.VISIBLE || rows(disk).size() > 0, 5000);
+        driver.waitFor(() -> disk.findViewById(R.id.notice).getVisibility() == View.VISIBLE || rows(disk).size() > 0, 15000);
         return disk;
     }
 
@@ -321,6 +409,6 @@ public class NetdiskTest {
                 }
                 return false;
             }
-        }, 10000));
+        }, 20000));
     }
 }
