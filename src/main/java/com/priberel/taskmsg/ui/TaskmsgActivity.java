@@ -509,6 +509,11 @@ public class TaskmsgActivity extends BaseActivity {
                     return;
                 }
                 msg.setServer_id(chatMsg.getId());
+                //消息中@了自己
+                if (chatMsg.getAtUserIds() != null)
+                    for (int atId : chatMsg.getAtUserIds())
+                        if (atId == user.getUser_id())
+                            msg.setAlarm_users("at");
                 msg.setContent_type(chatMsg.getContentType());
                 msg.setContent(chatMsg.getContent());
                 msg.setMsg_time(chatMsg.getSendtime());

@@ -34,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatActivityTest {
     private AppDriver driver = new AppDriver();
     private ImClient lisi;
+    private String tabRow;
 
     @After
     public void tearDown() throws Exception {
@@ -42,22 +43,29 @@ public class ChatActivityTest {
         driver.stop();
     }
 
-    /** zhangsan logs in, lisi writes to him, and he opens that chat from his message tab. */
-    private ChatActivity openChatFromMessageTab() throws Exception {
+    /** zhangsan logs in, lisi writes to him (a single chat unless the target names a group), and he opens that
+     * chat from his message tab; tabRow keeps what the tab showed. */
+    private ChatActivity openChatFromMessageTab(String target, String text) throws Exception {
         driver.start();
         TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
         lisi = new ImClient("lisi", "123456");
-        lisi.send("{\"app\":\"sys\",\"service\":\"sendChatMsg\",\"receiverId\":1,\"content\":\"明天上午开会\",\"contentType\":\"text\",\"msgId\":\"\"}");
+        lisi.send("{\"app\":\"sys\",\"service\":\"sendChatMsg\"," + target + ",\"content\":\"" + text
+                + "\",\"contentType\":\"text\",\"msgId\":\"\"}");
         final ListView list = (ListView) main.findViewById(R.id.list_message);
         assertTrue(driver.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter().getCount() == 1;
             }
         }, 15000));
+        tabRow = AppDriver.rows(list.getAdapter(), list).get(0);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent intent = shadowOf(driver.app()).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
         return driver.open(ChatActivity.class, intent);
+    }
+
+    private ChatActivity openChatFromMessageTab() throws Exception {
+        return openChatFromMessageTab("\"receiverId\":1", "明天上午开会");
     }
 
     /** Waits until the chat's rows show the text; fails with the rows shown. */
@@ -167,5 +175,27 @@ public class ChatActivityTest {
         assertArrayEquals(png, Files.readAllBytes(new File(msg.getFile_path()).toPath()));
         ShowImageActivity show = driver.open(ShowImageActivity.class, viewer[0]);
         assertFalse(show.isFinishing());
+    }
+
+    @Test
+    public void mentionPickedInAGroupChatReachesTheMentionedUser() throws Exception {
+        // lisi mentions zhangsan in the role group 所有人: zhangsan's message tab tells him
+        ChatActivity chat = openChatFromMessageTab("\"groupType\":\"role\",\"groupId\":1,\"atUserIds\":[1]", "@张三 请看方案");
+        assertTrue(tabRow, tabRow.contains("[有人@我]") && tabRow.contains("所有人"));
+        // typing @ opens the member picker; zhangsan picks lisi
+        ((XhsEmoticonsKeyBoardBar) chat.findViewById(R.id.kv_bar)).getEt_chat().setText("@");
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ChatAlarmUserActivity picker = driver.open(ChatAlarmUserActivity.class, pick);
+        ListView members = (ListView) picker.findViewById(R.id.listview);
+        List<String> names = AppDriver.rows(members.getAdapter(), members);
+        assertFalse(names.toString(), names.contains("张三"));
+        int i = names.indexOf("李四");
+        members.performItemClick(members.getAdapter().getView(i, null, members), i, i);
+        picker.findViewById(R.id.btn_more).performClick();
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        chat.findViewById(R.id.btn_send).performClick();
+        waitRows(chat, "3人未读 | @李四");
+        String inbox = lisi.http("getNewMsg", "");
+        assertTrue(inbox, inbox.contains("\"atUserIds\":[2]") && inbox.contains("\"groupType\":\"role\""));
     }
 }
