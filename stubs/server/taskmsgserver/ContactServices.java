@@ -455,19 +455,22 @@ final class ContactServices {
         return ok();
     }
 
-    /** sys/group/quit：退出群组；群主退出时下一个成员成为群主，没有成员时群组删除 */
+    /** sys/group/quit：退出群组；群主退出时下一个成员成为群主；不足3人时群组解散 */
     Map<String, Object> quitGroup(Session ss, User me, JsonObject a) throws Refusal {
         Msg m;
         synchronized (st) {
             Group g = memberGroup(a, "groupId", me);
             g.members.remove(me.id);
             g.favorites.remove(me.id);
-            if (g.members.isEmpty())
+            if (g.members.size() < 3) {
                 st.groups.remove(g.id);
-            else if (g.user_id == me.id)
-                g.user_id = g.members.iterator().next();
-            rename(g);
-            m = groupMsg(me, g, "group/quit", null, others(g, me, null), null);
+                m = groupMsg(me, g, "group/delete", null, others(g, me, null), null);
+            } else {
+                if (g.user_id == me.id)
+                    g.user_id = g.members.iterator().next();
+                rename(g);
+                m = groupMsg(me, g, "group/quit", null, others(g, me, null), null);
+            }
         }
         s.notifyUsers(m.receivers);
         return ok();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.priberel.taskmsg.AppDriver;
 import com.priberel.taskmsg.R;
+import com.priberel.taskmsg.ui.LoginActivity;
 import com.priberel.taskmsg.ui.TaskmsgActivity;
 import com.priberel.taskmsg.ui.chat.ChatActivity;
 import com.priberel.taskmsg.ui.mail.MailContactsActivity;
@@ -23,12 +24,15 @@ import com.priberel.taskmsg.util.Utility;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,24 +41,59 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
     private AppDriver driver = new AppDriver();
+    private final List<ActivityController<?>> opened = new ArrayList<>();
     private TaskmsgActivity main;
     private ContactsNewTabFragment tab;
     private ListView list;
 
     @After
     public void tearDown() {
+        // log the push service out, or it reconnects to the next test's server as this test's user and takes its messages
+        if (driver.service != null)
+            driver.service.quit();
         driver.stop();
     }
 
     /** Logs in and opens the contacts tab. */
     private void openContacts(String name) throws Exception {
-        driver.start();
-        main = driver.login("demo", name, "123456");
+        if (driver.server == null)
+            driver.start();
+        login(name);
         ((RadioButton) main.findViewById(R.id.rb_contacts)).setChecked(true);
         for (android.app.Fragment f : main.getFragmentManager().getFragments())
             if (f instanceof ContactsNewTabFragment)
                 tab = (ContactsNewTabFragment) f;
         list = (ListView) tab.getView().findViewById(R.id.listview);
+    }
+
+    /** Builds a screen as AppDriver.open does, keeping its controller so that logout can destroy it. */
+    private <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(c);
+        return c.get();
+    }
+
+    /** From the launcher through the login screen to the main screen, as AppDriver.login does. */
+    private void login(String name) throws Exception {
+        open(TaskmsgActivity.class, new Intent(driver.app(), TaskmsgActivity.class));
+        LoginActivity login = next(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.edit_orgcode)).setText("demo");
+        ((EditText) login.findViewById(R.id.edit_loginname)).setText(name);
+        ((EditText) login.findViewById(R.id.edit_password)).setText("123456");
+        login.findViewById(R.id.btn_login).performClick();
+        assertTrue(driver.waitFor(() -> shadowOf(driver.app()).peekNextStartedActivity() != null, 30000));
+        main = next(TaskmsgActivity.class);
+    }
+
+    /** Logs out as the drawer does; Android then destroys the finished screens (and their receivers). */
+    private void relogin(String name) throws Exception {
+        Utility.GetApplication(driver.app()).logout(false, null);
+        driver.waitFor(() -> false, 100);
+        for (ActivityController<?> c : opened)
+            if (c.get().isFinishing() && !c.get().isDestroyed())
+                c.pause().stop().destroy();
+        while (shadowOf(driver.app()).getNextStartedActivity() != null) ;
+        login(name);
     }
 
     /** Clicks the contacts list row whose text starts with the given text. */
@@ -64,10 +103,15 @@ public class ContactsTest {
 
     /** Clicks the row of a list whose text starts with the given text, once it shows. */
     private void click(final AbsListView list, final String text) throws Exception {
-        assertTrue(text + " in " + AppDriver.rows(list.getAdapter(), list), driver.waitFor(() -> index(list, text) >= 0, 10000));
-        int i = index(list, text);
+        int i = waitRow(list, text);
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         driver.waitFor(() -> false, 100);
+    }
+
+    /** Waits until a row of the list shows the text; returns its position. */
+    private int waitRow(final AbsListView list, final String text) throws Exception {
+        assertTrue(text + " in " + AppDriver.rows(list.getAdapter(), list), driver.waitFor(() -> index(list, text) >= 0, 10000));
+        return index(list, text);
     }
 
     private static int index(AbsListView list, String text) {
@@ -93,7 +137,7 @@ public class ContactsTest {
     private <T extends android.app.Activity> T next(Class<T> cls) {
         Intent intent = shadowOf(driver.app()).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return driver.open(cls, intent);
+        return open(cls, intent);
     }
 
     @Test
@@ -119,7 +163,7 @@ public class ContactsTest {
         int add = grid.getCount() - 2;
         grid.performItemClick(grid.getAdapter().getView(add, null, grid), add, add);
         Intent request = shadowOf(driver.app()).getNextStartedActivity();
-        SelectUserActivity select = driver.open(SelectUserActivity.class, request);
+        SelectUserActivity select = open(SelectUserActivity.class, request);
         ListView tree = (ListView) select.findViewById(R.id.treeview);
         click(tree, "总经理办公室");
         click(tree, "研发部");
@@ -152,11 +196,11 @@ public class ContactsTest {
         AlertDialog named = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((ViewGroup) shadowOf(named).getView()).getChildAt(0)).setText("客户");
         named.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(driver.waitFor(() -> index(list, "客户") >= 0, 10000));
+        waitRow(list, "客户");
 
         menu("添加联系人");
         Intent request = shadowOf(driver.app()).getNextStartedActivity();
-        MailContactsActivity add = driver.open(MailContactsActivity.class, request);
+        MailContactsActivity add = open(MailContactsActivity.class, request);
         ((EditText) add.findViewById(R.id.edit_name)).setText("王总");
         ((EditText) add.findViewById(R.id.edit_email)).setText("wang@client.example");
         ((EditText) add.findViewById(R.id.edit_mobile)).setText("13900000009");
@@ -170,7 +214,7 @@ public class ContactsTest {
         click("客户");
         click("王总");
         Intent view = shadowOf(driver.app()).getNextStartedActivity();
-        OutContractsDetailActivity detail = driver.open(OutContractsDetailActivity.class, view);
+        OutContractsDetailActivity detail = open(OutContractsDetailActivity.class, view);
         assertEquals("13900000009", ((TextView) detail.findViewById(R.id.tv_mobile)).getText().toString());
         assertEquals("客户", ((TextView) detail.findViewById(R.id.tv_group)).getText().toString());
         popupMenu(detail, "删除");
@@ -179,5 +223,112 @@ public class ContactsTest {
         HashMap<String, Object> res = ServerHelper.RequestService("contacts", "getList", new HashMap<String, Object>(), Utility.GetApplication(driver.app()));
         assertEquals(0, ((Object[]) res.get("rows")).length);
         assertTrue(index(list, "王总") < 0);
+    }
+
+    @Test
+    public void friendApplicationIsAgreedFromTheMessageList() throws Exception {
+        openContacts("zhangsan");
+        menu("添加好友");
+        FindUserActivity find = next(FindUserActivity.class);
+        ((EditText) find.findViewById(R.id.et_search)).setText("lisi");
+        find.onSearchButtonClick(null);
+        click((ListView) find.findViewById(R.id.lv_users), "李四");
+        ViewFriendUserActivity apply = next(ViewFriendUserActivity.class);
+        apply.findViewById(R.id.btn_friend).performClick();
+        assertTrue(driver.waitFor(() -> "申请成功，等待对方验证".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+        relogin("lisi");
+        ListView messages = (ListView) main.findViewById(R.id.list_message);
+        click(messages, "好友申请");
+        FriendApplyListActivity applies = next(FriendApplyListActivity.class);
+        click((ListView) applies.findViewById(R.id.lv_apply), "张三");
+        ViewFriendUserActivity agree = next(ViewFriendUserActivity.class);
+        agree.findViewById(R.id.btn_friend).performClick();
+        assertTrue(driver.waitFor(() -> "验证成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        HashMap<String, Object> friends = (HashMap<String, Object>) Utility.GetApplication(driver.app()).getOrg().get("friends");
+        assertTrue(friends.containsKey("1"));
+    }
+
+    @Test
+    public void groupInfoAddsAMemberRenamesAndDissolvesTheGroup() throws Exception {
+        openContacts("zhangsan");
+        HashMap<String, Object> args = new HashMap<>();
+        args.put("type", "temp");
+        args.put("userIdList", "2");
+        String groupId = ServerHelper.RequestService("sys", "group/add", args, Utility.GetApplication(driver.app())).get("groupId").toString();
+        Intent intent = new Intent(driver.app(), VIewGroupChat.class);
+        intent.putExtra("groupId", groupId);
+        intent.putExtra("groupType", "temp");
+        VIewGroupChat info = open(VIewGroupChat.class, intent);
+        GridView grid = (GridView) info.findViewById(R.id.grideview);
+        waitRow(grid, "李四");
+        int add = grid.getCount() - 2;
+        grid.performItemClick(grid.getAdapter().getView(add, null, grid), add, add);
+        Intent request = shadowOf(driver.app()).getNextStartedActivity();
+        SelectUserActivity select = open(SelectUserActivity.class, request);
+        ListView tree = (ListView) select.findViewById(R.id.treeview);
+        click(tree, "总经理办公室");
+        click(tree, "研发部");
+        click(tree, "王五");
+        select.findViewById(R.id.btn_more).performClick();
+        shadowOf(info).receiveResult(request, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        waitRow(grid, "王五");
+
+        info.onUpdateNameClick(null);
+        request = shadowOf(driver.app()).getNextStartedActivity();
+        ChatGroupNameActivity name = open(ChatGroupNameActivity.class, request);
+        ((EditText) name.findViewById(R.id.edit_motto)).setText("周会");
+        name.findViewById(R.id.btn_ok).performClick();
+        assertTrue(driver.waitFor(name::isFinishing, 10000));
+        shadowOf(info).receiveResult(request, Activity.RESULT_OK, shadowOf(name).getResultIntent());
+        assertEquals("周会", ((TextView) info.findViewById(R.id.rename)).getText().toString());
+        args.clear();
+        args.put("groupId", groupId);
+        HashMap<String, Object> group = (HashMap<String, Object>) ServerHelper.RequestService("sys", "group/get", args, Utility.GetApplication(driver.app())).get("group");
+        assertEquals("周会", group.get("name"));
+        assertEquals("1,2,3", group.get("membersId"));
+
+        info.onExitClick(null);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok).performClick();
+        assertTrue(driver.waitFor(info::isFinishing, 10000));
+        assertEquals("群组不存在或已解散", ServerHelper.RequestService("sys", "group/get", args, Utility.GetApplication(driver.app())).get("message"));
+    }
+
+    @Test
+    public void roleApplicationIsAgreedByAMemberOfTheRole() throws Exception {
+        openContacts("zhangsan");
+        tab.getView().findViewById(R.id.tb_group).performClick();
+        menu("查找群");
+        FindGroupActivity find = next(FindGroupActivity.class);
+        click((ListView) find.findViewById(R.id.lv_group), "项目组");
+        ViewRoleGroupActivity role = next(ViewRoleGroupActivity.class);
+        assertTrue(driver.waitFor(() -> "新产品项目组".equals(((TextView) role.findViewById(R.id.tv_description)).getText().toString()), 10000));
+        role.findViewById(R.id.btn_join).performClick();
+        assertTrue(driver.waitFor(() -> "申请成功，等待验证".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+        relogin("lisi");
+        click((ListView) main.findViewById(R.id.list_message), "入群申请");
+        RoleApplyListActivity applies = next(RoleApplyListActivity.class);
+        click((ListView) applies.findViewById(R.id.lv_apply), "张三");
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.waitFor(() -> "验证成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        HashMap<String, Object> roles = (HashMap<String, Object>) Utility.GetApplication(driver.app()).getOrg().get("roles");
+        assertEquals("[2, 3, 1]", java.util.Arrays.toString((Object[]) ((HashMap<String, Object>) roles.get("2")).get("users")));
+    }
+
+    @Test
+    public void orgNotCachedIsBrowsedDepartmentByDepartmentFromTheServer() throws Exception {
+        driver.start();
+        java.lang.reflect.Field org = driver.server.getState().getClass().getDeclaredField("org");
+        org.setAccessible(true);
+        ((com.google.gson.JsonObject) org.get(driver.server.getState())).addProperty("client_not_cache_org", 1);
+        openContacts("wangwu");
+        click((ListView) tab.getView().findViewById(R.id.listview_dep), "总经理办公室");
+        ContactActivity deps = next(ContactActivity.class);
+        ListView rows = (ListView) deps.findViewById(R.id.listview);
+        click(rows, "研发部");
+        click(rows, "李四");
+        ViewUserActivity view = next(ViewUserActivity.class);
+        assertTrue(driver.waitFor(() -> "研发经理".equals(((TextView) view.findViewById(R.id.post)).getText().toString()), 10000));
     }
 }
