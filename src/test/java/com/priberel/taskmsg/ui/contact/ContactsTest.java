@@ -18,8 +18,11 @@ import com.priberel.taskmsg.ui.LoginActivity;
 import com.priberel.taskmsg.ui.TaskmsgActivity;
 import com.priberel.taskmsg.ui.chat.ChatActivity;
 import com.priberel.taskmsg.ui.mail.MailContactsActivity;
+import com.priberel.taskmsg.util.ApplicationHelper;
 import com.priberel.taskmsg.util.ServerHelper;
 import com.priberel.taskmsg.util.Utility;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -330,5 +333,29 @@ public class ContactsTest {
         click(rows, "李四");
         ViewUserActivity view = next(ViewUserActivity.class);
         assertTrue(driver.waitFor(() -> "研发经理".equals(((TextView) view.findViewById(R.id.post)).getText().toString()), 10000));
+    }
+
+    @Test
+    public void depSelectorWithSelectAllReturnsTheDepAndItsSubDeps() throws Exception {
+        openContacts("zhangsan");
+        ApplicationHelper.openDepSelector(main, "选择部门", null, true, true, false, 1003);
+        SelectDepActivity select = next(SelectDepActivity.class);
+        click((ListView) select.findViewById(R.id.treeview), "总经理办公室");
+        select.findViewById(R.id.btn_more).performClick();
+        assertEquals("1,2,3", shadowOf(select).getResultIntent().getStringExtra("args"));
+    }
+
+    @Test
+    public void userSelectorReturnsAGroupChosenInTheGroupList() throws Exception {
+        openContacts("zhangsan");
+        ApplicationHelper.openUserSelector(main, "选择接收人", null, null, true, false, 1004);
+        SelectUserActivity select = next(SelectUserActivity.class);
+        select.onGroupClick(null);
+        Intent request = shadowOf(driver.app()).getNextStartedActivity();
+        ListGroupActivity groups = open(ListGroupActivity.class, request);
+        click(((StickyListHeadersListView) groups.findViewById(R.id.list)).getWrappedList(), "总经理办公室");
+        shadowOf(select).receiveResult(request, Activity.RESULT_OK, shadowOf(groups).getResultIntent());
+        Intent result = shadowOf(select).getResultIntent();
+        assertEquals("dep,1,总经理办公室", result.getStringExtra("groupType") + "," + result.getStringExtra("groupId") + "," + result.getStringExtra("groupName"));
     }
 }
