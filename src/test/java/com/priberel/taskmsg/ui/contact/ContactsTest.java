@@ -69,6 +69,15 @@ public class ContactsTest {
         list = (ListView) tab.getView().findViewById(R.id.listview);
     }
 
+    /** As openContacts, with the org set (on the server) to be looked up department by department, not cached. */
+    private void openContactsNotCached(String name) throws Exception {
+        driver.start();
+        java.lang.reflect.Field org = driver.server.getState().getClass().getDeclaredField("org");
+        org.setAccessible(true);
+        ((com.google.gson.JsonObject) org.get(driver.server.getState())).addProperty("client_not_cache_org", 1);
+        openContacts(name);
+    }
+
     /** Builds a screen as AppDriver.open does, keeping its controller so that logout can destroy it. */
     private <T extends Activity> T open(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
@@ -321,11 +330,7 @@ public class ContactsTest {
 
     @Test
     public void orgNotCachedIsBrowsedDepartmentByDepartmentFromTheServer() throws Exception {
-        driver.start();
-        java.lang.reflect.Field org = driver.server.getState().getClass().getDeclaredField("org");
-        org.setAccessible(true);
-        ((com.google.gson.JsonObject) org.get(driver.server.getState())).addProperty("client_not_cache_org", 1);
-        openContacts("wangwu");
+        openContactsNotCached("wangwu");
         click((ListView) tab.getView().findViewById(R.id.listview_dep), "总经理办公室");
         ContactActivity deps = next(ContactActivity.class);
         ListView rows = (ListView) deps.findViewById(R.id.listview);
@@ -357,5 +362,32 @@ public class ContactsTest {
         shadowOf(select).receiveResult(request, Activity.RESULT_OK, shadowOf(groups).getResultIntent());
         Intent result = shadowOf(select).getResultIntent();
         assertEquals("dep,1,总经理办公室", result.getStringExtra("groupType") + "," + result.getStringExtra("groupId") + "," + result.getStringExtra("groupName"));
+    }
+
+    @Test
+    public void newGroupInAnOrgNotCachedPicksMembersDepartmentByDepartment() throws Exception {
+        openContactsNotCached("zhangsan");
+        tab.getView().findViewById(R.id.tb_group).performClick();
+        menu("新建群组");
+        NewGroupActivity create = next(NewGroupActivity.class);
+        GridView grid = (GridView) create.findViewById(R.id.grideview);
+        int add = grid.getCount() - 2;
+        grid.performItemClick(grid.getAdapter().getView(add, null, grid), add, add);
+        Intent request = shadowOf(driver.app()).getNextStartedActivity();
+        NewSelectUserActivity select = open(NewSelectUserActivity.class, request);
+        ListView rows = (ListView) select.findViewById(R.id.listview);
+        click(rows, "总经理办公室");
+        click(rows, "研发部");
+        click(rows, "李四");
+        click(rows, "王五");
+        select.findViewById(R.id.btn_ok).performClick();
+        shadowOf(create).receiveResult(request, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        ((EditText) create.findViewById(R.id.edit_groupName)).setText("研发讨论");
+        create.findViewById(R.id.btn_more).performClick();
+        assertTrue(driver.waitFor(create::isFinishing, 10000));
+        HashMap<String, Object> args = new HashMap<>();
+        args.put("groupId", shadowOf(driver.app()).getNextStartedActivity().getStringExtra("groupId"));
+        HashMap<String, Object> group = (HashMap<String, Object>) ServerHelper.RequestService("sys", "group/get", args, Utility.GetApplication(driver.app())).get("group");
+        assertEquals("研发讨论:1,2,3", group.get("name") + ":" + group.get("membersId"));
     }
 }
