@@ -30,6 +30,7 @@ import com.priberel.taskmsg.AppDriver;
 import com.priberel.taskmsg.MeansApplication;
 import com.priberel.taskmsg.R;
 import com.priberel.taskmsg.ui.TaskmsgActivity;
+import com.priberel.taskmsg.ui.contact.ViewUserActivity;
 import com.priberel.taskmsg.ui.renxin.Info;
 import com.priberel.taskmsg.ui.renxin.SendInfo;
 
@@ -456,5 +457,20 @@ public class MailTest {
         click((ListView) accounts.findViewById(R.id.listview), "zhangsan@demo.example");
         MailActivity back = next(MailActivity.class);
         assertEquals(ME, ((TextView) back.findViewById(R.id.tv_account)).getText().toString());
+    }
+
+    @Test
+    public void mailFromAColleaguesProfileIsAddressedToThem() throws Exception {
+        openMail();
+        final ViewUserActivity profile = driver.open(ViewUserActivity.class,
+                new Intent(driver.app(), ViewUserActivity.class).putExtra("userid", 2));
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) profile.findViewById(R.id.email)).getText().toString().equals("lisi@demo.example");
+            }
+        }, 10000));
+        profile.findViewById(R.id.email).performClick();
+        MailSendActivity send = next(MailSendActivity.class);
+        assertEquals("lisi@demo.example", ((EditText) send.findViewById(R.id.et_receiver)).getText().toString().trim());
     }
 }
