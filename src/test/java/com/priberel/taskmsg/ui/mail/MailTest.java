@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Button;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.webkit.WebView;
@@ -61,6 +59,7 @@ import javax.net.ssl.TrustManagerFactory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -70,7 +69,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which GreenMail's server sockets are made for
 public class MailTest {
-    static boolean fail(String s) { throw new AssertionError(s); }
     private static final String ME = "zhangsan@demo.example", PW = "mail123";
     private final AppDriver driver = new AppDriver();
     private GreenMail mail;
@@ -179,7 +177,7 @@ public class MailTest {
     }
 
     /** Waits for a row of the list matching the pattern (texts of a row are joined by " | "); its position. */
-    private int waitRow(final ListView list, final String pattern) throws Exception {
+    private int waitRow(final AbsListView list, final String pattern) throws Exception {
         final int[] at = {-1};
         if (!waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -194,9 +192,28 @@ public class MailTest {
         return at[0];
     }
 
-    private void click(ListView list, String pattern) throws Exception {
+    private void click(AbsListView list, String pattern) throws Exception {
         int i = waitRow(list, pattern);
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    private static void set(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString().trim();
+    }
+
+    /** The text of a sent mail: the first part of its multipart body. */
+    private static String body(MimeMessage m) throws Exception {
+        return ((jakarta.mail.Multipart) m.getContent()).getBodyPart(0).getContent().toString();
+    }
+
+    private static void assertAttached(MimeMessage m, String name, String content) throws Exception {
+        BodyPart part = ((jakarta.mail.Multipart) m.getContent()).getBodyPart(1);
+        assertEquals(name, MimeUtility.decodeText(part.getFileName()));
+        assertEquals(content, new String(part.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** A screen's "more" menu item. */
@@ -215,22 +232,19 @@ public class MailTest {
 
     /** Log in to the org, tap 邮件 in the app centre, log in to the mailbox: the mail home with its folders. */
     private MailActivity openMail() throws Exception {
-        TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
+        final TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
         assertNotNull(main);
         ((RadioButton) main.findViewById(R.id.rb_more)).setChecked(true);
-        final GridView[] grid = new GridView[1];
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                grid[0] = (GridView) main.findViewById(R.id.grid_more);
-                return grid[0] != null && AppDriver.rows(grid[0].getAdapter(), grid[0]).contains("邮件");
+                return main.findViewById(R.id.grid_more) != null;
             }
-        }, 10000) ? true : fail(grid[0] == null ? "no grid" : AppDriver.rows(grid[0].getAdapter(), grid[0]).toString()));
-        int i = AppDriver.rows(grid[0].getAdapter(), grid[0]).indexOf("邮件");
-        grid[0].performItemClick(null, i, i);
+        }, 10000));
+        click((AbsListView) main.findViewById(R.id.grid_more), "邮件");
 
         MailHomeActivity home = next(MailHomeActivity.class);
-        ((EditText) home.findViewById(R.id.et_account)).setText(ME);
-        ((EditText) home.findViewById(R.id.et_password)).setText(PW);
+        set(home, R.id.et_account, ME);
+        set(home, R.id.et_password, PW);
         home.onLoginClick(null);
         return next(MailActivity.class);
     }
@@ -252,16 +266,15 @@ public class MailTest {
         MailActivity home = openMail();
         menu(home, "写邮件");
         MailSendActivity send = next(MailSendActivity.class);
-        ((EditText) send.findViewById(R.id.et_receiver)).setText("lisi@demo.example");
-        ((EditText) send.findViewById(R.id.et_subject)).setText("会议通知");
-        ((EditText) send.findViewById(R.id.et_content)).setText("明天上午九点开会");
+        set(send, R.id.et_receiver, "lisi@demo.example");
+        set(send, R.id.et_subject, "会议通知");
+        set(send, R.id.et_content, "明天上午九点开会");
         sendAndWait(send);
         assertEquals(1, received("lisi@demo.example").size());
         MimeMessage got = received("lisi@demo.example").get(0).getMimeMessage();
         assertEquals("会议通知", got.getSubject());
         assertEquals(ME, got.getFrom()[0].toString());
-        String body = ((jakarta.mail.Multipart) got.getContent()).getBodyPart(0).getContent().toString();
-        assertTrue(body, body.contains("明天上午九点开会"));
+        assertTrue(body(got).contains("明天上午九点开会"));
     }
 
     private MailFolder folder(String name) throws Exception {
@@ -280,10 +293,10 @@ public class MailTest {
         }, 20000));
     }
 
-    private MailDetailActivity openFirstInboxMail() throws Exception {
-        deliver("周报", "本周完成了登录模块");
+    /** Opens the one mail in the inbox (from 李四, with this subject), once its detail has loaded. */
+    private MailDetailActivity openInboxMail(String subject) throws Exception {
         MailListActivity inbox = openFolder(openMail(), "收件箱 \\| 1");
-        click((ListView) inbox.findViewById(R.id.listview), "李四 \\| .* \\| 周报");
+        click((ListView) inbox.findViewById(R.id.listview), "李四 \\| .* \\| " + subject);
         final MailDetailActivity detail = next(MailDetailActivity.class);
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -293,12 +306,17 @@ public class MailTest {
         return detail;
     }
 
+    private MailDetailActivity openFirstInboxMail() throws Exception {
+        deliver("周报", "本周完成了登录模块");
+        return openInboxMail("周报");
+    }
+
     @Test
     public void openingAMailShowsSenderAndBodyAndMarksItReadOnTheServer() throws Exception {
         MailDetailActivity detail = openFirstInboxMail();
-        assertEquals("lisi@demo.example", ((TextView) detail.findViewById(R.id.tv_sender_mail)).getText().toString());
-        assertEquals("李四", ((TextView) detail.findViewById(R.id.tv_sender)).getText().toString());
-        assertEquals("周报", ((TextView) detail.findViewById(R.id.tv_sub)).getText().toString());
+        assertEquals("lisi@demo.example", text(detail, R.id.tv_sender_mail));
+        assertEquals("李四", text(detail, R.id.tv_sender));
+        assertEquals("周报", text(detail, R.id.tv_sub));
         String shown = shadowOf((WebView) detail.findViewById(R.id.webViewBlank)).getLastLoadData().data;
         assertTrue(shown, shown.contains("本周完成了登录模块"));
         assertTrue(folder("INBOX").getMessages().get(0).getFlags().contains(Flags.Flag.SEEN));
@@ -335,14 +353,14 @@ public class MailTest {
         final MailSendActivity send = next(MailSendActivity.class);
         send.onAddToClick(null);
         SelectMailContactsActivity pick = next(SelectMailContactsActivity.class);
-        ((EditText) pick.findViewById(R.id.et_search)).setText("李四");
+        set(pick, R.id.et_search, "李四");
         click((ListView) pick.findViewById(R.id.listSearch), ".*李四.*");
         pick.findViewById(R.id.btn_more).performClick();
         assertTrue(pick.isFinishing());
         shadowOf(send).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ((EditText) send.findViewById(R.id.et_receiver)).getText().toString().trim().equals("lisi@demo.example");
+                return text(send, R.id.et_receiver).equals("lisi@demo.example");
             }
         }, 10000));
     }
@@ -352,25 +370,16 @@ public class MailTest {
         menu(openMail(), "写邮件");
         MailSendActivity send = next(MailSendActivity.class);
         attach(send, "方案.txt", "第一版方案");
-        ((EditText) send.findViewById(R.id.et_receiver)).setText("lisi@demo.example");
-        ((EditText) send.findViewById(R.id.et_subject)).setText("方案");
+        set(send, R.id.et_receiver, "lisi@demo.example");
+        set(send, R.id.et_subject, "方案");
         sendAndWait(send);
-        BodyPart part = ((jakarta.mail.Multipart) received("lisi@demo.example").get(0).getMimeMessage().getContent()).getBodyPart(1);
-        assertEquals("方案.txt", MimeUtility.decodeText(part.getFileName()));
-        assertEquals("第一版方案", new String(part.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertAttached(received("lisi@demo.example").get(0).getMimeMessage(), "方案.txt", "第一版方案");
     }
 
     @Test
     public void tappingAnAttachmentSavesItOnThePhone() throws Exception {
         deliver("报价", "见附件", "报价单.txt", "单价100元");
-        MailListActivity inbox = openFolder(openMail(), "收件箱 \\| 1");
-        click((ListView) inbox.findViewById(R.id.listview), "李四 \\| .* \\| 报价");
-        final MailDetailActivity detail = next(MailDetailActivity.class);
-        assertTrue(waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((LinearLayout) detail.findViewById(R.id.ll_attach)).findViewById(R.id.attach_layout) != null;
-            }
-        }, 20000));
+        MailDetailActivity detail = openInboxMail("报价");
         detail.findViewById(R.id.ll_attach).findViewById(R.id.attach_layout).performClick();
         final File saved = new File(((MeansApplication) driver.app()).getCurrentUser(false).getCacheDir() + "mail/报价单.txt");
         assertTrue(waitFor(new Callable<Boolean>() {
@@ -387,20 +396,19 @@ public class MailTest {
         detail.findViewById(R.id.iv_add).performClick();
         shadowOf(driver.app()).getLatestPopupWindow().getContentView().findViewById(R.id.iv_reply).performClick();
         MailSendActivity send = next(MailSendActivity.class);
-        assertEquals("回复：周报", ((EditText) send.findViewById(R.id.et_subject)).getText().toString());
-        ((EditText) send.findViewById(R.id.et_content)).setText("收到");
+        assertEquals("回复：周报", text(send, R.id.et_subject));
+        set(send, R.id.et_content, "收到");
         sendAndWait(send);
         MimeMessage got = received("lisi@demo.example").get(0).getMimeMessage();
         assertEquals("回复：周报", got.getSubject());
-        String body = ((jakarta.mail.Multipart) got.getContent()).getBodyPart(0).getContent().toString();
-        assertTrue(body, body.contains("收到") && body.contains("本周完成了登录模块"));
+        assertTrue(body(got).contains("收到") && body(got).contains("本周完成了登录模块"));
     }
 
     @Test
     public void aSavedDraftIsInTheDraftsFolder() throws Exception {
         menu(openMail(), "写邮件");
         final MailSendActivity send = next(MailSendActivity.class);
-        ((EditText) send.findViewById(R.id.et_subject)).setText("未写完的计划");
+        set(send, R.id.et_subject, "未写完的计划");
         menu(send, "保存草稿");
         waitCounts("草稿箱", "1");
         StoredMessage draft = folder("草稿箱").getMessages().get(0);
@@ -418,14 +426,12 @@ public class MailTest {
         MailSendActivity send = driver.open(MailSendActivity.class, new Intent(driver.app(), MailSendActivity.class)
                 .putExtra("taskmsg", new ArrayList<Info>()).putExtra("data", info));
         attach(send, "进度表.txt", "第三周完成");
-        ((EditText) send.findViewById(R.id.et_receiver)).setText("lisi@demo.example");
+        set(send, R.id.et_receiver, "lisi@demo.example");
         sendAndWait(send);
         MimeMessage got = received("lisi@demo.example").get(0).getMimeMessage();
         assertEquals("项目进度", got.getSubject());
         assertEquals(ME, got.getFrom()[0].toString());
-        BodyPart part = ((jakarta.mail.Multipart) got.getContent()).getBodyPart(1);
-        assertEquals("进度表.txt", MimeUtility.decodeText(part.getFileName()));
-        assertEquals("第三周完成", new String(part.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertAttached(got, "进度表.txt", "第三周完成");
     }
 
     @Test
@@ -437,8 +443,8 @@ public class MailTest {
         accounts.findViewById(R.id.btn_more).performClick(); // 添加账户
         MailHomeActivity login = next(MailHomeActivity.class);
         shadowOf(login).setCallingActivity(accounts.getComponentName());
-        ((EditText) login.findViewById(R.id.et_account)).setText("office@demo.example");
-        ((EditText) login.findViewById(R.id.et_password)).setText("office123");
+        set(login, R.id.et_account, "office@demo.example");
+        set(login, R.id.et_password, "office123");
         login.onLoginClick(null);
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -448,7 +454,7 @@ public class MailTest {
         shadowOf(accounts).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
         assertTrue(accounts.isFinishing());
         shadowOf(home).receiveResult(accounts.getIntent(), shadowOf(accounts).getResultCode(), null);
-        assertEquals("office@demo.example", ((TextView) home.findViewById(R.id.tv_account)).getText().toString());
+        assertEquals("office@demo.example", text(home, R.id.tv_account));
         MailListActivity inbox = openFolder(home, "收件箱 \\| 1");
         waitRow((ListView) inbox.findViewById(R.id.listview), "李四 \\| .* \\| 采购申请");
 
@@ -456,7 +462,7 @@ public class MailTest {
         accounts = next(MailAccountActivity.class);
         click((ListView) accounts.findViewById(R.id.listview), "zhangsan@demo.example");
         MailActivity back = next(MailActivity.class);
-        assertEquals(ME, ((TextView) back.findViewById(R.id.tv_account)).getText().toString());
+        assertEquals(ME, text(back, R.id.tv_account));
     }
 
     @Test
@@ -466,11 +472,11 @@ public class MailTest {
                 new Intent(driver.app(), ViewUserActivity.class).putExtra("userid", 2));
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ((TextView) profile.findViewById(R.id.email)).getText().toString().equals("lisi@demo.example");
+                return text(profile, R.id.email).equals("lisi@demo.example");
             }
         }, 10000));
         profile.findViewById(R.id.email).performClick();
         MailSendActivity send = next(MailSendActivity.class);
-        assertEquals("lisi@demo.example", ((EditText) send.findViewById(R.id.et_receiver)).getText().toString().trim());
+        assertEquals("lisi@demo.example", text(send, R.id.et_receiver));
     }
 }
