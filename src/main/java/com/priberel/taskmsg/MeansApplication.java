@@ -22,6 +22,7 @@ import com.priberel.taskmsg.db.Local_setting;
 import com.priberel.taskmsg.db.Local_settingDao;
 import com.priberel.taskmsg.db.Local_user;
 import com.priberel.taskmsg.db.Local_userDao;
+import com.priberel.taskmsg.im.messages.LoginRetMsg;
 import com.priberel.taskmsg.im.messages.PrivateServiceMsg;
 import com.priberel.taskmsg.im.model.Group;
 import com.priberel.taskmsg.push.CoreService;
@@ -126,6 +127,7 @@ public class MeansApplication extends Application {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.taskmsg.push.online");
         filter.addAction("com.taskmsg.push.userOnDelete");
+        filter.addAction("com.taskmsg.push.loginRet");
         registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -134,6 +136,13 @@ public class MeansApplication extends Application {
                     sessionId = intent.getStringExtra("args");
                 } else if ("com.taskmsg.push.userOnDelete".equals(action)) {
                     logout(true, "您的账号已被删除");
+                } else if ("com.taskmsg.push.loginRet".equals(action)) {
+                    //登录（含自动登录）结果里带着企业为本用户配置的邮箱账号
+                    LoginRetMsg ret = Utility.CreateGson(true).fromJson(intent.getStringExtra("args"), LoginRetMsg.class);
+                    if (ret != null && ret.getCode() == 0 && ret.getMailAccounts() != null) {
+                        mailAccounts.clear();
+                        mailAccounts.addAll(ret.getMailAccounts());
+                    }
                 }
             }
         }, filter);

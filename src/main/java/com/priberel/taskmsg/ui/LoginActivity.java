@@ -133,9 +133,6 @@ public class LoginActivity extends BaseActivity {
     private void onLoginSuccess(LoginRetMsg ret) {
         final Local_user u = saveUser(ret);
         app.setCurrentUser(u);
-        app.mailAccounts.clear();
-        if (ret.getMailAccounts() != null)
-            app.mailAccounts.addAll(ret.getMailAccounts());
         new Thread(new Runnable() {
             @Override
             public void run() {

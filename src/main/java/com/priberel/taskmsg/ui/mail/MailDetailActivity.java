@@ -519,7 +519,7 @@ public class MailDetailActivity extends BaseActivity {
 		boolean isHave = false;
 		ContactsElement ele = null;
 		for (ContactsElement oge : app.contactsUsers) {
-			if (address.contains(oge.getEmail())) {
+			if (!TextUtils.isEmpty(oge.getEmail()) && address.contains(oge.getEmail())) {
 				ele = oge;
 				isHave = true;
 			}
