@@ -147,4 +147,24 @@ public class SetTest {
             }
         }, 5000));
     }
+
+    @Test
+    public void feedbackIsAcceptedByTheServer() throws Exception {
+        driver.start();
+        TaskmsgActivity main = driver.login("demo", "wangwu", "123456");
+        SetCenterActivity centre = driver.open(SetCenterActivity.class, drawerItem(main, R.id.line_set));
+        centre.onSetItemClick(centre.findViewById(R.id.line_set_feedback));
+        final SetFeedbackActivity set = driver.open(SetFeedbackActivity.class, shadowOf(centre).getNextStartedActivity());
+        ((EditText) set.findViewById(R.id.edit_content)).setText("希望通讯录支持按拼音搜索");
+        ((EditText) set.findViewById(R.id.edit_mobile)).setText("13800000003");
+        ((EditText) set.findViewById(R.id.edit_email)).setText("wangwu@demo.example");
+        ShadowToast.reset();
+        set.findViewById(R.id.btn_save).performClick();
+        assertTrue(driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return set.isFinishing();
+            }
+        }, 10000));
+        assertEquals("反馈成功", ShadowToast.getTextOfLatestToast());
+    }
 }
