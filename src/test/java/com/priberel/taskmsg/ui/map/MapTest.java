@@ -2,7 +2,9 @@ package com.priberel.taskmsg.ui.map;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -12,11 +14,14 @@ import com.priberel.taskmsg.AppDriver;
 import com.priberel.taskmsg.R;
 import com.priberel.taskmsg.plugin.WebInterface;
 import com.priberel.taskmsg.ui.BlankActivity;
+import com.priberel.taskmsg.ui.TaskmsgActivity;
+import com.priberel.taskmsg.util.ApplicationHelper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.concurrent.Callable;
@@ -26,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PoiLocationMapTest {
+public class MapTest {
     private AppDriver driver = new AppDriver();
 
     @After
@@ -79,5 +84,29 @@ public class PoiLocationMapTest {
         // 地点的百度坐标（BD-09）转为 GCJ-02
         assertEquals(39.9240, place.get("latitude").getAsDouble(), 0.0005);
         assertEquals(116.4034, place.get("longitude").getAsDouble(), 0.0005);
+    }
+
+    /** 聊天等处收到的位置（GCJ-02）在地图上查看，“导航”交给已安装的百度地图，目的地为百度坐标 */
+    @Test
+    public void navigationHandsTheBaiduCoordinatesToTheBaiduMapApp() throws Exception {
+        driver.start();
+        TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
+        PackageInfo baiduMap = new PackageInfo();
+        baiduMap.packageName = "com.baidu.BaiduMap";
+        shadowOf(driver.app().getPackageManager()).installPackage(baiduMap);
+
+        ApplicationHelper.openMapByGc(main, 116.4034, 39.9240, "景山前街4号");
+        MapActivity map = driver.open(MapActivity.class, shadowOf(driver.app()).getNextStartedActivity());
+        Button navigate = (Button) map.findViewById(R.id.btn_more1);
+        assertEquals("导航", navigate.getText().toString());
+        map.onToolButtonClick(navigate);
+        ListView apps = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview);
+        assertEquals("[百度地图, 高德地图]", AppDriver.rows(apps.getAdapter(), apps).toString());
+        apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
+        String uri = shadowOf(map).getNextStartedActivity().getData().toString();
+        assertTrue(uri, uri.startsWith("baidumap://map/direction?destination=39.930"));
+        String[] dest = uri.substring(uri.indexOf('=') + 1).split(",");
+        assertEquals(39.9300, Double.parseDouble(dest[0]), 0.0005);
+        assertEquals(116.4098, Double.parseDouble(dest[1]), 0.0005);
     }
 }
