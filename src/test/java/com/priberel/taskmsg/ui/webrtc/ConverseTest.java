@@ -140,14 +140,39 @@ public class ConverseTest {
         }, 10000));
     }
 
+    /** 30秒无人接听：主叫取消，被叫收到 quit 消息（同一房间），通话界面关闭 */
+    @Test
+    public void unansweredCallIsCancelledAfterThirtySeconds() throws Exception {
+        driver.start();
+        TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
+        String lisiSession = otherDeviceLogin("lisi", "123456");
+        Intent toChat = new Intent(main, ChatActivity.class);
+        toChat.putExtra("otherId", "2");
+        driver.open(ChatActivity.class, toChat).onConverse("语音");
+        final ConverseActivity call = driver.open(ConverseActivity.class, shadowOf(driver.app()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        String room = invitation(lisiSession, "call").get("room").getAsString();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("无人接听", ((TextView) call.findViewById(R.id.tv_label)).getText().toString());
+        assertEquals(room, invitation(lisiSession, "quit").get("room").getAsString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(call.isFinishing());
+    }
+
     /** 李四的设备收到的通话邀请（聊天消息，contentType 为 call）的内容 */
-    private JsonObject invitation(final String session) throws Exception {
+    private JsonObject invitation(String session) throws Exception {
+        return invitation(session, "call");
+    }
+
+    /** 李四的设备收到的通话控制消息（contentType 为 call / quit 等）的内容 */
+    private JsonObject invitation(final String session, final String contentType) throws Exception {
         final JsonObject[] invite = new JsonObject[1];
         assertTrue(driver.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 String res = service(session, "{\"app\":\"sys\",\"service\":\"getNewMsg\"}");
                 for (JsonElement m : JsonParser.parseString(res).getAsJsonObject().getAsJsonArray("msgs"))
-                    if ("call".equals(m.getAsJsonObject().get("contentType").getAsString()))
+                    if (contentType.equals(m.getAsJsonObject().get("contentType").getAsString()))
                         invite[0] = JsonParser.parseString(m.getAsJsonObject().get("content").getAsString()).getAsJsonObject();
                 return invite[0] != null;
             }
