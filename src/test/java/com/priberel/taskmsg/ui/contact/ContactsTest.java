@@ -99,6 +99,7 @@ public class ContactsTest {
 
     /** Logs out as the drawer does; Android then destroys the finished screens (and their receivers). */
     private void relogin(String name) throws Exception {
+        driver.waitFor(() -> false, 1500);    // the main screen's start-up loads finish first
         Utility.GetApplication(driver.app()).logout(false, null);
         driver.waitFor(() -> false, 100);
         for (ActivityController<?> c : opened)
