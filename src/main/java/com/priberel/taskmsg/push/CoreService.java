@@ -871,11 +871,13 @@ public class CoreService extends Service {
     }
 
     //消息推送程序
+    private Timer pushTimer;
     class Pusher implements Runnable {
         @Override
         public void run() {
             //启动消息推送定时器
-            new Timer().schedule(new TimerTask() {
+            pushTimer = new Timer();
+            pushTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     onPushMsg();
@@ -1134,6 +1136,8 @@ public class CoreService extends Service {
     @Override
     public void onDestroy() {
         Utility.DebugMsg("CoreService销毁......");
+        if (pushTimer != null)
+            pushTimer.cancel();
 
         try{
             if (heartReceiver != null) {

@@ -441,6 +441,16 @@ public class TaskmsgActivity extends BaseActivity {
         msg.setTransfer_status(MessageHelper.Transfer_status_success);
         String action;
         if (type.equals("appMsg")) {
+            //内容为对象的应用消息（任讯等）：title 作会话名称，templateId 为模板
+            HashMap<String, Object> raw = gson.fromJson(content, app.mapTypeToken);
+            Integer templateId = null;
+            if (raw.get("content") instanceof HashMap) {
+                HashMap<String, Object> obj = (HashMap<String, Object>) raw.get("content");
+                raw.put("content", obj.get("title") != null ? obj.get("title") : obj.get("content"));
+                if (obj.get("templateId") != null)
+                    templateId = Integer.valueOf(obj.get("templateId").toString());
+                content = gson.toJson(raw);
+            }
             AppMsg appMsg = gson.fromJson(content, AppMsg.class);
             if (AppHelper.processGroupMsg(this, appMsg, app))
                 return;
@@ -456,6 +466,7 @@ public class TaskmsgActivity extends BaseActivity {
             msg.setApp_code(appMsg.getAppCode());
             msg.setApp_data_type(appMsg.getAppDataType());
             msg.setRecord_id(appMsg.getAppDataId());
+            msg.setTemplateId(templateId);
             session().getMsgDao().insert(msg);
             MessageHelper.saveMsgGroup("app_msg", msg.getApp_code(), false, msg.getRecord_id(), msg.getApp_data_type(),
                     null, null, appMsg.getContent(), null, app);

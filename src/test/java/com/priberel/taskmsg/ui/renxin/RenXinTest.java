@@ -1,0 +1,229 @@
+package com.priberel.taskmsg.ui.renxin;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.priberel.taskmsg.AppDriver;
+import com.priberel.taskmsg.R;
+import com.priberel.taskmsg.ui.TaskmsgActivity;
+import com.priberel.taskmsg.util.Utility;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** 任讯：从消息页发送、接收人在消息页和详情里看到、回复和办理、草稿、模板 */
+@RunWith(RobolectricTestRunner.class)
+public class RenXinTest {
+    private final AppDriver driver = new AppDriver();
+
+    @After
+    public void tearDown() {
+        driver.stop();
+    }
+
+    @Test
+    public void zhangsanSendsARenxinThatLisiOpensFromHisMessageTab() throws Exception {
+        driver.start();
+        send(driver.login("demo", "zhangsan", "123456"), "周五前交周报", "请按模板填写");
+
+        RenXinDetailActivity detail = openFromMessageTab(relogin("lisi"), "周五前交周报");
+        assertEquals("请按模板填写", text(detail, R.id.tv_content));
+        assertEquals("张三", text(detail, R.id.sender_name));
+        assertEquals("李四", text(detail, R.id.tv_to));
+    }
+
+    @Test
+    public void lisiRepliesAndReportsDoneThenZhangsanSeesItAndFinishes() throws Exception {
+        driver.start();
+        send(driver.login("demo", "zhangsan", "123456"), "采购打印机", "");
+        RenXinDetailActivity detail = openFromMessageTab(relogin("lisi"), "采购打印机");
+        ((EditText) detail.findViewById(R.id.et_chat)).setText("收到，今天下单");
+        detail.findViewById(R.id.btn_send).performClick();
+        menu(detail, "已办");
+        assertTrue(driver.waitFor(() -> discussions(detail).contains("确认已办结"), 10000));
+
+        TaskmsgActivity main = relogin("zhangsan");
+        RenXinDetailActivity mine = openFromMessageTab(main, "采购打印机");
+        assertTrue(driver.waitFor(() -> discussions(mine).contains("收到，今天下单")
+                && discussions(mine).contains("确认已办结"), 10000));
+        assertEquals("未完成", text(mine, R.id.sender_status));
+        mine.onLineToClick(null);
+        ReceiversActivity receivers = driver.open(ReceiversActivity.class, next());
+        ListView rows = receivers.findViewById(R.id.lv_attachment);
+        assertTrue(AppDriver.rows(rows.getAdapter(), rows).get(0).contains("已办"));
+        menu(mine, "办结");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.waitFor(() -> "已完成".equals(text(mine, R.id.sender_status)), 10000));
+    }
+
+    @Test
+    public void aDraftSavedFromTheSendScreenIsListedReopenedAndSent() throws Exception {
+        driver.start();
+        TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
+        menu(main, "发送任讯");
+        RenXinSendActivity send = driver.open(RenXinSendActivity.class, next());
+        chooseReceiver(send, 2, "李四");
+        ((EditText) send.findViewById(R.id.et_subject)).setText("下周例会安排");
+        menu(send, "保存草稿");
+        assertTrue(driver.waitFor(() -> send.isFinishing(), 5000));
+
+        //草稿箱：这一版里没有界面打开它
+        RenXinDraftsActivity drafts = driver.open(RenXinDraftsActivity.class, null);
+        ListView list = drafts.findViewById(R.id.listview);
+        assertTrue(AppDriver.rows(list.getAdapter(), list).toString().contains("下周例会安排"));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        RenXinSendActivity again = driver.open(RenXinSendActivity.class, next());
+        assertEquals("下周例会安排", text(again, R.id.et_subject));
+        assertEquals("李四", text(again, R.id.tv_to));
+        again.onSendClick(null);
+        assertTrue(driver.waitFor(() -> again.isFinishing(), 10000));
+        row(main, "下周例会安排");
+    }
+
+    @Test
+    public void aTemplateRenxinIsFilledFromTheTemplateListAndShownToTheReceiver() throws Exception {
+        driver.start();
+        driver.login("demo", "zhangsan", "123456");
+        //草稿箱“新建”→“自定义模板”→模板列表
+        RenXinDraftsActivity drafts = driver.open(RenXinDraftsActivity.class, null);
+        drafts.findViewById(R.id.btn_more).performClick();
+        ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview)).performItemClick(null, 1, 1);
+        RenXinTemplateActivity templates = driver.open(RenXinTemplateActivity.class, next());
+        se.emilsjolander.stickylistheaders.StickyListHeadersListView list = templates.findViewById(R.id.listview_template);
+        assertTrue(driver.waitFor(() -> list.getAdapter().getCount() == 1, 10000));
+        list.getWrappedList().performItemClick(null, 0, 0);
+        RenXinTemplateSendActivity send = driver.open(RenXinTemplateSendActivity.class, next());
+        android.widget.LinearLayout form = send.findViewById(R.id.template_layout);
+        assertTrue(driver.waitFor(() -> form.getChildCount() == 5, 10000));
+
+        ((EditText) form.getChildAt(0).findViewById(R.id.et_single2)).setText("请假两天");
+        form.getChildAt(1).findViewById(R.id.ll_widget1).performClick();
+        shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("args", "[{id:2,name:'李四',code:'',sex:1}]"));
+        form.getChildAt(2).findViewById(R.id.ll_widget1).performClick();
+        Intent pick = shadowOf(send).getNextStartedActivityForResult().intent;
+        RenXinDataListActivity choices = driver.open(RenXinDataListActivity.class, pick);
+        ListView rows = choices.findViewById(R.id.listview);
+        rows.performItemClick(null, 1, 1);
+        shadowOf(send).receiveResult(pick, Activity.RESULT_OK, shadowOf(choices).getResultIntent());
+        ((EditText) form.getChildAt(3).findViewById(R.id.edit2)).setText("2");
+        menu(send, "发送");
+        assertTrue(driver.waitFor(() -> send.isFinishing(), 10000));
+
+        Intent open = row(relogin("lisi"), "请假两天");
+        RenXinTemplateDetailActivity detail = driver.open(RenXinTemplateDetailActivity.class, open);
+        android.widget.LinearLayout shown = detail.findViewById(R.id.template_layout);
+        assertTrue(driver.waitFor(() -> AppDriver.texts(shown).contains("请假两天"), 10000));
+        String texts = AppDriver.texts(shown);
+        assertTrue(texts, texts.contains("李四") && texts.contains("病假") && texts.contains("2"));
+    }
+
+    // ---------------- 驱动 ----------------
+
+    private Intent next() {
+        Intent i = shadowOf(driver.app()).getNextStartedActivity();
+        assertNotNull(i);
+        return i;
+    }
+
+    /** 标题栏“更多”菜单中的一项 */
+    private void menu(Activity activity, String item) {
+        activity.findViewById(R.id.btn_more).performClick();
+        ListView list = shadowOf(driver.app()).getLatestPopupWindow().getContentView().findViewById(R.id.list_moremenu);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (AppDriver.texts(row).replace(" ", "").equals(item)) {
+                list.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("菜单中没有：" + item);
+    }
+
+    /** 从消息页菜单“发送任讯”发给李四 */
+    private void send(TaskmsgActivity main, String subject, String content) throws Exception {
+        menu(main, "发送任讯");
+        RenXinSendActivity send = driver.open(RenXinSendActivity.class, next());
+        chooseReceiver(send, 2, "李四");
+        ((EditText) send.findViewById(R.id.et_subject)).setText(subject);
+        ((EditText) send.findViewById(R.id.et_content)).setText(content);
+        send.onSendClick(null);
+        assertTrue(driver.waitFor(() -> send.isFinishing(), 10000));
+    }
+
+    private String discussions(RenXinDetailActivity detail) {
+        ListView list = detail.findViewById(R.id.listview);
+        return AppDriver.rows(list.getAdapter(), list).toString();
+    }
+
+    /** 主送：选择人员，选人界面返回所选的人（与 SelectUserActivity 为 forWeb 时的结果相同） */
+    private void chooseReceiver(RenXinSendActivity send, int userId, String name) {
+        send.onLineToClick(null);
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview);
+        items.performItemClick(null, 0, 0);
+        Intent selector = shadowOf(send).getNextStartedActivityForResult().intent;
+        shadowOf(send).receiveResult(selector, Activity.RESULT_OK,
+                new Intent().putExtra("args", "[{id:" + userId + ",name:'" + name + "',code:'',sex:1}]"));
+    }
+
+    /** 退出后登录另一用户。退出关闭的窗口在 Robolectric 里不会自己销毁（仍收广播），像系统那样销毁它们 */
+    private TaskmsgActivity relogin(String name) throws Exception {
+        List<Activity> open = new ArrayList<Activity>(Utility.GetApplication(driver.app()).activities);
+        Utility.GetApplication(driver.app()).logout(false, null);
+        java.lang.reflect.Method destroy = Activity.class.getDeclaredMethod("performDestroy");
+        destroy.setAccessible(true);
+        for (Activity a : open)
+            destroy.invoke(a);
+        driver.waitFor(() -> false, 300);
+        org.robolectric.shadows.ShadowToast.reset();
+        while (shadowOf(driver.app()).getNextStartedActivity() != null) ;
+        TaskmsgActivity main = driver.login("demo", name, "123456");
+        assertNotNull(main);
+        return main;
+    }
+
+    /** 消息页出现以任讯主题为名的会话；点开它，返回打开详情的 Intent */
+    private Intent row(TaskmsgActivity main, String title) throws Exception {
+        ListView list = main.findViewById(R.id.list_message);
+        //应用中心页签在1秒后取得应用列表（含任讯应用），消息页要用它；暂停的主线程时钟要往前走
+        assertTrue(driver.waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            return Utility.GetApplication(driver.app()).appMap.containsKey("taskmsg");
+        }, 10000));
+        final int[] pos = {-1};
+        assertTrue(driver.waitFor(() -> {
+            pos[0] = -1;
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                if (AppDriver.texts(list.getAdapter().getView(i, null, list)).contains(title))
+                    pos[0] = i;
+            return pos[0] >= 0;
+        }, 20000));
+        list.performItemClick(list.getAdapter().getView(pos[0], null, list), pos[0], pos[0]);
+        return next();
+    }
+
+    private RenXinDetailActivity openFromMessageTab(TaskmsgActivity main, String title) throws Exception {
+        RenXinDetailActivity detail = driver.open(RenXinDetailActivity.class, row(main, title));
+        assertTrue(driver.waitFor(() -> title.equals(text(detail, R.id.tv_title)), 10000));
+        return detail;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
