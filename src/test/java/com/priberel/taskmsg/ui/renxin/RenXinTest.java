@@ -133,6 +133,42 @@ public class RenXinTest {
         assertTrue(texts, texts.contains("李四") && texts.contains("病假") && texts.contains("2"));
     }
 
+    @Test
+    public void theSenderTagsAndArchivesHisRenxinAndSeesItWhenReopening() throws Exception {
+        driver.start();
+        TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
+        send(main, "季度预算", "");
+        Intent open = row(main, "季度预算");
+        RenXinDetailActivity detail = driver.open(RenXinDetailActivity.class, open);
+        assertTrue(driver.waitFor(() -> "季度预算".equals(text(detail, R.id.tv_title)), 10000));
+
+        menu(detail, "标记");
+        move(detail, 0, "紧急且重要");
+        menu(detail, "归档");
+        move(detail, 1, "项目资料");
+
+        RenXinDetailActivity again = driver.open(RenXinDetailActivity.class, open);
+        assertTrue(driver.waitFor(() -> "紧急且重要".equals(text(again, R.id.tagName))
+                && "项目资料".equals(text(again, R.id.dirName)), 10000));
+    }
+
+    /** 标记/归档界面：勾选一行（标签点行，文件夹点勾选框），确定，结果交回详情 */
+    private void move(RenXinDetailActivity detail, int position, String name) throws Exception {
+        Intent intent = shadowOf(detail).getNextStartedActivityForResult().intent;
+        RenXinMoveActivity move = driver.open(RenXinMoveActivity.class, intent);
+        ListView list = move.findViewById(R.id.listview);
+        assertTrue(driver.waitFor(() -> AppDriver.rows(list.getAdapter(), list).toString().contains(name), 10000));
+        View row = list.getAdapter().getView(position, null, list);
+        if (row.findViewById(R.id.fl_checkbox).hasOnClickListeners())
+            row.findViewById(R.id.fl_checkbox).performClick();
+        else
+            list.performItemClick(row, position, position);
+        move.findViewById(R.id.btn_ok).performClick();
+        assertTrue(driver.waitFor(() -> move.isFinishing(), 10000));
+        shadowOf(detail).receiveResult(intent, Activity.RESULT_OK, shadowOf(move).getResultIntent());
+        assertTrue(AppDriver.texts(detail.findViewById(R.id.ll_folder)).contains(name));
+    }
+
     // ---------------- 驱动 ----------------
 
     private Intent next() {
