@@ -55,11 +55,11 @@ public class RenXinTest {
         ((EditText) detail.findViewById(R.id.et_chat)).setText("收到，今天下单");
         detail.findViewById(R.id.btn_send).performClick();
         menu(detail, "已办");
-        assertTrue(driver.waitFor(() -> discussions(detail).contains("确认已办结"), 10000));
+        assertTrue(waitFor(() -> discussions(detail).contains("确认已办结"), 10000));
 
         TaskmsgActivity main = relogin("zhangsan");
         RenXinDetailActivity mine = openFromMessageTab(main, "采购打印机");
-        assertTrue(driver.waitFor(() -> discussions(mine).contains("收到，今天下单")
+        assertTrue(waitFor(() -> discussions(mine).contains("收到，今天下单")
                 && discussions(mine).contains("确认已办结"), 10000));
         assertEquals("未完成", text(mine, R.id.sender_status));
         mine.onLineToClick(null);
@@ -68,7 +68,7 @@ public class RenXinTest {
         assertTrue(AppDriver.rows(rows.getAdapter(), rows).get(0).contains("已办"));
         menu(mine, "办结");
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(driver.waitFor(() -> "已完成".equals(text(mine, R.id.sender_status)), 10000));
+        assertTrue(waitFor(() -> "已完成".equals(text(mine, R.id.sender_status)), 10000));
     }
 
     @Test
@@ -80,7 +80,7 @@ public class RenXinTest {
         chooseReceiver(send, 2, "李四");
         ((EditText) send.findViewById(R.id.et_subject)).setText("下周例会安排");
         menu(send, "保存草稿");
-        assertTrue(driver.waitFor(() -> send.isFinishing(), 5000));
+        assertTrue(waitFor(() -> send.isFinishing(), 5000));
 
         //草稿箱：这一版里没有界面打开它
         RenXinDraftsActivity drafts = driver.open(RenXinDraftsActivity.class, null);
@@ -91,7 +91,7 @@ public class RenXinTest {
         assertEquals("下周例会安排", text(again, R.id.et_subject));
         assertEquals("李四", text(again, R.id.tv_to));
         again.onSendClick(null);
-        assertTrue(driver.waitFor(() -> again.isFinishing(), 10000));
+        assertTrue(waitFor(() -> again.isFinishing(), 10000));
         row(main, "下周例会安排");
     }
 
@@ -105,11 +105,11 @@ public class RenXinTest {
         ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview)).performItemClick(null, 1, 1);
         RenXinTemplateActivity templates = driver.open(RenXinTemplateActivity.class, next());
         se.emilsjolander.stickylistheaders.StickyListHeadersListView list = templates.findViewById(R.id.listview_template);
-        assertTrue(driver.waitFor(() -> list.getAdapter().getCount() == 1, 10000));
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 1, 10000));
         list.getWrappedList().performItemClick(null, 0, 0);
         RenXinTemplateSendActivity send = driver.open(RenXinTemplateSendActivity.class, next());
         android.widget.LinearLayout form = send.findViewById(R.id.template_layout);
-        assertTrue(driver.waitFor(() -> form.getChildCount() == 5, 10000));
+        assertTrue(waitFor(() -> form.getChildCount() == 5, 10000));
 
         ((EditText) form.getChildAt(0).findViewById(R.id.et_single2)).setText("请假两天");
         form.getChildAt(1).findViewById(R.id.ll_widget1).performClick();
@@ -123,12 +123,12 @@ public class RenXinTest {
         shadowOf(send).receiveResult(pick, Activity.RESULT_OK, shadowOf(choices).getResultIntent());
         ((EditText) form.getChildAt(3).findViewById(R.id.edit2)).setText("2");
         menu(send, "发送");
-        assertTrue(driver.waitFor(() -> send.isFinishing(), 10000));
+        assertTrue(waitFor(() -> send.isFinishing(), 10000));
 
         Intent open = row(relogin("lisi"), "请假两天");
         RenXinTemplateDetailActivity detail = driver.open(RenXinTemplateDetailActivity.class, open);
         android.widget.LinearLayout shown = detail.findViewById(R.id.template_layout);
-        assertTrue(driver.waitFor(() -> AppDriver.texts(shown).contains("请假两天"), 10000));
+        assertTrue(waitFor(() -> AppDriver.texts(shown).contains("请假两天"), 10000));
         String texts = AppDriver.texts(shown);
         assertTrue(texts, texts.contains("李四") && texts.contains("病假") && texts.contains("2"));
     }
@@ -140,7 +140,7 @@ public class RenXinTest {
         send(main, "季度预算", "");
         Intent open = row(main, "季度预算");
         RenXinDetailActivity detail = driver.open(RenXinDetailActivity.class, open);
-        assertTrue(driver.waitFor(() -> "季度预算".equals(text(detail, R.id.tv_title)), 10000));
+        assertTrue(waitFor(() -> "季度预算".equals(text(detail, R.id.tv_title)), 10000));
 
         menu(detail, "标记");
         move(detail, 0, "紧急且重要");
@@ -148,7 +148,7 @@ public class RenXinTest {
         move(detail, 1, "项目资料");
 
         RenXinDetailActivity again = driver.open(RenXinDetailActivity.class, open);
-        assertTrue(driver.waitFor(() -> "紧急且重要".equals(text(again, R.id.tagName))
+        assertTrue(waitFor(() -> "紧急且重要".equals(text(again, R.id.tagName))
                 && "项目资料".equals(text(again, R.id.dirName)), 10000));
     }
 
@@ -157,19 +157,60 @@ public class RenXinTest {
         Intent intent = shadowOf(detail).getNextStartedActivityForResult().intent;
         RenXinMoveActivity move = driver.open(RenXinMoveActivity.class, intent);
         ListView list = move.findViewById(R.id.listview);
-        assertTrue(driver.waitFor(() -> AppDriver.rows(list.getAdapter(), list).toString().contains(name), 10000));
+        assertTrue(waitFor(() -> AppDriver.rows(list.getAdapter(), list).toString().contains(name), 10000));
         View row = list.getAdapter().getView(position, null, list);
         if (row.findViewById(R.id.fl_checkbox).hasOnClickListeners())
             row.findViewById(R.id.fl_checkbox).performClick();
         else
             list.performItemClick(row, position, position);
         move.findViewById(R.id.btn_ok).performClick();
-        assertTrue(driver.waitFor(() -> move.isFinishing(), 10000));
+        assertTrue(waitFor(() -> move.isFinishing(), 10000));
         shadowOf(detail).receiveResult(intent, Activity.RESULT_OK, shadowOf(move).getResultIntent());
         assertTrue(AppDriver.texts(detail.findViewById(R.id.ll_folder)).contains(name));
     }
 
+    @Test
+    public void anAttachedFileIsUploadedWithTheRenxinAndTheReceiverDownloadsIt() throws Exception {
+        driver.start();
+        TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
+        menu(main, "发送任讯");
+        RenXinSendActivity send = driver.open(RenXinSendActivity.class, next());
+        chooseReceiver(send, 2, "李四");
+        ((EditText) send.findViewById(R.id.et_subject)).setText("合同草案");
+        java.io.File file = new java.io.File(driver.app().getCacheDir(), "合同草案.txt");
+        java.nio.file.Files.write(file.toPath(), "第一条 双方约定".getBytes("UTF-8"));
+        send.onIcFileClick(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", new ArrayList<String>(java.util.Arrays.asList(file.getPath()))));
+        send.onSendClick(null);
+        assertTrue(waitFor(() -> send.isFinishing(), 15000));
+
+        RenXinDetailActivity detail = openFromMessageTab(relogin("lisi"), "合同草案");
+        assertEquals("1个", text(detail, R.id.tv_attach));
+        detail.onAttachClick(null);
+        RenxinAttchActivity attachs = driver.open(RenxinAttchActivity.class, next());
+        ListView list = attachs.findViewById(R.id.lv_attachment);
+        assertTrue(AppDriver.rows(list.getAdapter(), list).get(0).contains("合同草案.txt"));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        String dir = Utility.GetApplication(driver.app()).getCurrentUser(false).getCacheDir() + "taskmsg/file/";
+        assertTrue(waitFor(() -> {
+            java.io.File[] got = new java.io.File(dir).listFiles();
+            java.io.File f = got == null || got.length == 0 ? null : new java.io.File(got[0], "合同草案.txt");
+            return f != null && f.length() == file.length()
+                    && new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8").equals("第一条 双方约定");
+        }, 15000));
+    }
+
     // ---------------- 驱动 ----------------
+
+    /** 像 AppDriver.waitFor，但主线程的时钟随之前进，延时的 post（postDelayed）也会执行 */
+    private boolean waitFor(java.util.concurrent.Callable<Boolean> condition, long timeoutMs) throws Exception {
+        return driver.waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return condition.call();
+        }, timeoutMs);
+    }
 
     private Intent next() {
         Intent i = shadowOf(driver.app()).getNextStartedActivity();
@@ -199,7 +240,7 @@ public class RenXinTest {
         ((EditText) send.findViewById(R.id.et_subject)).setText(subject);
         ((EditText) send.findViewById(R.id.et_content)).setText(content);
         send.onSendClick(null);
-        assertTrue(driver.waitFor(() -> send.isFinishing(), 10000));
+        assertTrue(waitFor(() -> send.isFinishing(), 10000));
     }
 
     private String discussions(RenXinDetailActivity detail) {
@@ -225,7 +266,7 @@ public class RenXinTest {
         destroy.setAccessible(true);
         for (Activity a : open)
             destroy.invoke(a);
-        driver.waitFor(() -> false, 300);
+        waitFor(() -> false, 300);
         org.robolectric.shadows.ShadowToast.reset();
         while (shadowOf(driver.app()).getNextStartedActivity() != null) ;
         TaskmsgActivity main = driver.login("demo", name, "123456");
@@ -236,13 +277,10 @@ public class RenXinTest {
     /** 消息页出现以任讯主题为名的会话；点开它，返回打开详情的 Intent */
     private Intent row(TaskmsgActivity main, String title) throws Exception {
         ListView list = main.findViewById(R.id.list_message);
-        //应用中心页签在1秒后取得应用列表（含任讯应用），消息页要用它；暂停的主线程时钟要往前走
-        assertTrue(driver.waitFor(() -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-            return Utility.GetApplication(driver.app()).appMap.containsKey("taskmsg");
-        }, 10000));
+        //应用中心页签在1秒后取得应用列表（含任讯应用），消息页要用它
+        assertTrue(waitFor(() -> Utility.GetApplication(driver.app()).appMap.containsKey("taskmsg"), 10000));
         final int[] pos = {-1};
-        assertTrue(driver.waitFor(() -> {
+        assertTrue(waitFor(() -> {
             pos[0] = -1;
             for (int i = 0; i < list.getAdapter().getCount(); i++)
                 if (AppDriver.texts(list.getAdapter().getView(i, null, list)).contains(title))
@@ -255,7 +293,7 @@ public class RenXinTest {
 
     private RenXinDetailActivity openFromMessageTab(TaskmsgActivity main, String title) throws Exception {
         RenXinDetailActivity detail = driver.open(RenXinDetailActivity.class, row(main, title));
-        assertTrue(driver.waitFor(() -> title.equals(text(detail, R.id.tv_title)), 10000));
+        assertTrue(waitFor(() -> title.equals(text(detail, R.id.tv_title)), 10000));
         return detail;
     }
 
