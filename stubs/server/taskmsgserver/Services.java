@@ -66,6 +66,7 @@ public final class Services {
         WebServices.register(this);
         WorkcircleServices.register(this);
         MailServices.register(this);
+        RenxinServices.register(this);
     }
 
     // ---------------- 入口 ----------------
