@@ -48,6 +48,9 @@ public class AppDriver {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // bind them to this test's application at once, before a thread left from an earlier test opens its files
+        com.priberel.taskmsg.util.DBHelper.getSession(RuntimeEnvironment.getApplication(), false);
+        com.priberel.taskmsg.util.DBHelper.getPushSession(RuntimeEnvironment.getApplication(), false);
     }
 
     public void stop() {

@@ -2943,9 +2943,10 @@ public class ChatActivity extends BaseActivity implements
 					}
 				});
 
-				// 本地对应消息已读
+				// 本地对应消息已读（只改已读状态：文件可能正在下载，广播里的是旧数据）
 				msg.setView_status(1);
-				dao.update(msg);
+				dao.getDatabase().execSQL("update msg set view_status = 1 where id=?",
+						new Object[] { msg.getId() });
 				MessageHelper.saveMsgGroup(msg.getType(), appCode, groupType,
 						groupId, title, otherId, app);
 
