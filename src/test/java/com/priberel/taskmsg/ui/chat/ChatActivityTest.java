@@ -1,6 +1,7 @@
 package com.priberel.taskmsg.ui.chat;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -9,6 +10,7 @@ import com.priberel.taskmsg.AppDriver;
 import com.photoselector.model.PhotoModel;
 import com.priberel.taskmsg.R;
 import com.priberel.taskmsg.db.Msg;
+import com.priberel.taskmsg.util.DBHelper;
 import com.priberel.taskmsg.keyboard.XhsEmoticonsKeyBoardBar;
 import com.priberel.taskmsg.ui.TaskmsgActivity;
 
@@ -197,5 +199,41 @@ public class ChatActivityTest {
         waitRows(chat, "3人未读 | @李四");
         String inbox = lisi.http("getNewMsg", "");
         assertTrue(inbox, inbox.contains("\"atUserIds\":[2]") && inbox.contains("\"groupType\":\"role\""));
+    }
+
+    @Test
+    public void messageForwardedToAnotherConversationReachesItsUser() throws Exception {
+        ChatActivity chat = openChatFromMessageTab();
+        waitRows(chat, "明天上午开会");
+        try (ImClient wangwu = new ImClient("wangwu", "123456")) {
+            wangwu.send("{\"app\":\"sys\",\"service\":\"sendChatMsg\",\"receiverId\":1,\"content\":\"在吗\",\"contentType\":\"text\",\"msgId\":\"\"}");
+            assertTrue(driver.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return DBHelper.getSession(driver.app(), true).getMsg_groupDao().count() == 2;
+                }
+            }, 15000));
+            // 转发 on lisi's message lists the conversations; zhangsan picks wangwu's and confirms
+            lastRowMenu(chat, "转发");
+            Intent select = shadowOf(chat).getNextStartedActivityForResult().intent;
+            final SelectChatActivity selector = driver.open(SelectChatActivity.class, select);
+            ListView list = (ListView) selector.findViewById(R.id.listview);
+            int i = AppDriver.rows(list.getAdapter(), list).indexOf("王五");
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(driver.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return selector.isFinishing();
+                }
+            }, 5000));
+            shadowOf(chat).receiveResult(select, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
+            final String[] inbox = new String[1];
+            assertTrue(driver.waitFor(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    inbox[0] = wangwu.http("getNewMsg", "");
+                    return inbox[0].contains("明天上午开会");
+                }
+            }, 15000));
+            assertTrue(inbox[0], inbox[0].contains("\"senderId\":1") && inbox[0].contains("\"receiverId\":3"));
+        }
     }
 }
