@@ -3,6 +3,7 @@ package com.priberel.taskmsg.ui.chat;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -13,6 +14,7 @@ import com.priberel.taskmsg.db.Msg;
 import com.priberel.taskmsg.util.DBHelper;
 import com.priberel.taskmsg.keyboard.XhsEmoticonsKeyBoardBar;
 import com.priberel.taskmsg.ui.TaskmsgActivity;
+import com.priberel.taskmsg.ui.contact.NewGroupActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -235,5 +237,33 @@ public class ChatActivityTest {
             }, 15000));
             assertTrue(inbox[0], inbox[0].contains("\"senderId\":1") && inbox[0].contains("\"receiverId\":3"));
         }
+    }
+
+    @Test
+    public void historyFromTheChatInfoScreenListsAndSearchesTheMessages() throws Exception {
+        ChatActivity chat = openChatFromMessageTab();
+        send(chat, "好的，准时到");
+        waitRows(chat, "未读 | 好的，准时到");
+        // 聊天信息 → the single chat's info screen → 聊天记录
+        chat.findViewById(R.id.btn_more).performClick();
+        NewGroupActivity info = driver.open(NewGroupActivity.class, shadowOf(driver.app()).getNextStartedActivity());
+        info.findViewById(R.id.ll_record).performClick();
+        ChatRecordActivity record = driver.open(ChatRecordActivity.class, shadowOf(driver.app()).getNextStartedActivity());
+        final ListView list = (ListView) record.findViewById(R.id.listview);
+        driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2;
+            }
+        }, 5000);
+        String rows = AppDriver.rows(list.getAdapter(), list).toString();
+        assertTrue(rows, rows.contains("明天上午开会") && rows.contains("好的，准时到"));
+        ((EditText) record.findViewById(R.id.et_search)).setText("准时");
+        driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        }, 5000);
+        rows = AppDriver.rows(list.getAdapter(), list).toString();
+        assertTrue(rows, rows.contains("好的，准时到") && !rows.contains("明天上午开会"));
     }
 }
