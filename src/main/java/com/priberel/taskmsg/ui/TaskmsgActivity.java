@@ -444,6 +444,15 @@ public class TaskmsgActivity extends BaseActivity {
             AppMsg appMsg = gson.fromJson(content, AppMsg.class);
             if (AppHelper.processGroupMsg(this, appMsg, app))
                 return;
+            if ("sys.ReadRet".equals(appMsg.getAppCode())) {
+                //已读回执：阅读人读了自己发出的哪条消息
+                msg.setServer_id(appMsg.getAppDataId());
+                msg.setSender_id(appMsg.getSenderId());
+                msg.setType(appMsg.getAppDataType());
+                msg.setMsg_time(appMsg.getSendtime());
+                MessageHelper.saveMsg_Read(app, msg);
+                return;
+            }
             msg.setServer_id(appMsg.getId());
             msg.setType("app_msg");
             msg.setDirectiond("in");

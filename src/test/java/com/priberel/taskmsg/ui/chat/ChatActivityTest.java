@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.priberel.taskmsg.AppDriver;
 import com.photoselector.model.PhotoModel;
@@ -265,5 +266,30 @@ public class ChatActivityTest {
         }, 5000);
         rows = AppDriver.rows(list.getAdapter(), list).toString();
         assertTrue(rows, rows.contains("好的，准时到") && !rows.contains("明天上午开会"));
+    }
+
+    @Test
+    public void groupReadReceiptsShowWhoHasRead() throws Exception {
+        ChatActivity chat = openChatFromMessageTab("\"groupType\":\"role\",\"groupId\":1", "下午三点开会");
+        send(chat, "收到");
+        waitRows(chat, "3人未读 | 收到");
+        final ListView list = (ListView) chat.findViewById(R.id.list_msg);
+        int last = list.getAdapter().getCount() - 1;
+        Msg sent = (Msg) list.getAdapter().getItem(last);
+        lisi.send("{\"app\":\"sys\",\"service\":\"readMsg\",\"msgId\":" + sent.getServer_id() + ",\"receiverId\":1,\"msgType\":\"chatMsg\"}");
+        waitRows(chat, "2人未读 | 收到");
+        // the count opens the list of the group's readers
+        list.getAdapter().getView(last, null, list).findViewById(R.id.tv_read).performClick();
+        MsgReceiveListActivity readers = driver.open(MsgReceiveListActivity.class, shadowOf(driver.app()).getNextStartedActivity());
+        final TextView readTab = (TextView) readers.findViewById(R.id.tv_read);
+        driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return readTab.getText().toString().equals("已读(1)");
+            }
+        }, 5000);
+        assertEquals("未读(2)", ((TextView) readers.findViewById(R.id.tv_unread)).getText().toString());
+        readTab.performClick();
+        ListView names = (ListView) readers.findViewById(R.id.listview);
+        assertEquals("[李四]", AppDriver.rows(names.getAdapter(), names).toString());
     }
 }
