@@ -11,9 +11,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +70,29 @@ public class MessageTabTest {
         String revoked = lisi.send("{\"app\":\"sys\",\"service\":\"chat/revokeMsg\",\"msgId\":" + id + "}");
         assertTrue(revoked, revoked.contains("\"code\":0"));
         waitRows("李四撤回了一条消息", "这条发错了");
+    }
+
+    /** Long-presses a row of the message tab and picks the menu item. */
+    private void rowMenu(int position, String item) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
+        ListView menu = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview);
+        int i = AppDriver.rows(menu.getAdapter(), menu).indexOf(item);
+        menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+    }
+
+    @Test
+    public void longPressPinsAndDeletesConversations() throws Exception {
+        lisiWrites("明天上午开会");
+        try (ImClient wangwu = new ImClient("wangwu", "123456")) {
+            wangwu.send("{\"app\":\"sys\",\"service\":\"sendChatMsg\",\"receiverId\":1,\"content\":\"在吗\",\"contentType\":\"text\",\"msgId\":\"\"}");
+        }
+        waitRows("在吗", null);
+        waitRows("明天上午开会", null);
+        String second = AppDriver.rows(list.getAdapter(), list).get(1);
+        rowMenu(1, "置顶");
+        assertEquals(second, AppDriver.rows(list.getAdapter(), list).get(0));
+        rowMenu(0, "删除消息");
+        List<String> rows = AppDriver.rows(list.getAdapter(), list);
+        assertTrue(rows.toString(), rows.size() == 1 && !rows.contains(second));
     }
 }
