@@ -1,16 +1,21 @@
 package com.priberel.taskmsg.ui.chat;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.priberel.taskmsg.AppDriver;
 import com.photoselector.model.PhotoModel;
 import com.priberel.taskmsg.R;
 import com.priberel.taskmsg.db.Msg;
+import com.priberel.taskmsg.util.DBHelper;
 import com.priberel.taskmsg.keyboard.XhsEmoticonsKeyBoardBar;
 import com.priberel.taskmsg.ui.TaskmsgActivity;
+import com.priberel.taskmsg.ui.contact.NewGroupActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -197,5 +202,94 @@ public class ChatActivityTest {
         waitRows(chat, "3人未读 | @李四");
         String inbox = lisi.http("getNewMsg", "");
         assertTrue(inbox, inbox.contains("\"atUserIds\":[2]") && inbox.contains("\"groupType\":\"role\""));
+    }
+
+    @Test
+    public void messageForwardedToAnotherConversationReachesItsUser() throws Exception {
+        ChatActivity chat = openChatFromMessageTab();
+        waitRows(chat, "明天上午开会");
+        try (ImClient wangwu = new ImClient("wangwu", "123456")) {
+            wangwu.send("{\"app\":\"sys\",\"service\":\"sendChatMsg\",\"receiverId\":1,\"content\":\"在吗\",\"contentType\":\"text\",\"msgId\":\"\"}");
+            assertTrue(driver.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return DBHelper.getSession(driver.app(), true).getMsg_groupDao().count() == 2;
+                }
+            }, 15000));
+            // 转发 on lisi's message lists the conversations; zhangsan picks wangwu's and confirms
+            lastRowMenu(chat, "转发");
+            Intent select = shadowOf(chat).getNextStartedActivityForResult().intent;
+            final SelectChatActivity selector = driver.open(SelectChatActivity.class, select);
+            ListView list = (ListView) selector.findViewById(R.id.listview);
+            int i = AppDriver.rows(list.getAdapter(), list).indexOf("王五");
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(driver.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return selector.isFinishing();
+                }
+            }, 5000));
+            shadowOf(chat).receiveResult(select, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
+            final String[] inbox = new String[1];
+            assertTrue(driver.waitFor(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    inbox[0] = wangwu.http("getNewMsg", "");
+                    return inbox[0].contains("明天上午开会");
+                }
+            }, 15000));
+            assertTrue(inbox[0], inbox[0].contains("\"senderId\":1") && inbox[0].contains("\"receiverId\":3"));
+        }
+    }
+
+    @Test
+    public void historyFromTheChatInfoScreenListsAndSearchesTheMessages() throws Exception {
+        ChatActivity chat = openChatFromMessageTab();
+        send(chat, "好的，准时到");
+        waitRows(chat, "未读 | 好的，准时到");
+        // 聊天信息 → the single chat's info screen → 聊天记录
+        chat.findViewById(R.id.btn_more).performClick();
+        NewGroupActivity info = driver.open(NewGroupActivity.class, shadowOf(driver.app()).getNextStartedActivity());
+        info.findViewById(R.id.ll_record).performClick();
+        ChatRecordActivity record = driver.open(ChatRecordActivity.class, shadowOf(driver.app()).getNextStartedActivity());
+        final ListView list = (ListView) record.findViewById(R.id.listview);
+        driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2;
+            }
+        }, 5000);
+        String rows = AppDriver.rows(list.getAdapter(), list).toString();
+        assertTrue(rows, rows.contains("明天上午开会") && rows.contains("好的，准时到"));
+        ((EditText) record.findViewById(R.id.et_search)).setText("准时");
+        driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        }, 5000);
+        rows = AppDriver.rows(list.getAdapter(), list).toString();
+        assertTrue(rows, rows.contains("好的，准时到") && !rows.contains("明天上午开会"));
+    }
+
+    @Test
+    public void groupReadReceiptsShowWhoHasRead() throws Exception {
+        ChatActivity chat = openChatFromMessageTab("\"groupType\":\"role\",\"groupId\":1", "下午三点开会");
+        send(chat, "收到");
+        waitRows(chat, "3人未读 | 收到");
+        final ListView list = (ListView) chat.findViewById(R.id.list_msg);
+        int last = list.getAdapter().getCount() - 1;
+        Msg sent = (Msg) list.getAdapter().getItem(last);
+        lisi.send("{\"app\":\"sys\",\"service\":\"readMsg\",\"msgId\":" + sent.getServer_id() + ",\"receiverId\":1,\"msgType\":\"chatMsg\"}");
+        waitRows(chat, "2人未读 | 收到");
+        // the count opens the list of the group's readers
+        list.getAdapter().getView(last, null, list).findViewById(R.id.tv_read).performClick();
+        MsgReceiveListActivity readers = driver.open(MsgReceiveListActivity.class, shadowOf(driver.app()).getNextStartedActivity());
+        final TextView readTab = (TextView) readers.findViewById(R.id.tv_read);
+        driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return readTab.getText().toString().equals("已读(1)");
+            }
+        }, 5000);
+        assertEquals("未读(2)", ((TextView) readers.findViewById(R.id.tv_unread)).getText().toString());
+        readTab.performClick();
+        ListView names = (ListView) readers.findViewById(R.id.listview);
+        assertEquals("[李四]", AppDriver.rows(names.getAdapter(), names).toString());
     }
 }
