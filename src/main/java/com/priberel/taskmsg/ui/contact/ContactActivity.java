@@ -121,17 +121,17 @@ public class ContactActivity extends BaseActivity {
                         Object[] users = (Object[]) resMap.get("users");
                         final ArrayList<ContactBean> userLists = gson.fromJson(gson.toJson(users), new TypeToken<ArrayList<ContactBean>>() {
                         }.getType());
-                        elementsData.clear();
-                        elements.clear();
-                        elements.addAll(dpeLists);
-                        elements.addAll(userLists);
-                        elementsData.addAll(elements);
-                        //更新头像
-                        headPhotos.clear();
-                        headPhotos.addAll(userLists);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                elementsData.clear();
+                                elements.clear();
+                                elements.addAll(dpeLists);
+                                elements.addAll(userLists);
+                                elementsData.addAll(elements);
+                                //更新头像
+                                headPhotos.clear();
+                                headPhotos.addAll(userLists);
                                 //排序人员在线状态
                                 if (userLists.size() > 0) {
                                     //获取用户权限

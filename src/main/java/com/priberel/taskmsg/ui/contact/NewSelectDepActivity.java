@@ -170,12 +170,12 @@ public class NewSelectDepActivity extends BaseActivity{
 						final ArrayList<ContactBean> dpeLists = gson.fromJson(gson.toJson(depObj),
 								new TypeToken<ArrayList<ContactBean>>() {
 				                	}.getType());
-						elements.clear();
 						// 选择的部门填充勾选
 						handler.post(new Runnable() {
 							
 							@Override
 							public void run() {
+								elements.clear();
 								for (ContactBean all : dpeLists) {
 									all.setCategory("dep");
 									for (ContactBean now : selsctEles) {

@@ -206,11 +206,11 @@ public class NewSelectUserActivity extends BaseActivity {
                         Object[] users = (Object[]) resMap.get("users");
                         final ArrayList<ContactBean> userLists = (ArrayList<ContactBean>) gson.fromJson(gson.toJson(users), new TypeToken<ArrayList<ContactBean>>() {
                         }.getType());
-                        elementsData.clear();
-                        elements.clear();
-                        elements.addAll(dpeLists);
                         handler.post(new Runnable() {
                             public void run() {
+                                elementsData.clear();
+                                elements.clear();
+                                elements.addAll(dpeLists);
                                 for (ContactBean ele : userLists) {
                                     if (showSelf || ele.getId().intValue() != localUser.getUser_id().intValue()) {
                                         for (ContactBean bean : selsctEles) {

@@ -390,4 +390,17 @@ public class ContactsTest {
         HashMap<String, Object> group = (HashMap<String, Object>) ServerHelper.RequestService("sys", "group/get", args, Utility.GetApplication(driver.app())).get("group");
         assertEquals("研发讨论:1,2,3", group.get("name") + ":" + group.get("membersId"));
     }
+
+    @Test
+    public void depSelectorInAnOrgNotCachedReturnsTheTickedSubDep() throws Exception {
+        openContactsNotCached("zhangsan");
+        ApplicationHelper.openDepSelector(main, "选择部门", null, true, false, 1003);
+        NewSelectDepActivity select = next(NewSelectDepActivity.class);
+        ListView rows = (ListView) select.findViewById(R.id.listview);
+        click(rows, "总经理办公室");
+        int i = waitRow(rows, "研发部");
+        rows.getAdapter().getView(i, null, rows).findViewById(R.id.checkbox_dep).performClick();
+        select.findViewById(R.id.btn_ok).performClick();
+        assertEquals("2", shadowOf(select).getResultIntent().getStringExtra("args"));
+    }
 }
