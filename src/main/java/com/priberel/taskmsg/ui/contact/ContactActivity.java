@@ -207,12 +207,12 @@ public class ContactActivity extends BaseActivity {
                                 onlines.add(element);
                             }
                         }
-                        elements.removeAll(userLists);
-                        elements.addAll(onlines);
-                        elements.addAll(unOnlines);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                elements.removeAll(userLists);
+                                elements.addAll(onlines);
+                                elements.addAll(unOnlines);
                                 adapter.notifyDataSetChanged();
                             }
                         });

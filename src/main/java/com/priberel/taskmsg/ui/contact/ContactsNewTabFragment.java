@@ -454,16 +454,15 @@ public class ContactsNewTabFragment extends BaseTabFragment {
 								}
 							}
 
-							// 在线人员排在前面，离线人员排在后面
-							elements.removeAll(onlines);
-							elements.removeAll(unOnlines);
-							elements.addAll(position + 1, onlines);
-							int p = position + 1 + onlines.size();
-							elements.addAll(p, unOnlines);
-
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
+									// 在线人员排在前面，离线人员排在后面
+									elements.removeAll(onlines);
+									elements.removeAll(unOnlines);
+									elements.addAll(position + 1, onlines);
+									int p = position + 1 + onlines.size();
+									elements.addAll(p, unOnlines);
 									adapter.notifyDataSetChanged();
 								}
 							});

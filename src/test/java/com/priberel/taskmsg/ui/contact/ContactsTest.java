@@ -403,4 +403,20 @@ public class ContactsTest {
         select.findViewById(R.id.btn_ok).performClick();
         assertEquals("2", shadowOf(select).getResultIntent().getStringExtra("args"));
     }
+
+    @Test
+    public void longClickOnADepStartsAGroupChatWithItsUsers() throws Exception {
+        openContacts("zhangsan");
+        click("总经理办公室");
+        int i = waitRow(list, "研发部");
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, i);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.msg_dialog).performClick();
+        assertTrue(driver.waitFor(() -> shadowOf(driver.app()).peekNextStartedActivity() != null, 10000));
+        Intent chat = shadowOf(driver.app()).getNextStartedActivity();
+        assertEquals("研发部", chat.getStringExtra("groupName"));
+        HashMap<String, Object> args = new HashMap<>();
+        args.put("groupId", chat.getStringExtra("groupId"));
+        HashMap<String, Object> group = (HashMap<String, Object>) ServerHelper.RequestService("sys", "group/get", args, Utility.GetApplication(driver.app())).get("group");
+        assertEquals("user:1,2,3", group.get("type") + ":" + group.get("membersId"));
+    }
 }
