@@ -419,4 +419,42 @@ public class ContactsTest {
         HashMap<String, Object> group = (HashMap<String, Object>) ServerHelper.RequestService("sys", "group/get", args, Utility.GetApplication(driver.app())).get("group");
         assertEquals("user:1,2,3", group.get("type") + ":" + group.get("membersId"));
     }
+
+    @Test
+    public void ownerRemovesAMemberFromTheGroupInfo() throws Exception {
+        openContacts("zhangsan");
+        HashMap<String, Object> args = new HashMap<>();
+        args.put("type", "temp");
+        args.put("userIdList", "2,3,4");
+        args.put("groupId", ServerHelper.RequestService("sys", "group/add", args, Utility.GetApplication(driver.app())).get("groupId"));
+        Intent intent = new Intent(driver.app(), VIewGroupChat.class);
+        intent.putExtra("groupId", args.get("groupId").toString());
+        intent.putExtra("groupType", "temp");
+        VIewGroupChat info = open(VIewGroupChat.class, intent);
+        GridView grid = (GridView) info.findViewById(R.id.grideview);
+        waitRow(grid, "赵六");
+        int del = grid.getCount() - 1;
+        grid.performItemClick(grid.getAdapter().getView(del, null, grid), del, del);
+        Intent request = shadowOf(driver.app()).getNextStartedActivity();
+        DeleteUserActivity delete = open(DeleteUserActivity.class, request);
+        click((ListView) delete.findViewById(R.id.lv_attachment), "赵六");
+        delete.findViewById(R.id.btn_more).performClick();
+        assertTrue(driver.waitFor(delete::isFinishing, 10000));
+        shadowOf(info).receiveResult(request, Activity.RESULT_OK, shadowOf(delete).getResultIntent());
+        assertTrue(index(grid, "赵六") < 0);
+        HashMap<String, Object> group = (HashMap<String, Object>) ServerHelper.RequestService("sys", "group/get", args, Utility.GetApplication(driver.app())).get("group");
+        assertEquals("1,2,3", group.get("membersId"));
+    }
+
+    @Test
+    public void roleSelectorListsTheUsersRolesAndReturnsThePicked() throws Exception {
+        openContacts("lisi");
+        ApplicationHelper.openRoleSelector(main, "选择角色", null, true, false, 1005);
+        SelectRoleActivity select = next(SelectRoleActivity.class);
+        ListView rows = (ListView) select.findViewById(R.id.treeview);
+        click(rows, "项目组");
+        assertEquals(2, rows.getAdapter().getCount());
+        select.findViewById(R.id.btn_more).performClick();
+        assertEquals("2", shadowOf(select).getResultIntent().getStringExtra("args"));
+    }
 }
