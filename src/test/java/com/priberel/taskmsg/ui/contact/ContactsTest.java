@@ -391,4 +391,71 @@ public class ContactsTest {
         HashMap<String, Object> group = (HashMap<String, Object>) ServerHelper.RequestService("sys", "group/get", args, Utility.GetApplication(driver.app())).get("group");
         assertEquals("研发讨论:1,2,3", group.get("name") + ":" + group.get("membersId"));
     }
+
+    @Test
+    public void depSelectorInAnOrgNotCachedReturnsTheTickedSubDep() throws Exception {
+        openContactsNotCached("zhangsan");
+        ApplicationHelper.openDepSelector(main, "选择部门", null, true, false, 1003);
+        NewSelectDepActivity select = next(NewSelectDepActivity.class);
+        ListView rows = (ListView) select.findViewById(R.id.listview);
+        click(rows, "总经理办公室");
+        int i = waitRow(rows, "研发部");
+        rows.getAdapter().getView(i, null, rows).findViewById(R.id.checkbox_dep).performClick();
+        select.findViewById(R.id.btn_ok).performClick();
+        assertEquals("2", shadowOf(select).getResultIntent().getStringExtra("args"));
+    }
+
+    @Test
+    public void longClickOnADepStartsAGroupChatWithItsUsers() throws Exception {
+        openContacts("zhangsan");
+        click("总经理办公室");
+        int i = waitRow(list, "研发部");
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, i);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.msg_dialog).performClick();
+        assertTrue(driver.waitFor(() -> shadowOf(driver.app()).peekNextStartedActivity() != null, 10000));
+        Intent chat = shadowOf(driver.app()).getNextStartedActivity();
+        assertEquals("研发部", chat.getStringExtra("groupName"));
+        HashMap<String, Object> args = new HashMap<>();
+        args.put("groupId", chat.getStringExtra("groupId"));
+        HashMap<String, Object> group = (HashMap<String, Object>) ServerHelper.RequestService("sys", "group/get", args, Utility.GetApplication(driver.app())).get("group");
+        assertEquals("user:1,2,3", group.get("type") + ":" + group.get("membersId"));
+    }
+
+    @Test
+    public void ownerRemovesAMemberFromTheGroupInfo() throws Exception {
+        openContacts("zhangsan");
+        HashMap<String, Object> args = new HashMap<>();
+        args.put("type", "temp");
+        args.put("userIdList", "2,3,4");
+        args.put("groupId", ServerHelper.RequestService("sys", "group/add", args, Utility.GetApplication(driver.app())).get("groupId"));
+        Intent intent = new Intent(driver.app(), VIewGroupChat.class);
+        intent.putExtra("groupId", args.get("groupId").toString());
+        intent.putExtra("groupType", "temp");
+        VIewGroupChat info = open(VIewGroupChat.class, intent);
+        GridView grid = (GridView) info.findViewById(R.id.grideview);
+        waitRow(grid, "赵六");
+        int del = grid.getCount() - 1;
+        grid.performItemClick(grid.getAdapter().getView(del, null, grid), del, del);
+        Intent request = shadowOf(driver.app()).getNextStartedActivity();
+        DeleteUserActivity delete = open(DeleteUserActivity.class, request);
+        click((ListView) delete.findViewById(R.id.lv_attachment), "赵六");
+        delete.findViewById(R.id.btn_more).performClick();
+        assertTrue(driver.waitFor(delete::isFinishing, 10000));
+        shadowOf(info).receiveResult(request, Activity.RESULT_OK, shadowOf(delete).getResultIntent());
+        assertTrue(index(grid, "赵六") < 0);
+        HashMap<String, Object> group = (HashMap<String, Object>) ServerHelper.RequestService("sys", "group/get", args, Utility.GetApplication(driver.app())).get("group");
+        assertEquals("1,2,3", group.get("membersId"));
+    }
+
+    @Test
+    public void roleSelectorListsTheUsersRolesAndReturnsThePicked() throws Exception {
+        openContacts("lisi");
+        ApplicationHelper.openRoleSelector(main, "选择角色", null, true, false, 1005);
+        SelectRoleActivity select = next(SelectRoleActivity.class);
+        ListView rows = (ListView) select.findViewById(R.id.treeview);
+        click(rows, "项目组");
+        assertEquals(2, rows.getAdapter().getCount());
+        select.findViewById(R.id.btn_more).performClick();
+        assertEquals("2", shadowOf(select).getResultIntent().getStringExtra("args"));
+    }
 }
