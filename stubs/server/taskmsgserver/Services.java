@@ -61,6 +61,7 @@ public final class Services {
         handlers.put("sys/app/getMyAppList", this::getMyAppList);
         handlers.put("sys/taskmsg/getNewCount", (s, me, a) -> ok("count", st.newTaskMsgCount(me.id)));
         handlers.put("task/getBadge", (s, me, a) -> ok("badge", st.taskBadge(me.id)));
+        TaskServices.register(this);
     }
 
     // ---------------- 入口 ----------------

@@ -269,7 +269,7 @@ public final class State {
 
     /** 上传后的附件规则：sys.userHead 成为该用户的头像（返回 true：组织信息变了）；onlyOne 时替换同一数据的旧附件 */
     synchronized boolean onAttachmentUploaded(Attachment a, boolean onlyOne) {
-        if (onlyOne)
+        if (onlyOne && a.appDataId > 0)
             attachments.values().removeIf(o -> o != a && a.appCode.equals(o.appCode) && o.appDataId == a.appDataId);
         if ("sys.userHead".equals(a.appCode)) {
             User u = users.get(a.appDataId > 0 ? a.appDataId : a.uploaderId);

@@ -328,7 +328,9 @@ public class ApplicationHelper {
 		}
 		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 		try {
-			Looper.loop();
+			// 主线程上不再嵌套消息循环（已在循环中）
+			if (Looper.myLooper() != Looper.getMainLooper())
+				Looper.loop();
 		}
 		catch(Exception ex) {
 			Utility.DebugError(ex);
@@ -341,7 +343,9 @@ public class ApplicationHelper {
 		}
 		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 		try{
-			Looper.loop();
+			// 主线程上不再嵌套消息循环（已在循环中）
+			if (Looper.myLooper() != Looper.getMainLooper())
+				Looper.loop();
 		}
 		catch(Exception ex){
 			Utility.DebugError(ex);
@@ -374,7 +378,9 @@ public class ApplicationHelper {
 			Utility.DebugError(e);
 		}
 		try{
-			Looper.loop();
+			// 主线程上不再嵌套消息循环（已在循环中）
+			if (Looper.myLooper() != Looper.getMainLooper())
+				Looper.loop();
 		}
 		catch(Exception ex){
 			Utility.DebugError(ex);
@@ -394,7 +400,9 @@ public class ApplicationHelper {
 		AlertDialog dialog = builder.create();
 		dialog.show();
 		try{
-			Looper.loop();
+			// 主线程上不再嵌套消息循环（已在循环中）
+			if (Looper.myLooper() != Looper.getMainLooper())
+				Looper.loop();
 		}
 		catch(Exception ex){
 			Utility.DebugError(ex);

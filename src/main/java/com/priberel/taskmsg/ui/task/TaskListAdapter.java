@@ -101,7 +101,7 @@ public class TaskListAdapter extends BaseAdapter {
                 if(receivers.length == 1){
                     imageLoader.displayImage(UserHelper.getUserHeadPath(Integer.valueOf(receivers[0]), Utility.GetApplication(context)), holder.imgIcon, this.defaultDisplayImageOptions);
                 } else {
-                    imageLoader.displayImage("drawable://2130837961", holder.imgIcon, this.defaultDisplayImageOptions);
+                    imageLoader.displayImage("drawable://" + R.drawable.default_group_head, holder.imgIcon, this.defaultDisplayImageOptions);
                 }
                 content = "[发送] " + task.getReceivers_name();
             } else  {
