@@ -142,8 +142,13 @@ public class AddNoticeActivity extends BaseActivity {
                         return;
                     }
 
-                    setResult(Activity.RESULT_OK);
-                    AddNoticeActivity.this.finish();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            setResult(Activity.RESULT_OK);
+                            AddNoticeActivity.this.finish();
+                        }
+                    });
 
                 } catch (final Exception e) {
                     Utility.DebugError(e);
@@ -177,7 +182,7 @@ public class AddNoticeActivity extends BaseActivity {
 
     public void onLineReceiversClick(View view) {
 
-        ApplicationHelper.openUserSelector(this, "选择接收人", tv_receivers.getTag().toString(),
+        ApplicationHelper.openUserSelector(this, "选择接收人", tv_receivers.getTag() == null ? "" : tv_receivers.getTag().toString(),
                 null,
                 false, false,
                 true, true, 1000);

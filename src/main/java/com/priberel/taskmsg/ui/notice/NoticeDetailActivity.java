@@ -118,10 +118,16 @@ public class NoticeDetailActivity extends BaseActivity {
                     Utility.DebugError(ex);
                     error = "加载数据失败";
                 } finally {
-                    UIHelper.dismissLoadingDialog(pd, NoticeDetailActivity.this);
-                    if (error != null) {
-                        ApplicationHelper.toastShort(NoticeDetailActivity.this, "加载数据失败");
-                    }
+                    final String finalError = error;
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            UIHelper.dismissLoadingDialog(pd, NoticeDetailActivity.this);
+                            if (finalError != null) {
+                                ApplicationHelper.toastShort(NoticeDetailActivity.this, "加载数据失败");
+                            }
+                        }
+                    });
                 }
 
             }

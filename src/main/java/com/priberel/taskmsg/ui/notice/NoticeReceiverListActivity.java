@@ -178,12 +178,14 @@ public class NoticeReceiverListActivity extends BaseActivity {
 					strError = "加载数据失败" + e.getMessage();
 					Utility.DebugError(e);
 				}
-				finally{
-				    UIHelper.dismissLoadingDialog(pd,NoticeReceiverListActivity.this);
-				}
-
-				if (bError == true)
-					ApplicationHelper.toastShort(NoticeReceiverListActivity.this, "加载数据失败");
+				final boolean finalError = bError;
+				handler.post(new Runnable() {
+					public void run() {
+						UIHelper.dismissLoadingDialog(pd,NoticeReceiverListActivity.this);
+						if (finalError == true)
+							ApplicationHelper.toastShort(NoticeReceiverListActivity.this, "加载数据失败");
+					}
+				});
 			}
 		}).start();
 	}

@@ -542,13 +542,13 @@ public class ReportSend extends BaseActivity implements OnClickListener {
 							@Override
 							public void run() {
 								UIHelper.dismissLoadingDialog(pd, ReportSend.this);
+								Intent intent = new Intent();
+								setResult(-1, intent);
+								finish();
 							}
 						});
 						@SuppressWarnings("unused")
 						String msgId = resMap.get("msgId").toString();
-						Intent intent = new Intent();
-						setResult(-1, intent);
-						finish();
 					} else if (resMap.containsKey("message")) {
 						error = resMap.get("message").toString();
 					} else {
@@ -731,7 +731,7 @@ public class ReportSend extends BaseActivity implements OnClickListener {
 			}
 			if (arg0 == pics.size()) {
 				// 最后一格显示添加图片按钮
-				imageLoader.displayImage("drawable://2130837814", viewHolder.image, defaultDisplayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.icon_addpic, viewHolder.image, defaultDisplayImageOptions);
 				if (arg0 == 9) {
 					viewHolder.image.setVisibility(View.GONE);
 				}
