@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.RadioButton;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import com.priberel.taskmsg.ui.TaskmsgActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -65,7 +68,8 @@ public class AppDriver {
     public boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the paused looper's clock only moves when told: move it with real time, so delayed posts run too
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.call())
                 return true;
             Thread.sleep(50);
@@ -73,8 +77,12 @@ public class AppDriver {
         return false;
     }
 
+    private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
     public <T extends Activity> T open(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent == null ? new Intent(app(), cls) : intent).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent == null ? new Intent(app(), cls) : intent).setup();
+        opened.add(c);
+        return c.get();
     }
 
     /** The launcher; with nobody logged in it sends to the login screen, which logs in with these credentials.
@@ -119,5 +127,39 @@ public class AppDriver {
                     sb.append(sb.length() > 0 ? " | " : "").append(t);
             }
         return sb.toString();
+    }
+
+    /** Logs the current user out (as the drawer does) and logs in as another user through the login screen. */
+    public TaskmsgActivity switchUser(String org, String name, String password) throws Exception {
+        ((MeansApplication) app()).logout(false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Android destroys the screens logout finished (their receivers go with them); Robolectric leaves that to us
+        for (ActivityController<?> c : opened)
+            if (c.get().isFinishing() && !c.get().isDestroyed())
+                c.pause().stop().destroy();
+        while (shadowOf(app()).getNextStartedActivity() != null)
+            ;
+        ShadowToast.reset();
+        return login(org, name, password);
+    }
+
+    /** Taps the app centre tile with this name and returns the Intent it starts. */
+    public Intent openApp(TaskmsgActivity main, final String name) throws Exception {
+        ((RadioButton) main.findViewById(R.id.rb_more)).setChecked(true);
+        final GridView[] grid = new GridView[1];
+        final int[] at = {-1};
+        waitFor(() -> {
+            for (android.app.Fragment f : main.getFragmentManager().getFragments())
+                if (f.isVisible() && f.getView() != null && f.getView().findViewById(R.id.grid_more) != null) {
+                    grid[0] = (GridView) f.getView().findViewById(R.id.grid_more);
+                    List<String> tiles = rows(grid[0].getAdapter(), grid[0]);
+                    for (int i = 0; i < tiles.size(); i++)
+                        if (tiles.get(i).contains(name))
+                            at[0] = i;
+                }
+            return at[0] >= 0;
+        }, 10000);
+        grid[0].performItemClick(grid[0].getAdapter().getView(at[0], null, grid[0]), at[0], at[0]);
+        return shadowOf(app()).getNextStartedActivity();
     }
 }

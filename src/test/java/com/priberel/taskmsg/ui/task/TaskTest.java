@@ -1,0 +1,114 @@
+package com.priberel.taskmsg.ui.task;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.priberel.taskmsg.AppDriver;
+import com.priberel.taskmsg.MeansApplication;
+import com.priberel.taskmsg.R;
+import com.priberel.taskmsg.ui.TaskmsgActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskTest {
+    private final AppDriver driver = new AppDriver();
+
+    @After
+    public void tearDown() {
+        driver.stop();
+    }
+
+    private Intent next() {
+        return shadowOf(driver.app()).getNextStartedActivity();
+    }
+
+    /** Waits until the list shows a row containing every text; returns that row's position. */
+    private int row(ListView list, String... texts) throws Exception {
+        final int[] at = {-1};
+        assertTrue(AppDriver.rows(list.getAdapter(), list).toString(), driver.waitFor(() -> {
+            java.util.List<String> rows = AppDriver.rows(list.getAdapter(), list);
+            for (int i = 0; i < rows.size(); i++) {
+                boolean all = true;
+                for (String t : texts)
+                    all &= rows.get(i).contains(t);
+                if (all)
+                    at[0] = i;
+            }
+            return at[0] >= 0;
+        }, 10000));
+        return at[0];
+    }
+
+    private Intent click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        return next();
+    }
+
+    @Test
+    public void aTaskForLisiReachesHimAndTheSenderConfirmsHisFeedback() throws Exception {
+        driver.start();
+        TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
+        TaskHomeActivity home = driver.open(TaskHomeActivity.class, driver.openApp(main, "任务安排"));
+        home.findViewById(R.id.btn_more).performClick();
+        AddTaskActivity add = driver.open(AddTaskActivity.class, next());
+        ((EditText) add.findViewById(R.id.et_title)).setText("整理季度报表");
+        ((EditText) add.findViewById(R.id.et_content)).setText("周五前交财务");
+        add.onLineReceiversClick(null);
+        shadowOf(add).receiveResult(next(), Activity.RESULT_OK,
+                new Intent().putExtra("args", "[{id:2,name:'李四',code:'U002',sex:2}]"));
+        add.findViewById(R.id.btn_ok).performClick();
+        assertTrue(driver.waitFor(add::isFinishing, 10000));
+
+        // 李四：消息列表里的任务消息打开任务列表，查看任务并反馈
+        main = driver.switchUser("demo", "lisi", "123456");
+        ListView messages = (ListView) main.findViewById(R.id.list_message);
+        // the main screen is ready once it has the app list (the list screens look their app up in it)
+        assertTrue(driver.waitFor(() -> ((MeansApplication) driver.app()).appMap.containsKey("task"), 10000));
+        TaskListActivity list = driver.open(TaskListActivity.class, click(messages, row(messages, "张三给您安排了任务")));
+        ListView lv = (ListView) list.findViewById(R.id.lv_task);
+        TaskDetailActivity detail = driver.open(TaskDetailActivity.class, click(lv, row(lv, "整理季度报表", "[接收] 张三", "未确认")));
+        assertTrue(driver.waitFor(() -> detail.popMoreMenu != null, 10000));
+        assertEquals("周五前交财务", ((TextView) detail.findViewById(R.id.tv_content)).getText().toString());
+        ListView menu = (ListView) detail.popMoreMenu.getContentView().findViewById(R.id.list_moremenu);
+        click(menu, row(menu, "反"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0)).setText("已经开始");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+        // 张三：发出的任务里看到李四已反馈，确认他完成，任务随之完成
+        main = driver.switchUser("demo", "zhangsan", "123456");
+        home = driver.open(TaskHomeActivity.class, driver.openApp(main, "任务安排"));
+        home.onSendTitleClick(null);
+        list = driver.open(TaskListActivity.class, next());
+        lv = (ListView) list.findViewById(R.id.lv_task);
+        TaskDetailActivity sent = driver.open(TaskDetailActivity.class, click(lv, row(lv, "整理季度报表", "[发送] 李四")));
+        assertTrue(driver.waitFor(() -> sent.popMoreMenu != null, 10000));
+        sent.onLineReceiversClick(null);
+        TaskReceiverListActivity receivers = driver.open(TaskReceiverListActivity.class, next());
+        ListView lr = (ListView) receivers.findViewById(R.id.lv_receiver);
+        ConfirmTaskActivity confirm = driver.open(ConfirmTaskActivity.class, click(lr, row(lr, "李四", "已反馈")));
+        ((RadioButton) confirm.findViewById(R.id.rb_ok)).setChecked(true);
+        confirm.findViewById(R.id.btn_ok).performClick();
+        assertTrue(driver.waitFor(confirm::isFinishing, 10000));
+        list = driver.open(TaskListActivity.class, new Intent(driver.app(), TaskListActivity.class).putExtra("type", "send"));
+        lv = (ListView) list.findViewById(R.id.lv_task);
+        row(lv, "整理季度报表", "已完成");
+    }
+}
