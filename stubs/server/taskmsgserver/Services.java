@@ -68,6 +68,7 @@ public final class Services {
         WorkcircleServices.register(this);
         MailServices.register(this);
         RenxinServices.register(this);
+        TaskServices.register(this);
     }
 
     // ---------------- 入口 ----------------
