@@ -228,6 +228,8 @@ public class MessageTabFragment extends BaseTabFragment {
                         handler.post(new Runnable() {// 这里使用到了Handler的post方法
                             @Override
                             public void run() {
+                                if (getApp(context).getCurrentUser(false) == null)
+                                    return; //已退出登录
                                 getApp(context).getCurrentUser(false).setNewTaskMsgCount(unreadNum);
                                 MessageHelper.badgeRenxin(getApp(context), unreadNum);
                             }
