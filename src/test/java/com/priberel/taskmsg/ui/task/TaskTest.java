@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.priberel.taskmsg.AppDriver;
 import com.priberel.taskmsg.MeansApplication;
 import com.priberel.taskmsg.R;
+import com.priberel.taskmsg.common.AttachmentElement;
 import com.priberel.taskmsg.ui.TaskmsgActivity;
 
 import org.junit.After;
@@ -20,6 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,23 +67,29 @@ public class TaskTest {
         return next();
     }
 
-    @Test
-    public void aTaskForLisiReachesHimAndTheSenderConfirmsHisFeedback() throws Exception {
+    /** 张三在应用中心打开任务安排，给李四安排一个任务 */
+    private TaskHomeActivity addTaskForLisi(String title) throws Exception {
         driver.start();
         TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
         TaskHomeActivity home = driver.open(TaskHomeActivity.class, driver.openApp(main, "任务安排"));
         home.findViewById(R.id.btn_more).performClick();
         AddTaskActivity add = driver.open(AddTaskActivity.class, next());
-        ((EditText) add.findViewById(R.id.et_title)).setText("整理季度报表");
+        ((EditText) add.findViewById(R.id.et_title)).setText(title);
         ((EditText) add.findViewById(R.id.et_content)).setText("周五前交财务");
         add.onLineReceiversClick(null);
         shadowOf(add).receiveResult(next(), Activity.RESULT_OK,
                 new Intent().putExtra("args", "[{id:2,name:'李四',code:'U002',sex:2}]"));
         add.findViewById(R.id.btn_ok).performClick();
         assertTrue(driver.waitFor(add::isFinishing, 10000));
+        return home;
+    }
+
+    @Test
+    public void aTaskForLisiReachesHimAndTheSenderConfirmsHisFeedback() throws Exception {
+        addTaskForLisi("整理季度报表");
 
         // 李四：消息列表里的任务消息打开任务列表，查看任务并反馈
-        main = driver.switchUser("demo", "lisi", "123456");
+        TaskmsgActivity main = driver.switchUser("demo", "lisi", "123456");
         ListView messages = (ListView) main.findViewById(R.id.list_message);
         // the main screen is ready once it has the app list (the list screens look their app up in it)
         assertTrue(driver.waitFor(() -> ((MeansApplication) driver.app()).appMap.containsKey("task"), 10000));
@@ -94,12 +107,17 @@ public class TaskTest {
 
         // 张三：发出的任务里看到李四已反馈，确认他完成，任务随之完成
         main = driver.switchUser("demo", "zhangsan", "123456");
-        home = driver.open(TaskHomeActivity.class, driver.openApp(main, "任务安排"));
+        TaskHomeActivity home = driver.open(TaskHomeActivity.class, driver.openApp(main, "任务安排"));
+        assertTrue(driver.waitFor(() -> ((TextView) home.findViewById(R.id.tv_send_title)).getText().toString()
+                .equals("至今，共发送了1个任务"), 10000));
         home.onSendTitleClick(null);
         list = driver.open(TaskListActivity.class, next());
         lv = (ListView) list.findViewById(R.id.lv_task);
         TaskDetailActivity sent = driver.open(TaskDetailActivity.class, click(lv, row(lv, "整理季度报表", "[发送] 李四")));
         assertTrue(driver.waitFor(() -> sent.popMoreMenu != null, 10000));
+        sent.onLineDiscussClick(null);
+        TaskDiscussListActivity discusses = driver.open(TaskDiscussListActivity.class, next());
+        row((ListView) discusses.findViewById(R.id.lv_discuss), "李四", "已经开始");
         sent.onLineReceiversClick(null);
         TaskReceiverListActivity receivers = driver.open(TaskReceiverListActivity.class, next());
         ListView lr = (ListView) receivers.findViewById(R.id.lv_receiver);
@@ -110,5 +128,31 @@ public class TaskTest {
         list = driver.open(TaskListActivity.class, new Intent(driver.app(), TaskListActivity.class).putExtra("type", "send"));
         lv = (ListView) list.findViewById(R.id.lv_task);
         row(lv, "整理季度报表", "已完成");
+    }
+
+    @Test
+    public void aFileAttachedToATaskDownloadsFromItsAttachmentList() throws Exception {
+        TaskHomeActivity home = addTaskForLisi("采购清单");
+        home.onSendTitleClick(null);
+        ListView lv = (ListView) driver.open(TaskListActivity.class, next()).findViewById(R.id.lv_task);
+        TaskDetailActivity detail = driver.open(TaskDetailActivity.class, click(lv, row(lv, "采购清单")));
+        assertTrue(driver.waitFor(() -> detail.popMoreMenu != null, 10000));
+        ListView menu = (ListView) detail.popMoreMenu.getContentView().findViewById(R.id.list_moremenu);
+        File file = new File(driver.app().getCacheDir(), "清单.txt");
+        Files.write(file.toPath(), "纸张 10 箱".getBytes(StandardCharsets.UTF_8));
+        shadowOf(detail).receiveResult(click(menu, row(menu, "上传附件")), Activity.RESULT_OK,
+                new Intent().putExtra("data", new ArrayList<>(Collections.singletonList(file.getPath()))));
+        TextView attachCount = (TextView) detail.findViewById(R.id.tv_attach);
+        assertTrue(driver.waitFor(() -> attachCount.getText().toString().equals("1"), 10000));
+
+        detail.onLineAttachClick(null);
+        ListView attachments = (ListView) driver.open(TaskAttachmentListActivity.class, next()).findViewById(R.id.lv_attachment);
+        int at = row(attachments, "清单.txt");
+        AttachmentElement attachment = (AttachmentElement) attachments.getAdapter().getItem(at);
+        click(attachments, at);
+        File got = new File(((MeansApplication) driver.app()).getCurrentUser(false).getCacheDir()
+                + "attach/" + attachment.getCode() + "/清单.txt");
+        assertTrue(driver.waitFor(() -> got.exists() && new String(Files.readAllBytes(got.toPath()),
+                StandardCharsets.UTF_8).equals("纸张 10 箱"), 10000));
     }
 }

@@ -2,8 +2,10 @@ package com.priberel.taskmsg.ui.workReport;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.priberel.taskmsg.AppDriver;
 import com.priberel.taskmsg.R;
@@ -13,6 +15,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,24 +45,56 @@ public class ReportTest {
         }, 10000);
     }
 
-    @Test
-    public void aDailyReportShowsInTheListAndTheWritersReports() throws Exception {
+    /** 张三在工作汇报里填写并提交一篇日报，回到汇报列表 */
+    private MyReport sendDailyReport(String content) throws Exception {
         driver.start();
         TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
         MyReport reports = driver.open(MyReport.class, driver.openApp(main, "工作汇报"));
-        ListView menu = (ListView) reports.popMoreMenu.getContentView().findViewById(R.id.list_moremenu);
-        menu.performItemClick(null, 0, 0); // 填写日报
-        Intent toSend = next();
+        // ReportSend dates a daily report by android.text.format.Time, which reads Robolectric's clock: set it to now
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        Intent toSend = menu(reports, 0); // 填写日报
         ReportSend send = driver.open(ReportSend.class, toSend);
-        ((EditText) send.findViewById(R.id.et_text)).setText("完成了登录模块的联调");
+        ((EditText) send.findViewById(R.id.et_text)).setText(content);
         send.findViewById(R.id.btn_more).performClick(); // 提交
         assertTrue(driver.waitFor(send::isFinishing, 10000));
-
         shadowOf(reports).receiveResult(toSend, Activity.RESULT_OK, null);
+        return reports;
+    }
+
+    private Intent menu(MyReport reports, int item) {
+        ((ListView) reports.popMoreMenu.getContentView().findViewById(R.id.list_moremenu)).performItemClick(null, item, item);
+        return next();
+    }
+
+    @Test
+    public void aDailyReportShowsInTheListAndTheWritersReports() throws Exception {
+        MyReport reports = sendDailyReport("完成了登录模块的联调");
         ListView list = (ListView) reports.findViewById(R.id.lv_workcircle);
         assertTrue(listShows(list, "张三", "日报", "完成了登录模块的联调"));
         list.getAdapter().getView(0, null, list).findViewById(R.id.tv_userName).performClick();
         ReportDetail detail = driver.open(ReportDetail.class, next());
         assertTrue(listShows((ListView) detail.findViewById(R.id.lv_workcircle), "日报", "完成了登录模块的联调"));
+    }
+
+    @Test
+    public void aReportIsPraisedInItsOwnViewAndCountedInTheDaysStatistics() throws Exception {
+        MyReport reports = sendDailyReport("修复了三个缺陷");
+        ListView list = (ListView) reports.findViewById(R.id.lv_workcircle);
+        assertTrue(listShows(list, "修复了三个缺陷"));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.iv_userHead).performLongClick();
+        Intent toItem = next();
+        ReportIteam item = driver.open(ReportIteam.class, toItem);
+        TextView content = (TextView) item.findViewById(R.id.tv_content);
+        assertTrue(driver.waitFor(() -> content.getText().toString().equals("修复了三个缺陷"), 10000));
+        item.findViewById(R.id.good).performClick();
+
+        ListView counts = (ListView) driver.open(ReportStatistics.class, menu(reports, 4)).findViewById(R.id.lv_workcircle);
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        assertTrue(AppDriver.rows(counts.getAdapter(), counts).toString(), listShows(counts, today + " | 1"));
+        counts.performItemClick(null, 0, 0);
+        assertTrue(listShows((ListView) driver.open(ReportDetail.class, next()).findViewById(R.id.lv_workcircle), "修复了三个缺陷"));
+
+        TextView praises = (TextView) driver.open(ReportIteam.class, toItem).findViewById(R.id.tv_praises);
+        assertTrue(driver.waitFor(() -> praises.getText().toString().contains("张三"), 10000));
     }
 }
