@@ -70,8 +70,7 @@ public class NoticeTest {
         main = driver.switchUser("demo", "lisi", "123456");
         assertTrue(driver.waitFor(() -> ((MeansApplication) driver.app()).appMap.containsKey("notice"), 10000));
         list = driver.open(NoticeListActivity.class, tap((ListView) main.findViewById(R.id.list_message), "张三发布了公告"));
-        NoticeDetailActivity detail = driver.open(NoticeDetailActivity.class,
-                tap((ListView) list.findViewById(R.id.lv_notice), "元旦放假安排"));
+        NoticeDetailActivity detail = driver.open(NoticeDetailActivity.class, tap((ListView) list.findViewById(R.id.lv_notice), "未读"));
         assertTrue(shows((TextView) detail.findViewById(R.id.tv_content), "1月1日放假一天"));
 
         main = driver.switchUser("demo", "zhangsan", "123456");
