@@ -57,13 +57,7 @@ public class ScheduleTest {
     }
 
     @Test
-    public void aNewScheduleItemShowsInTodaysList() throws Exception {
-        ScheduleActivity schedule = addSchedule("项目评审会");
-        assertTrue(shows((ListView) schedule.findViewById(R.id.lv_show_schedule), "项目评审会"));
-    }
-
-    @Test
-    public void anItemChangedByLongPressShowsChangedInTheDayAndMonthLists() throws Exception {
+    public void aNewItemShowsInTodaysListAndItsChangeByLongPressInTheDayAndMonthLists() throws Exception {
         ScheduleActivity schedule = addSchedule("项目评审会");
         ListView list = (ListView) schedule.findViewById(R.id.lv_show_schedule);
         assertTrue(shows(list, "项目评审会"));
