@@ -16,6 +16,7 @@ import com.priberel.taskmsg.util.DBHelper;
 import com.priberel.taskmsg.keyboard.XhsEmoticonsKeyBoardBar;
 import com.priberel.taskmsg.ui.TaskmsgActivity;
 import com.priberel.taskmsg.ui.contact.NewGroupActivity;
+import com.priberel.taskmsg.ui.map.PoiLocationMapActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -291,5 +292,20 @@ public class ChatActivityTest {
         readTab.performClick();
         ListView names = (ListView) readers.findViewById(R.id.listview);
         assertEquals("[李四]", AppDriver.rows(names.getAdapter(), names).toString());
+    }
+
+    @Test
+    public void locationPickedOnTheMapReachesTheOtherUser() throws Exception {
+        ChatActivity chat = openChatFromMessageTab();
+        // 位置 in the apps panel opens the map, which returns the picked place
+        GridView apps = (GridView) chat.findViewById(R.id.gv_apps);
+        apps.performItemClick(apps.getAdapter().getView(3, null, apps), 3, 3);
+        Intent map = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(PoiLocationMapActivity.class.getName(), map.getComponent().getClassName());
+        shadowOf(chat).receiveResult(map, Activity.RESULT_OK,
+                new Intent().putExtra("location", "{\"longitude\":116.397,\"latitude\":39.909,\"name\":\"天安门\"}"));
+        waitRows(chat, "未读 | [位置] 116.397,39.909,android");
+        String inbox = lisi.http("getNewMsg", "");
+        assertTrue(inbox, inbox.contains("\"contentType\":\"location\"") && inbox.contains("116.397,39.909,android"));
     }
 }
