@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -307,5 +309,33 @@ public class ChatActivityTest {
         waitRows(chat, "未读 | [位置] 116.397,39.909,android");
         String inbox = lisi.http("getNewMsg", "");
         assertTrue(inbox, inbox.contains("\"contentType\":\"location\"") && inbox.contains("116.397,39.909,android"));
+    }
+
+    @Test
+    public void voiceFromTheOtherUserDownloadsByItselfAndPlaysWithAReadReceipt() throws Exception {
+        ChatActivity chat = openChatFromMessageTab();
+        byte[] voice = "#!AMR\n0123456789".getBytes("UTF-8");
+        String sent = lisi.sendFile(1, "v1.amr", "voice", voice);
+        final ListView list = (ListView) chat.findViewById(R.id.list_msg);
+        assertTrue(driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Msg m = (Msg) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+                return "voice".equals(m.getContent_type()) && m.getTransfer_status() == 2;
+            }
+        }, 15000));
+        Msg msg = (Msg) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+        assertArrayEquals(voice, Files.readAllBytes(new File(msg.getFile_path()).toPath()));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(msg.getFile_path()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.ll_bubble).performClick();
+        assertEquals(Integer.valueOf(1), ((Msg) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getPlay_status());
+        final String id = sent.replaceAll(".*\"msgId\":(\\d+).*", "$1");
+        final String[] inbox = new String[1];
+        assertTrue(driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                inbox[0] = lisi.http("getNewMsg", "");
+                return inbox[0].contains("\"appCode\":\"sys.ReadRet\"");
+            }
+        }, 15000));
+        assertTrue(inbox[0], inbox[0].contains("\"appDataId\":" + id + ",") && inbox[0].contains("\"appDataType\":\"fileMsg\""));
     }
 }
