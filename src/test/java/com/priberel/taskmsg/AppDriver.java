@@ -97,6 +97,7 @@ public class AppDriver {
         ((EditText) login.findViewById(R.id.edit_orgcode)).setText(org);
         ((EditText) login.findViewById(R.id.edit_loginname)).setText(name);
         ((EditText) login.findViewById(R.id.edit_password)).setText(password);
+        ShadowToast.reset();
         login.findViewById(R.id.btn_login).performClick();
         final Intent[] next = new Intent[1];
         waitFor(new Callable<Boolean>() {

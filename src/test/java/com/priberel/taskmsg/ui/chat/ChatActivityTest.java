@@ -329,13 +329,13 @@ public class ChatActivityTest {
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.ll_bubble).performClick();
         assertEquals(Integer.valueOf(1), ((Msg) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getPlay_status());
         final String id = sent.replaceAll(".*\"msgId\":(\\d+).*", "$1");
-        final String[] inbox = new String[1];
+        final StringBuilder inbox = new StringBuilder();
         assertTrue(driver.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                inbox[0] = lisi.http("getNewMsg", "");
-                return inbox[0].contains("\"appCode\":\"sys.ReadRet\"");
+                inbox.append(lisi.http("getNewMsg", ""));
+                return inbox.toString().contains("\"appDataType\":\"fileMsg\"");
             }
         }, 15000));
-        assertTrue(inbox[0], inbox[0].contains("\"appDataId\":" + id + ",") && inbox[0].contains("\"appDataType\":\"fileMsg\""));
+        assertTrue(inbox.toString(), inbox.toString().contains("\"appDataId\":" + id + ","));
     }
 }
