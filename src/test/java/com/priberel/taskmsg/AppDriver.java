@@ -46,6 +46,7 @@ public class AppDriver {
 
     /** DBHelper keeps its sessions in static fields, which outlive one test's application in Robolectric's sandbox. */
     public static void resetDatabases() throws Exception {
+        keepCrashesInTheTest();
         for (String name : new String[]{"session", "pushSession"}) {
             java.lang.reflect.Field f = com.priberel.taskmsg.util.DBHelper.class.getDeclaredField(name);
             f.setAccessible(true);
@@ -61,6 +62,18 @@ public class AppDriver {
             service.onDestroy();
         if (server != null)
             server.stop();
+    }
+
+    /**
+     * The app's CrashHandler reports an uncaught exception to the server and calls System.exit when that fails,
+     * which would end the whole test JVM: here the exception is printed and the test goes on to its assertions.
+     */
+    public static void keepCrashesInTheTest() {
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                e.printStackTrace();
+            }
+        });
     }
 
     public Application app() {
@@ -83,6 +96,7 @@ public class AppDriver {
     private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
     public <T extends Activity> T open(Class<T> cls, Intent intent) {
+        keepCrashesInTheTest();
         ActivityController<T> c = Robolectric.buildActivity(cls, intent == null ? new Intent(app(), cls) : intent).setup();
         opened.add(c);
         return c.get();
