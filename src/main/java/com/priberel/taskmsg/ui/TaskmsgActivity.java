@@ -40,8 +40,11 @@ import com.priberel.taskmsg.ui.contact.ContactsNewTabFragment;
 import com.priberel.taskmsg.ui.message.MessageTabFragment;
 import com.priberel.taskmsg.ui.more.MoreTabFragment;
 import com.priberel.taskmsg.ui.netdisc.NetDiskNewTabFragment;
+import com.priberel.taskmsg.ui.webrtc.AndroidWebRtcClient;
+import com.priberel.taskmsg.ui.webrtc.CallBean;
 import com.priberel.taskmsg.ui.widget.BadgeView;
 import com.priberel.taskmsg.util.AppHelper;
+import com.priberel.taskmsg.util.ApplicationHelper;
 import com.priberel.taskmsg.util.BroadcastHelper;
 import com.priberel.taskmsg.util.DBHelper;
 import com.priberel.taskmsg.util.MessageHelper;
@@ -487,6 +490,7 @@ public class TaskmsgActivity extends BaseActivity {
         } else {
             String groupType, groupName;
             int groupId, senderId;
+            CallBean call = null;
             if (type.equals("fileMsg")) {
                 FileMsg fileMsg = gson.fromJson(content, FileMsg.class);
                 msg.setServer_id(fileMsg.getId());
@@ -514,6 +518,13 @@ public class TaskmsgActivity extends BaseActivity {
                 senderId = fileMsg.getSenderId();
             } else {
                 ChatMsg chatMsg = gson.fromJson(content, ChatMsg.class);
+                //通话控制消息交给通话界面，不作聊天记录
+                String contentType = chatMsg.getContentType();
+                if ("quit".equals(contentType) || "switch".equals(contentType) || "busy".equals(contentType) || "camera".equals(contentType)) {
+                    BroadcastHelper.getInstance().sendNativeBroadcast(this, "com.taskmsg.chatMsgCallQuit",
+                            new String[]{"args", "content"}, new String[]{contentType, content});
+                    return;
+                }
                 //撤回提示：本地那条消息换成提示
                 Object revokeId = ((Map<String, Object>) gson.fromJson(content, HashMap.class)).get("revokeMsgId");
                 Msg revoked = revokeId == null ? null : MessageHelper.loadMsgByServerId(Integer.parseInt(revokeId.toString()), this);
@@ -534,8 +545,13 @@ public class TaskmsgActivity extends BaseActivity {
                     for (int atId : chatMsg.getAtUserIds())
                         if (atId == user.getUser_id())
                             msg.setAlarm_users("at");
-                msg.setContent_type(chatMsg.getContentType());
+                msg.setContent_type(contentType);
                 msg.setContent(chatMsg.getContent());
+                if ("call".equals(contentType)) {
+                    //通话邀请：记录为通话消息，通话界面结束时改写为结果
+                    call = gson.fromJson(chatMsg.getContent(), CallBean.class);
+                    msg.setContent("[" + ("call_audio".equals(call.getAppDataType()) ? "语音" : "视频") + "通话]");
+                }
                 msg.setMsg_time(chatMsg.getSendtime());
                 msg.setSender_name(chatMsg.getSenderName());
                 groupType = chatMsg.getGroupType();
@@ -562,6 +578,14 @@ public class TaskmsgActivity extends BaseActivity {
                 MessageHelper.receiveFile(app, msg.getServer_id(), msg.getThumbnail_path(), 1);
             else if ("voice".equals(msg.getContent_type()))
                 MessageHelper.receiveFile(app, msg.getServer_id(), msg.getFile_path(), 0);
+            else if (call != null && AndroidWebRtcClient.isWebRtcAlive())
+                //正在通话：由当前通话界面回复忙线
+                BroadcastHelper.getInstance().sendNativeBroadcast(this, "com.taskmsg.chatMsgCallQuit",
+                        new String[]{"args", "content"}, new String[]{"call_busy", content});
+            else if (call != null && (TextUtils.isEmpty(groupType) || ("," + call.getUsers() + ",").contains("," + user.getUser_id() + ",")))
+                ApplicationHelper.openConverse(this, msg.getContent().contains("语音") ? "语音" : "视频",
+                        TextUtils.isEmpty(groupType) ? senderId : groupId, msg.getServer_id(), msg.getSender_name(),
+                        call.getRoom(), call.getPub(), groupType, call.getUsers(), true, false, false);
         }
         BroadcastHelper.getInstance().sendNativeBroadcast(this, action, gson.toJson(msg));
     }

@@ -10,11 +10,13 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.priberel.taskmsg.AppDriver;
 import com.priberel.taskmsg.R;
 import com.priberel.taskmsg.im.IMPackage;
 import com.priberel.taskmsg.ui.TaskmsgActivity;
 import com.priberel.taskmsg.ui.chat.ChatActivity;
+import com.priberel.taskmsg.util.MessageHelper;
 import com.priberel.taskmsg.util.SecurityHelper;
 
 import org.java_websocket.client.WebSocketClient;
@@ -32,6 +34,8 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -44,14 +48,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConverseTest {
     private AppDriver driver = new AppDriver();
-    private Socket otherDevice;
+    private List<Socket> otherDevices = new ArrayList<Socket>();
     private WebSocketClient otherSignal;
 
     @After
     public void tearDown() throws Exception {
         if (otherSignal != null)
             otherSignal.closeBlocking();
-        if (otherDevice != null)
+        for (Socket otherDevice : otherDevices)
             otherDevice.close();
         driver.stop();
     }
@@ -160,6 +164,55 @@ public class ConverseTest {
         assertTrue(call.isFinishing());
     }
 
+    /** 李四从另一台设备呼叫张三：张三这边打开被叫的通话界面；通话中王五来电，收到忙线；李四挂断，界面关闭，记为对方已取消 */
+    @Test
+    public void incomingCallOpensTheCalleeScreen() throws Exception {
+        driver.start();
+        driver.login("demo", "zhangsan", "123456");
+        String lisiSession = otherDeviceLogin("lisi", "123456");
+        String wangwuSession = otherDeviceLogin("wangwu", "123456");
+        callControl(lisiSession, "call", "r1");
+        final Intent[] toCall = new Intent[1];
+        assertTrue(driver.waitFor(() -> (toCall[0] = shadowOf(driver.app()).getNextStartedActivity()) != null, 10000));
+        final ConverseActivity call = driver.open(ConverseActivity.class, toCall[0]);
+        assertEquals("邀请你进行语音聊天...", ((TextView) call.findViewById(R.id.tv_label)).getText().toString());
+
+        assertTrue(driver.waitFor(AndroidWebRtcClient::isWebRtcAlive, 10000));
+        callControl(wangwuSession, "call", "r2");
+        assertEquals("r2", invitation(wangwuSession, "busy").get("room").getAsString());
+
+        callControl(lisiSession, "quit", "r1");
+        assertTrue(driver.waitFor(call::isFinishing, 5000));
+        assertEquals("[语音通话] 对方已取消", MessageHelper.loadMsgByServerId(toCall[0].getIntExtra("serverId", 0), driver.app()).getContent());
+    }
+
+    /** 张三呼叫李四，李四拒绝（同一房间的 quit 消息）：张三不再等待，通话界面当即关闭，聊天里记为对方已拒绝 */
+    @Test
+    public void rejectedCallEndsTheCallersRinging() throws Exception {
+        driver.start();
+        TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
+        String lisiSession = otherDeviceLogin("lisi", "123456");
+        Intent toChat = new Intent(main, ChatActivity.class);
+        toChat.putExtra("otherId", "2");
+        driver.open(ChatActivity.class, toChat).onConverse("语音");
+        Intent toCall = shadowOf(driver.app()).getNextStartedActivity();
+        final ConverseActivity call = driver.open(ConverseActivity.class, toCall);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        JsonObject invite = invitation(lisiSession);
+
+        service(lisiSession, "{\"app\":\"sys\",\"service\":\"sendChatMsg\",\"receiverId\":1,\"contentType\":\"quit\",\"content\":"
+                + new JsonPrimitive(invite.toString()) + "}");
+        assertTrue(driver.waitFor(call::isFinishing, 5000));
+        assertEquals("[语音通话] 对方已拒绝", MessageHelper.loadMsgById(toCall.getStringExtra("sendId"), driver.app()).getContent());
+    }
+
+    /** 另一台设备给张三发通话控制消息（contentType 为 call / quit），房间为 room */
+    private void callControl(String session, String contentType, String room) throws Exception {
+        String cb = "{\"appCode\":\"rtc\",\"appDataType\":\"call_audio\",\"pub\":\"p" + room + "\",\"room\":\"" + room + "\"}";
+        service(session, "{\"app\":\"sys\",\"service\":\"sendChatMsg\",\"receiverId\":1,\"contentType\":\"" + contentType
+                + "\",\"content\":" + new JsonPrimitive(cb) + "}");
+    }
+
     /** 李四的设备收到的通话邀请（聊天消息，contentType 为 call）的内容 */
     private JsonObject invitation(String session) throws Exception {
         return invitation(session, "call");
@@ -219,7 +272,8 @@ public class ConverseTest {
 
     /** 另一台设备（电脑端）在 IM 连接上登录，返回会话ID */
     private String otherDeviceLogin(String name, String password) throws Exception {
-        otherDevice = new Socket("127.0.0.1", 18081);
+        Socket otherDevice = new Socket("127.0.0.1", 18081);
+        otherDevices.add(otherDevice);
         otherDevice.getOutputStream().write(IMPackage.encode(1, ("{\"app\":\"sys\",\"service\":\"login\",\"orgcode\":\"demo\",\"loginname\":\""
                 + name + "\",\"password\":\"" + SecurityHelper.EncryptMD5_L32(password) + "\",\"clientType\":\"pc\",\"deviceId\":\"pc\"}")
                 .getBytes(StandardCharsets.UTF_8)));
@@ -234,7 +288,7 @@ public class ConverseTest {
     private static String service(String sessionId, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/TaskMsgService").openConnection();
         c.setDoOutput(true);
-        c.getOutputStream().write(json.replace("{", "{\"sessionId\":\"" + sessionId + "\",").getBytes(StandardCharsets.UTF_8));
+        c.getOutputStream().write(json.replaceFirst("\\{", "{\"sessionId\":\"" + sessionId + "\",").getBytes(StandardCharsets.UTF_8));
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
