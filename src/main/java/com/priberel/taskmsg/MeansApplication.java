@@ -87,6 +87,7 @@ public class MeansApplication extends Application {
         loadPrivate();
         if (isUIProcess()) {
             registerPushReceiver();
+            ServiceHelper.StartLiveService(this);
         }
         ServiceHelper.StartCoreService(this);
     }

@@ -1,11 +1,22 @@
 package com.priberel.taskmsg.util;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
 
+import com.priberel.taskmsg.R;
+import com.priberel.taskmsg.push.AccountContentProvider;
 import com.priberel.taskmsg.push.CoreService;
+import com.priberel.taskmsg.push.JobLiveService;
 
 import java.util.List;
 
@@ -13,11 +24,32 @@ import java.util.List;
 public class ServiceHelper {
     private static final String MEDIA_SERVICE = "com.priberel.taskmsg.ui.webrtc.MediaService";
     private static final String FLOAT_SERVICE = "com.priberel.taskmsg.ui.webrtc.FloatService";
+    private static final String ACCOUNT_TYPE = "com.priberel.taskmsg.account";
+    private static final int LIVE_JOB_ID = 1;
+    private static final long LIVE_PERIOD = 15 * 60;
 
     //启动消息推送服务
     public static void StartCoreService(Context context) {
         try {
             context.startService(new Intent(context, CoreService.class));
+        } catch (Exception e) {
+            Utility.DebugError(e);
+        }
+    }
+
+    //保活：定时任务 JobLiveService 和账号同步 AccountLiveService 周期拉起推送服务
+    public static void StartLiveService(Context context) {
+        try {
+            if (Build.VERSION.SDK_INT >= 21) {
+                JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+                scheduler.schedule(new JobInfo.Builder(LIVE_JOB_ID, new ComponentName(context, JobLiveService.class))
+                        .setPeriodic(LIVE_PERIOD * 1000).build());
+            }
+            Account account = new Account(context.getString(R.string.app_name), ACCOUNT_TYPE);
+            AccountManager.get(context).addAccountExplicitly(account, null, null);
+            ContentResolver.setIsSyncable(account, AccountContentProvider.AUTHORITY, 1);
+            ContentResolver.setSyncAutomatically(account, AccountContentProvider.AUTHORITY, true);
+            ContentResolver.addPeriodicSync(account, AccountContentProvider.AUTHORITY, new Bundle(), LIVE_PERIOD);
         } catch (Exception e) {
             Utility.DebugError(e);
         }
