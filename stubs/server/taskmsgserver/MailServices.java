@@ -27,17 +27,19 @@ import taskmsgserver.State.User;
 
 /**
  * mail 应用：企业为用户配置的邮箱账号（User.mailAccounts，登录结果里也带着），
- * 以及服务端代发邮件（网盘、任讯里的附件作为大附件，由服务端从已上传的附件取出后用该账号的 SMTP 发出）。
+ * 以及服务端代发邮件（网盘、任讯里的附件作为大附件，由服务端从已上传的附件或网盘文件的版本取出后用该账号的 SMTP 发出）。
  */
 final class MailServices {
+    private final Services services;
     private final State st;
 
-    private MailServices(State st) {
-        this.st = st;
+    private MailServices(Services services) {
+        this.services = services;
+        this.st = services.st;
     }
 
     static void register(Services s) {
-        MailServices m = new MailServices(s.st);
+        MailServices m = new MailServices(s);
         s.handlers.put("mail/getList", m::getList);
         s.handlers.put("mail/send", m::send);
         s.handlers.put("sys/user/getEmail", m::getEmail);
@@ -68,7 +70,7 @@ final class MailServices {
         return Services.ok("data", data);
     }
 
-    /** mail/send {accountId?, mail:{subject,to,cc,bcc,text,html,attachments:[{name,code,size}]}}：用账号的 SMTP 发出 */
+    /** mail/send {accountId?, mail:{subject,to,cc,bcc,text,html,attachments:[{name,code,size,source?,look?,create_uid?}]}}：用账号的 SMTP 发出 */
     Map<String, Object> send(Session s, User me, JsonObject a) throws Refusal {
         JsonObject mail = a.has("mail") && a.get("mail").isJsonObject() ? a.getAsJsonObject("mail") : null;
         if (mail == null)
@@ -83,33 +85,37 @@ final class MailServices {
                         : account == null || Services.intOf(o, "is_default", 0) == 1)
                     account = o;
             }
-            if (account == null)
-                throw new Refusal(1, "没有可用的邮箱账号");
-            try {
-                MimeBodyPart text = new MimeBodyPart();
-                String html = Services.str(mail, "html");
-                if (!Services.empty(html))
-                    text.setContent(html, "text/html;charset=utf-8");
-                else
-                    text.setText(Services.first(Services.str(mail, "text"), ""), "utf-8");
-                body.addBodyPart(text);
-                JsonArray attachments = mail.has("attachments") && mail.get("attachments").isJsonArray()
-                        ? mail.getAsJsonArray("attachments") : new JsonArray();
-                for (JsonElement e : attachments) {
-                    JsonObject info = e.getAsJsonObject();
-                    State.Attachment file = st.attachment(0, Services.str(info, "code"));
-                    if (file == null || file.bytes == null)
-                        throw new Refusal(1, "附件不存在：" + Services.str(info, "name"));
-                    MimeBodyPart part = new MimeBodyPart();
-                    part.setDataHandler(new DataHandler(new ByteArrayDataSource(file.bytes, "application/octet-stream")));
-                    part.setFileName(MimeUtility.encodeText(Services.first(Services.str(info, "name"), file.name)));
-                    body.addBodyPart(part);
-                }
-            } catch (Refusal r) {
-                throw r;
-            } catch (Exception e) {
-                throw new Refusal(1, "邮件内容有误：" + e.getMessage());
+        }
+        if (account == null)
+            throw new Refusal(1, "没有可用的邮箱账号");
+        try {
+            MimeBodyPart text = new MimeBodyPart();
+            String html = Services.str(mail, "html");
+            if (!Services.empty(html))
+                text.setContent(html, "text/html;charset=utf-8");
+            else
+                text.setText(Services.first(Services.str(mail, "text"), ""), "utf-8");
+            body.addBodyPart(text);
+            JsonArray attachments = mail.has("attachments") && mail.get("attachments").isJsonArray()
+                    ? mail.getAsJsonArray("attachments") : new JsonArray();
+            for (JsonElement e : attachments) {
+                JsonObject info = e.getAsJsonObject();
+                // 网盘文件（source "netdisk"）：网盘里该编码的版本；其余为已上传的附件
+                State.Attachment file = "netdisk".equals(Services.str(info, "source"))
+                        ? NetdiskServices.of(services).version(s, me, "public".equals(Services.str(info, "look")) ? 1 : 0,
+                        Services.intOf(info, "create_uid"), Services.str(info, "code"))
+                        : st.attachment(0, Services.str(info, "code"));
+                if (file == null || file.bytes == null)
+                    throw new Refusal(1, "附件不存在：" + Services.str(info, "name"));
+                MimeBodyPart part = new MimeBodyPart();
+                part.setDataHandler(new DataHandler(new ByteArrayDataSource(file.bytes, "application/octet-stream")));
+                part.setFileName(MimeUtility.encodeText(Services.first(Services.str(info, "name"), file.name)));
+                body.addBodyPart(part);
             }
+        } catch (Refusal r) {
+            throw r;
+        } catch (Exception e) {
+            throw new Refusal(1, "邮件内容有误：" + e.getMessage());
         }
 
         String user = Services.str(account, "account"), password = Services.str(account, "password");

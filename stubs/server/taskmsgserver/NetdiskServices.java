@@ -963,6 +963,32 @@ final class NetdiskServices {
         return Services.ok("dataPage", page(rows, a));
     }
 
+    /**
+     * 编码为 code 的网盘文件版本，作为附件（名称、内容），须能下载：邮件里的网盘附件（look、createUid），
+     * 旧版网盘按编码下载（不限，为 null）
+     */
+    synchronized State.Attachment version(Session s, User me, Integer look, Integer createUid, String code) throws Services.Refusal {
+        for (Node n : nodes.values())
+            if ((look == null || n.look == look) && (createUid == null || n.owner == createUid) && auth(me, n) != null
+                    && attachment(n, code) != null) {
+                checkDownload(s, me, n);
+                return attachment(n, code);
+            }
+        return null;
+    }
+
+    private static State.Attachment attachment(Node n, String code) {
+        for (Version v : n.versions)
+            if (v.code.equals(code)) {
+                State.Attachment file = new State.Attachment();
+                file.name = n.name;
+                file.code = code;
+                file.bytes = v.bytes;
+                return file;
+            }
+        return null;
+    }
+
     // ---------------- 发到聊天、存到网盘 ----------------
 
     /** sendChat：把文件的当前版本作为文件消息发给 receiverId 或群组 */

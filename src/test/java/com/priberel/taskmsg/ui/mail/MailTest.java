@@ -29,8 +29,10 @@ import com.priberel.taskmsg.MeansApplication;
 import com.priberel.taskmsg.R;
 import com.priberel.taskmsg.ui.TaskmsgActivity;
 import com.priberel.taskmsg.ui.contact.ViewUserActivity;
+import com.priberel.taskmsg.ui.netdisc.SelectDiskFileActivity;
 import com.priberel.taskmsg.ui.renxin.Info;
 import com.priberel.taskmsg.ui.renxin.SendInfo;
+import com.priberel.taskmsg.util.IMHelper;
 
 import ru.pelberia.exfilepicker.FileManagerActivity;
 
@@ -414,6 +416,28 @@ public class MailTest {
         StoredMessage draft = folder("草稿箱").getMessages().get(0);
         assertEquals("未写完的计划", draft.getMimeMessage().getSubject());
         assertTrue(draft.getFlags().contains(Flags.Flag.DRAFT));
+    }
+
+    /** 附件选“网盘文件”：服务端从云盘取出该文件的内容发出 */
+    @Test
+    public void aNetdiskFileAttachedIsSentByTheServerWithItsBytes() throws Exception {
+        MailActivity home = openMail();
+        File file = new File(driver.app().getCacheDir(), "合同.txt");
+        Files.write(file.toPath(), "合同第二版".getBytes(StandardCharsets.UTF_8));
+        // into my files, as the net disk uploads
+        IMHelper.uploadFileThread((MeansApplication) driver.app(), 0, file.getPath(), "c0ffee", 0).run();
+        menu(home, "写邮件");
+        MailSendActivity send = next(MailSendActivity.class);
+        send.onFileClick(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 网盘文件
+        SelectDiskFileActivity pick = next(SelectDiskFileActivity.class);
+        click((ListView) pick.findViewById(R.id.lv_netdisc), "合同.txt.*");
+        assertTrue(pick.isFinishing());
+        shadowOf(send).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        set(send, R.id.et_receiver, "lisi@demo.example");
+        set(send, R.id.et_subject, "合同");
+        sendAndWait(send);
+        assertAttached(received("lisi@demo.example").get(0).getMimeMessage(), "合同.txt", "合同第二版");
     }
 
     @Test
