@@ -20,7 +20,8 @@ import java.util.concurrent.Executors;
 
 /**
  * HTTP：POST /TaskMsgService（请求体是原始 JSON {app, service, sessionId, ...}，回答 JSON，code 0 为成功），
- * POST /TaskMsgUpload（multipart 上传，回 {code, fileCode, fileId}），GET /TaskMsgDownload（fileCode / fileId，thumbnail=true 取缩略图）。
+ * POST /TaskMsgUpload（multipart 上传，回 {code, fileCode, fileId}），GET /TaskMsgDownload（fileCode / fileId，thumbnail=true 取缩略图；
+ * 也是外部链接分享的网盘文件的下载）。
  */
 final class HttpFront {
     private final Services services;
@@ -39,7 +40,7 @@ final class HttpFront {
         server.createContext("/TaskMsgService", this::service);
         server.createContext("/TaskMsgUpload", this::upload);
         server.createContext("/TaskMsgDownload", this::download);
-        server.createContext("/app/", ex -> WebServices.page(ex, st));
+        server.createContext("/app/", ex -> WebServices.page(ex, services));
         server.setExecutor(pool);
         server.start();
     }
@@ -119,6 +120,8 @@ final class HttpFront {
     private void download(HttpExchange ex) throws IOException {
         Map<String, String> q = query(ex);
         State.Attachment a = st.attachment(parseInt(q.get("fileId")), q.get("fileCode"));
+        if (a == null)
+            a = NetdiskServices.of(services).linked(q.get("fileCode"));
         if (a == null) {
             reply(ex, 404, "application/json;charset=UTF-8",
                     State.GSON.toJson(Services.fail(404, "文件不存在")).getBytes(StandardCharsets.UTF_8));

@@ -977,6 +977,14 @@ final class NetdiskServices {
         return null;
     }
 
+    /** 外部链接分享的文件版本（addLinkShare 记下的编码），不在了为 null */
+    synchronized State.Attachment linked(String code) {
+        for (Node n : nodes.values())
+            if (links.contains(code) && attachment(n, code) != null)
+                return attachment(n, code);
+        return null;
+    }
+
     private static State.Attachment attachment(Node n, String code) {
         for (Version v : n.versions)
             if (v.code.equals(code)) {

@@ -163,15 +163,29 @@ final class WebServices {
     /**
      * GET /app/&lt;应用编码&gt;/index.html?sessionId=...：应用中心里服务器部署的网页应用（apps 的 url 指向这里）。
      * 会话有效时回答该应用的页面：页面通过 js 接口取当前用户，再经 WebAppInterface.requestService 向服务端取其资料。
+     * GET /app/netdisk/shareFile.html?fileCode=...：云盘外部链接分享的文件，文件名和下载它的链接（不需登录）。
      */
-    static void page(HttpExchange ex, State st) throws IOException {
+    static void page(HttpExchange ex, Services services) throws IOException {
+        State st = services.st;
         String path = ex.getRequestURI().getPath();
         String query = ex.getRequestURI().getRawQuery();
-        String sid = null;
+        String sid = null, fileCode = null;
         if (query != null)
             for (String kv : query.split("&"))
                 if (kv.startsWith("sessionId="))
                     sid = kv.substring(10);
+                else if (kv.startsWith("fileCode="))
+                    fileCode = kv.substring(9);
+        if ("/app/netdisk/shareFile.html".equals(path)) {
+            Attachment file = NetdiskServices.of(services).linked(fileCode);
+            if (file == null)
+                reply(ex, 404, "<html><body>文件不存在或已取消分享</body></html>");
+            else
+                reply(ex, 200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + file.name + "</title></head><body><h3>"
+                        + file.name + "</h3><a href=\"../../TaskMsgDownload?fileCode=" + fileCode + "\" download=\"" + file.name
+                        + "\">下载</a></body></html>");
+            return;
+        }
         Session s = st.session(sid);
         String[] parts = path.split("/");
         String appName = null;

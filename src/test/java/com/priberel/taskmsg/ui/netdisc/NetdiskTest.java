@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -125,6 +126,25 @@ public class NetdiskTest {
         // the share allows downloading: opening the file fetches 张三's bytes
         clickRow(files, "方案.txt");
         assertEquals("第一版方案", new String(Files.readAllBytes(viewedFile().toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** 外部链接：页面上有文件名和下载它的链接，不需登录 */
+    @Test
+    public void externalLinkPageDownloadsTheSharedFile() throws Exception {
+        login("zhangsan");
+        NetdiskActivity disk = openMyFiles();
+        upload(disk, "报价.txt", "单价100元".getBytes(StandardCharsets.UTF_8));
+        waitRows(disk, "报价.txt");
+        longPress(disk, "报价.txt");
+        choose("分享到");
+        choose("外部链接");
+        final Intent[] chooser = new Intent[1];
+        assertTrue(driver.waitFor(() -> (chooser[0] = shadowOf(driver.app()).getNextStartedActivity()) != null, 15000));
+        URL link = new URL(((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        String page = new String(link.openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("<h3>报价.txt</h3>"));
+        String href = page.substring(page.indexOf("href=\"") + 6, page.indexOf('"', page.indexOf("href=\"") + 6));
+        assertEquals("单价100元", new String(new URL(link, href).openStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     @Test
