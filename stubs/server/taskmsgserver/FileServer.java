@@ -133,6 +133,14 @@ public final class FileServer {
                 }
                 case "app/downloadAttach": {
                     State.Attachment a = st.attachment(Services.intOf(req, "fileId", 0), Services.str(req, "fileCode"));
+                    try {
+                        // 旧版网盘的文件：网盘里该编码的版本
+                        if (a == null && "netdisc.file".equals(Services.str(req, "appCode")))
+                            a = NetdiskServices.of(services).version(s, me, null, null, Services.str(req, "fileCode"));
+                    } catch (Services.Refusal r) {
+                        line(out, Services.fail(r.code, r.getMessage()));
+                        return;
+                    }
                     if (a == null) {
                         line(out, Services.fail(1, "附件不存在"));
                         return;

@@ -141,12 +141,43 @@ final class NetdiskServices {
         nd.put("addLinkShare", 0, nd::addLinkShare);
         nd.put("listFileAuth", 1, nd::authList);
         nd.put("listFolderAuth", 1, nd::authList);
+        nd.old("getList", nd::oldList);
+        nd.old("addFolder", nd::addFolder);
+        nd.old("add", nd::oldAdd);
+        for (boolean folder : new boolean[]{false, true}) {
+            String t = folder ? "Folder" : "File";
+            nd.old("rename" + t, (ss, me, a, l) -> {
+                if (!folder)
+                    a.add("name", a.get("fileName"));
+                return nd.rename(me, a, l, folder);
+            });
+            nd.old("move" + t, (ss, me, a, l) -> nd.move(me, a, l, folder));
+            nd.old("delete" + t, (ss, me, a, l) -> {
+                JsonObject o = new JsonObject();
+                o.add("id", a.get("id"));
+                o.addProperty("type", folder ? "folder" : "file");
+                JsonArray objs = new JsonArray();
+                objs.add(o);
+                a.add("delObjs", objs);
+                return nd.delete(ss, me, a, l);
+            });
+        }
     }
 
     private void put(String name, int look, LookHandler h) {
         services.handlers.put("netdisk/" + (look == 1 ? "public/" : "personal/") + name, (s, me, a) -> {
             synchronized (this) {
                 return h.call(s, me, a, look);
+            }
+        });
+    }
+
+    /** 旧版网盘（NetdiscActivity 的 minva/netdisc/*）：同一份文件夹和文件；look 为 lookAuth，按 id 操作时为该节点的 */
+    private void old(String name, LookHandler h) {
+        services.handlers.put("minva/netdisc/" + name, (s, me, a) -> {
+            synchronized (this) {
+                Node n = nodes.get(Services.intOf(a, "id", 0));
+                return h.call(s, me, a, a.has("lookAuth") ? Services.intOf(a, "lookAuth", 0) : n == null ? 0 : n.look);
             }
         });
     }
@@ -493,6 +524,22 @@ final class NetdiskServices {
         logs.removeIf(x -> x.nodeId == n.id);
         for (Set<Integer> set : subscribes.values())
             set.remove(n.id);
+    }
+
+    /** 旧版网盘 moveFile {id, folderId} / moveFolder {id, parentId}：移到可写的文件夹，文件夹不能移到自己里面 */
+    Map<String, Object> move(User me, JsonObject a, int look, boolean folder) throws Services.Refusal {
+        Node n = node(me, Services.intOf(a, "id", 0), look, folder);
+        checkModify(me, n, "移动");
+        int to = Services.intOf(a, folder ? "parentId" : "folderId", 0);
+        Node f = writableFolder(me, to, look);
+        if (f != null && subtree(n).contains(f))
+            throw new Services.Refusal(1, "不能移动到子目录中");
+        if (sibling(me, look, to, folder, n.name, n) != null)
+            throw new Services.Refusal(1, (folder ? "文件夹“" : "文件“") + n.name + "”已存在");
+        n.parent = to;
+        n.updater = me.id;
+        n.updateTime = new Date();
+        return Services.ok();
     }
 
     // ---------------- 版本 ----------------
@@ -961,6 +1008,47 @@ final class NetdiskServices {
         if (!"asc".equalsIgnoreCase(Services.str(a, "orderType")))
             Collections.reverse(rows);
         return Services.ok("dataPage", page(rows, a));
+    }
+
+    /** 旧版网盘 getList {lookAuth, folderId, keyword?, order:"name"|"createtime desc"}：list/search 的结果，取 NetdiscElement 的字段 */
+    Map<String, Object> oldList(Session s, User me, JsonObject a, int look) throws Services.Refusal {
+        String[] order = Services.first(Services.str(a, "order"), "name").split(" ");
+        a.addProperty("orderField", order[0]);
+        a.addProperty("orderType", order.length > 1 ? order[1] : "asc");
+        Map<String, Object> r = list(s, me, a, look, a.has("keyword"));
+        for (String key : new String[]{"folders", "files"}) {
+            List<Object> rows = new ArrayList<>();
+            for (Object o : (List<?>) r.get(key)) {
+                Map<?, ?> info = (Map<?, ?>) o;
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("id", info.get("id"));
+                m.put(key.equals("files") ? "file_name" : "name", info.get("name"));
+                if (key.equals("files")) {
+                    m.put("file_code", info.get("last_code"));
+                    m.put("file_size", info.get("last_size"));
+                }
+                m.put("look_auth", look);
+                m.put("createtime", info.get("create_time"));
+                m.put("creator_id", info.get("create_uid"));
+                m.put("creator_name", info.get("creater_name"));
+                rows.add(m);
+            }
+            r.put(key, rows);
+        }
+        return r;
+    }
+
+    /** 旧版网盘 add {fileName, fileCode, folderId, lookAuth}：按 fileCode 已上传的附件（netdisc.file）存为文件夹中的文件 */
+    Map<String, Object> oldAdd(Session s, User me, JsonObject a, int look) throws Services.Refusal {
+        int folderId = Services.intOf(a, "folderId", 0);
+        writableFolder(me, folderId, look);
+        State.Attachment at = st.attachment(0, Services.str(a, "fileCode"));
+        if (at == null)
+            throw new Services.Refusal(1, "文件不存在");
+        if (look == 0 && used(me.id) + at.bytes.length > LIMIT)
+            throw new Services.Refusal(1, "个人空间不足");
+        Node n = store(me, look, folderId, checkName(Services.str(a, "fileName"), "文件"), at.code, at.bytes);
+        return Services.ok("fileId", n.id);
     }
 
     /**

@@ -55,7 +55,7 @@ public class AppCenterTest {
             }
         }, 10000));
         List<String> tiles = AppDriver.rows(grid.getAdapter(), grid);
-        assertEquals("[常用工具, 任务安排, 公告通知, 日程安排, 工作汇报, 工作圈, 云盘, 邮件, 好友申请, 入群申请, 任讯]", tiles.toString());
+        assertEquals("[常用工具, 任务安排, 公告通知, 日程安排, 工作汇报, 工作圈, 云盘, 网盘, 邮件, 好友申请, 入群申请, 任讯]", tiles.toString());
         int at = tiles.indexOf(name);
         grid.performItemClick(grid.getAdapter().getView(at, null, grid), at, at);
         return driver.open(CategoryAppActivity.class, shadowOf(driver.app()).getNextStartedActivity());

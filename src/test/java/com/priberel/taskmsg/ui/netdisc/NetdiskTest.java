@@ -286,6 +286,55 @@ public class NetdiskTest {
         assertEquals(0, rows(openDisk(R.id.ll_public_file)).size());
     }
 
+    /** 应用中心“网盘”（旧版）：新建文件夹，上传的文件列出，改名，移进文件夹，删除 */
+    @Test
+    public void oldNetdiscFileIsRenamedMovedIntoAFolderAndDeleted() throws Exception {
+        login("zhangsan");
+        final NetdiscActivity disc = driver.open(NetdiscActivity.class, driver.openApp(main, "网盘"));
+        final ListView list = (ListView) disc.findViewById(R.id.lv_netdisc);
+        ListView menu = (ListView) disc.popMoreMenu.getContentView().findViewById(R.id.list_moremenu);
+        clickRow(menu, "新建文件夹");
+        input("资料");
+        waitListed(list, "资料");
+        File file = new File(driver.app().getFilesDir(), "报告.txt");
+        Files.write(file.toPath(), "第一季度报告".getBytes(StandardCharsets.UTF_8));
+        clickRow(menu, "上传文件");
+        ArrayList<String> paths = new ArrayList<String>();
+        paths.add(file.getPath());
+        shadowOf(disc).receiveResult(shadowOf(disc).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", paths));
+        waitListed(list, "资料", "报告.txt");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 重命名
+        input("总结.txt");
+        waitListed(list, "资料", "总结.txt");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); // 移动
+        clickRow(list, "资料");
+        waitListed(list);
+        ((ViewGroup) disc.findViewById(R.id.ll_footer)).getChildAt(0).performClick(); // 移动到此
+        waitListed(list, "总结.txt");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // 删除
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitListed(list);
+        disc.findViewById(R.id.btn_back).performClick();
+        waitListed(list, "资料");
+    }
+
+    /** 旧版网盘的列表正是这些名称，且都已登记在服务端（有 id） */
+    private void waitListed(final ListView list, String... names) throws Exception {
+        final String want = java.util.Arrays.toString(names);
+        assertTrue(want + " not " + AppDriver.rows(list.getAdapter(), list), driver.waitFor(() -> {
+            List<String> got = new ArrayList<String>();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                NetdiscElement e = (NetdiscElement) list.getAdapter().getItem(i);
+                got.add(e.getId() == null ? "?" : "folder".equals(e.getType()) ? e.getName() : e.getFile_name());
+            }
+            return got.toString().equals(want);
+        }, 20000));
+    }
+
     // ---------------- 操作 ----------------
 
     private String cacheDir() {
