@@ -450,6 +450,7 @@ public class ViewUserActivity extends BaseActivity {
 		Intent intent = new Intent(ViewUserActivity.this,
 				RenXinSendActivity.class);
 		intent.putExtra("isRebackMessage", true);
+		intent.putExtra("userId", "" + userId);
 		startActivity(intent);
 		finish();
 	}

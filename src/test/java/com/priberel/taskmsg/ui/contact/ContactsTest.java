@@ -18,6 +18,7 @@ import com.priberel.taskmsg.ui.LoginActivity;
 import com.priberel.taskmsg.ui.TaskmsgActivity;
 import com.priberel.taskmsg.ui.chat.ChatActivity;
 import com.priberel.taskmsg.ui.mail.MailContactsActivity;
+import com.priberel.taskmsg.ui.renxin.RenXinSendActivity;
 import com.priberel.taskmsg.util.ApplicationHelper;
 import com.priberel.taskmsg.util.ServerHelper;
 import com.priberel.taskmsg.util.Utility;
@@ -164,6 +165,18 @@ public class ContactsTest {
         assertEquals("李四", ((TextView) view.findViewById(R.id.username)).getText().toString());
         assertEquals("研发部", ((TextView) view.findViewById(R.id.dep)).getText().toString());
         assertEquals("研发经理", ((TextView) view.findViewById(R.id.post)).getText().toString());
+    }
+
+    /** 用户详情里点“发任讯”，任讯发送界面的主送是这个用户 */
+    @Test
+    public void profileSendsARenxinToTheUser() throws Exception {
+        openContacts("zhangsan");
+        click("总经理办公室");
+        click("研发部");
+        click("李四");
+        next(ViewUserActivity.class).findViewById(R.id.ll_sendMsg).performClick();
+        RenXinSendActivity send = next(RenXinSendActivity.class);
+        assertEquals("李四", ((TextView) send.findViewById(R.id.tv_to)).getText().toString());
     }
 
     @Test
