@@ -137,6 +137,9 @@ public class ChatRecordActivity extends BaseActivity {
                         MsgDao msgDao=session.getMsgDao();
                         msgDao.delete(msg);
                         lists.remove(position);
+                        for (int i = allLists.size() - 1; i >= 0; i--)
+                            if (allLists.get(i).getId().equals(msg.getId()))
+                                allLists.remove(i);
                         adapter.notifyDataSetChanged();
                         if (TextUtils.isEmpty(groupType)){
                             MessageHelper.saveMsgGroup("im_msg", null,null,null,null,id,app);

@@ -13,6 +13,7 @@ import com.photoselector.model.PhotoModel;
 import com.priberel.taskmsg.R;
 import com.priberel.taskmsg.db.Msg;
 import com.priberel.taskmsg.util.DBHelper;
+import com.priberel.taskmsg.util.Utility;
 import com.priberel.taskmsg.keyboard.XhsEmoticonsKeyBoardBar;
 import com.priberel.taskmsg.ui.TaskmsgActivity;
 import com.priberel.taskmsg.ui.contact.NewGroupActivity;
@@ -243,12 +244,10 @@ public class ChatActivityTest {
         }
     }
 
-    @Test
-    public void historyFromTheChatInfoScreenListsAndSearchesTheMessages() throws Exception {
-        ChatActivity chat = openChatFromMessageTab();
+    /** Sends a reply in the chat and opens its history (聊天信息 → the single chat's info screen → 聊天记录) once it lists both messages. */
+    private ChatRecordActivity openHistory(ChatActivity chat) throws Exception {
         send(chat, "好的，准时到");
         waitRows(chat, "未读 | 好的，准时到");
-        // 聊天信息 → the single chat's info screen → 聊天记录
         chat.findViewById(R.id.btn_more).performClick();
         NewGroupActivity info = driver.open(NewGroupActivity.class, shadowOf(driver.app()).getNextStartedActivity());
         info.findViewById(R.id.ll_record).performClick();
@@ -259,6 +258,13 @@ public class ChatActivityTest {
                 return list.getAdapter().getCount() == 2;
             }
         }, 5000);
+        return record;
+    }
+
+    @Test
+    public void historyFromTheChatInfoScreenListsAndSearchesTheMessages() throws Exception {
+        ChatRecordActivity record = openHistory(openChatFromMessageTab());
+        final ListView list = (ListView) record.findViewById(R.id.listview);
         String rows = AppDriver.rows(list.getAdapter(), list).toString();
         assertTrue(rows, rows.contains("明天上午开会") && rows.contains("好的，准时到"));
         ((EditText) record.findViewById(R.id.et_search)).setText("准时");
@@ -269,6 +275,20 @@ public class ChatActivityTest {
         }, 5000);
         rows = AppDriver.rows(list.getAdapter(), list).toString();
         assertTrue(rows, rows.contains("好的，准时到") && !rows.contains("明天上午开会"));
+    }
+
+    /** 聊天记录里长按删除的一条，导出时不再写出 */
+    @Test
+    public void historyExportLeavesOutARecordDeletedByLongPress() throws Exception {
+        ChatRecordActivity record = openHistory(openChatFromMessageTab());
+        ListView list = (ListView) record.findViewById(R.id.listview);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.msg_dialog).performClick();
+        record.findViewById(R.id.export).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok).performClick();
+        File export = new File(Utility.GetApplication(driver.app()).getCurrentUser(false).getCacheDir() + "chatRecord/李四.txt");
+        String text = new String(Files.readAllBytes(export.toPath()), "UTF-8");
+        assertTrue(text, text.contains("好的，准时到") && !text.contains("明天上午开会"));
     }
 
     @Test
