@@ -128,7 +128,7 @@ public class ReportQuery extends BaseActivity implements View.OnClickListener
                 break;
             }
             case R.id.rl_lookAuth:
-                ApplicationHelper.openUserSelector(this, "选择用户", null, null,false,false,1002);
+                ApplicationHelper.openUserSelector(this, "选择用户", null, null,false,false,false,false,1002);
                 break;
             case R.id.rl_type:
                 showView();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.priberel.taskmsg.AppDriver;
 import com.priberel.taskmsg.R;
 import com.priberel.taskmsg.ui.TaskmsgActivity;
+import com.priberel.taskmsg.ui.contact.SelectUserActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +76,28 @@ public class ReportTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.tv_userName).performClick();
         ReportDetail detail = driver.open(ReportDetail.class, next());
         assertTrue(listShows((ListView) detail.findViewById(R.id.lv_workcircle), "日报", "完成了登录模块的联调"));
+    }
+
+    /** 汇报查询：选人界面单选，点一个汇报人即返回，查询他的汇报 */
+    @Test
+    public void queryPicksOneReporterAndOpensHisReports() throws Exception {
+        driver.start();
+        MyReport reports = driver.open(MyReport.class, driver.openApp(driver.login("demo", "zhangsan", "123456"), "工作汇报"));
+        ReportQuery query = driver.open(ReportQuery.class, menu(reports, 3));
+        query.findViewById(R.id.rl_lookAuth).performClick();
+        Intent toPick = shadowOf(query).getNextStartedActivityForResult().intent;
+        SelectUserActivity picker = driver.open(SelectUserActivity.class, toPick);
+        ListView tree = (ListView) picker.findViewById(R.id.treeview);
+        for (String name : new String[]{"总经理办公室", "研发部", "李四"}) {
+            int i = 0;
+            while (!AppDriver.rows(tree.getAdapter(), tree).get(i).startsWith(name))
+                i++;
+            tree.performItemClick(tree.getAdapter().getView(i, null, tree), i, i);
+        }
+        assertTrue(picker.isFinishing());
+        shadowOf(query).receiveResult(toPick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        query.findViewById(R.id.bt_query).performClick();
+        assertEquals(2, next().getIntExtra("userid", 0));
     }
 
     @Test
