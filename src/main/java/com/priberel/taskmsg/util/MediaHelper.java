@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
@@ -114,7 +115,7 @@ public class MediaHelper {
         File file = new File(FileHelper.getDir("image/"), name);
         PicturePath = Uri.fromFile(file);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, PicturePath);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, "com.priberel.taskmsg.fileprovider", file));
         activity.startActivityForResult(intent, isCompress
                 ? ActivityRequestCode.ImageCaptureCompress.value() : ActivityRequestCode.ImageCapture.value());
     }

@@ -3,6 +3,7 @@ package com.priberel.taskmsg.ui.chat;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import com.photoselector.model.PhotoModel;
 import com.priberel.taskmsg.R;
 import com.priberel.taskmsg.db.Msg;
 import com.priberel.taskmsg.util.DBHelper;
+import com.priberel.taskmsg.util.MediaHelper;
 import com.priberel.taskmsg.util.Utility;
 import com.priberel.taskmsg.keyboard.XhsEmoticonsKeyBoardBar;
 import com.priberel.taskmsg.ui.TaskmsgActivity;
@@ -154,6 +156,24 @@ public class ChatActivityTest {
         assertTrue(inbox, inbox.contains("\"fileName\":\"photo.png\""));
         int id = Integer.parseInt(inbox.replaceAll("(?s).*\"type\":\"fileMsg\",\"id\":(\\d+).*", "$1"));
         assertArrayEquals(png, lisi.receiveFile(id));
+    }
+
+    /** 拍照：相机得到 FileProvider 的 content:// 位置（file:// 交给别的应用会在启动时出错），照片写到那里后聊天把它发给对方 */
+    @Test
+    public void pictureTakenWithTheCameraReachesTheOtherUser() throws Exception {
+        ChatActivity chat = openChatFromMessageTab();
+        GridView apps = (GridView) chat.findViewById(R.id.gv_apps);
+        apps.performItemClick(apps.getAdapter().getView(1, null, apps), 1, 1);
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertEquals("content", ((android.net.Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+        Files.write(new File(MediaHelper.PicturePath.getPath()).toPath(), png(64, 48));
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+        waitRows(chat, "未读");
+        String inbox = lisi.http("getNewMsg", "");
+        assertTrue(inbox, inbox.contains("\"fileType\":\"image\""));
+        int id = Integer.parseInt(inbox.replaceAll("(?s).*\"type\":\"fileMsg\",\"id\":(\\d+).*", "$1"));
+        assertEquals(64, javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(lisi.receiveFile(id))).getWidth());
     }
 
     @Test
