@@ -310,7 +310,7 @@ public final class Services {
             m.put("dep_id", u.deps.length > 0 ? u.deps[0] : 0);
             m.put("dep_name", st.depNames(u));
             m.put("head_id", u.head_id);
-            m.put("netstatus", String.valueOf(st.onlineStatus(u.id)));
+            m.put("netstatus", st.cellText(u, "net_status"));
             Map<String, Object> r = ok("user", m);
             r.put("dep_name", st.depNames(u));
             return r;
