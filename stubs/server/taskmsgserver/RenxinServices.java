@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -14,6 +15,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import taskmsgserver.Services.Refusal;
 import taskmsgserver.State.Session;
@@ -22,7 +25,7 @@ import taskmsgserver.State.User;
 /**
  * 任讯（sys/taskmsg/*）：发送（普通或按模板）、查看、回复、办结/已办、搁置/启用、取消、删除、传阅/交办，
  * 标签、文件夹及文件夹权限，模板分类、模板及字段。每个操作向相关的人推送应用消息（appCode "taskmsg"，
- * appDataType send/reply/confirm/pause/restore/cancel/delete，appDataId 为任讯ID），进入他们的消息页。
+ * appDataType send/reply/confirm/pause/restore/cancel/delete，到提醒时间时 remind，appDataId 为任讯ID），进入他们的消息页。
  * 接收人状态：1 未读，2 已读，3 已回复，4 已办，5 搁置；任讯状态：0 进行中，1 已完成，2 已搁置，3 已取消。
  * 种子数据（seed.json 的 "taskmsg"）：模板分类、模板（含字段）、文件夹。
  */
@@ -67,6 +70,7 @@ final class RenxinServices {
     final LinkedHashMap<Integer, TaskMsg> msgs = new LinkedHashMap<>();
     final LinkedHashMap<Integer, Dir> dirs = new LinkedHashMap<>();
     JsonArray categorys = new JsonArray(), templates = new JsonArray();
+    private final Timer timer = new Timer("renxin-remind", true);
     int nextId = 1, nextDirId = 1, nextAuthId = 1;
 
     private RenxinServices(Services sv, JsonObject seed) {
@@ -184,6 +188,7 @@ final class RenxinServices {
 
     Map<String, Object> send(Session s, User me, JsonObject a) throws Refusal {
         TaskMsg t;
+        Date remindAt = null;
         synchronized (st) {
             t = new TaskMsg();
             t.senderId = me.id;
@@ -227,6 +232,7 @@ final class RenxinServices {
                 for (String k : new String[]{"remind_type", "remind_range", "remind_time", "remind_workdate", "remind_users"})
                     if (a.has(k))
                         t.remind.add(k, a.get(k));
+                remindAt = nextRemind(t, new Date());
             }
             t.id = nextId++;
             t.counter.id = t.id;
@@ -243,7 +249,61 @@ final class RenxinServices {
         List<Integer> to = new ArrayList<>(t.receivers.keySet());
         to.add(me.id);
         push(s, me, t, "send", "", to);
+        remindLater(t, me, remindAt);
         return Services.ok("taskmsgId", t.id);
+    }
+
+    // ---------------- 提醒 ----------------
+
+    static final String[] WEEK = {"星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六"};
+
+    /** 到时向提醒对象（remind_users）推送 appDataType remind，每天/每周/每月/每年的再排下一次；
+     * 任讯删除、办结或取消后不再提醒，搁置时跳过 */
+    private void remindLater(TaskMsg t, User sender, Date when) {
+        if (when == null)
+            return;
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                Date next;
+                synchronized (st) {
+                    if (msgs.get(t.id) != t || t.status == 1 || t.status == 3)
+                        return;
+                    try {
+                        next = nextRemind(t, when);
+                    } catch (Refusal e) {
+                        next = null;
+                    }
+                }
+                if (t.status == 0)
+                    push(null, sender, t, "remind", "任讯提醒：" + t.title, Services.intList(t.remind.get("remind_users")));
+                remindLater(t, sender, next);
+            }
+        }, when);
+    }
+
+    /** 晚于 after 的第一次提醒（RemindConfigActivity 的设置）：00 指定时间，01-04 要求完成时间前10分钟、30分钟、1小时、1天；
+     * 10-13 每天、每周（remind_range 星期几）、每月（几号）、每年（月-日）的 remind_time（HH:mm），remind_workdate 时只在周一到周五 */
+    private Date nextRemind(TaskMsg t, Date after) throws Refusal {
+        String type = Services.first(Services.str(t.remind, "remind_type"), ""), range = Services.str(t.remind, "remind_range");
+        if (type.startsWith("0")) {
+            Date once = "00".equals(type) ? date(Services.str(t.remind, "remind_time")) : t.requireFinish == null ? null
+                    : new Date(t.requireFinish.getTime() - new long[]{0, 10, 30, 60, 1440}[Integer.parseInt(type)] * 60_000);
+            return once != null && once.after(after) ? once : null;
+        }
+        boolean workdate = t.remind.has("remind_workdate") && t.remind.get("remind_workdate").getAsBoolean();
+        Calendar c = Calendar.getInstance();
+        c.setTime(date(new SimpleDateFormat("yyyy-MM-dd ").format(after) + Services.str(t.remind, "remind_time")));
+        for (int i = 0; i < 2000; i++, c.add(Calendar.DATE, 1)) {
+            int day = c.get(Calendar.DAY_OF_WEEK);
+            if (!c.getTime().after(after) || workdate && (day == Calendar.SATURDAY || day == Calendar.SUNDAY))
+                continue;
+            if ("10".equals(type) || "11".equals(type) && WEEK[day - 1].equals(range)
+                    || "12".equals(type) && String.format("%02d", c.get(Calendar.DATE)).equals(range)
+                    || "13".equals(type) && new SimpleDateFormat("MM-dd").format(c.getTime()).equals(range))
+                return c.getTime();
+        }
+        return null;
     }
 
     /** 模板发送：参数里以字段名为键；值存为 data 的 field_<字段ID>，主题、内容、接收人等字段同时作任讯本身的内容 */

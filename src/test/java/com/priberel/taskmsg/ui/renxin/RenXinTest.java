@@ -202,6 +202,32 @@ public class RenXinTest {
         }, 15000));
     }
 
+    /** 发送时设了每天定时提醒：到时提醒对象收到任讯提醒，发送人自己也有通知 */
+    @Test
+    public void aDailyReminderIsPushedToItsUsersAtItsTime() throws Exception {
+        driver.start();
+        TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
+        menu(main, "发送任讯");
+        RenXinSendActivity send = driver.open(RenXinSendActivity.class, next());
+        chooseReceiver(send, 2, "李四");
+        ((EditText) send.findViewById(R.id.et_subject)).setText("提交日报");
+        //提醒设置（RemindConfigActivity 的结果）：每天，下一分钟，不只工作日，提醒自己和主送人
+        String at = new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(System.currentTimeMillis() + 60000));
+        send.onIcRemindClick(null);
+        shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("remind_type", "10").putExtra("remind_time", at).putExtra("remind_workdate", false)
+                        .putExtra("remind_users", "1,2").putExtra("NAMES", "张三,李四"));
+        send.onSendClick(null);
+        assertTrue(waitFor(() -> send.isFinishing(), 10000));
+        android.app.NotificationManager nm = (android.app.NotificationManager) driver.app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertTrue(waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
+                "任讯提醒：提交日报".equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))), 75000));
+        try (com.priberel.taskmsg.ui.chat.ImClient lisi = new com.priberel.taskmsg.ui.chat.ImClient("lisi", "123456")) {
+            String inbox = lisi.http("getNewMsg", "");
+            assertTrue(inbox, inbox.contains("\"appDataType\":\"remind\"") && inbox.contains("任讯提醒：提交日报"));
+        }
+    }
+
     // ---------------- 驱动 ----------------
 
     /** 像 AppDriver.waitFor，但主线程的时钟随之前进，延时的 post（postDelayed）也会执行 */
