@@ -259,15 +259,19 @@ public final class Services {
     Map<String, Object> getOrgInfo(Session s, User me, JsonObject a) {
         synchronized (st) {
             List<Object> deps = new ArrayList<>();
-            for (State.Dep d : st.deps.values())
-                deps.add(new Object[]{d.id, d.code, d.name, d.parent_id, st.depUsers(d.id), st.subDeps(d.id)});
+            for (State.Dep d : st.deps.values()) {
+                List<Integer> du = st.depUsers(d.id);
+                du.removeIf(id -> st.users.get(id).disabled == 1);
+                deps.add(new Object[]{d.id, d.code, d.name, d.parent_id, du, st.subDeps(d.id)});
+            }
             List<Object> roles = new ArrayList<>();
             for (Role r : st.roles.values())
                 if (java.util.Arrays.stream(r.users).anyMatch(id -> id == me.id))
                     roles.add(new Object[]{r.id, r.code, r.name, r.users, r.type, r.head_id, r.allow_apply_join, r.description});
             List<Object> users = new ArrayList<>();
             for (User u : st.users.values())
-                users.add(userRow(u));
+                if (u.disabled == 0)
+                    users.add(userRow(u));
             List<Object> friends = new ArrayList<>();
             for (int id : me.friends)
                 if (st.users.containsKey(id))

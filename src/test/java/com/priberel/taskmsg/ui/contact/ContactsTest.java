@@ -436,6 +436,14 @@ public class ContactsTest {
 
     @Test
     public void ownerRemovesAMemberFromTheGroupInfo() throws Exception {
+        // 群里至少保留3个参与者，删人要4个成员：停用的赵六不在组织缓存里，先在服务端启用他
+        driver.start();
+        java.lang.reflect.Field users = driver.server.getState().getClass().getDeclaredField("users");
+        users.setAccessible(true);
+        Object zhaoliu = ((java.util.Map<?, ?>) users.get(driver.server.getState())).get(4);
+        java.lang.reflect.Field disabled = zhaoliu.getClass().getDeclaredField("disabled");
+        disabled.setAccessible(true);
+        disabled.setInt(zhaoliu, 0);
         openContacts("zhangsan");
         HashMap<String, Object> args = new HashMap<>();
         args.put("type", "temp");
