@@ -3,6 +3,7 @@ package com.priberel.taskmsg.ui.chat;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -13,6 +14,8 @@ import com.photoselector.model.PhotoModel;
 import com.priberel.taskmsg.R;
 import com.priberel.taskmsg.db.Msg;
 import com.priberel.taskmsg.util.DBHelper;
+import com.priberel.taskmsg.util.MediaHelper;
+import com.priberel.taskmsg.util.Utility;
 import com.priberel.taskmsg.keyboard.XhsEmoticonsKeyBoardBar;
 import com.priberel.taskmsg.ui.TaskmsgActivity;
 import com.priberel.taskmsg.ui.contact.NewGroupActivity;
@@ -155,6 +158,24 @@ public class ChatActivityTest {
         assertArrayEquals(png, lisi.receiveFile(id));
     }
 
+    /** 拍照：相机得到 FileProvider 的 content:// 位置（file:// 交给别的应用会在启动时出错），照片写到那里后聊天把它发给对方 */
+    @Test
+    public void pictureTakenWithTheCameraReachesTheOtherUser() throws Exception {
+        ChatActivity chat = openChatFromMessageTab();
+        GridView apps = (GridView) chat.findViewById(R.id.gv_apps);
+        apps.performItemClick(apps.getAdapter().getView(1, null, apps), 1, 1);
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertEquals("content", ((android.net.Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+        Files.write(new File(MediaHelper.PicturePath.getPath()).toPath(), png(64, 48));
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+        waitRows(chat, "未读");
+        String inbox = lisi.http("getNewMsg", "");
+        assertTrue(inbox, inbox.contains("\"fileType\":\"image\""));
+        int id = Integer.parseInt(inbox.replaceAll("(?s).*\"type\":\"fileMsg\",\"id\":(\\d+).*", "$1"));
+        assertEquals(64, javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(lisi.receiveFile(id))).getWidth());
+    }
+
     @Test
     public void pictureFromTheOtherUserIsDownloadedThroughTheFileSocketAndShown() throws Exception {
         ChatActivity chat = openChatFromMessageTab();
@@ -243,12 +264,10 @@ public class ChatActivityTest {
         }
     }
 
-    @Test
-    public void historyFromTheChatInfoScreenListsAndSearchesTheMessages() throws Exception {
-        ChatActivity chat = openChatFromMessageTab();
+    /** Sends a reply in the chat and opens its history (聊天信息 → the single chat's info screen → 聊天记录) once it lists both messages. */
+    private ChatRecordActivity openHistory(ChatActivity chat) throws Exception {
         send(chat, "好的，准时到");
         waitRows(chat, "未读 | 好的，准时到");
-        // 聊天信息 → the single chat's info screen → 聊天记录
         chat.findViewById(R.id.btn_more).performClick();
         NewGroupActivity info = driver.open(NewGroupActivity.class, shadowOf(driver.app()).getNextStartedActivity());
         info.findViewById(R.id.ll_record).performClick();
@@ -259,6 +278,13 @@ public class ChatActivityTest {
                 return list.getAdapter().getCount() == 2;
             }
         }, 5000);
+        return record;
+    }
+
+    @Test
+    public void historyFromTheChatInfoScreenListsAndSearchesTheMessages() throws Exception {
+        ChatRecordActivity record = openHistory(openChatFromMessageTab());
+        final ListView list = (ListView) record.findViewById(R.id.listview);
         String rows = AppDriver.rows(list.getAdapter(), list).toString();
         assertTrue(rows, rows.contains("明天上午开会") && rows.contains("好的，准时到"));
         ((EditText) record.findViewById(R.id.et_search)).setText("准时");
@@ -269,6 +295,20 @@ public class ChatActivityTest {
         }, 5000);
         rows = AppDriver.rows(list.getAdapter(), list).toString();
         assertTrue(rows, rows.contains("好的，准时到") && !rows.contains("明天上午开会"));
+    }
+
+    /** 聊天记录里长按删除的一条，导出时不再写出 */
+    @Test
+    public void historyExportLeavesOutARecordDeletedByLongPress() throws Exception {
+        ChatRecordActivity record = openHistory(openChatFromMessageTab());
+        ListView list = (ListView) record.findViewById(R.id.listview);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.msg_dialog).performClick();
+        record.findViewById(R.id.export).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok).performClick();
+        File export = new File(Utility.GetApplication(driver.app()).getCurrentUser(false).getCacheDir() + "chatRecord/李四.txt");
+        String text = new String(Files.readAllBytes(export.toPath()), "UTF-8");
+        assertTrue(text, text.contains("好的，准时到") && !text.contains("明天上午开会"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.priberel.taskmsg.ui.LoginActivity;
 import com.priberel.taskmsg.ui.TaskmsgActivity;
 import com.priberel.taskmsg.ui.chat.ChatActivity;
 import com.priberel.taskmsg.ui.mail.MailContactsActivity;
+import com.priberel.taskmsg.ui.renxin.RenXinSendActivity;
 import com.priberel.taskmsg.util.ApplicationHelper;
 import com.priberel.taskmsg.util.ServerHelper;
 import com.priberel.taskmsg.util.Utility;
@@ -164,6 +165,18 @@ public class ContactsTest {
         assertEquals("李四", ((TextView) view.findViewById(R.id.username)).getText().toString());
         assertEquals("研发部", ((TextView) view.findViewById(R.id.dep)).getText().toString());
         assertEquals("研发经理", ((TextView) view.findViewById(R.id.post)).getText().toString());
+    }
+
+    /** 用户详情里点“发任讯”，任讯发送界面的主送是这个用户 */
+    @Test
+    public void profileSendsARenxinToTheUser() throws Exception {
+        openContacts("zhangsan");
+        click("总经理办公室");
+        click("研发部");
+        click("李四");
+        next(ViewUserActivity.class).findViewById(R.id.ll_sendMsg).performClick();
+        RenXinSendActivity send = next(RenXinSendActivity.class);
+        assertEquals("李四", ((TextView) send.findViewById(R.id.tv_to)).getText().toString());
     }
 
     @Test
@@ -423,6 +436,14 @@ public class ContactsTest {
 
     @Test
     public void ownerRemovesAMemberFromTheGroupInfo() throws Exception {
+        // 群里至少保留3个参与者，删人要4个成员：停用的赵六不在组织缓存里，先在服务端启用他
+        driver.start();
+        java.lang.reflect.Field users = driver.server.getState().getClass().getDeclaredField("users");
+        users.setAccessible(true);
+        Object zhaoliu = ((java.util.Map<?, ?>) users.get(driver.server.getState())).get(4);
+        java.lang.reflect.Field disabled = zhaoliu.getClass().getDeclaredField("disabled");
+        disabled.setAccessible(true);
+        disabled.setInt(zhaoliu, 0);
         openContacts("zhangsan");
         HashMap<String, Object> args = new HashMap<>();
         args.put("type", "temp");
