@@ -43,6 +43,7 @@ import com.priberel.taskmsg.util.Utility;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -403,7 +404,6 @@ public class MeansApplication extends Application {
             }
             ArrayList<App> categorys = new ArrayList<App>();
             ArrayList<App> apps = new ArrayList<App>();
-            HashMap<String, App> map = new HashMap<String, App>();
             Object[] cgs = (Object[]) resMap.get("categorys");
             if (cgs != null)
                 for (Object o : cgs) {
@@ -442,14 +442,8 @@ public class MeansApplication extends Application {
                 if (m.get("get_badge_service") != null)
                     a.setGet_badge_service(m.get("get_badge_service").toString());
                 apps.add(a);
-                map.put(a.getApp_code(), a);
             }
-            appMap.clear();
-            appMap.putAll(map);
-            appDatas.clear();
-            appDatas.addAll(apps);
-            appCategoryDatas.clear();
-            appCategoryDatas.addAll(categorys);
+            setApps(apps, categorys);
             Local_user user = getCurrentUser(false);
             if (user != null) {
                 FileCacheHelper cache = new FileCacheHelper(this);
@@ -459,6 +453,42 @@ public class MeansApplication extends Application {
         } catch (Exception e) {
             Utility.DebugError(e);
         }
+    }
+
+    /**
+     * 读取当前用户缓存的应用列表（syncApps 及应用中心保存的 app_用户ID、app_categoty_用户ID）
+     * @return 没有缓存（首次登录）时为false，应用列表不变
+     */
+    public boolean loadApps() {
+        Local_user user = getCurrentUser(false);
+        if (user == null)
+            return false;
+        try {
+            FileCacheHelper cache = new FileCacheHelper(this);
+            String file = "app_" + user.getUser_id(), cgFile = "app_categoty_" + user.getUser_id();
+            App[] apps = cache.isExist(file) ? Utility.CreateGson().fromJson(cache.get(file), App[].class) : null;
+            if (apps == null || apps.length == 0)
+                return false;
+            App[] categorys = cache.isExist(cgFile) ? Utility.CreateGson().fromJson(cache.get(cgFile), App[].class) : null;
+            setApps(Arrays.asList(apps), categorys == null ? new ArrayList<App>() : Arrays.asList(categorys));
+            return true;
+        } catch (Exception e) {
+            Utility.DebugError(e);
+            return false;
+        }
+    }
+
+    //应用列表及分组，应用按代码映射
+    private void setApps(List<App> apps, List<App> categorys) {
+        HashMap<String, App> map = new HashMap<String, App>();
+        for (App a : apps)
+            map.put(a.getApp_code(), a);
+        appMap.clear();
+        appMap.putAll(map);
+        appDatas.clear();
+        appDatas.addAll(apps);
+        appCategoryDatas.clear();
+        appCategoryDatas.addAll(categorys);
     }
 
     private static String trimSlash(String s) {

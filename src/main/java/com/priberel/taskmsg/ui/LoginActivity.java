@@ -40,6 +40,7 @@ public class LoginActivity extends BaseActivity {
     private String mode = "username";
     private Local_user lastUser;
     private ProgressDialog progress;
+    private boolean entering;//登录成功后正在同步并进入主界面：其间再来的登录结果（如请求会话失效时的重新登录）不再处理
     private Receiver receiver;
     private Handler handler = new Handler();
 
@@ -129,23 +130,30 @@ public class LoginActivity extends BaseActivity {
             progress.dismiss();
     }
 
-    //登录成功：保存用户，同步组织结构后进入主界面
+    //登录成功：保存用户，同步组织结构，读取缓存的应用列表（没有缓存时从服务端同步）后进入主界面
     private void onLoginSuccess(LoginRetMsg ret) {
+        if (entering)
+            return;
+        entering = true;
         final Local_user u = saveUser(ret);
         app.setCurrentUser(u);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 final CommonResult result = ServerHelper.syncOrgInfo(app, LoginActivity.this, true);
+                final boolean appsSynced = result.stateCode == 0 && !app.loadApps();
+                if (appsSynced)
+                    app.syncApps();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         hideProgress();
+                        entering = false;
                         if (result.stateCode != 0) {
                             Toast.makeText(LoginActivity.this, "同步组织结构失败：" + result.message, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        startActivity(new Intent(LoginActivity.this, TaskmsgActivity.class));
+                        startActivity(new Intent(LoginActivity.this, TaskmsgActivity.class).putExtra("appsSynced", appsSynced));
                         finish();
                     }
                 });

@@ -77,6 +77,7 @@ public class TaskmsgActivity extends BaseActivity {
     private PopupWindow popMoreMenu;
     private List<Map<String, Object>> moreMenuList;
     private Receiver receiver;
+    private boolean appsSynced;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,6 +90,10 @@ public class TaskmsgActivity extends BaseActivity {
             return;
         }
         app.mainActivity = this;
+        //应用列表（各列表界面按应用代码查找）在显示消息等行之前就绪：登录时已读取缓存或从服务端同步，自动登录时读取缓存
+        if (app.appMap.isEmpty())
+            app.loadApps();
+        appsSynced = getIntent().getBooleanExtra("appsSynced", false) && !app.appMap.isEmpty();
         setContentView(R.layout.activity_taskmsg);
 
         txtTitle = (TextView) findViewById(R.id.txt_title);
@@ -117,6 +122,7 @@ public class TaskmsgActivity extends BaseActivity {
         if (TextUtils.isEmpty(app.getSessionId())) {
             app.login(user.getOrg_code(), user.getLoginname(), user.getMobile(), "MD5" + user.getEncryptPassword(), user.getLoginmode(), 0);
         }
+        refreshApps();
         BroadcastHelper.getInstance().sendNativeBroadcast(this, "com.taskmsg.startPushMsg", "");
         MessageHelper.badgeMsg(app);
 
@@ -176,6 +182,19 @@ public class TaskmsgActivity extends BaseActivity {
         int first = msgTab ? R.id.rb_message : contactsTab ? R.id.rb_contacts : moreTab ? R.id.rb_more : R.id.rb_netdisk;
         ((RadioButton) findViewById(first)).setChecked(true);
         selectTab(first);
+    }
+
+    //缓存中读取的应用列表，取得会话后换成服务端的列表（每个主界面一次）
+    private void refreshApps() {
+        if (appsSynced || TextUtils.isEmpty(app.getSessionId()))
+            return;
+        appsSynced = true;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                app.syncApps();
+            }
+        }).start();
     }
 
     private boolean isOn(Integer flag) {
@@ -365,6 +384,7 @@ public class TaskmsgActivity extends BaseActivity {
                     onPushMsg(args);
                 } else if (action.equals("push.online")) {
                     hideErrorBar();
+                    refreshApps();
                 } else if (action.equals("push.offline")) {
                     showErrorBar("网络连接已断开，正在重新连接…");
                 } else if (action.equals("push.loginOther")) {

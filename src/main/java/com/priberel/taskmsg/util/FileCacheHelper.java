@@ -30,7 +30,20 @@ public class FileCacheHelper {
     }
 
     public String get(String dir, String file) throws IOException {
-        InputStream in = new FileInputStream(new File(new File(root, dir), file));
+        return read(new File(new File(root, dir), file));
+    }
+
+    //save(file, content) 保存的内容
+    public String get(String file) throws IOException {
+        return read(new File(root, file));
+    }
+
+    public boolean isExist(String file) {
+        return new File(root, file).isFile();
+    }
+
+    private static String read(File f) throws IOException {
+        InputStream in = new FileInputStream(f);
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];

@@ -130,6 +130,25 @@ public class TaskTest {
         row(lv, "整理季度报表", "已完成");
     }
 
+    /** The list screens look their app up in the app list: after logging in again it comes from the user's cache at once. */
+    @Test
+    public void aTaskRowTappedRightAfterLoggingInAgainOpensTheTaskList() throws Exception {
+        addTaskForLisi("盘点库房");
+
+        // 李四登录过一次，应用列表已存在他的缓存里
+        TaskmsgActivity main = driver.switchUser("demo", "lisi", "123456");
+        ListView messages = (ListView) main.findViewById(R.id.list_message);
+        row(messages, "张三给您安排了任务");
+        assertTrue(driver.waitFor(() -> ((MeansApplication) driver.app()).appMap.containsKey("task"), 10000));
+
+        // 注销后再登录，立即点任务消息
+        main = driver.switchUser("demo", "lisi", "123456");
+        messages = (ListView) main.findViewById(R.id.list_message);
+        TaskListActivity list = driver.open(TaskListActivity.class, click(messages, row(messages, "张三给您安排了任务")));
+        ListView lv = (ListView) list.findViewById(R.id.lv_task);
+        row(lv, "盘点库房", "[接收] 张三", "未确认");
+    }
+
     @Test
     public void aFileAttachedToATaskDownloadsFromItsAttachmentList() throws Exception {
         TaskHomeActivity home = addTaskForLisi("采购清单");
