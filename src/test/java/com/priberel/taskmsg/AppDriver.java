@@ -57,7 +57,11 @@ public class AppDriver {
         com.priberel.taskmsg.util.DBHelper.getPushSession(RuntimeEnvironment.getApplication(), false);
     }
 
+    /** Ends as a user logging out would: the push service quits, and threads left from this test find no user to log in
+     * again with (they would reach the next test's server and service, which share the ports and the broadcasts). */
     public void stop() {
+        ((MeansApplication) app()).logout(false, null);
+        shadowOf(Looper.getMainLooper()).idle();
         if (service != null)
             service.onDestroy();
         if (server != null)

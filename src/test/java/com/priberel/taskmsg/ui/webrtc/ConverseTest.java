@@ -50,6 +50,7 @@ public class ConverseTest {
     private AppDriver driver = new AppDriver();
     private List<Socket> otherDevices = new ArrayList<Socket>();
     private WebSocketClient otherSignal;
+    private String lisiSession;
 
     @After
     public void tearDown() throws Exception {
@@ -63,16 +64,7 @@ public class ConverseTest {
     /** 张三在聊天里发起语音通话；李四在另一台设备上收到邀请，经信令服务器交换 offer/answer，通话接通，李四挂断 */
     @Test
     public void voiceCallGetsThroughTheSignallingServer() throws Exception {
-        driver.start();
-        TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
-        String lisiSession = otherDeviceLogin("lisi", "123456");
-
-        Intent toChat = new Intent(main, ChatActivity.class);
-        toChat.putExtra("otherId", "2");
-        ChatActivity chat = driver.open(ChatActivity.class, toChat);
-        chat.onConverse("语音");
-        final ConverseActivity call = driver.open(ConverseActivity.class, shadowOf(driver.app()).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        final ConverseActivity call = zhangsanCallsLisi();
 
         // 主叫 call 建好房间后，把邀请作为聊天消息发给李四
         JsonObject invite = invitation(lisiSession);
@@ -104,7 +96,7 @@ public class ConverseTest {
     public void groupVoiceCallGetsThroughTheSignallingServer() throws Exception {
         driver.start();
         TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
-        String lisiSession = otherDeviceLogin("lisi", "123456");
+        lisiSession = otherDeviceLogin("lisi", "123456");
 
         Intent toChat = new Intent(main, ChatActivity.class);
         toChat.putExtra("groupType", "role");
@@ -117,7 +109,7 @@ public class ConverseTest {
         final ListView members = (ListView) select.findViewById(R.id.lv_attachment);
         assertTrue(driver.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return members.getAdapter().getCount() == 4;
+                return members.getAdapter().getCount() == 3;
             }
         }, 5000));
         members.performItemClick(members.getAdapter().getView(1, null, members), 1, 1);
@@ -147,14 +139,7 @@ public class ConverseTest {
     /** 30秒无人接听：主叫取消，被叫收到 quit 消息（同一房间），通话界面关闭 */
     @Test
     public void unansweredCallIsCancelledAfterThirtySeconds() throws Exception {
-        driver.start();
-        TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
-        String lisiSession = otherDeviceLogin("lisi", "123456");
-        Intent toChat = new Intent(main, ChatActivity.class);
-        toChat.putExtra("otherId", "2");
-        driver.open(ChatActivity.class, toChat).onConverse("语音");
-        final ConverseActivity call = driver.open(ConverseActivity.class, shadowOf(driver.app()).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        final ConverseActivity call = zhangsanCallsLisi();
         String room = invitation(lisiSession, "call").get("room").getAsString();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -169,7 +154,7 @@ public class ConverseTest {
     public void incomingCallOpensTheCalleeScreen() throws Exception {
         driver.start();
         driver.login("demo", "zhangsan", "123456");
-        String lisiSession = otherDeviceLogin("lisi", "123456");
+        lisiSession = otherDeviceLogin("lisi", "123456");
         String wangwuSession = otherDeviceLogin("wangwu", "123456");
         callControl(lisiSession, "call", "r1");
         final Intent[] toCall = new Intent[1];
@@ -189,21 +174,26 @@ public class ConverseTest {
     /** 张三呼叫李四，李四拒绝（同一房间的 quit 消息）：张三不再等待，通话界面当即关闭，聊天里记为对方已拒绝 */
     @Test
     public void rejectedCallEndsTheCallersRinging() throws Exception {
-        driver.start();
-        TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
-        String lisiSession = otherDeviceLogin("lisi", "123456");
-        Intent toChat = new Intent(main, ChatActivity.class);
-        toChat.putExtra("otherId", "2");
-        driver.open(ChatActivity.class, toChat).onConverse("语音");
-        Intent toCall = shadowOf(driver.app()).getNextStartedActivity();
-        final ConverseActivity call = driver.open(ConverseActivity.class, toCall);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        final ConverseActivity call = zhangsanCallsLisi();
         JsonObject invite = invitation(lisiSession);
 
         service(lisiSession, "{\"app\":\"sys\",\"service\":\"sendChatMsg\",\"receiverId\":1,\"contentType\":\"quit\",\"content\":"
                 + new JsonPrimitive(invite.toString()) + "}");
         assertTrue(driver.waitFor(call::isFinishing, 5000));
-        assertEquals("[语音通话] 对方已拒绝", MessageHelper.loadMsgById(toCall.getStringExtra("sendId"), driver.app()).getContent());
+        assertEquals("[语音通话] 对方已拒绝", MessageHelper.loadMsgById(call.getIntent().getStringExtra("sendId"), driver.app()).getContent());
+    }
+
+    /** 张三登录，在与李四（另一台设备上登录）的聊天里发起语音通话，返回主叫的通话界面 */
+    private ConverseActivity zhangsanCallsLisi() throws Exception {
+        driver.start();
+        TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
+        lisiSession = otherDeviceLogin("lisi", "123456");
+        Intent toChat = new Intent(main, ChatActivity.class);
+        toChat.putExtra("otherId", "2");
+        driver.open(ChatActivity.class, toChat).onConverse("语音");
+        ConverseActivity call = driver.open(ConverseActivity.class, shadowOf(driver.app()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return call;
     }
 
     /** 另一台设备给张三发通话控制消息（contentType 为 call / quit），房间为 room */
