@@ -60,12 +60,18 @@ public class AppDriver {
     /** Ends as a user logging out would: the push service quits, and threads left from this test find no user to log in
      * again with (they would reach the next test's server and service, which share the ports and the broadcasts). */
     public void stop() {
-        ((MeansApplication) app()).logout(false, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        if (service != null)
-            service.onDestroy();
-        if (server != null)
-            server.stop();
+        try {
+            for (ActivityController<?> c : opened)
+                if (!c.get().isDestroyed())
+                    c.pause().stop().destroy();
+            ((MeansApplication) app()).logout(false, null);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            if (service != null)
+                service.onDestroy();
+            if (server != null)
+                server.stop();
+        }
     }
 
     /**
