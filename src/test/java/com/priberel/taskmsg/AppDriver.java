@@ -57,15 +57,11 @@ public class AppDriver {
         com.priberel.taskmsg.util.DBHelper.getPushSession(RuntimeEnvironment.getApplication(), false);
     }
 
-    /** Ends as a user logging out would: the push service quits, and threads left from this test find no user to log in
-     * again with (they would reach the next test's server and service, which share the ports and the broadcasts). */
+    /** Ends as a user logging out would, so that threads left from this test find no user to log in again with (they would
+     * reach the next test's server and service, which share the ports and the broadcasts); the ports are freed in any case. */
     public void stop() {
         try {
-            for (ActivityController<?> c : opened)
-                if (!c.get().isDestroyed())
-                    c.pause().stop().destroy();
             ((MeansApplication) app()).logout(false, null);
-            shadowOf(Looper.getMainLooper()).idle();
         } finally {
             if (service != null)
                 service.onDestroy();
