@@ -1056,20 +1056,26 @@ final class NetdiskServices {
      * 旧版网盘按编码下载（不限，为 null）
      */
     synchronized State.Attachment version(Session s, User me, Integer look, Integer createUid, String code) throws Services.Refusal {
-        for (Node n : nodes.values())
-            if ((look == null || n.look == look) && (createUid == null || n.owner == createUid) && auth(me, n) != null
-                    && attachment(n, code) != null) {
+        for (Node n : nodes.values()) {
+            State.Attachment file = (look == null || n.look == look) && (createUid == null || n.owner == createUid)
+                    && auth(me, n) != null ? attachment(n, code) : null;
+            if (file != null) {
                 checkDownload(s, me, n);
-                return attachment(n, code);
+                return file;
             }
+        }
         return null;
     }
 
     /** 外部链接分享的文件版本（addLinkShare 记下的编码），不在了为 null */
     synchronized State.Attachment linked(String code) {
-        for (Node n : nodes.values())
-            if (links.contains(code) && attachment(n, code) != null)
-                return attachment(n, code);
+        if (!links.contains(code))
+            return null;
+        for (Node n : nodes.values()) {
+            State.Attachment file = attachment(n, code);
+            if (file != null)
+                return file;
+        }
         return null;
     }
 

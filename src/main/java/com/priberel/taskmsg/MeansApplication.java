@@ -481,11 +481,9 @@ public class MeansApplication extends Application {
 
     //应用列表及分组，应用按代码映射
     private void setApps(List<App> apps, List<App> categorys) {
-        HashMap<String, App> map = new HashMap<String, App>();
-        for (App a : apps)
-            map.put(a.getApp_code(), a);
         appMap.clear();
-        appMap.putAll(map);
+        for (App a : apps)
+            appMap.put(a.getApp_code(), a);
         appDatas.clear();
         appDatas.addAll(apps);
         appCategoryDatas.clear();

@@ -511,6 +511,7 @@ public class TaskmsgActivity extends BaseActivity {
             String groupType, groupName;
             int groupId, senderId;
             CallBean call = null;
+            String callType = null;
             if (type.equals("fileMsg")) {
                 FileMsg fileMsg = gson.fromJson(content, FileMsg.class);
                 msg.setServer_id(fileMsg.getId());
@@ -570,7 +571,8 @@ public class TaskmsgActivity extends BaseActivity {
                 if ("call".equals(contentType)) {
                     //通话邀请：记录为通话消息，通话界面结束时改写为结果
                     call = gson.fromJson(chatMsg.getContent(), CallBean.class);
-                    msg.setContent("[" + ("call_audio".equals(call.getAppDataType()) ? "语音" : "视频") + "通话]");
+                    callType = "call_audio".equals(call.getAppDataType()) ? "语音" : "视频";
+                    msg.setContent("[" + callType + "通话]");
                 }
                 msg.setMsg_time(chatMsg.getSendtime());
                 msg.setSender_name(chatMsg.getSenderName());
@@ -603,7 +605,7 @@ public class TaskmsgActivity extends BaseActivity {
                 BroadcastHelper.getInstance().sendNativeBroadcast(this, "com.taskmsg.chatMsgCallQuit",
                         new String[]{"args", "content"}, new String[]{"call_busy", content});
             else if (call != null && (TextUtils.isEmpty(groupType) || ("," + call.getUsers() + ",").contains("," + user.getUser_id() + ",")))
-                ApplicationHelper.openConverse(this, msg.getContent().contains("语音") ? "语音" : "视频",
+                ApplicationHelper.openConverse(this, callType,
                         TextUtils.isEmpty(groupType) ? senderId : groupId, msg.getServer_id(), msg.getSender_name(),
                         call.getRoom(), call.getPub(), groupType, call.getUsers(), true, false, false);
         }
