@@ -3,6 +3,7 @@ package com.priberel.taskmsg.ui.workReport;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,6 +88,7 @@ public class ReportTest {
         query.findViewById(R.id.rl_lookAuth).performClick();
         Intent toPick = shadowOf(query).getNextStartedActivityForResult().intent;
         SelectUserActivity picker = driver.open(SelectUserActivity.class, toPick);
+        assertTrue(picker.findViewById(R.id.btn_more).getVisibility() != View.VISIBLE); // 单选：标题栏无“确定”
         ListView tree = (ListView) picker.findViewById(R.id.treeview);
         for (String name : new String[]{"总经理办公室", "研发部", "李四"}) {
             int i = 0;
