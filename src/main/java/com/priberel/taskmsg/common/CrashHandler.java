@@ -189,8 +189,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					sortedFiles.addAll(Arrays.asList(crFiles));
 					for (String fileName : sortedFiles) {
 						File cr = new File(ctx.getFilesDir(), fileName);
-						postReport(cr);
-						cr.delete();// 删除已发送的报告
+						if (postReport(cr))
+							cr.delete();// 删除已发送的报告
 					}
 				}
 			}
@@ -208,7 +208,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		return filesDir.list(filter);
 	}
 
-	private void postReport(File file) {
+	private boolean postReport(File file) {
 		try {
 			Properties lProperties = new Properties();
 			FileInputStream fileInputStream = new FileInputStream(file);
@@ -233,9 +233,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			Gson iGson = Utility.CreateGson();
 			String args = iGson.toJson(argsMap);
 			ServerHelper.RequestService("sys", "log/add", args, app);
+			return true;
 		} catch (Exception ex) {
 			Utility.DebugError(ex);
-			System.exit(0);
+			return false;
 		}
 	}
 
