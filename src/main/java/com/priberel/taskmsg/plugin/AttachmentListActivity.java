@@ -136,13 +136,14 @@ public class AttachmentListActivity extends BaseActivity{
 						Object[] dataMap = (Object[]) resMap.get("attachList");
 						Gson gson = Utility.CreateGson();
 						String dataStr = Utility.CreateGson().toJson(dataMap);
-						elements.clear();
-						elements.addAll((ArrayList<AttachmentElement>) gson.fromJson(dataStr,
+						final List<AttachmentElement> loaded = new ArrayList<AttachmentElement>((ArrayList<AttachmentElement>) gson.fromJson(dataStr,
 								new TypeToken<ArrayList<AttachmentElement>>() {
 								}.getType()));
 						listView.post(new Runnable() {
 							@Override
 							public void run() {
+								elements.clear();
+								elements.addAll(loaded);
 								attachmentListAdapter.notifyDataSetChanged();//刷新数据
 							}
 						});
