@@ -186,8 +186,8 @@ public class WebAppInterface {
 				}
 				else
 				{
-					act.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  
-							WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+					act.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,  
+							WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					act.showTitlebar();
 				}
 			}
@@ -442,7 +442,11 @@ public class WebAppInterface {
 				intent.setAction("android.intent.action.VIEW");    
 				Uri content_url = Uri.parse(url);   
 				intent.setData(content_url);
-				context.startActivity(intent);
+				try {
+					context.startActivity(intent);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 			}			
 		}).start();
 	}
@@ -709,7 +713,7 @@ public class WebAppInterface {
 						callbackFunction = "serviceFailCallback";
 					}
 					final String finalRes = res;
-					WebHelper.CallJs(webView, callbackFunction + "(" + requestId +",'" + finalRes + "');");
+					WebHelper.CallJs(webView, callbackFunction + "(" + requestId +",'" + BlankActivity.escapeJs(finalRes) + "');");
 					handler.post(new Runnable(){
 						@Override
 						public void run() {
@@ -822,7 +826,7 @@ public class WebAppInterface {
 				handler.post(new Runnable(){
 					@Override
 					public void run() {
-						WebHelper.CallJs(webView, finalCallbackFunction + "('" + (finalMsg)+"');");
+						WebHelper.CallJs(webView, finalCallbackFunction + "('" + BlankActivity.escapeJs(finalMsg)+"');");
 					}					
 				});				
 			}
@@ -855,7 +859,7 @@ public class WebAppInterface {
 				handler.post(new Runnable(){
 					@Override
 					public void run() {
-						WebHelper.CallJs(webView, finalCallbackFunction + "('" + (finalMsg)+"');");
+						WebHelper.CallJs(webView, finalCallbackFunction + "('" + BlankActivity.escapeJs(finalMsg)+"');");
 					}					
 				});				
 			}

@@ -1908,7 +1908,11 @@ public class WebInterface {
 		intent.setAction("android.intent.action.VIEW");
 		Uri content_url = Uri.parse(args);
 		intent.setData(content_url);
-		this.context.startActivity(intent);
+		try {
+			this.context.startActivity(intent);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
 	}
 
 	@JavascriptInterface

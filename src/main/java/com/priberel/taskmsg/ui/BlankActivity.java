@@ -347,7 +347,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
     }
 
     // Escapes a value for use inside a single-quoted JavaScript string literal
-    private static String escapeJs(String value) {
+    public static String escapeJs(String value) {
         if (value == null) {
             return null;
         }

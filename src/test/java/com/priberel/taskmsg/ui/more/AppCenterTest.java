@@ -101,6 +101,21 @@ public class AppCenterTest {
                 return js.startsWith("serviceSuccessCallback(1,'") && js.contains("认真做事");
             }
         }, 10000));
+        // 服务端的回答含单引号时，回调里的字符串照样完整
+        final WebAppInterface appBridge = (WebAppInterface) web.getJavascriptInterface("WebAppInterface");
+        appBridge.requestService(2, "sys", "user/updateSelfMotto", "{\"motto\":\"It's done\"}");
+        assertTrue(driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return String.valueOf(web.getLastEvaluatedJavascript()).startsWith("serviceSuccessCallback(2,'");
+            }
+        }, 10000));
+        appBridge.requestService(3, "sys", "user/get", "{\"userId\":1}");
+        assertTrue(driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                String js = String.valueOf(web.getLastEvaluatedJavascript());
+                return js.startsWith("serviceSuccessCallback(3,'") && js.contains("It\\'s done");
+            }
+        }, 10000));
     }
 
     /** 群发短信：号码去重后交给系统短信程序 */
