@@ -637,12 +637,14 @@ public class CoreService extends Service {
             Utility.DebugMsg("不在线，放弃接收消息");
         } else {
             try {
+                msgReceiving = true;
+                long fetchStart = System.currentTimeMillis();
                 MeansApplication app = Utility.GetApplication(this);
                 HashMap<String, Object> argsMap = ServerHelper.createArgsMap(app, true);
                 argsMap.put("sessionId", sessionId);
 
                 HashMap<String, Object> resMap = ServerHelper.RequestService("sys", "getNewMsg", argsMap, app);
-                lastReceiveTime = System.currentTimeMillis();
+                lastReceiveTime = fetchStart;
 
                 Object[] msgs = (Object[])resMap.get("msgs");
                 int lastReadId = 0;
