@@ -100,6 +100,10 @@ public class AudioRecorderActivity extends BaseActivity {
 						voiceValue = 0.0;
 						if (isCanceled) {
 							mAudioRecorder.deleteOldFile();
+						} else {
+							voicePath = mAudioRecorder.getFilePath();
+							voiceSecond = Double.valueOf(recodeTime).intValue();
+							result();
 						}
 						isCanceled = false;
 
