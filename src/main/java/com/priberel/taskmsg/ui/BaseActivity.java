@@ -331,6 +331,7 @@ public  abstract class BaseActivity extends Activity{
                     } else {
                         Utility.DebugMsg("蓝牙设备未连接");
                     }
+                    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
                 }
             }, flag);
         }

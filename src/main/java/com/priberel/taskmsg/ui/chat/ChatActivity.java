@@ -681,6 +681,7 @@ public class ChatActivity extends BaseActivity implements
 									} else {
 										Utility.DebugMsg("蓝牙设备未连接");
 									}
+									bluetoothAdapter.closeProfileProxy(i, bluetoothProfile);
 								}
 							}, flag);
 				}
