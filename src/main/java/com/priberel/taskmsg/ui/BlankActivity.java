@@ -969,9 +969,9 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
                     String value = data.getExtras().getString("value");
                     if (callbacks.size() > 2) {
                         kv_bar.hideAutoView();
-                        WebHelper.CallJs(webView, callbacks.get(currentId+2) + "('" + value + "');");
+                        WebHelper.CallJs(webView, callbacks.get(currentId+2) + "('" + escapeJs(value) + "');");
                     } else {
-                        WebHelper.CallJs(webView, resultProcessor.get(requestCode) + "('" + value + "');");
+                        WebHelper.CallJs(webView, resultProcessor.get(requestCode) + "('" + escapeJs(value) + "');");
                     }
                 } else if (requestCode == MediaHelper.ActivityRequestCode.FilesSelector.value()) {
                     if (data != null) {
@@ -1038,7 +1038,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
                     if (file.exists()) {
                         size = file.length();
                     }
-                    WebHelper.CallJs(webView, resultProcessor.get(requestCode) + "({path:'" + CommonUtils.query(getApplicationContext(), MediaHelper.PicturePath) + "',size:" + size + "});");
+                    WebHelper.CallJs(webView, resultProcessor.get(requestCode) + "({path:'" + path + "',size:" + size + "});");
                 } else if (requestCode == MediaHelper.ActivityRequestCode.ImageCaptureCompress.value()) {
                     String path = BitmapHelper.compressBitmap(this, app.getCurrentUser(false).getUser_id().toString(), CommonUtils.query(getApplicationContext(), MediaHelper.PicturePath), "timg", 1024, 1024, false);
                     if (callbacks.size() > 2) {
@@ -1358,7 +1358,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
             unregisterReceiver(receiver);
         }
         if (orientoinHelper != null) {
-            orientoinHelper.enable();
+            orientoinHelper.disable();
         }
     }
 
