@@ -169,7 +169,7 @@ public class ScannerActivity extends Activity implements ZXingScannerView.Result
 
         if (isMulti) {
             //是否扫描重复
-            if (isRepetition && buffer.toString().contains(value)) {
+            if (isRepetition && ("," + buffer.toString() + ",").contains("," + value + ",")) {
                 Toast.makeText(ScannerActivity.this, "该码值已经存在!", Toast.LENGTH_SHORT).show();
                 //等待 1.5秒再继续扫描
                 handler.postDelayed(new Runnable() {
