@@ -182,6 +182,7 @@ public class AlbumActivity extends BaseActivity{
     	url.append(app.getServerUrl()).append("TaskMsgDownload?").append("thumbnail=true&")
     	.append("fileCode=").append(code).append("&")
     	.append("sessionId=").append(app.getSessionId());
-    	imageLoader2.displayImage(url.toString(), iv_ShowPersonPhoto);
+    	imageLoader2.displayImage(url.toString(),
+    			ll == ll_ShowPublicPhoto ? iv_ShowPublicPhoto : iv_ShowPersonPhoto);
     }
 }
