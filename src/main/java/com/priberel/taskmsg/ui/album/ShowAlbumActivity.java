@@ -538,6 +538,16 @@ public class ShowAlbumActivity extends BaseActivity {
                 } catch (Exception ex) {
                     Utility.DebugError(ex);
                     error = "添加图片失败：" + ex.getMessage();
+                } finally {
+                    if (error != null) {
+                        final String finalError = error;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ApplicationHelper.toastShort(ShowAlbumActivity.this, finalError);
+                            }
+                        });
+                    }
                 }
             }
         }.start();
@@ -842,7 +852,12 @@ public class ShowAlbumActivity extends BaseActivity {
                     HashMap<String, Object> resMap = ServerHelper.RequestService("minva", "album/" + finalService, reqMap, Utility.GetApplication(ShowAlbumActivity.this));
 
                     if (resMap.containsKey("code") && resMap.get("code").toString().equals("0")) {
-                        getAlbumList(getFolderId(), null);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                getAlbumList(getFolderId(), null);
+                            }
+                        });
                     } else {
                         if (resMap.containsKey("message")) {
                             error = resMap.get("message").toString();
