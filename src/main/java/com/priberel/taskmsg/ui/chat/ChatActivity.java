@@ -2010,7 +2010,7 @@ public class ChatActivity extends BaseActivity implements
 
 		if (this.selectStatus == 0)
 			this.chatListAdapter.notifyDataSetChanged();
-		else if (this.selectStatus == 2)
+		else if (this.selectStatus == 1 || this.selectStatus == 2)
 			groupFileAdapter.notifyDataSetChanged();
 		else if (this.selectStatus == 3)
 			groupPhotoAdapter.notifyDataSetChanged();
@@ -2491,7 +2491,12 @@ public class ChatActivity extends BaseActivity implements
 							.equals("0")) {
 
 						fileMsg.setTransfer_status(MessageHelper.Transfer_status_fail);
-						chatListAdapter.notifyDataSetChanged();
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								chatListAdapter.notifyDataSetChanged();
+							}
+						});
 
 						// 保存错误到数据库
 						fileMsg.setLocation_addr(Utility.CreateGson().toJson(
@@ -2531,7 +2536,12 @@ public class ChatActivity extends BaseActivity implements
 					// 保存错误到数据库
 					fileMsg.setLocation_addr(Utility.CreateGson().toJson(info));
 					dao.update(fileMsg);
-					chatListAdapter.notifyDataSetChanged();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							chatListAdapter.notifyDataSetChanged();
+						}
+					});
 				}
 			}
 		}).start();
@@ -3349,10 +3359,12 @@ public class ChatActivity extends BaseActivity implements
 			break;
 
 		case R.id.tb_voice:// 语音
+			selectStatus = 2;
 			curType = "voice";
 			break;
 
 		case R.id.tb_video:// 视频
+			selectStatus = 2;
 			curType = "video";
 			break;
 
