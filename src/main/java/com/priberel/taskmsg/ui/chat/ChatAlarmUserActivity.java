@@ -224,14 +224,14 @@ public class ChatAlarmUserActivity extends BaseActivity{
 								group.setUsers(Utility.toIntArray(memberIds));
 							}
 							
+							final ArrayList<Element> fetched = new ArrayList<Element>();
 							if(curUser.getClient_not_cache_org() == 1){
-								elements.clear();
 								
 								for(Object item: (Object[])((HashMap<String,Object>)resMap.get("group")).get("members")){
 									Object[] user = (Object[])item;
 									
 									Element el = new Element("user",Integer.parseInt(user[0].toString()), user[1].toString(), user[2].toString(), Integer.parseInt(user[3].toString()), Integer.parseInt(user[4].toString()), user[5].toString(),user[6].toString());
-									elements.add(el);
+									fetched.add(el);
 								}
 							} else {
 								
@@ -246,7 +246,7 @@ public class ChatAlarmUserActivity extends BaseActivity{
 										HashMap<String, Object> user = UserHelper.getUserMap(app, userId + "");
 										if(user != null){
 											Element el = new Element(userId, user.get("name").toString(), "user");
-											elements.add(el);
+											fetched.add(el);
 										}
 									}
 								}catch(Exception e){
@@ -254,7 +254,7 @@ public class ChatAlarmUserActivity extends BaseActivity{
 								}
 							}
 							
-							updateUi();
+							applyElements(fetched, curUser.getClient_not_cache_org() == 1);
 						}
 						else{
 							message = resMap.get("message").toString();
@@ -294,6 +294,16 @@ for(Element ele : elements){
 		});
 	}
 
+	private void applyElements(final List<Element> fetched, final boolean clear){
+		handler.post(new Runnable() {
+			public void run() {
+				if(clear) elements.clear();
+				elements.addAll(fetched);
+				updateUi();
+			}
+		});
+	}
+
 	//获取群成员缓存
 	private void getCacheUsers(final String type,final int id, final String depInfo){
 		final ProgressDialog loadPd = UIHelper.showLoadingDialog(this, "正在获取群组信息，请稍候...");
@@ -321,7 +331,7 @@ for(Element ele : elements){
 					HashMap<String,Object> resMap = ServerHelper.RequestService("sys", serviceName, reqMap, app);
 
 					if(resMap.get("code").toString().equals("0")){
-						elements.clear();
+						final ArrayList<Element> fetched = new ArrayList<Element>();
 
 						for(Object item: (Object[])resMap.get("users")){
 							Object[] user = (Object[])item;
@@ -337,13 +347,15 @@ for(Element ele : elements){
 								el.setDepName(items[1]);
 							}
 
-							elements.add(el);
+							fetched.add(el);
 						}
 
 						handler.post(new Runnable(){
 
 							@Override
 							public void run() {
+								elements.clear();
+								elements.addAll(fetched);
 								updateUi();
 							}
 
