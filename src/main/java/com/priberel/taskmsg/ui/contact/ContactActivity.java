@@ -210,6 +210,9 @@ public class ContactActivity extends BaseActivity {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (!elementsData.containsAll(userLists)) {
+                                    return;
+                                }
                                 elements.removeAll(userLists);
                                 elements.addAll(onlines);
                                 elements.addAll(unOnlines);
