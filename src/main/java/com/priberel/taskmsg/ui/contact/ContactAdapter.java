@@ -117,6 +117,9 @@ public class ContactAdapter extends BaseAdapter {
             }
 
             //右边信息
+            holder.tv_right.setText("");
+            holder.tv_right.setOnClickListener(null);
+            holder.tv_right.setClickable(false);
             if (!TextUtils.isEmpty(element.getRightInfo())) {
                 holder.tv_right.setText(element.getRightInfo());
                 //在线状态
