@@ -427,6 +427,7 @@ public class ContactsNewTabFragment extends BaseTabFragment {
 
 	private void getOnlineStatus(final List<Integer> usersId, final int position) {
 		if (usersId.size() > 0) {
+			final ContactsElement dep = elements.get(position);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -436,32 +437,36 @@ public class ContactsNewTabFragment extends BaseTabFragment {
 						HashMap<String, Object> resMap = ServerHelper.RequestService("sys", "user/getOnlineStatus", reqMap, getApp(context));
 
 						if (resMap.get("code").toString().equals("0")) {
-							Object[] statuses = (Object[]) resMap.get("status");
-							List<ContactsElement> onlines = new ArrayList<>();
-							List<ContactsElement> unOnlines = new ArrayList<>();
-							for (int i = 0; i < usersId.size(); i++) {
-								for (int k = position + 1; k < elements.size(); k++) {
-									ContactsElement element = elements.get(k);
-									if (element.getType().equals("user") && element.getId() == usersId.get(i)) {
-										element.setOnlineStatus(statuses[i].toString());
-										if (element.getOnlineStatus().equals("0")) {
-											unOnlines.add(element);
-										} else {
-											onlines.add(element);
-										}
-										break;
-									}
-								}
-							}
+							final Object[] statuses = (Object[]) resMap.get("status");
 
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
+									int pos = elements.indexOf(dep);
+									if (look != 0 || pos < 0 || !dep.isExpanded()) {
+										return;
+									}
+									List<ContactsElement> onlines = new ArrayList<>();
+									List<ContactsElement> unOnlines = new ArrayList<>();
+									for (int i = 0; i < usersId.size(); i++) {
+										for (int k = pos + 1; k < elements.size(); k++) {
+											ContactsElement element = elements.get(k);
+											if (element.getType().equals("user") && element.getId() == usersId.get(i)) {
+												element.setOnlineStatus(statuses[i].toString());
+												if (element.getOnlineStatus().equals("0")) {
+													unOnlines.add(element);
+												} else {
+													onlines.add(element);
+												}
+												break;
+											}
+										}
+									}
 									// 在线人员排在前面，离线人员排在后面
 									elements.removeAll(onlines);
 									elements.removeAll(unOnlines);
-									elements.addAll(position + 1, onlines);
-									int p = position + 1 + onlines.size();
+									elements.addAll(pos + 1, onlines);
+									int p = pos + 1 + onlines.size();
 									elements.addAll(p, unOnlines);
 									adapter.notifyDataSetChanged();
 								}
