@@ -236,6 +236,14 @@ public class DeleteUserActivity extends BaseActivity {
                                         ApplicationHelper.Alert(DeleteUserActivity.this, message);
                                     }
                                 });
+                            } else {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        UIHelper.dismissLoadingDialog(loadPd, DeleteUserActivity.this);
+                                        ApplicationHelper.Alert(DeleteUserActivity.this, "删除失败");
+                                    }
+                                });
                             }
                         } catch (final Exception ex) {
                             Utility.DebugError(ex);
