@@ -123,19 +123,21 @@ public class FindGroupActivity extends BaseActivity {
 
 	private void search(final String keyword) {
 		elements.clear();
+		groupAdapter.notifyDataSetChanged();
 		final ProgressDialog pd = UIHelper.showLoadingDialog(this);
 		new Thread(new Runnable() {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void run() {
 				boolean isSucess = false;
+				final ArrayList<GroupElement> newElements = new ArrayList<GroupElement>();
 				try {
 					final HashMap<String, Object> args = ServerHelper.createArgsMap(app, true);
 					args.put("name", keyword);
 					final HashMap<String, Object> result = ServerHelper.RequestService("sys", "role/find", args, app);
 					if (result.get("code").toString().equals("0")) {
 						Object[] roles = (Object[])result.get("roles");
-						elements.clear();
+						newElements.clear();
 						for(Object oRole : roles){
 							HashMap<String, Object> role = (HashMap<String, Object>)oRole;
 							HashMap<String, String> users = new HashMap<String, String>();
@@ -174,7 +176,7 @@ public class FindGroupActivity extends BaseActivity {
 									allow_apply_join,//allow_apply_join,
 									sDescription//description
 							);
-							elements.add(el);
+							newElements.add(el);
 						}
 						isSucess = true;
 					} else {
@@ -193,6 +195,8 @@ public class FindGroupActivity extends BaseActivity {
 					lv_group.post(new Runnable() {
 						@Override
 						public void run() {
+							elements.clear();
+							elements.addAll(newElements);
 							groupAdapter.notifyDataSetChanged();
 						}
 					});
