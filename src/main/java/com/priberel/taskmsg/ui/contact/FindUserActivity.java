@@ -103,6 +103,7 @@ public class FindUserActivity extends BaseActivity {
 
 	private void search(final String keyword) {
 		elements.clear();
+		finderAdapter.notifyDataSetChanged();
 		if(TextUtils.isEmpty(keyword)){
 			// 什么都不做
 		} else {
@@ -110,6 +111,7 @@ public class FindUserActivity extends BaseActivity {
 			new Thread(new Runnable() {
 				public void run() {
 					boolean isSucess = false;
+					final ArrayList<FriendElement> found = new ArrayList<FriendElement>();
 					try {
 						final HashMap<String, Object> args = ServerHelper.createArgsMap(app, true);
 						args.put("keyword", keyword);
@@ -117,7 +119,7 @@ public class FindUserActivity extends BaseActivity {
 						if (result.get("code").toString().equals("0")) {
 							@SuppressWarnings("unchecked")
 							Object[] users = (Object[])result.get("users");
-							elements.clear();
+							found.clear();
 							for(Object oUser : users){
 								@SuppressWarnings("unchecked")
 								HashMap<String, Object> user = (HashMap<String, Object>)oUser;
@@ -132,7 +134,7 @@ public class FindUserActivity extends BaseActivity {
 										Integer.parseInt(user.get("head_id").toString()),
 										head_code
 								);
-								elements.add(el);
+								found.add(el);
 							}
 							isSucess = true;
 						} else {
@@ -151,6 +153,8 @@ public class FindUserActivity extends BaseActivity {
 						lv_users.post(new Runnable() {
 							@Override
 							public void run() {
+								elements.clear();
+								elements.addAll(found);
 								finderAdapter.notifyDataSetChanged();
 							}
 						});
