@@ -85,6 +85,7 @@ public class FriendApplyListActivity extends BaseActivity {
 	private void loadData()
 	{
 		elements.clear();
+		adapter.notifyDataSetChanged();
 		final ProgressDialog pd = UIHelper.showLoadingDialog(this);
 
 		new Thread(new Runnable() {
@@ -97,7 +98,7 @@ public class FriendApplyListActivity extends BaseActivity {
                         if(retMap.get("code").toString().equals("0"))
                         {
                             Object[] datas = (Object[]) retMap.get("rows");
-                            elements.clear();
+                            final ArrayList<FriendElement> loaded = new ArrayList<FriendElement>();
                             SimpleDateFormat smf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             for(Object o : datas)
                             {
@@ -114,8 +115,15 @@ public class FriendApplyListActivity extends BaseActivity {
                                         head_code,
                                         content,                                                                  //申请内容
                                         smf.parse(data.get("send_time").toString()));                             //发送时间
-                                elements.add(group);
+                                loaded.add(group);
                             }
+                            listView.post(new Runnable() {
+                                public void run() {
+                                    elements.clear();
+                                    elements.addAll(loaded);
+                                    adapter.notifyDataSetChanged();
+                                }
+                            });
                         }else
                         {
                             errText = "加载数据失败";
