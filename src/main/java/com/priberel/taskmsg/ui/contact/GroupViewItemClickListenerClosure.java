@@ -43,11 +43,10 @@ class GroupViewItemClickListenerClosure implements Runnable {
             if (responseData.get("code").toString().equals("0")) {
                 final String groupName = responseData.get("groupName")
                         .toString();
-                this.listener.adapter.getElements().remove(this.element);
-
                 this.view.post(new Runnable() {
                     @Override
                     public void run() {
+                        listener.adapter.getElements().remove(element);
                         listener.activity.changeGroupName(groupName);
                         listener.adapter.notifyDataSetChanged();
                     }
