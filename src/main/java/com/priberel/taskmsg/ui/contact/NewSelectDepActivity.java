@@ -270,6 +270,7 @@ public class NewSelectDepActivity extends BaseActivity{
 				selsctEles.clear();
 			selsctEles.add(ele);
 		}
+		ele.setCheck(!isHave);
 		
 		if (!isMutiSelect)
 			ok();
