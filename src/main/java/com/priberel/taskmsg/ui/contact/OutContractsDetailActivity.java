@@ -129,28 +129,42 @@ public class OutContractsDetailActivity extends BaseActivity implements View.OnL
         headGr.setColor(Color.parseColor(this.headColors[this.position % this.headColors.length]));
         if (!TextUtils.isEmpty(this.element.getAddress())) {
             this.tv_address.setText(this.element.getAddress());
+        } else {
+            this.tv_address.setText("");
         }
         if (!TextUtils.isEmpty(this.element.getCompany())) {
             this.tv_company.setText(this.element.getCompany());
+        } else {
+            this.tv_company.setText("");
         }
 
         if (!TextUtils.isEmpty(this.element.getMobile())) {
             this.tv_mobile.setText(this.element.getMobile());
+        } else {
+            this.tv_mobile.setText("");
         }
         if (!TextUtils.isEmpty(this.element.getTel_short())) {
             this.tv_tel_short.setText(this.element.getTel_short());
+        } else {
+            this.tv_tel_short.setText("");
         }
 
         if (!TextUtils.isEmpty(this.element.getTel_work())) {
             this.tv_tel_work.setText(this.element.getTel_work());
+        } else {
+            this.tv_tel_work.setText("");
         }
 
         if (!TextUtils.isEmpty(this.element.getTel_home())) {
             this.tv_tel_home.setText(this.element.getTel_home());
+        } else {
+            this.tv_tel_home.setText("");
         }
 
         if (!TextUtils.isEmpty(this.element.getTel_other())) {
             this.tv_tel_other.setText(this.element.getTel_other());
+        } else {
+            this.tv_tel_other.setText("");
         }
 
         for (int i = 0; i < this.lists.size(); i++) {
