@@ -112,12 +112,14 @@ public class RoleApplyListActivity extends BaseActivity  {
 
 	private void loadData() {
 		elements.clear();
+		adapter.notifyDataSetChanged();
 		// 从服务器读取入群申请列表
 		final ProgressDialog pd=UIHelper.showLoadingDialog(this);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				String msg=null;
+				final ArrayList<FriendElement> loaded = new ArrayList<>();
 				try{
 					HashMap<String, Object> reqMap=ServerHelper.createArgsMap(app, true);
 					HashMap<String, Object> resMap=
@@ -125,7 +127,7 @@ public class RoleApplyListActivity extends BaseActivity  {
 					if(resMap.get("code").toString().equals("0")) {
 						Object[] datas = (Object[])resMap.get("rows");
 						
-						elements.clear();
+						loaded.clear();
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						
 						for (Object dataObj : datas) {
@@ -144,7 +146,7 @@ public class RoleApplyListActivity extends BaseActivity  {
 									Integer.parseInt(data.get("sender_sex").toString()),
 									Integer.parseInt(data.get("head_id").toString()),
 									head_code,content,sdf.parse(data.get("send_time").toString()));
-							elements.add(element);
+							loaded.add(element);
 						}
 					}else{
 						msg="加载数据失败";
@@ -160,6 +162,8 @@ public class RoleApplyListActivity extends BaseActivity  {
 					listView.post(new Runnable() {
 						@Override
 						public void run() {
+							elements.clear();
+							elements.addAll(loaded);
 							adapter.notifyDataSetChanged();
 						}
 					});
