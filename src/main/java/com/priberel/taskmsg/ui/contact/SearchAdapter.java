@@ -1,10 +1,13 @@
 package com.priberel.taskmsg.ui.contact;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,6 +110,9 @@ public class SearchAdapter extends BaseAdapter {
             holder.tv_left = (TextView) convertView.findViewById(R.id.tv_left);
             holder.tv_right = (TextView) convertView.findViewById(R.id.tv_right);
             holder.tv_bottom = (TextView) convertView.findViewById(R.id.tv_bottom);
+            holder.defaultImage = holder.disclosureImg.getDrawable();
+            holder.defaultTextSize = holder.tv_left.getTextSize();
+            holder.defaultTextColors = holder.tv_left.getTextColors();
 
             convertView.setTag(holder);
         } else {
@@ -197,6 +203,11 @@ public class SearchAdapter extends BaseAdapter {
                     });
                 }
             }
+        } else {
+            imageLoader.cancelDisplayTask(holder.disclosureImg);
+            holder.disclosureImg.setImageDrawable(holder.defaultImage);
+            holder.tv_left.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.defaultTextSize);
+            holder.tv_left.setTextColor(holder.defaultTextColors);
         }
 
         return convertView;
@@ -207,5 +218,8 @@ public class SearchAdapter extends BaseAdapter {
         TextView tv_left;
         TextView tv_right;
         TextView tv_bottom;
+        Drawable defaultImage;
+        float defaultTextSize;
+        ColorStateList defaultTextColors;
     }
 }
