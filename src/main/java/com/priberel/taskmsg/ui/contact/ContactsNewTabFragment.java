@@ -348,6 +348,8 @@ public class ContactsNewTabFragment extends BaseTabFragment {
 								@Override
 								public void run() {
 									HashMap<String, Object> argsMap = new HashMap<>();
+									final List<String> names = new ArrayList<>();
+									final List<String> values = new ArrayList<>();
 									argsMap.put("userId", element.getId());
 
 									try {
@@ -356,18 +358,18 @@ public class ContactsNewTabFragment extends BaseTabFragment {
 
 										if(resMap.get("code").toString().equals("0")) {
 											if(userMap.get("mobile") != null && !TextUtils.isEmpty(userMap.get("mobile").toString())) {
-												nameList.add("拨打手机："+userMap.get("mobile"));
-												valueList.add(userMap.get("mobile").toString());
+												names.add("拨打手机："+userMap.get("mobile"));
+												values.add(userMap.get("mobile").toString());
 											}
 
 											if(userMap.get("tel_short") != null && !TextUtils.isEmpty(userMap.get("tel_short").toString())) {
-												nameList.add("拨打小号："+userMap.get("tel_short"));
-												valueList.add(userMap.get("tel_short").toString());
+												names.add("拨打小号："+userMap.get("tel_short"));
+												values.add(userMap.get("tel_short").toString());
 											}
 
 											if(userMap.get("tel_work") != null && !TextUtils.isEmpty(userMap.get("tel_work").toString())) {
-												nameList.add("拨打办公电话："+userMap.get("tel_work"));
-												valueList.add(userMap.get("tel_work").toString());
+												names.add("拨打办公电话："+userMap.get("tel_work"));
+												values.add(userMap.get("tel_work").toString());
 											}
 										}
 
@@ -378,6 +380,8 @@ public class ContactsNewTabFragment extends BaseTabFragment {
 											handler.post(new Runnable() {
 												@Override
 												public void run() {
+													nameList.addAll(names);
+													valueList.addAll(values);
 													showAdapter.notifyDataSetChanged();
 												}
 											});
