@@ -840,6 +840,7 @@ public class ContactsNewTabFragment extends BaseTabFragment {
 					&& getApp(context).getCurrentUser(false).getLook_all() == 0
 					&& getApp(context).getCurrentUser(false).getLook_self_bureau() == 0
 					&& getApp(context).getCurrentUser(false).getLook_self_dep() == 1) {
+				ArrayList addedParentIds = new ArrayList();
 				for (Object selfDepId : selftDepIds) {
 					HashMap<String, Object> selfDep = (HashMap<String, Object>) deps.get(selfDepId.toString());
 					Object parentDepId = selfDep.get("parent_id");
@@ -873,7 +874,10 @@ public class ContactsNewTabFragment extends BaseTabFragment {
 							}
 						}
 						
-						addDep(deps, this.users, "" + parentDepId, 0);
+						if (!addedParentIds.contains(parentDepId.toString())) {
+							addedParentIds.add(parentDepId.toString());
+							addDep(deps, this.users, "" + parentDepId, 0);
+						}
 						ContactsElement depEl = new ContactsElement("dep", name, 0, Integer.parseInt(selfDepId.toString()), 0,
 								hasChild, expanded, 0, 0);
 						elements.add(depEl);

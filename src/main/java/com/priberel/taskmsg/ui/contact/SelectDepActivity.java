@@ -260,6 +260,7 @@ public class SelectDepActivity extends BaseActivity {
                 if(elements.size() < selftDepIds.length
                         && currentUser.getLook_all()==0
                         && currentUser.getLook_self_bureau()==0 && currentUser.getLook_self_dep()==1) {
+                    ArrayList addedParentIds = new ArrayList();
                     for(Object selfDepId : selftDepIds) {
                         HashMap<String, Object> selfDep = (HashMap<String,Object>) deps.get(selfDepId.toString());
                         Object parentDepId = selfDep.get("parent_id");
@@ -271,7 +272,8 @@ public class SelectDepActivity extends BaseActivity {
                                     break;
                                 }
                             }
-                            if(!isHaveParentChild) {//上级部门不在本人部门中
+                            if(!isHaveParentChild && !addedParentIds.contains(parentDepId.toString())) {//上级部门不在本人部门中
+                                addedParentIds.add(parentDepId.toString());
                                 String name = selfDep.get("name").toString();
                                 Object[] subDeps = (Object[])selfDep.get("subDeps");
                                 boolean hasSubDeps = subDeps.length>0;

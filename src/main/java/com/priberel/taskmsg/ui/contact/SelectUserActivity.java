@@ -568,6 +568,7 @@ public class SelectUserActivity extends BaseActivity {
 			addDep(deps, users, "0", 0);
             //防止无权限用户登录时无组织结构
 			if(elements.size()<selftDepIds.length&&currentUser.getLook_all() == 0&&currentUser.getLook_self_bureau() == 0&&currentUser.getLook_self_dep()==1){
+				ArrayList addedParentIds = new ArrayList();
 				for(Object id:selftDepIds) {
 					HashMap<String, Object> dep = (HashMap<String, Object>)deps.get(id.toString());
 					Object parentId = dep.get("parent_id");
@@ -591,7 +592,10 @@ public class SelectUserActivity extends BaseActivity {
 							if (subDeps.length > 0 || depUsers.length > 0)
 								isHaveChild = true;
 							boolean isExpanded = false;
-							addDep(deps, users, parentId + "", 0);
+							if(!addedParentIds.contains(parentId.toString())){
+								addedParentIds.add(parentId.toString());
+								addDep(deps, users, parentId + "", 0);
+							}
 
 							Element e = new Element("dep", name, 0,
 									Integer.parseInt(id.toString()), 0,
