@@ -258,6 +258,8 @@ public class NewSelectDepActivity extends BaseActivity{
 	
 	public void onCheckClick(ContactBean ele, boolean checked) {
 		boolean isHave=false;
+		if (!isMutiSelect)
+			selsctEles.clear();
 		for (ContactBean bean : selsctEles) {
 			if (bean.getId().intValue()==ele.getId().intValue()) {
 				selsctEles.remove(bean);

@@ -445,7 +445,7 @@ public class NewSelectUserActivity extends BaseActivity {
                     depIdHis.add(new ContactBean(ele.getId(), ele.getName()));
                     loadData();
                 } else {
-                    ele.setCheck(!ele.getCheck());
+                    ele.setCheck(!isMutiSelect || !ele.getCheck());
                     if (!isMutiSelect) {
                         selsctEles.clear();
                         if (ele.getCheck()) {

@@ -90,7 +90,12 @@ public class SelectDepActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position,
                     long id) {
                 Element element = (Element)depAdapter.getItem(position);
-                element.setIsChecked(!element.isChecked());
+                if(!isMutiSelect) {
+                    for(Element e : elements) {
+                        e.setIsChecked(false);
+                    }
+                    element.setIsChecked(true);
+                }else element.setIsChecked(!element.isChecked());
                 depAdapter.notifyDataSetChanged();
                 if(isSelectAll) {
                     selectDepAll(element.getId(), element.isChecked());

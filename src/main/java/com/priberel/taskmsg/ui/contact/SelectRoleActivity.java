@@ -86,7 +86,12 @@ public class SelectRoleActivity extends BaseActivity{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos,long id) {
 				GroupElement e=(GroupElement)roleAdapter.getItem(pos);
-				e.setChecked(!e.isChecked());
+				if(!isMutiSelect){
+					for(GroupElement el:elements){
+						el.setChecked(false);
+					}
+					e.setChecked(true);
+				}else e.setChecked(!e.isChecked());
 				roleAdapter.notifyDataSetChanged();
 				if(!isMutiSelect){
 					try {

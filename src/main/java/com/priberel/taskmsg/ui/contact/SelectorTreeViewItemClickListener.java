@@ -47,7 +47,19 @@ public class SelectorTreeViewItemClickListener implements AdapterView.OnItemClic
              if (e.getType().equals("user"))
              {
 
-                 e.setIsChecked(e.isChecked() ? false : true);
+                 if (!isMutiSelect)
+                 {
+                     for (Element o : elementsData)
+                     {
+                         if (o.getType().equals("user") && o.isChecked())
+                         {
+                             o.setIsChecked(false);
+                             adapterSelected.processElement(o);
+                         }
+                     }
+                     e.setIsChecked(true);
+                 }
+                 else e.setIsChecked(e.isChecked() ? false : true);
 
                  CheckBox checkBox = (CheckBox) view.findViewById(R.id.nodeCheckbox);
 

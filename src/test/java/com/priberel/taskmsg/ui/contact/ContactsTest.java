@@ -479,4 +479,13 @@ public class ContactsTest {
         select.findViewById(R.id.btn_more).performClick();
         assertEquals("2", shadowOf(select).getResultIntent().getStringExtra("args"));
     }
+
+    @Test
+    public void singleRoleSelectorReturnsOnlyTheTappedRoleOverAPreselectedOne() throws Exception {
+        openContacts("lisi");
+        ApplicationHelper.openRoleSelector(main, "选择角色", "1", false, false, 1005);
+        SelectRoleActivity select = next(SelectRoleActivity.class);
+        click((ListView) select.findViewById(R.id.treeview), "项目组");
+        assertEquals("2", shadowOf(select).getResultIntent().getStringExtra("args"));
+    }
 }
