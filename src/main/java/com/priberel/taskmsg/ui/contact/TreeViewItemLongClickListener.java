@@ -91,9 +91,11 @@ public class TreeViewItemLongClickListener implements AdapterView.OnItemLongClic
 	                try{
 	                	HashMap<String, Object> retMap = ServerHelper.RequestService("sys","user/get",
 								argsMap, Utility.GetApplication(context));
-						HashMap<String, Object> tMap = (HashMap<String, Object>)retMap.get("user");
+						final HashMap<String, Object> tMap = (HashMap<String, Object>)retMap.get("user");
 	                	if(retMap.get("code").toString().equals("0"))
 	    				{
+	                		handler.post(new Runnable() {
+	                            public void run() {
 							if(tMap.get("mobile") != null && !TextUtils.isEmpty(tMap.get("mobile").toString()))
 							{
 								nameList.add("拨打手机："+tMap.get("mobile"));
@@ -109,6 +111,9 @@ public class TreeViewItemLongClickListener implements AdapterView.OnItemLongClic
 								nameList.add("拨打办公电话："+tMap.get("tel_work"));
 								valueList.add(tMap.get("tel_work").toString());
 							}
+	                            	adapter.notifyDataSetChanged();
+	                            }
+	                        });
 	    				}
 	                }catch(Exception e){
 	                	Utility.DebugError(e);
