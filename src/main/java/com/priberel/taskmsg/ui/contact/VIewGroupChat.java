@@ -327,7 +327,7 @@ public class VIewGroupChat extends BaseActivity implements SlideSwitch.SlideList
                     groupApp = gson.fromJson(gson.toJson(resMap.get("app")), new TypeToken<App>() {}.getType());
                   }
                 }
-                elements.clear();
+                final ArrayList<Element> newElements = new ArrayList<Element>();
                 
                 if (localUser.getClient_not_cache_org() == 1) {
                   Object[] members = (Object[]) (((HashMap<String, Object>) resMap.get("group")).get("members"));
@@ -336,7 +336,7 @@ public class VIewGroupChat extends BaseActivity implements SlideSwitch.SlideList
                     Object[] objs = (Object[]) obj;
                     Element el = new Element("user", Integer.parseInt(objs[0].toString()), objs[1].toString(), objs[2].toString(), 
                         Integer.parseInt(objs[3].toString()), Integer.parseInt(objs[4].toString()), objs[5].toString(), objs[6].toString());
-                    elements.add(el);
+                    newElements.add(el);
                   }
                 }
                 
@@ -344,6 +344,8 @@ public class VIewGroupChat extends BaseActivity implements SlideSwitch.SlideList
                   @Override
                   public void run() {
                     try {
+                      elements.clear();
+                      elements.addAll(newElements);
                       onDataDeal();
                       if (localUser.getGroups() != null && 
                           localUser.getGroups().get(groupId) != null) {
@@ -988,12 +990,13 @@ public class VIewGroupChat extends BaseActivity implements SlideSwitch.SlideList
 						try {
 							int[] users = group.getUsers();
 							int[] toAddUsers = new int[addLists.size()];
+							final List<Element> toAddElements = new ArrayList<Element>();
 
 							for (int i = 0; i < addLists.size(); i++) {
-								if (elements.size() < 100) {
+								if (elements.size() + toAddElements.size() < 100) {
 									Element ele = addLists.get(i);
 									toAddUsers[i] = ele.getId();
-									elements.add(elements.size() - 2, ele);
+									toAddElements.add(ele);
 								} else {
 									break;
 								}
@@ -1011,6 +1014,7 @@ public class VIewGroupChat extends BaseActivity implements SlideSwitch.SlideList
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
+									elements.addAll(elements.size() - 2, toAddElements);
 									rename.setText(groupName);
 									onChangePersonNum();
 									adapter.notifyDataSetChanged();
@@ -1188,7 +1192,7 @@ public class VIewGroupChat extends BaseActivity implements SlideSwitch.SlideList
           reqMap.put(key, id);
           HashMap<String, Object> resMap = ServerHelper.RequestService("sys", serviceName, reqMap, app);
           if (resMap.get("code").toString().equals("0")) {
-            elements.clear();
+            final ArrayList<Element> newElements = new ArrayList<Element>();
             Object[] members = (Object[])resMap.get("users");
             for (Object obj : members) {
               obj = (Object[]) obj;
@@ -1203,9 +1207,16 @@ public class VIewGroupChat extends BaseActivity implements SlideSwitch.SlideList
                 el.setDepCode(items[0]);
                 el.setDepName(items[1]);
               }
-              elements.add(el);
+              newElements.add(el);
             }
-            onUpdateUi();
+            handler.post(new Runnable() {
+              @Override
+              public void run() {
+                elements.clear();
+                elements.addAll(newElements);
+                onUpdateUi();
+              }
+            });
           } else {
             if (resMap.containsKey("message") && resMap.get("message") != null) {
               final String message = resMap.get("message").toString();
