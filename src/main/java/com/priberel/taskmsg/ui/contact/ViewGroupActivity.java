@@ -528,6 +528,7 @@ public class ViewGroupActivity extends BaseActivity {
 										String[] ids = finalUserIds
 												.split(",");
 										int[] toAddUsers = new int[ids.length];
+										final ArrayList<Element> toAddElements = new ArrayList<Element>();
 										for (int j = 0; j < ids.length; j++) {
 											toAddUsers[j] = Integer.parseInt(ids[j]);
 
@@ -550,15 +551,14 @@ public class ViewGroupActivity extends BaseActivity {
 													Integer.parseInt(user
 															.get("head_id")
 															.toString()));
-											elements.add(
-															elements.size() - 2,
-															el);
+											toAddElements.add(el);
 
 										}
 										final String groupName = userRes.get("groupName").toString();
 										gridUsers.post(new Runnable(){
 											public void run(){
 												editGroupName.setText(groupName);
+												elements.addAll(elements.size() - 2, toAddElements);
 												adapter.notifyDataSetChanged();
 											}
 										});
