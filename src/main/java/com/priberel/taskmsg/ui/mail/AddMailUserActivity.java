@@ -79,16 +79,16 @@ public class AddMailUserActivity  extends BaseActivity {
 			    	    Object[] rowsMap = (Object[]) resMap.get("rows");
 			        	Gson gson = Utility.CreateGson();
 			        	String json = gson.toJson(rowsMap);
-			        	ArrayList<MailAccount> dataList = gson.fromJson(
+			        	final ArrayList<MailAccount> dataList = gson.fromJson(
 			        			json, new TypeToken<ArrayList<MailAccount>>(){}.getType()); 
-			        	elements.clear();
-			        	elements.addAll(dataList);
-			        	final boolean isEmpty = elements.size() < 1;
+			        	final boolean isEmpty = dataList.size() < 1;
 			    	  handler.post(new Runnable(){
 
 							@Override
 							public void run() {
 							   // 视图只能在主线程中修改
+							   elements.clear();
+							   elements.addAll(dataList);
 							   if(isEmpty){
 							       notice.setVisibility(View.VISIBLE);
 							   }
