@@ -258,9 +258,9 @@ public class MailDetailActivity extends BaseActivity {
 									@Override
 									public void onClick() {
 										try {
-											String fileName = MimeUtility
+											String fileName = new File(MimeUtility
 													.decodeText(at
-															.getFileName());
+															.getFileName())).getName();
 											String path = app
 													.getCurrentUser(false)
 													.getCacheDir()
@@ -287,8 +287,8 @@ public class MailDetailActivity extends BaseActivity {
 				ImageView iv_del = (ImageView) view.findViewById(R.id.iv_del);
 				iv_del.setImageResource(R.drawable.img_mail_download);
 				try {
-					String fileName = MimeUtility
-							.decodeText(at.getFileName());
+					String fileName = new File(MimeUtility
+							.decodeText(at.getFileName())).getName();
 					tv_path.setText(fileName);
 					iv_img.setImageResource(Utility.showFileIcon(tv_path
 							.getText().toString()));
@@ -462,7 +462,7 @@ public class MailDetailActivity extends BaseActivity {
 	private void openFile(final Attachment at, final String fileCode) {
 		String fileName = null;
 		try {
-			fileName = MimeUtility.decodeText(at.getFileName());
+			fileName = new File(MimeUtility.decodeText(at.getFileName())).getName();
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
@@ -557,18 +557,20 @@ public class MailDetailActivity extends BaseActivity {
 			onViewShow();
 			break;
 		case R.id.iv_del:
-			isDele = true;
-			isFlag = true;
 			if (type.equals("已删除") || type.equals("草稿箱")
 					|| type.equals("垃圾箱")) {
 				String content = "删除后邮件将无法恢复，您确定要删除吗?";
 				DialogHelper dialog = new DialogHelper(this, content);
 				dialog.showDelDialog(new OnDialogListener() {
 					public void onClick() {
+						isDele = true;
+						isFlag = true;
 						goBack(true);
 					}
 				});
 			} else {
+				isDele = true;
+				isFlag = true;
 				goBack(false);
 			}
 
@@ -723,6 +725,21 @@ public class MailDetailActivity extends BaseActivity {
 	private void goBack(final boolean isRealDel) {
 
 		if (!isFlag) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						if (folder != null && folder.isOpen()) {
+							folder.close(false);
+						}
+						if (store != null && store.isConnected()) {
+							store.close();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}).start();
 			handler.postDelayed(new Runnable() {
 
 				@Override
