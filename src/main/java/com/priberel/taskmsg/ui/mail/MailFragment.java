@@ -490,7 +490,7 @@ public class MailFragment extends BaseTabFragment{
             }else if (requestCode==1002){
                 int pos = data.getIntExtra("position",0);
                 if (data.hasExtra("isDele")){
-                    elements.remove(pos);
+                    datas.remove(elements.remove(pos));
                 }else{
                     boolean read = data.getBooleanExtra("seen",false);
                     elements.get(pos).setRead(read);
@@ -646,14 +646,12 @@ public class MailFragment extends BaseTabFragment{
                         folder = (IMAPFolder) store.getFolder(typeName);
                         folder.open(Folder.READ_WRITE);
                         if (tag.equals("标记")){
-                            for (MailElement me :elements){
+                            for (MailElement me :lists){
                                 if(me.isChecked()){
                                    Message mes = folder.getMessageByUID(me.getUid());
                                     if (ope.equals("标为未读")){
-                                        me.setRead(false);
                                         mes.setFlag(Flags.Flag.SEEN, false);
                                     }else{
-                                        me.setRead(true);
                                         mes.setFlag(Flags.Flag.SEEN, true);
                                     }
                                 }
@@ -681,7 +679,6 @@ public class MailFragment extends BaseTabFragment{
                                     me.setFlag(Flags.Flag.DELETED, true);
                                 }
                             }
-                            elements.removeAll(lists);
                         }else if (tag.equals("移动")){
                             List<Message> mlists = new ArrayList<>();
                             Message[] needCopyMsgs = new Message[lists.size()];
@@ -701,12 +698,19 @@ public class MailFragment extends BaseTabFragment{
                             for (Message me :mlists){
                                 me.setFlag(Flags.Flag.DELETED, true);
                             }
-                            elements.removeAll(lists);
                         }
 
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (tag.equals("标记")){
+                                    for (MailElement me :lists){
+                                        me.setRead(!ope.equals("标为未读"));
+                                    }
+                                }else{
+                                    elements.removeAll(lists);
+                                    datas.removeAll(lists);
+                                }
                                 adapter.notifyDataSetChanged();
                                 isChecked = false;
                                 adapter.setShow(false);

@@ -834,7 +834,7 @@ public class MailListActivity extends BaseActivity {
             } else if (requestCode == 1002) {
                 int position = data.getIntExtra("position", 0);
                 if (data.hasExtra("isDele")) {
-                    elements.remove(position);
+                    datas.remove(elements.remove(position));
                 } else {
                     boolean isRead = data.getBooleanExtra("seen", false);
                     elements.get(position).setRead(isRead);

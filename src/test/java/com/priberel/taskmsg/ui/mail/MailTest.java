@@ -334,6 +334,29 @@ public class MailTest {
     }
 
     @Test
+    public void aMailDeletedInItsDetailStaysOutOfTheInboxWhenTheSearchIsCleared() throws Exception {
+        deliver("周报", "本周完成了登录模块");
+        deliver("请假", "周五请假一天");
+        MailListActivity inbox = openFolder(openMail(), "收件箱 \\| 2");
+        ListView list = (ListView) inbox.findViewById(R.id.listview);
+        click(list, ".*周报");
+        Intent request = shadowOf(driver.app()).getNextStartedActivity();
+        final MailDetailActivity detail = driver.open(MailDetailActivity.class, request);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return detail.findViewById(R.id.fl_loading).getVisibility() == View.GONE;
+            }
+        }, 20000));
+        detail.findViewById(R.id.iv_add).performClick();
+        shadowOf(driver.app()).getLatestPopupWindow().getContentView().findViewById(R.id.iv_del).performClick();
+        assertTrue(waitFor(detail::isFinishing, 20000));
+        shadowOf(inbox).receiveResult(request, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+        set(inbox, R.id.et_search, "请假");
+        set(inbox, R.id.et_search, "");
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
     public void selectedMailsMoveToTheChosenFolder() throws Exception {
         deliver("周报", "本周完成了登录模块");
         deliver("请假", "周五请假一天");
