@@ -632,7 +632,14 @@ public class MailListActivity extends BaseActivity {
                                 me.setFlag(Flags.Flag.DELETED, true);
                             }
                         }
-                        elements.removeAll(lists);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                elements.removeAll(lists);
+                                datas.removeAll(lists);
+                                adapter.notifyDataSetChanged();
+                            }
+                        });
                     } else if (tag.equals("移动")) {
                         List<Message> mlists = new ArrayList<Message>();
                         Message[] needCopyMsgs = new Message[lists.size()];
@@ -655,7 +662,14 @@ public class MailListActivity extends BaseActivity {
                         for (Message me : mlists) {
                             me.setFlag(Flags.Flag.DELETED, true);
                         }
-                        elements.removeAll(lists);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                elements.removeAll(lists);
+                                datas.removeAll(lists);
+                                adapter.notifyDataSetChanged();
+                            }
+                        });
                     }
                     onCancel();
                 } catch (NoSuchProviderException e) {
