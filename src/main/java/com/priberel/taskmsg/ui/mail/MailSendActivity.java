@@ -1137,6 +1137,7 @@ public class MailSendActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 UIHelper.dismissLoadingDialog(pd, MailSendActivity.this);
+                                Toast.makeText(MailSendActivity.this, isDrafts ? "邮件保存失败" : "邮件发送失败", Toast.LENGTH_SHORT).show();
                             }
                         });
                     } catch (Exception e) {
@@ -1145,6 +1146,7 @@ public class MailSendActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 UIHelper.dismissLoadingDialog(pd, MailSendActivity.this);
+                                Toast.makeText(MailSendActivity.this, isDrafts ? "邮件保存失败" : "邮件发送失败", Toast.LENGTH_SHORT).show();
                             }
                         });
                     } finally {
@@ -1420,6 +1422,14 @@ public class MailSendActivity extends BaseActivity {
                         pics.addAll(images);
                         setPicVisible();
                     } else {
+                        for (String p : pics) {
+                            for (MailFileElement ele : mailFiles) {
+                                if (p.equals(ele.getPath())) {
+                                    mailFiles.remove(ele);
+                                    break;
+                                }
+                            }
+                        }
                         pics.clear();
                         setPicVisible();
                     }
