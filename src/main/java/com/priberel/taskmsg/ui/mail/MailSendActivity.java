@@ -1062,7 +1062,8 @@ public class MailSendActivity extends BaseActivity {
 											BodyPart mBodyPart = new MimeBodyPart();
 											DataHandler dataSource = mpart.getDataHandler();
 											mBodyPart.setDataHandler(dataSource);
-											mBodyPart.setFileName(MimeUtility.encodeText(mpart.getFileName()));
+											if (mpart.getFileName() != null)
+												mBodyPart.setFileName(MimeUtility.encodeText(mpart.getFileName()));
 											mBodyPart.setHeader("Content-ID",mpart.getHeader("Content-ID")[0]);
 											mBodyPart.setDisposition(null);
 

@@ -352,6 +352,9 @@ public class MailUtil {
 						&& ((disposition.equals(Part.ATTACHMENT)) || (disposition
 								.equals(Part.INLINE)))) {
 					fileName = mpart.getFileName();
+					if (fileName == null) {
+						continue;
+					}
 					if (fileName.toLowerCase().indexOf("gb18030") != -1) {
 						fileName = MimeUtility.decodeText(fileName);
 					}
