@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.priberel.taskmsg.R;
 import com.priberel.taskmsg.ui.BaseActivity;
+import com.priberel.taskmsg.ui.BlankActivity;
 import com.priberel.taskmsg.ui.contact.Element;
 import com.priberel.taskmsg.util.Utility;
 
@@ -614,7 +615,7 @@ public class TreeDataActivity extends BaseActivity {
 		String selectStr = "";
 		for (Element el : selectedElements) {
 			if (el.isChecked()) {
-				selectStr+=",{id:"+el.getId()+",name:'"+el.getContentText()+"',code:'"+el.getCode()+"',parentId:"+el.getParendId()+"}";
+				selectStr+=",{id:"+el.getId()+",name:'"+BlankActivity.escapeJs(el.getContentText())+"',code:'"+BlankActivity.escapeJs(el.getCode())+"',parentId:"+el.getParendId()+"}";
 			}
 		}
 		if (!selectStr.equals("")) {

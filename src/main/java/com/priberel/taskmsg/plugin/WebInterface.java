@@ -1568,7 +1568,7 @@ public class WebInterface {
 					String msg="";
 					String callbackFunction=finalCallback;
 					if(cu!=null){
-						msg="{id:"+cu.getUser_id()+",name:'"+cu.getName()+"',code:'"+cu.getUser_code()+"',sex:"+cu.getSex()+"}";
+						msg="{id:"+cu.getUser_id()+",name:'"+BlankActivity.escapeJs(cu.getName())+"',code:'"+BlankActivity.escapeJs(cu.getUser_code())+"',sex:"+cu.getSex()+"}";
 					}else{
 						msg="'获取当前用户失败'";
 						callbackFunction="alert";

@@ -20,6 +20,7 @@ import com.priberel.taskmsg.db.Local_user;
 import com.priberel.taskmsg.im.model.Group;
 import com.priberel.taskmsg.plugin.MeansGridView;
 import com.priberel.taskmsg.ui.BaseActivity;
+import com.priberel.taskmsg.ui.BlankActivity;
 import com.priberel.taskmsg.ui.chat.ChatRecordActivity;
 import com.priberel.taskmsg.util.ApplicationHelper;
 import com.priberel.taskmsg.util.BroadcastHelper;
@@ -144,7 +145,7 @@ public class NewGroupActivity extends BaseActivity {
 						for (Element el : elements) {
 							if (el.getType().equals("user") && el.getId() != localUser.getUser_id()) {
 								if (isNotCacheOrg)
-									userIds += ",{id:" + el.getId() + ",name:'" + el.getContentText() + "',sex:"
+									userIds += ",{id:" + el.getId() + ",name:'" + BlankActivity.escapeJs(el.getContentText()) + "',sex:"
 											+ el.getSex() + ",head_id:" + el.getHeadId() + "}";
 								else
 									userIds += "," + el.getId();

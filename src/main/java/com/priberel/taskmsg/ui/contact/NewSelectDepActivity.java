@@ -17,6 +17,7 @@ import com.google.gson.reflect.TypeToken;
 import com.priberel.taskmsg.R;
 import com.priberel.taskmsg.db.Local_user;
 import com.priberel.taskmsg.ui.BaseActivity;
+import com.priberel.taskmsg.ui.BlankActivity;
 import com.priberel.taskmsg.util.ApplicationHelper;
 import com.priberel.taskmsg.util.ServerHelper;
 import com.priberel.taskmsg.util.UIHelper;
@@ -285,7 +286,7 @@ public class NewSelectDepActivity extends BaseActivity{
 			String json = "";
 			for(ContactBean map: this.selsctEles){
 				if(forWeb){
-					json +=",{id:"+map.getId()+",name:'"+map.getName()+"',code:'"+ map.getCode() +"'}";
+					json +=",{id:"+map.getId()+",name:'"+BlankActivity.escapeJs(map.getName())+"',code:'"+ BlankActivity.escapeJs(map.getCode()) +"'}";
 				}else{
 					json +=","+map.getId();
 				}

@@ -27,6 +27,7 @@ import com.google.gson.reflect.TypeToken;
 import com.priberel.taskmsg.R;
 import com.priberel.taskmsg.db.Local_user;
 import com.priberel.taskmsg.ui.BaseActivity;
+import com.priberel.taskmsg.ui.BlankActivity;
 import com.priberel.taskmsg.ui.widget.SuperSwipeRefreshLayout;
 import com.priberel.taskmsg.util.ApplicationHelper;
 import com.priberel.taskmsg.util.ServerHelper;
@@ -311,7 +312,7 @@ public class NewSelectUserActivity extends BaseActivity {
         try {
             for (ContactBean el : selsctEles) {
                 if (forWeb) {
-                    result += ",{id:" + el.getId() + ",name:'" + el.getName() + "',code:'" + el.getCode() + "',sex:" + el.getSex() + ",head_id:" + el.getHead_id() + "}";
+                    result += ",{id:" + el.getId() + ",name:'" + BlankActivity.escapeJs(el.getName()) + "',code:'" + BlankActivity.escapeJs(el.getCode()) + "',sex:" + el.getSex() + ",head_id:" + el.getHead_id() + "}";
                 } else {
                     result += "," + el.getId();
                 }

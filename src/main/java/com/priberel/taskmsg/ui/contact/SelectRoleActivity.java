@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.priberel.taskmsg.R;
 import com.priberel.taskmsg.ui.BaseActivity;
+import com.priberel.taskmsg.ui.BlankActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -252,7 +253,7 @@ public class SelectRoleActivity extends BaseActivity{
                 		 HashMap<String, Object> role = (HashMap<String, Object>)roles.get(""+el.getId());
                 		 code = role.get("code").toString();
                 	  	}
-                	  	result += (",{id:" + el.getId() + ",name:'" + el.getName() + "',code:'"+code+"'}");
+                	  	result += (",{id:" + el.getId() + ",name:'" + BlankActivity.escapeJs(el.getName()) + "',code:'"+BlankActivity.escapeJs(code)+"'}");
 	
                   }else result += ("," + el.getId());
                 }

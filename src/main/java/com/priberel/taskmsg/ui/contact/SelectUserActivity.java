@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.priberel.taskmsg.R;
 import com.priberel.taskmsg.db.Local_user;
 import com.priberel.taskmsg.ui.BaseActivity;
+import com.priberel.taskmsg.ui.BlankActivity;
 import com.priberel.taskmsg.util.Utility;
 import com.photoselector.util.CommonUtils;
 
@@ -756,7 +757,7 @@ public class SelectUserActivity extends BaseActivity {
                                 .get(element.getId() + "");
                         code = user.get("code").toString();
                     }
-                    args = args + ",{id:" + element.getId() + ",name:'" + element.getContentText() + "',code:'" + code + "',sex:" + element.getSex() + "}";
+                    args = args + ",{id:" + element.getId() + ",name:'" + BlankActivity.escapeJs(element.getContentText()) + "',code:'" + BlankActivity.escapeJs(code) + "',sex:" + element.getSex() + "}";
 
                 } else
                     args = args + "," + element.getId();

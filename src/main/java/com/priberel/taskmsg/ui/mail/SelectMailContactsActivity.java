@@ -679,7 +679,7 @@ public class SelectMailContactsActivity extends BaseActivity {
 	    			HashMap<String, Object> user = (HashMap)users.get(el.getId() + "");
 	    			if(user.get("email") != null){
 	    				String email = user.get("email").toString();
-	    				inRes += ",{id:" + el.getId() + ",name:'"+el.getContentText() + "',email:'" + email + "'}";
+	    				inRes += ",{id:" + el.getId() + ",name:'"+escapeJs(el.getContentText()) + "',email:'" + escapeJs(email) + "'}";
 	    			}
 	    		}
 			}else{
@@ -695,7 +695,7 @@ public class SelectMailContactsActivity extends BaseActivity {
 		String outRes = "";
 		for(ContactsElement ele : outUsersData){
 			if(ele.isChecked()){
-				outRes += ",{id:" + ele.getId() + ",name:'"+ele.getName() + "',email:'" + ele.getEmail() + "'}";
+				outRes += ",{id:" + ele.getId() + ",name:'"+escapeJs(ele.getName()) + "',email:'" + escapeJs(ele.getEmail()) + "'}";
 			}
 		}
 		if(!outRes.equals("")){
@@ -709,6 +709,12 @@ public class SelectMailContactsActivity extends BaseActivity {
 		data.putExtra("out", outRes);
 		setResult(RESULT_OK, data);
 		goBack();
+	}
+	
+	private static String escapeJs(Object value) {
+		String s = String.valueOf(value);
+		return s.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"")
+				.replace("\n", "\\n").replace("\r", "\\r");
 	}
 	
 	@Override
