@@ -280,7 +280,7 @@ public class ContactsNewTabFragment extends BaseTabFragment {
 						Local_user curUser = getApp(context).getCurrentUser(false);
 						Integer disable_chat = curUser.getDisable_chat();
 						Integer disable_msg_center = curUser.getDisable_msg_center();
-						if (disable_msg_center != 1 && disable_chat != 1) {
+						if ((disable_msg_center == null || disable_msg_center != 1) && (disable_chat == null || disable_chat != 1)) {
 							// 打开聊天窗口
 							ApplicationHelper.openChat(context, null, element.getItemType(), ""+element.getId(), element.getName(), null, null);
 						}
@@ -310,7 +310,7 @@ public class ContactsNewTabFragment extends BaseTabFragment {
 
 							final List<String> nameList = new ArrayList<>();
 							final ArrayList<String> valueList = new ArrayList<>();
-							if(getApp(context).getCurrentUser(false).getDisable_chat() == 0) {
+							if(getApp(context).getCurrentUser(false).getDisable_chat() == null || getApp(context).getCurrentUser(false).getDisable_chat() == 0) {
 								nameList.add("发起聊天");
 							}
 							final ArrayAdapter<String> showAdapter =
@@ -327,7 +327,7 @@ public class ContactsNewTabFragment extends BaseTabFragment {
 							listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 								@Override
 								public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-									if(getApp(context).getCurrentUser(false).getDisable_chat() == 0) {
+									if(getApp(context).getCurrentUser(false).getDisable_chat() == null || getApp(context).getCurrentUser(false).getDisable_chat() == 0) {
 										if(i == 0) {
 											ApplicationHelper.openChat(context, ""+element.getId(), null, null, "", null, null);
 										} else {

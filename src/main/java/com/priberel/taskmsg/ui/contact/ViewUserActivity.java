@@ -183,7 +183,7 @@ public class ViewUserActivity extends BaseActivity {
 		Integer disable_msg_center = curUser.getDisable_msg_center();
 
 		// 禁用信息中心
-		if (disable_msg_center == 1) {
+		if (disable_msg_center != null && disable_msg_center == 1) {
 			line_set_chat.setVisibility(View.GONE);
 			if (disable_taskmsg != null && disable_taskmsg == 1) {
 				line_bootom.setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class ViewUserActivity extends BaseActivity {
 				ll_chat.setVisibility(View.GONE);
 
 			}
-		} else if (disable_chat == 1) {
+		} else if (disable_chat != null && disable_chat == 1) {
 
 			line_set_chat.setVisibility(View.GONE);
 			if (disable_taskmsg != null && disable_taskmsg == 1) {

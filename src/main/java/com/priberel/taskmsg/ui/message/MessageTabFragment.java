@@ -266,7 +266,7 @@ public class MessageTabFragment extends BaseTabFragment {
             moreMenuList.add(newTaskMap);
         }
 
-        if (curUser.getCreate_group() == 1 && disable_msg_center != 1 && disable_chat != 1) {
+        if (curUser.getCreate_group() == 1 && (disable_msg_center == null || disable_msg_center != 1) && (disable_chat == null || disable_chat != 1)) {
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("img", R.drawable.icon_add);
             map.put("text", "发起群聊");

@@ -136,7 +136,7 @@ public class TaskDetailActivity extends BaseActivity {
         Local_user cur_user = app.getCurrentUser(false);
         Integer disable_chat = cur_user.getDisable_chat();
         Integer disable_msg_center = cur_user.getDisable_msg_center();
-        if (disable_msg_center == 1 || disable_chat == 1) {
+        if ((disable_msg_center != null && disable_msg_center == 1) || (disable_chat != null && disable_chat == 1)) {
             ll_chat.setVisibility(View.GONE);
         }
 
