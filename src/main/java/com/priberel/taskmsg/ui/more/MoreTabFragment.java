@@ -197,7 +197,7 @@ public class MoreTabFragment extends BaseTabFragment{
 			WebHelper.InitWebView(wv_more, context);
 			wv_more.setLongClickable(true);
 			String url = currentUser.getApp_center_url();
-			if (!url.startsWith("http://")) {
+			if (!url.startsWith("http://") && !url.startsWith("https://")) {
 				url = getApp(context).getServerUrl() + currentUser.getApp_center_url();
 			}
 			if (url.contains("{") && url.contains("}")) {
@@ -991,7 +991,7 @@ public class MoreTabFragment extends BaseTabFragment{
         		&& wv_more != null) {
         	if (requestCode  == MediaHelper.ActivityRequestCode.BarScanner.value()) {// 扫描二维码
         		String args = data.getExtras().getString("value");
-        		WebHelper.CallJs(wv_more, ((TaskmsgActivity)context).resultProcessor.get(requestCode) + "('" + args + "');");
+        		WebHelper.CallJs(wv_more, ((TaskmsgActivity)context).resultProcessor.get(requestCode) + "(" + new Gson().toJson(args) + ");");
         	}else {
 	        	String args = data.getStringExtra("args");
 	        	if ((args.startsWith("[") && args.endsWith("]"))
