@@ -680,7 +680,7 @@ public class MyShareActivity extends BaseActivity {
                 footerProgressBar.setVisibility(View.VISIBLE);
                 footerImageView.setVisibility(View.VISIBLE);
                 footerProgressBar.setVisibility(View.GONE);
-                if (pageCount > toPage + 1) {
+                if (pageCount > toPage) {
                     loadData(false, editSearch.getText().toString());
                 }
                 swipe_refresh.setLoadMore(false);
@@ -709,7 +709,7 @@ public class MyShareActivity extends BaseActivity {
                     swipe_refresh.setEnabled(true);
                 } else {
                     //数据集未加载完成，允许页面上拉加载更多
-                    if (pageCount > toPage + 1) {
+                    if (pageCount > toPage) {
                         swipe_refresh.setEnabled(true);
                     } else {
                         //数据集加载完成，禁止页面上拉
