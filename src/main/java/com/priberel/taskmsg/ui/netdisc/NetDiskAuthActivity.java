@@ -440,21 +440,21 @@ public class NetDiskAuthActivity extends BaseActivity {
 	private void setAuth(){
 		final ArrayList<HashMap<String,Object>> lists=new ArrayList<HashMap<String,Object>>();
 		String[] ids=owner_ids.split(",");
-		if(authObj.equals("人员")){
+		if("user".equals(owner_type)){
 			for(String id:ids){
 				HashMap<String,Object> map=new HashMap<String, Object>();
 				map.put("ownerId", id);
 				map.put("ownerType", "user");
 				lists.add(map);
 			}
-		}else if(authObj.equals("部门")){
+		}else if("dep".equals(owner_type)){
 			for(String id:ids){
 				HashMap<String,Object> map=new HashMap<String, Object>();
 				map.put("ownerId", id);
 				map.put("ownerType", "dep");
 				lists.add(map);
 			}
-		}else if(authObj.equals("群组")){
+		}else{
 			for(String id:ids){
 				HashMap<String,Object> map=new HashMap<String, Object>();
 				map.put("ownerId", id);
@@ -519,6 +519,16 @@ public class NetDiskAuthActivity extends BaseActivity {
 											NetDiskAuthActivity.this);
 									ApplicationHelper.Alert(
 											NetDiskAuthActivity.this, message);
+								}
+							});
+						} else {
+							error = "数据保存失败";
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									UIHelper.dismissLoadingDialog(
+											pd,
+											NetDiskAuthActivity.this);
 								}
 							});
 						}
