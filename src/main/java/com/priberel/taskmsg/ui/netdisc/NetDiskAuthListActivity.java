@@ -320,6 +320,14 @@ public class NetDiskAuthListActivity extends BaseActivity {
 							});
 						}else{
 							this.error = "权限删除失败";
+							// 关闭进度条
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									UIHelper.dismissLoadingDialog(pd,
+											NetDiskAuthListActivity.this);
+								}
+							});
 						}
 					}
 				} catch (final Exception e) {
