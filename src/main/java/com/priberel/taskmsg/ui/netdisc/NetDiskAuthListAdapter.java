@@ -112,6 +112,7 @@ public class NetDiskAuthListAdapter extends BaseAdapter {
 				});
 			}else{
 				holder.text_time.setText("");
+				holder.text_time.setOnClickListener(null);
 			}
 			if(element.getFolder_id() != null){
 				if(element.getFull() == 1){
