@@ -237,8 +237,8 @@ public class NetDiskFileRecordActivity extends BaseActivity {
             elements.clear();
             datas.clear();
         }
-        if (elements != null) {
-            currentCount = elements.size();
+        if (datas != null) {
+            currentCount = datas.size();
         }
 
         try {
@@ -258,10 +258,11 @@ public class NetDiskFileRecordActivity extends BaseActivity {
                     .limit(20)
                     .offset(currentCount)
                     .list();
-            elements.addAll(lists);
             datas.addAll(lists);
+            String key = et_search.getText().toString();
+            search(key.trim().equals("") ? null : key);
 
-            if (elements.size() > 0) {
+            if (datas.size() > 0) {
                 ll_search.setVisibility(View.VISIBLE);
                 notice.setVisibility(View.GONE);
             } else {
@@ -564,7 +565,7 @@ public class NetDiskFileRecordActivity extends BaseActivity {
         }
 
         // 是否有聊天权限
-        if (disable_msg_center != 1 && disable_chat != 1) {
+        if ((disable_msg_center == null || disable_msg_center != 1) && (disable_chat == null || disable_chat != 1)) {
             Map<String, Object> chat = new HashMap<String, Object>();
             chat.put("img", R.drawable.icon_add);
             chat.put("text", "聊      天");
