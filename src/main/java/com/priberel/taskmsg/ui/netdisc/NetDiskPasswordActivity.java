@@ -173,6 +173,17 @@ public class NetDiskPasswordActivity extends BaseActivity {
 									ApplicationHelper.Alert(NetDiskPasswordActivity.this, resMap.get("message").toString());
 								}
 							});
+						} else {
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									
+									UIHelper.dismissLoadingDialog(pd,NetDiskPasswordActivity.this);
+									
+									Toast.makeText(NetDiskPasswordActivity.this, "保存失败", Toast.LENGTH_SHORT)
+											.show();
+								}
+							});
 						}
 					}
 
