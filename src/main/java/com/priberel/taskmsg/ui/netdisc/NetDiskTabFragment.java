@@ -2161,10 +2161,20 @@ public class NetDiskTabFragment extends BaseTabFragment {
         goBack();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (netdiskReceiver != null) {
+            ((TaskmsgActivity)context).unregisterReceiver(netdiskReceiver);
+            netdiskReceiver = null;
+        }
+        super.onDestroyView();
+    }
+
     private void showLoadingDialog(){
-        handler.post(new Runnable() {
+        handler.postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
+                hideLoadingDialog();
                 pd = DialogHelper.showDialog(context, "加载中...", true);
             }
         });
