@@ -250,6 +250,12 @@ public class NetDiskVersionActivity extends BaseActivity {
                             });
                         } else {
                             error = "数据保存失败";
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    UIHelper.dismissLoadingDialog(pd, NetDiskVersionActivity.this);
+                                }
+                            });
                         }
                     } else {
                         handler.post(new Runnable() {
