@@ -712,7 +712,7 @@ public class NetdiskActivity extends BaseActivity {
         Integer disable_taskmsg = curUser.getDisable_taskmsg();
         final List<String> lists = new ArrayList<>();
 
-        if (disable_msg_center != 1 && disable_chat != 1) {
+        if ((disable_msg_center == null || disable_msg_center != 1) && (disable_chat == null || disable_chat != 1)) {
             lists.add("聊天");
         }
 
