@@ -542,7 +542,7 @@ public class SelectDiskFileActivity extends BaseActivity {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (resMap.containsKey("message")){
+                                if (resMap.containsKey("message") && resMap.get("message")!=null){
                                     Utility.DebugMsg(resMap.get("message").toString());
                                     ApplicationHelper.Alert(SelectDiskFileActivity.this,
                                             resMap.get("message").toString());
