@@ -128,15 +128,15 @@ public class NoticeAttachmentListActivity extends BaseActivity {
 
                         String dataStr = Utility.CreateGson().toJson(dataMap);
 
-                        elements.clear();
-
-                        elements.addAll(gson.<ArrayList<AttachmentElement>>fromJson(dataStr,
+                        final List<AttachmentElement> loaded = new ArrayList<>(gson.<ArrayList<AttachmentElement>>fromJson(dataStr,
                                 new TypeToken<ArrayList<AttachmentElement>>() {
                                 }.getType()));
 
                         listView.post(new Runnable() {
                             @Override
                             public void run() {
+                                elements.clear();
+                                elements.addAll(loaded);
                                 attachmentListAdapter.notifyDataSetChanged();
                             }
                         });
