@@ -49,6 +49,7 @@ public class NoticeDetailActivity extends BaseActivity {
     private NoticeDetailActivity.Receiver receiver;
     private ProgressDialog uploadDialog;
     private String fileCode;
+    private final Map<String, ProgressDialog> uploadDialogs = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -192,6 +193,7 @@ public class NoticeDetailActivity extends BaseActivity {
                         uploadDialog.setIndeterminate(false);
                         uploadDialog.setCancelable(false);
                         uploadDialog.show();
+                        uploadDialogs.put(fileCode, uploadDialog);
                         IMHelper.uploadAttach(
                                 app,
                                 "notice",
@@ -286,27 +288,29 @@ public class NoticeDetailActivity extends BaseActivity {
             if (action.equals("com.taskmsg.attachmentUploadStart")) {
                 // upload start needs no handling
             } else if (action.equals("com.taskmsg.attachmentUploadProgress")) {
-                if (uploadDialog != null && uploadDialog.isShowing()) {
+                if (!uploadDialogs.isEmpty()) {
                     String argStr = intent.getStringExtra("args");
-                    String[] args = argStr.split(",");
+                    final String[] args = argStr.split(",");
                     String fc = args[0];
-                    if (fileCode != null && fc.equals(fileCode)) {
+                    final ProgressDialog dialog = uploadDialogs.get(fc);
+                    if (dialog != null && dialog.isShowing()) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                uploadDialog.setProgress(Double.valueOf(args[1]).intValue());
+                                dialog.setProgress(Double.valueOf(args[1]).intValue());
                             }
                         });
                     }
                 }
             } else if (action.equals("com.taskmsg.attachmentUploadFinish")) {
-                if (uploadDialog != null && uploadDialog.isShowing()) {
+                if (!uploadDialogs.isEmpty()) {
                     String fc = intent.getStringExtra("args");
-                    if (fileCode != null && fc.equals(fileCode)) {
+                    final ProgressDialog dialog = uploadDialogs.remove(fc);
+                    if (dialog != null && dialog.isShowing()) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                uploadDialog.dismiss();
+                                dialog.dismiss();
                                 try {
                                     tv_attach.setText((Integer.parseInt(tv_attach.getText().toString()) + 1) + "");
                                 } catch (Exception ex) {
@@ -317,13 +321,14 @@ public class NoticeDetailActivity extends BaseActivity {
                     }
                 }
             } else if (action.equals("com.taskmsg.attachmentUploadFail")) {
-                if (uploadDialog != null && uploadDialog.isShowing()) {
+                if (!uploadDialogs.isEmpty()) {
                     String fc = intent.getStringExtra("args");
-                    if (fileCode != null && fc.equals(fileCode)) {
+                    final ProgressDialog dialog = uploadDialogs.remove(fc);
+                    if (dialog != null && dialog.isShowing()) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                uploadDialog.dismiss();
+                                dialog.dismiss();
                             }
                         });
                     }
