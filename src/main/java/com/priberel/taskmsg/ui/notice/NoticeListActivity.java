@@ -109,13 +109,13 @@ public class NoticeListActivity extends BaseActivity {
                         Object[] dataMap = (Object[]) resMap.get("data");
                         Gson gson = Utility.CreateGson();
                         String dataStr = Utility.CreateGson().toJson(dataMap);
-                        List<NoticeElement> dataList = gson.fromJson(dataStr, new TypeToken<ArrayList<NoticeElement>>() {
+                        final List<NoticeElement> dataList = gson.fromJson(dataStr, new TypeToken<ArrayList<NoticeElement>>() {
                         }.getType());
-                        elements.clear();
-                        elements.addAll(dataList);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                elements.clear();
+                                elements.addAll(dataList);
                                 noticeListAdapter.notifyDataSetChanged();
                             }
                         });
