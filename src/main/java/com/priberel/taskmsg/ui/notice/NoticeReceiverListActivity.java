@@ -146,18 +146,17 @@ public class NoticeReceiverListActivity extends BaseActivity {
 						Gson gson = Utility.CreateGson();
 						String dataStr = gson.toJson((Object) dataMap);
 
-						elements.clear();
-						dataLists.clear();
-
-						ArrayList<NoticeReceiverElement> lists = gson.fromJson(dataStr,
+						final ArrayList<NoticeReceiverElement> lists = gson.fromJson(dataStr,
 								new TypeToken<ArrayList<NoticeReceiverElement>>() {
 								}.getType());
-						dataLists.addAll(lists);
-						elements.addAll(lists);
 
 						handler.post(new Runnable() {
 							public void run() {
-								if (status != null)
+								elements.clear();
+								dataLists.clear();
+								dataLists.addAll(lists);
+								elements.addAll(lists);
+								if (status != null && dataLists.size() > 0)
 									onShow(status);
 								else
 									receiverListAdapter.notifyDataSetChanged();
