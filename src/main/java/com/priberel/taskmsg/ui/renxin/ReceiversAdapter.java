@@ -114,6 +114,9 @@ public class ReceiversAdapter extends BaseAdapter {
                         DialogHelper.Alert(context, receive.getReceiver_name(), finalDepInfo);
                     }
                 });
+            } else {
+                holder.txtDep.setText("");
+                holder.txtDep.setOnClickListener(null);
             }
             switch (receive.getStatus()) {
                 case 0:
