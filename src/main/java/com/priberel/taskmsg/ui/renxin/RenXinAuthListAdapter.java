@@ -115,6 +115,7 @@ public class RenXinAuthListAdapter extends BaseAdapter{
             }
             else {
                 holder.text_time.setText("");
+                holder.text_time.setOnClickListener(null);
             }
             if(element.getFull()!=null&&element.getFull().intValue() ==1)
             {
