@@ -93,7 +93,7 @@ public class RenXinDataListActivity extends BaseActivity {
 		for (int i = 0; i < texts.length; i++) {
 			DataListBean datalist = new DataListBean();
 			datalist.setText(texts[i]);
-			datalist.setValue(values[i]);
+			datalist.setValue(i < values.length ? values[i] : "");
 			datalist.setCheck(false);
 			this.datas.add(datalist);
 		}
