@@ -832,7 +832,7 @@ public class RenXinDetailActivity extends BaseActivity {
                                     } else {
                                         for (Discuss d : lists) {
                                             if (!TextUtils.isEmpty(d.getCreater_name())) {
-                                                if (!bcc.contains(d.getCreater_name())) {
+                                                if (!isBccName(d.getCreater_name())) {
                                                     discusses.add(0, d);
                                                 }
                                             }
@@ -922,7 +922,7 @@ public class RenXinDetailActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 try {
-                                    onMessage(discusses.get(discusses.size() - 1), type, false);
+                                    onMessage(discuss, type, false);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1981,8 +1981,17 @@ public class RenXinDetailActivity extends BaseActivity {
     public boolean isBccVisible(){
         int currentUserId = app.getCurrentUser(false).getUser_id();
         String currentName = app.getCurrentUser(false).getName();
-        if (currentUserId == sendinfo.getSender_id() || bcc.contains(currentName)) {
+        if (currentUserId == sendinfo.getSender_id() || isBccName(currentName)) {
             return true;
+        }
+        return false;
+    }
+
+    private boolean isBccName(String name) {
+        for (String n : bcc.split(",")) {
+            if (n.equals(name)) {
+                return true;
+            }
         }
         return false;
     }

@@ -349,7 +349,7 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
                                     discusses.addAll(0, lists);
                                 } else {
                                     for (Discuss d : lists) {
-                                        if (!TextUtils.isEmpty(d.getCreater_name()) && !bcc.contains(d.getCreater_name()))
+                                        if (!TextUtils.isEmpty(d.getCreater_name()) && !isBccName(d.getCreater_name()))
                                             discusses.add(0, d);
                                     }
                                 }
@@ -2057,7 +2057,7 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 try{
-                                    onMessage(discusses.get(discusses.size() -1), type ,false);
+                                    onMessage(discuss, type ,false);
                                 }catch (Exception e){
                                     e.printStackTrace();
                                 }
@@ -2468,8 +2468,17 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
     public boolean isBccVisible(){
         int currentUserId = app.getCurrentUser(false).getUser_id();
         String currentName =  app.getCurrentUser(false).getName();
-        if (currentUserId == sendinfo.getSender_id() || bcc.contains(currentName)){
+        if (currentUserId == sendinfo.getSender_id() || isBccName(currentName)){
             return true;
+        }
+        return false;
+    }
+
+    private boolean isBccName(String name) {
+        for (String n : bcc.split("、")) {
+            if (n.equals(name)) {
+                return true;
+            }
         }
         return false;
     }
