@@ -104,6 +104,7 @@ public class RenXinImageViewActivity extends FragmentActivity {
 			mAdapter = new ImagePagerAdapter(getSupportFragmentManager(), pics);
 			mPager.setAdapter(mAdapter);
 			if (currentPostion == 0 || currentPostion == size - 1) {
+				currentPostion = 0;
 				mPager.setCurrentItem(0);
 			} else {
 				mPager.setCurrentItem(currentPostion);
