@@ -240,6 +240,7 @@ public class RenXinSendActivity extends BaseActivity implements View.OnLayoutCha
             startVoice();
         } else {
             video = null;
+            audioFilePath = null;
             ll_voice.setVisibility(View.GONE);
             ((ImageView) v).setImageResource(R.drawable.microphone);
         }
