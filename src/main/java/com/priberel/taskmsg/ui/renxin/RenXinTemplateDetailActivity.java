@@ -2,6 +2,7 @@ package com.priberel.taskmsg.ui.renxin;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -363,6 +364,14 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
                                     } else {
                                         load_more.setVisibility(View.VISIBLE);
                                     }
+                                }
+                            }
+                        });
+                    } else {
+                        handler.post(new Runnable() {
+                            public void run() {
+                                if (disPd != null) {
+                                    UIHelper.dismissLoadingDialog(disPd, RenXinTemplateDetailActivity.this);
                                 }
                             }
                         });
@@ -867,7 +876,11 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
                                 intent.setData(content_url);
                                 intent.setComponent(null);
                                 intent.setSelector(null);
-                                startActivity(intent);
+                                try {
+                                    startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    Toast.makeText(RenXinTemplateDetailActivity.this, "无法打开该内容", Toast.LENGTH_SHORT).show();
+                                }
                             }
                         });
                     } else {
@@ -1640,7 +1653,8 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
     }
 
     private void goBack(){
-        adapter.unregisterReceiver();
+        if (adapter != null)
+            adapter.unregisterReceiver();
 
         Intent intent = new Intent();
         intent.putExtra("refresh", isRefresh);
