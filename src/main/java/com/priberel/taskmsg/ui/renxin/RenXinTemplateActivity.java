@@ -102,14 +102,15 @@ public class RenXinTemplateActivity extends BaseActivity {
 								}
 							}
 						});
-					} else if (resMap.containsKey("message")) {
+					} else {
 						handler.post(new Runnable(){
 							@Override
 							public void run(){
 								UIHelper.dismissLoadingDialog(pd,
 										RenXinTemplateActivity.this);
-								ApplicationHelper.Alert(RenXinTemplateActivity.this, resMap.get(
-										"message").toString());
+								if (resMap.containsKey("message"))
+									ApplicationHelper.Alert(RenXinTemplateActivity.this, resMap.get(
+											"message").toString());
 							}
 						});
 					}
@@ -157,13 +158,14 @@ public class RenXinTemplateActivity extends BaseActivity {
 								}
 							}
 						});
-					} else if (resMap.containsKey("message")) {
+					} else {
 						handler.post(new Runnable(){
 							public void run(){
 								UIHelper.dismissLoadingDialog(pd,
 										RenXinTemplateActivity.this);
-								ApplicationHelper.Alert(RenXinTemplateActivity.this, resMap.get(
-										"message").toString());
+								if (resMap.containsKey("message"))
+									ApplicationHelper.Alert(RenXinTemplateActivity.this, resMap.get(
+											"message").toString());
 							}
 						});
 					}

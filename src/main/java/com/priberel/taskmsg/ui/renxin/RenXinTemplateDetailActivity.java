@@ -285,11 +285,12 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
                                }
                            }
                        });
-                    } else if (resMap.containsKey("message")) {
+                    } else {
                         handler.post(new Runnable() {
                             public void run() {
                                 UIHelper.dismissLoadingDialog(pd, RenXinTemplateDetailActivity.this);
-                                ApplicationHelper.Alert(RenXinTemplateDetailActivity.this, resMap.get("message").toString());
+                                if (resMap.containsKey("message"))
+                                    ApplicationHelper.Alert(RenXinTemplateDetailActivity.this, resMap.get("message").toString());
                             }
                         });
                     }
@@ -2186,12 +2187,12 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
                                 }
                             }
                         });
-                    } else if (resMap.containsKey("message")) {
-                        final String info = resMap.get("message").toString();
+                    } else {
                         handler.post(new Runnable() {
                             public void run() {
                                 UIHelper.dismissLoadingDialog(dialog, RenXinTemplateDetailActivity.this);
-                                ApplicationHelper.Alert(RenXinTemplateDetailActivity.this, info);
+                                if (resMap.containsKey("message"))
+                                    ApplicationHelper.Alert(RenXinTemplateDetailActivity.this, resMap.get("message").toString());
                             }
                         });
                     }

@@ -262,13 +262,14 @@ public class RenXinTemplateSendActivity extends BaseActivity {
                         });
 
                     } else {
-                        if (resMap.containsKey("message"))
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                UIHelper.dismissLoadingDialog(pd, RenXinTemplateSendActivity.this);
+                                if (resMap.containsKey("message"))
                                     ApplicationHelper.Alert(RenXinTemplateSendActivity.this, resMap.get("message").toString());
-                                }
-                            });
+                            }
+                        });
                     }
 
                 } catch (final Exception e) {
@@ -1039,6 +1040,7 @@ public class RenXinTemplateSendActivity extends BaseActivity {
                             attach_size.setText(FileHelper.getReadableFileSize(datas.get(i).getSize()));
 
                             final int finalI = i;
+                            final String finalPath = fileLits.get(i);
                             rl_attach.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1050,8 +1052,8 @@ public class RenXinTemplateSendActivity extends BaseActivity {
                                     handler.post(new Runnable() {
                                         public void run() {
                                             ll_widget1.removeView(ll_widget1.findViewWithTag(finalFileCode));
-                                            if (fileLits.get(finalI).contains("/") || fileLits.get(finalI).contains(".")) {
-                                                fileLits.remove(fileLits.get(finalI));
+                                            if (finalPath.contains("/") || finalPath.contains(".")) {
+                                                fileLits.remove(finalPath);
                                             } else {
                                                 fileLits.remove(finalFileCode);
                                             }
