@@ -202,6 +202,9 @@ public class RenxinDiscussAdapter extends BaseAdapter{
 					DialogHelper.Alert(context, discuss.getCreater_name(), finalDepName);
 				 }
 			});
+		} else {
+			holder.txtDep.setText("");
+			holder.txtDep.setOnClickListener(null);
 		}
 
 		holder.txtTime.setText(DateHelper.HumanDate(discuss.getCreatetime(), true));
@@ -421,6 +424,8 @@ public class RenxinDiscussAdapter extends BaseAdapter{
 	
 	private void gotoDownload(final Discuss discuss, final String filePath) {
 		fileCode = discuss.getFile_code();
+		this.filePath = filePath;
+		audioCode = null;
 		
 		final AttachDownloader downloader = IMHelper.downloadAttachThread(app, 0, discuss.getFile_code(), filePath, null, 0);
 		DialogHelper dialogHelper = new DialogHelper(context);
@@ -510,6 +515,7 @@ public class RenxinDiscussAdapter extends BaseAdapter{
    	   					}else if(!TextUtils.isEmpty(fileCode)) {
    	   						File file = new File(filePath);
    	   						openFile(file);
+   	   						fileCode = null;
    	   						if(context instanceof RenXinDetailActivity) {
                                 RenXinDetailActivity rActivity = (RenXinDetailActivity)context;
                                 rActivity.setFileRecord(fileType, filePath);
@@ -596,7 +602,7 @@ public class RenxinDiscussAdapter extends BaseAdapter{
 
 	private void changeVoiceStatus(Discuss discuss) {
 		for(Discuss ele : discussList){
-			if(ele.getType().equals("voice")){
+			if("voice".equals(ele.getType())){
 				if(discuss == null){
 					ele.setPlaying(false);
 				}else{
