@@ -453,23 +453,31 @@ public class ScheduleActivity extends BaseActivity {
 							}
 						});
 
-					}
-
-				} catch (final Exception e) {
-					Utility.DebugError(e);
-					if (!TextUtils.isEmpty(e.getMessage())) {
+					} else {
 						handler.post(new Runnable() {
 
 							@Override
 							public void run() {
 								UIHelper.dismissLoadingDialog(pd,
 										ScheduleActivity.this);
+							}
+						});
+					}
+
+				} catch (final Exception e) {
+					Utility.DebugError(e);
+					handler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							UIHelper.dismissLoadingDialog(pd,
+									ScheduleActivity.this);
+							if (!TextUtils.isEmpty(e.getMessage())) {
 								Toast.makeText(ScheduleActivity.this,
 										e.getMessage(), Toast.LENGTH_SHORT).show();
 							}
-						});
-
-					}
+						}
+					});
 
 				}
 			}

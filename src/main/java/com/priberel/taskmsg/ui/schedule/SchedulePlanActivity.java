@@ -192,28 +192,28 @@ public class SchedulePlanActivity extends BaseActivity {
 							}
 						});
 					}else {
-						if(resMap.containsKey("message") && resMap.get("message") != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									UIHelper.dismissLoadingDialog(pd,SchedulePlanActivity.this);
-									ApplicationHelper.Alert(SchedulePlanActivity.this, resMap.get(
-											"message").toString());
-								}
-							});
-						}
-					}
-				} catch (final Exception e) {
-					Utility.DebugError(e);
-					if (!TextUtils.isEmpty(e.getMessage())) {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								UIHelper.dismissLoadingDialog(pd,SchedulePlanActivity.this);
-								Toast.makeText(SchedulePlanActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+								if(resMap.containsKey("message") && resMap.get("message") != null) {
+									ApplicationHelper.Alert(SchedulePlanActivity.this, resMap.get(
+											"message").toString());
+								}
 							}
 						});
 					}
+				} catch (final Exception e) {
+					Utility.DebugError(e);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							UIHelper.dismissLoadingDialog(pd,SchedulePlanActivity.this);
+							if (!TextUtils.isEmpty(e.getMessage())) {
+								Toast.makeText(SchedulePlanActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+							}
+						}
+					});
 				}
 			}
 		}).start();
