@@ -404,9 +404,9 @@ public class MainScheduleActivity extends BaseActivity {
                 if (1 == dayWeek) {
                     calendar.add(Calendar.DAY_OF_MONTH, -1);
                 }
+                calendar.setFirstDayOfWeek(Calendar.MONDAY);//设置一个星期的第一天，按中国的习惯一个星期的第一天是星期一
                 int day = calendar.get(Calendar.DAY_OF_WEEK);//获得当前日期是一个星期的第几天
                 calendar.add(Calendar.DATE, calendar.getFirstDayOfWeek() - day);
-                Toast.makeText(MainScheduleActivity.this, day + "", Toast.LENGTH_SHORT).show();
                 calendar.set(Calendar.HOUR, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
