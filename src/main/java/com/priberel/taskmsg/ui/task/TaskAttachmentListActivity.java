@@ -118,12 +118,13 @@ public class TaskAttachmentListActivity extends BaseActivity {
 						Gson gson=Utility.CreateGson();
 						String dataStr=Utility.CreateGson().toJson(dataMap);
 								
-						elements.clear();
-						elements.addAll((ArrayList<AttachmentElement>)gson.fromJson(dataStr,new TypeToken<ArrayList<AttachmentElement>>(){}.getType()));
+						final ArrayList<AttachmentElement> loaded=(ArrayList<AttachmentElement>)gson.fromJson(dataStr,new TypeToken<ArrayList<AttachmentElement>>(){}.getType());
 						
 						listView.post(new Runnable() {
 							@Override
 							public void run() {
+								elements.clear();
+								elements.addAll(loaded);
 								attachmentListAdapter.notifyDataSetChanged();
 								
 							}
