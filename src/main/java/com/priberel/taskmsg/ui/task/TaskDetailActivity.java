@@ -354,7 +354,7 @@ public class TaskDetailActivity extends BaseActivity {
 
                                 if (sendInfo.containsKey("confirm_time") && sendInfo.get("confirm_time") != null) {
                                     tv_confirmTime.setText(sendInfo.get("confirm_time").toString());
-                                    tv_confirmTime.setVisibility(View.VISIBLE);
+                                    ll_confirmTime.setVisibility(View.VISIBLE);
                                 }
 
                                 tv_attach.setText(sendInfo.get("attach_count").toString());
@@ -526,6 +526,9 @@ public class TaskDetailActivity extends BaseActivity {
                     continue;
                 }
 
+                if (uploadDialog != null && uploadDialog.isShowing()) {
+                    uploadDialog.dismiss();
+                }
                 uploadDialog = new ProgressDialog(this);
                 uploadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 uploadDialog.setTitle("正在上传附件");
