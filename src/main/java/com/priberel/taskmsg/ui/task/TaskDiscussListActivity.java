@@ -60,11 +60,12 @@ public class TaskDiscussListActivity extends  BaseActivity{
 						Object[] dataMap=(Object[])resMap.get("discussList");
 						Gson gson= Utility.CreateGson();
 						String dataStr=Utility.CreateGson().toJson(dataMap);
-						elements.clear();
-						elements.addAll((ArrayList<TaskDiscussElement>) gson.fromJson(dataStr, new TypeToken<ArrayList<TaskDiscussElement>>(){}.getType()));
+						final ArrayList<TaskDiscussElement> loaded=(ArrayList<TaskDiscussElement>) gson.fromJson(dataStr, new TypeToken<ArrayList<TaskDiscussElement>>(){}.getType());
 						listView.post(new Runnable(){
 							@Override
 							public void run() {
+								elements.clear();
+								elements.addAll(loaded);
 								discussListAdapter.notifyDataSetChanged();
 							}
 						});
