@@ -195,14 +195,14 @@ public class TaskListActivity extends BaseActivity {
 
                         Gson gson = Utility.CreateGson();
                         String dataStr = Utility.CreateGson().toJson(dataMap);
-                        elements.clear();
+                        final List<TaskElement> newElements = new ArrayList<>();
 
                         ArrayList<TaskElement> dataList = gson.fromJson(dataStr, new TypeToken<ArrayList<TaskElement>>() {
                         }.getType());
                         //跳过没有执行人的任务
                         for(TaskElement el : dataList){
                             if(!TextUtils.isEmpty(el.getReceivers_id())){
-                                elements.add(el);
+                                newElements.add(el);
                             }
                         }
 
@@ -210,6 +210,8 @@ public class TaskListActivity extends BaseActivity {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                elements.clear();
+                                elements.addAll(newElements);
                                 taskListAdapter.notifyDataSetChanged();
                             }
                         });
