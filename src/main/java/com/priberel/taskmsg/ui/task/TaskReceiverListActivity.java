@@ -91,13 +91,14 @@ public class TaskReceiverListActivity extends BaseActivity {
 
                         Gson gson = Utility.CreateGson();
                         String dataStr = Utility.CreateGson().toJson(dataMap);
-                        elements.clear();
-                        elements.addAll((ArrayList<TaskReceiverElement>) gson.fromJson(dataStr, new TypeToken<ArrayList<TaskReceiverElement>>() {}.getType()));
+                        final ArrayList<TaskReceiverElement> loaded = gson.fromJson(dataStr, new TypeToken<ArrayList<TaskReceiverElement>>() {}.getType());
 
                         //交给UI线程处理
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                elements.clear();
+                                elements.addAll(loaded);
                                 receiverListAdapter.notifyDataSetChanged();
                             }
                         });
