@@ -320,6 +320,11 @@ public class AndroidWebRtcClient {
         Peer pe = peers.get(id);
         if (pe != null) {
             peers.remove(id);
+            if (pe.pc != null) {
+                pe.pc.removeStream(localMS);
+                pe.pc.dispose();
+                pe.pc = null;
+            }
         }
     }
 
@@ -622,8 +627,10 @@ public class AndroidWebRtcClient {
             remoteMs = mediaStream;
             if (TextUtils.isEmpty(groupType)) {
                 //单通道
-                remoteVr = new VideoRenderer(remoteRender);
-                remoteMs.videoTracks.get(0).addRenderer(remoteVr);
+                if (!remoteMs.videoTracks.isEmpty()) {
+                    remoteVr = new VideoRenderer(remoteRender);
+                    remoteMs.videoTracks.get(0).addRenderer(remoteVr);
+                }
                 mListener.onAddStream(remoteMs, null);
             } else {
                 //多通道
