@@ -190,21 +190,25 @@ public class SelectCallerListActivity extends BaseActivity {
 									group.setUsers(Utility.toIntArray(memberIds));
 								}
 
+								final ArrayList<Element> loaded = new ArrayList<Element>();
 								if (localUser.getClient_not_cache_org() == 1) {
-									elements.clear();
 									Object[] members = (Object[]) ((HashMap<String, Object>) resMap.get("group")).get("members");
 									for (Object obj : (Object[]) members) {
 										Object[] objs = (Object[]) obj;
 										Element el = new Element("user", Integer.parseInt(objs[0].toString()), objs[1].toString(), objs[2].toString(),
 										                         Integer.parseInt(objs[3].toString()), Integer.parseInt(objs[4].toString()), objs[5].toString(),
 										                         objs[6].toString());
-										elements.add(el);
+										loaded.add(el);
 									}
 								}
 
 								handler.post(new Runnable() {
 									public void run() {
 										try {
+											if (localUser.getClient_not_cache_org() == 1) {
+												elements.clear();
+												elements.addAll(loaded);
+											}
 											onDataDeal();
 										} catch (Exception e) {
 											e.printStackTrace();
@@ -403,7 +407,7 @@ public class SelectCallerListActivity extends BaseActivity {
 					reqMap.put(key, id);
 					HashMap<String, Object> resMap = ServerHelper.RequestService("sys", serviceName, reqMap, app);
 					if (resMap.get("code").toString().equals("0")) {
-						elements.clear();
+						final ArrayList<Element> loaded = new ArrayList<Element>();
 						Object[] users = (Object[]) resMap.get("users");
 						for (Object obj : (Object[]) users) {
 							Object[] objs = (Object[]) obj;
@@ -418,11 +422,13 @@ public class SelectCallerListActivity extends BaseActivity {
 								el.setDepName(items[1]);
 							}
 
-							elements.add(el);
+							loaded.add(el);
 						}
 
 						handler.post(new Runnable() {
 							public void run() {
+								elements.clear();
+								elements.addAll(loaded);
 								updateUi();
 							}
 						});
