@@ -520,6 +520,7 @@ public class MyReport extends BaseActivity {
                 kv_bar.getEt_chat().getText().clear();
                 hideKeyBoard();
                 //发起发送请求
+                final ReportElement target = commentsWorkcircle;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -532,15 +533,28 @@ public class MyReport extends BaseActivity {
 
                         try {
                             //发起请求
-                            ServerHelper.RequestService("minva", "report/discuss", reqMap, Utility.GetApplication(MyReport.this));
+                            HashMap<String, Object> resMap = ServerHelper.RequestService("minva", "report/discuss", reqMap, Utility.GetApplication(MyReport.this));
+                            if (!"0".equals(String.valueOf(resMap.get("code"))))
+                                throw new Exception(String.valueOf(resMap.get("message")));
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    target.getDiscusses().add(discuss);
+                                    adapter.notifyDataSetChanged();
+                                }
+                            });
                         } catch (Exception e) {
                             Utility.DebugError(e);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ApplicationHelper.toastShort(MyReport.this, "评论发送失败");
+                                }
+                            });
                         }
 
                     }
                 }).start();
-                commentsWorkcircle.getDiscusses().add(discuss);
-                adapter.notifyDataSetChanged();
             }
 
             @Override
