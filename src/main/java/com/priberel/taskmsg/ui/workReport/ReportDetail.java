@@ -393,7 +393,7 @@ public class ReportDetail extends BaseActivity {
                 final String content= kv_bar.getEt_chat().getText().toString();
 
                 if (!content.isEmpty()) {
-                    WorkcircleDiscuss discuss =new WorkcircleDiscuss();
+                    final WorkcircleDiscuss discuss =new WorkcircleDiscuss();
                     discuss.setContent(content);
                     discuss.setCreater_id(((MeansApplication) Utility.GetApplication(ReportDetail.this)).getCurrentUser(false).getUser_id());
                     discuss.setCreater_name(((MeansApplication) Utility.GetApplication(ReportDetail.this)).getCurrentUser(false).getName());
@@ -401,6 +401,7 @@ public class ReportDetail extends BaseActivity {
                     discuss.setTo_user_id(toUserId);
                     kv_bar.getEt_chat().getText().clear();
                     hideKeyBoard();
+                    final ReportElement target = commentsWorkcircle;
                     //处理与服务器交互的工作
                     new Thread(new Runnable() {
                         @Override
@@ -409,10 +410,22 @@ public class ReportDetail extends BaseActivity {
                             reqMap.put("msgId",commentsWorkcircle.getId());
                             reqMap.put("content",content);
                             reqMap.put("toUser",toUserId);
+                            boolean ok = false;
                             try {
-                                ServerHelper.RequestService("minva", "report/discuss", reqMap, Utility.GetApplication(ReportDetail.this));
+                                final HashMap<String, Object> resMap = ServerHelper.RequestService("minva", "report/discuss", reqMap, Utility.GetApplication(ReportDetail.this));
+                                ok = resMap != null && "0".equals(String.valueOf(resMap.get("code")));
                             } catch (Exception e) {
                                 Utility.DebugError(e);
+                            }
+                            if (!ok) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        target.getDiscusses().remove(discuss);
+                                        adapter.notifyDataSetChanged();
+                                        ApplicationHelper.toastShort(ReportDetail.this, "评论发送失败");
+                                    }
+                                });
                             }
                         }
                     }).start();

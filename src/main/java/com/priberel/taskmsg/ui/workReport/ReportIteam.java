@@ -354,11 +354,23 @@ public class ReportIteam extends BaseActivity {
                             reqMap.put("msgId", data);
                             reqMap.put("content", content);
                             reqMap.put("toUser", toUserId);
+                            boolean ok = false;
                             try {
-                                ServerHelper.RequestService("minva", "report/discuss", reqMap, Utility.GetApplication(ReportIteam.this));
+                                HashMap<String, Object> resMap = ServerHelper.RequestService("minva", "report/discuss", reqMap, Utility.GetApplication(ReportIteam.this));
+                                ok = "0".equals(String.valueOf(resMap.get("code")));
                                 hideKeyBoard();
                             } catch (Exception e) {
                                 Utility.DebugError(e);
+                            }
+                            if (!ok) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        discusses.remove(discuss);
+                                        onUpdateDiscuss();
+                                        ApplicationHelper.toastShort(ReportIteam.this, "评论发送失败");
+                                    }
+                                });
                             }
                         }
                     }).start();
