@@ -195,6 +195,7 @@ public class ReportDetailAdapter extends BaseAdapter {
                 String str = rt.getBegin_date();
                 String begin=str.substring(0, 10);
                 holder.tv_start_data.setText("("+begin+")");
+                holder.tv_end_data.setText("");
             }else if(rt.getType()==2){//周报
 
                 holder.tv_type.setText("周报");
