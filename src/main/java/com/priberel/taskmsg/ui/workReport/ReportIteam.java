@@ -663,6 +663,8 @@ public class ReportIteam extends BaseActivity {
                     imageBrower(position, images);
                 }
             });
+        } else {
+            gv_img.setVisibility(View.GONE);
         }
     }
 
