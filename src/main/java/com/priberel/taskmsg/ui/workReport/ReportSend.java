@@ -554,6 +554,14 @@ public class ReportSend extends BaseActivity implements OnClickListener {
 					} else {
 						error = "提交数据失败";
 					}
+					if (!TextUtils.isEmpty(error))
+						handler.post(new Runnable() {
+
+							@Override
+							public void run() {
+								UIHelper.dismissLoadingDialog(pd, ReportSend.this);
+							}
+						});
 				} catch (final Exception e) {
 					Utility.DebugError(e);
 					error = "发送失败:" + e.getMessage();
