@@ -254,7 +254,11 @@ public class AppWorkCircleAdapter extends BaseAdapter{
 
 		});
 		if (mList != null && mList.size() > 0) {
-			holder.gv_img.setVisibility(View.VISIBLE);
+			if (element.getImages().size() > 0) {
+				holder.gv_img.setVisibility(View.VISIBLE);
+			} else {
+				holder.gv_img.setVisibility(View.GONE);
+			}
 
 			ViewGroup.LayoutParams lp = holder.gv_img.getLayoutParams();
 

@@ -251,7 +251,11 @@ public class WorkcircleAdapter extends BaseAdapter {
 			}
 		});
 		if (mList != null && mList.size() > 0) {
-			holder.gv_img.setVisibility(View.VISIBLE);
+			if (element.getImages().size() > 0) {
+				holder.gv_img.setVisibility(View.VISIBLE);
+			} else {
+				holder.gv_img.setVisibility(View.GONE);
+			}
 
 			/** 9张图的尺寸调整 */
 			ViewGroup.LayoutParams lp = holder.gv_img.getLayoutParams();
