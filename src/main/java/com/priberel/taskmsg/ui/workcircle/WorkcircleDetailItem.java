@@ -155,7 +155,7 @@ public class WorkcircleDetailItem extends BaseActivity {
                     public void run() {
                         HashMap<String, Object> reqMap = ServerHelper
                                 .createArgsMap(Utility.GetApplication(WorkcircleDetailItem.this), true);
-                        reqMap.put("msgId", element.getId());
+                        reqMap.put("msgId", data);
                         try {
                             HashMap<String, Object> resMap = ServerHelper.RequestService("sys", "workcircle/favorite",
                                     reqMap, Utility.GetApplication(WorkcircleDetailItem.this));
