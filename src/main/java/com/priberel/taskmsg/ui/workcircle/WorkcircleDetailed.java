@@ -119,10 +119,10 @@ public class WorkcircleDetailed extends BaseActivity implements
 				ApplicationHelper.viewUser(WorkcircleDetailed.this, data);
 			}
 		});
-		iv_head.setImageBitmap(BitmapHelper.getImageLoader(this,
-				BitmapHelper.ImageLoaderType_userHead_big).loadImageSync(
+		BitmapHelper.getImageLoader(this,
+				BitmapHelper.ImageLoaderType_userHead_big).displayImage(
 				UserHelper.getUserHeadPath(data,
-						Utility.GetApplication(this))));
+						Utility.GetApplication(this)), iv_head);
 
 		return view;
 	}
