@@ -615,7 +615,8 @@ public class WorkcircleSend extends BaseActivity implements OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                if (intent.getAction().equals("com.taskmsg.attachmentUploadFinish")) {// 上传成功
+                if (intent.getAction().equals("com.taskmsg.attachmentUploadFinish")
+                        || intent.getAction().equals("com.taskmsg.attachmentUploadFail")) {// 上传结束
                     String filecode = intent.getStringExtra("args");
                     if (uploadings.containsKey(filecode)) {
                         uploadings.remove(filecode);
