@@ -40,6 +40,8 @@ public class WorkcircleTabFragment extends BaseTabFragment {
     private int pageSize = 20;
     private int toPage = 0;
     private int pageCount = 0;
+    private int loadSeq = 0;
+    private boolean loading = false;
 
     public WorkcircleTabFragment() {
         this.title = "工作圈";
@@ -130,22 +132,28 @@ public class WorkcircleTabFragment extends BaseTabFragment {
     }
 
     private void loadData(final boolean clear) {
+        if (!clear && loading) {
+            return;
+        }
+        loading = true;
+        final int seq = ++loadSeq;
+        final int page = toPage + 1;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     HashMap<String, Object> reqMap = ServerHelper.createArgsMap(getApp(context), true);
                     reqMap.put("pageSize", pageSize);
-                    reqMap.put("toPage", toPage + 1);
+                    reqMap.put("toPage", page);
                     reqMap.put("favorite", 0);
                     HashMap<String, Object> resMap = ServerHelper.RequestService("sys", "workcircle/getList", reqMap, getApp(context));
                     if (!resMap.get("code").toString().equals("0")) {
+                        endLoad(seq);
                         showFail();
                         return;
                     }
-                    toPage = toPage + 1;
                     HashMap<String, Object> dataPage = (HashMap<String, Object>) resMap.get("dataPage");
-                    pageCount = Integer.parseInt(dataPage.get("pageCount").toString());
+                    final int count = Integer.parseInt(dataPage.get("pageCount").toString());
                     String rowsStr = Utility.CreateGson().toJson(dataPage.get("rows"));
                     final ArrayList<WorkcircleElement> dataList = Utility.CreateGson().fromJson(rowsStr,
                             new TypeToken<ArrayList<WorkcircleElement>>() {
@@ -153,6 +161,12 @@ public class WorkcircleTabFragment extends BaseTabFragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (seq != loadSeq) {
+                                return;
+                            }
+                            loading = false;
+                            toPage = page;
+                            pageCount = count;
                             if (clear) {
                                 elements.clear();
                             }
@@ -162,10 +176,22 @@ public class WorkcircleTabFragment extends BaseTabFragment {
                     });
                 } catch (Exception e) {
                     Utility.DebugError(e);
+                    endLoad(seq);
                     showFail();
                 }
             }
         }).start();
+    }
+
+    private void endLoad(final int seq) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (seq == loadSeq) {
+                    loading = false;
+                }
+            }
+        });
     }
 
     private void showFail() {
