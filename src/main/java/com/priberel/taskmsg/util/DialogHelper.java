@@ -484,7 +484,8 @@ public class DialogHelper {
 				dialog.dismiss();
 			}
 		};
-		if (Looper.myLooper() == null) {
+		final boolean ownLooper = Looper.myLooper() == null;
+		if (ownLooper) {
 			Looper.prepare();
 		}
 		AlertDialog.Builder dlg = new AlertDialog.Builder(context);
@@ -492,15 +493,28 @@ public class DialogHelper {
 		dlg.setMessage(message).setPositiveButton("确定", listener);
 		dlg.setCancelable(true);
 		AlertDialog v = dlg.create();
+		if (ownLooper) {
+			final Looper looper = Looper.myLooper();
+			v.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					looper.quit();
+				}
+			});
+		}
 		try {
 			v.show();
 		} catch (Exception e) {
 			Utility.DebugError(e);
+			return;
 		}
-		try {
-			Looper.loop();
-		} catch (Exception e) {
-			Utility.DebugError(e);
+		if (ownLooper) {
+			try {
+				Looper.loop();
+			} catch (Exception e) {
+				Utility.DebugError(e);
+			}
 		}
 	}
 
