@@ -97,6 +97,7 @@ public class ServerHelper {
 								currentUser.getPassword(),
 								currentUser.getLoginmode(), 0);
 						Thread.sleep((retryTimes + 1) * 5000);
+						argsMap.put("sessionId", app.getSessionId());
 						result = RequestServiceString(appName, serviceName,
 								argsMap, app, retryTimes + 1);
 					}
