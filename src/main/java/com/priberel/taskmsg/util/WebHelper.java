@@ -74,10 +74,13 @@ public class WebHelper {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("file://")) {
+                // 本地页面、服务端页面及与当前页面同一站点的页面在本页打开
+                if (url.startsWith("file://") || url.startsWith(Utility.GetApplication(context).getServerUrl())
+                        || (url.startsWith("http") && view.getUrl() != null
+                        && String.valueOf(Uri.parse(url).getHost()).equals(Uri.parse(view.getUrl()).getHost()))) {
                     return false;
                 }
-                // tel:、mailto:、sms: 等交给系统
+                // 其他站点的 http:、https: 链接及 tel:、mailto:、sms: 等交给系统
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
