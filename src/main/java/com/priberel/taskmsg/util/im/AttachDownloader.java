@@ -103,7 +103,7 @@ public class AttachDownloader implements Runnable {
                 	listener.onStart();
 
                 InputStream is = socket.getInputStream();
-	            FileOutputStream fon = new FileOutputStream(fileName, true);
+	            FileOutputStream fon = new FileOutputStream(fileName, readcount > 0);
 	            try {
 		            byte[] bytes = new byte[1024];
 		

@@ -101,7 +101,7 @@ public class DiskFileDownloader implements Runnable {
                 	listener.onStart();
                 
                 InputStream is = socket.getInputStream();
-	            FileOutputStream fon = new FileOutputStream(fileName, true);
+	            FileOutputStream fon = new FileOutputStream(fileName, readcount > 0);
 	            try {
 		            byte[] bytes = new byte[1024];
 		
