@@ -468,6 +468,7 @@ public class RenXinSendActivity extends BaseActivity implements View.OnLayoutCha
         receiver = new Receiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.taskmsg.attachmentUploadFinish");
+        filter.addAction("com.taskmsg.attachmentUploadFail");
         registerReceiver(receiver, filter);
     }
 
@@ -2421,6 +2422,7 @@ public class RenXinSendActivity extends BaseActivity implements View.OnLayoutCha
             try {
                 switch (intent.getAction()) {
                     case "com.taskmsg.attachmentUploadFinish":
+                    case "com.taskmsg.attachmentUploadFail":
                         String filecode = intent.getStringExtra("args");
                         if (uploadings.containsKey(filecode)) {
                             uploadings.remove(filecode);

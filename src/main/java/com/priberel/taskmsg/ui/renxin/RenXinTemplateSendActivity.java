@@ -126,8 +126,9 @@ public class RenXinTemplateSendActivity extends BaseActivity {
     public class Receiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             try {
-                // 附件上传完成时
-                if (intent.getAction().equals("com.taskmsg.attachmentUploadFinish")) {
+                // 附件上传结束时
+                if (intent.getAction().equals("com.taskmsg.attachmentUploadFinish")
+                        || intent.getAction().equals("com.taskmsg.attachmentUploadFail")) {
                     String filecode = intent.getStringExtra("args");
                     if (uploadings.containsKey(filecode)) {
                         uploadings.remove(filecode);
@@ -159,6 +160,7 @@ public class RenXinTemplateSendActivity extends BaseActivity {
         receiver = new Receiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.taskmsg.attachmentUploadFinish");
+        filter.addAction("com.taskmsg.attachmentUploadFail");
         this.registerReceiver(receiver, filter);
     }
 

@@ -759,6 +759,7 @@ public class ReportSend extends BaseActivity implements OnClickListener {
 		receiver = new Receiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.taskmsg.attachmentUploadFinish");
+		filter.addAction("com.taskmsg.attachmentUploadFail");
 		registerReceiver(receiver, filter);
 	}
 
@@ -778,7 +779,8 @@ public class ReportSend extends BaseActivity implements OnClickListener {
 			try {
 				String action = intent.getAction();
 				String result = intent.getStringExtra("args");
-				if (action.equals("com.taskmsg.attachmentUploadFinish")) {
+				if (action.equals("com.taskmsg.attachmentUploadFinish")
+						|| action.equals("com.taskmsg.attachmentUploadFail")) {
 					handler.postDelayed(new Runnable() {
 
 						@Override

@@ -124,12 +124,16 @@ public class AttachUploader implements Runnable {
 	                    Utility.DebugMsg(msgRet.getMessage());
 	                    if (listener != null)
 	                    	listener.onError(msgRet.getMessage());
+	                    return;
 	                }
 	            } finally {
 	            	fin.close();
 	            }
-	        }else if (listener != null)
-	        	listener.onError(ret);
+	        }else {
+	        	if (listener != null)
+	        		listener.onError(ret);
+	        	return;
+	        }
         } finally {
         	socket.close();
         }
