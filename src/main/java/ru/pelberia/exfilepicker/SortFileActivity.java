@@ -67,7 +67,7 @@ public class SortFileActivity extends Activity {
             }
         };
 
-        loadData();
+        onInitData();
     }
 
     private void onInitData() {
