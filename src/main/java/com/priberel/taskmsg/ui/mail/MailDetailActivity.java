@@ -273,7 +273,7 @@ public class MailDetailActivity extends BaseActivity {
 												Toast.makeText(
 														MailDetailActivity.this,
 														"文件还没有下载，不能保存到网盘",
-														0).show();
+														Toast.LENGTH_SHORT).show();
 											}
 										} catch (UnsupportedEncodingException e) {
 											e.printStackTrace();
@@ -428,7 +428,7 @@ public class MailDetailActivity extends BaseActivity {
 							@Override
 							public void run() {
 								Toast.makeText(MailDetailActivity.this,
-										"数据加载失败,请重新加载", 1).show();
+										"数据加载失败,请重新加载", Toast.LENGTH_LONG).show();
 							}
 						});
 
@@ -439,7 +439,7 @@ public class MailDetailActivity extends BaseActivity {
 							@Override
 							public void run() {
 								Toast.makeText(MailDetailActivity.this, "网络连接失败",
-										1).show();
+										Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -481,7 +481,7 @@ public class MailDetailActivity extends BaseActivity {
 								@Override
 								public void run() {
 									Toast.makeText(MailDetailActivity.this,
-											"网络连接异常", 0).show();
+											"网络连接异常", Toast.LENGTH_SHORT).show();
 								}
 							});
 						} else {
@@ -858,7 +858,7 @@ public class MailDetailActivity extends BaseActivity {
 						public void run() {
 							isFlag = true;
 							goBack(true);
-							Toast.makeText(MailDetailActivity.this, "邮件移动成功!", 0)
+							Toast.makeText(MailDetailActivity.this, "邮件移动成功!", Toast.LENGTH_SHORT)
 									.show();
 						}
 					});
@@ -894,7 +894,7 @@ public class MailDetailActivity extends BaseActivity {
 								flag1.setVisibility(View.VISIBLE);
 								flag2.setVisibility(View.VISIBLE);
 								Toast.makeText(MailDetailActivity.this,
-										"标记未读成功", 0).show();
+										"标记未读成功", Toast.LENGTH_SHORT).show();
 							}
 
 						}, 100);
@@ -907,7 +907,7 @@ public class MailDetailActivity extends BaseActivity {
 								flag1.setVisibility(View.GONE);
 								flag2.setVisibility(View.GONE);
 								Toast.makeText(MailDetailActivity.this,
-										"标记已读成功", 0).show();
+										"标记已读成功", Toast.LENGTH_SHORT).show();
 							}
 
 						}, 100);
@@ -998,7 +998,7 @@ public class MailDetailActivity extends BaseActivity {
 							public void run() {
 								pb_transferred.setVisibility(View.GONE);
 								Toast.makeText(MailDetailActivity.this, "保存成功",
-										0).show();
+										Toast.LENGTH_SHORT).show();
 							}
 						});
 					}

@@ -914,7 +914,7 @@ public class MailSendActivity extends BaseActivity {
 							@Override
 							public void run() {
 								UIHelper.dismissLoadingDialog(pd, MailSendActivity.this);
-								Toast.makeText(MailSendActivity.this, "邮件发送成功", 0).show();
+								Toast.makeText(MailSendActivity.this, "邮件发送成功", Toast.LENGTH_SHORT).show();
 								MailSendActivity.this.finish();
 							}
 						});
@@ -934,7 +934,7 @@ public class MailSendActivity extends BaseActivity {
 						@Override
 						public void run() {
 							UIHelper.dismissLoadingDialog(pd, MailSendActivity.this);
-							Toast.makeText(MailSendActivity.this, "数据发送失败："+e.getMessage(), 0).show();
+							Toast.makeText(MailSendActivity.this, "数据发送失败："+e.getMessage(), Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -1302,7 +1302,7 @@ public class MailSendActivity extends BaseActivity {
                 audioSeconds = data.getIntExtra("second", 0);
                 audioFileCode = Utility.GetGUID();
                 if (TextUtils.isEmpty(audioFilePath) || audioSeconds <= 0)
-                    Toast.makeText(this, "录音失败,请重新进行录音!", 0).show();
+                    Toast.makeText(this, "录音失败,请重新进行录音!", Toast.LENGTH_SHORT).show();
                 else {
                     setVoiceView();
                     ll_voice.setVisibility(View.VISIBLE);
@@ -1312,9 +1312,9 @@ public class MailSendActivity extends BaseActivity {
                 String path = data.getExtras().getString("path");
                 int second = data.getExtras().getInt("second", 0);
                 if (TextUtils.isEmpty(path) || second <= 0) {
-                    Toast.makeText(this, "视频录制失败,请重新录制!", 0).show();
+                    Toast.makeText(this, "视频录制失败,请重新录制!", Toast.LENGTH_SHORT).show();
                 } else if (!new File(path).exists())
-                    Toast.makeText(this, "视频录制失败,请重新录制!", 0).show();
+                    Toast.makeText(this, "视频录制失败,请重新录制!", Toast.LENGTH_SHORT).show();
                 else {
                     videoCode = Utility.GetGUID();
                     videoPath = path;
@@ -1334,7 +1334,7 @@ public class MailSendActivity extends BaseActivity {
                     for (final String path : paths) {
                         File file = new File(path);
                         if (!file.exists() || file.length() == 0) {
-                            Toast.makeText(this, "文件[" + file.getName() + "] 内容为空,无法上传!", 0).show();
+                            Toast.makeText(this, "文件[" + file.getName() + "] 内容为空,无法上传!", Toast.LENGTH_SHORT).show();
                             continue;
                         }
                         // 做附件重复校验

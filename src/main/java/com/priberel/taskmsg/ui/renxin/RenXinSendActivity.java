@@ -2014,10 +2014,10 @@ public class RenXinSendActivity extends BaseActivity implements View.OnLayoutCha
                         iv_mic.setImageResource(R.drawable.microphone_sel);
                         scrollToEnd();
                     } else {
-                        Toast.makeText(this, "录音失败,请重新进行录音!", 0).show();
+                        Toast.makeText(this, "录音失败,请重新进行录音!", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(this, "录音失败,请重新进行录音!", 0).show();
+                    Toast.makeText(this, "录音失败,请重新进行录音!", Toast.LENGTH_SHORT).show();
                 }
             } else if (requestCode == MediaHelper.ActivityRequestCode.PhotoSelector
                     .value()) {

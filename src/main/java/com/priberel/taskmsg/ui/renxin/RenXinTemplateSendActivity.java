@@ -1629,10 +1629,10 @@ public class RenXinTemplateSendActivity extends BaseActivity {
 
                         showVoice();
                     } else {
-                        Toast.makeText(this, "录音失败,请重新进行录音!", 0).show();
+                        Toast.makeText(this, "录音失败,请重新进行录音!", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(this, "录音失败,请重新进行录音!", 0).show();
+                    Toast.makeText(this, "录音失败,请重新进行录音!", Toast.LENGTH_SHORT).show();
                 }
 
             } else if (requestCode == MediaHelper.ActivityRequestCode.FilesSelector.value()) {

@@ -283,7 +283,7 @@ public class WorkcircleSend extends BaseActivity implements OnClickListener {
                 if (number > 0) {
                     MediaHelper.SelectorFiles(this, number, true, false);
                 } else {
-                    Toast.makeText(this, "最多只能选择9个文件", 0).show();
+                    Toast.makeText(this, "最多只能选择9个文件", Toast.LENGTH_SHORT).show();
                 }
                 break;
         }
@@ -291,7 +291,7 @@ public class WorkcircleSend extends BaseActivity implements OnClickListener {
 
     private void send() {
         if (mode.equals("img") && (pics != null && pics.size() == 0)) {
-            Toast.makeText(this, "请选择图片", 0).show();
+            Toast.makeText(this, "请选择图片", Toast.LENGTH_SHORT).show();
         }
         else if (mode.equals("text") && TextUtils.isEmpty(et_text.getText().toString())) {
             et_text.setError("请输入内容");
@@ -545,7 +545,7 @@ public class WorkcircleSend extends BaseActivity implements OnClickListener {
                 for (String path : paths) {
                     final File file = new File(path);
                     if (!file.exists() || file.length() == 0) {
-                        Toast.makeText(this, "文件[" + file.getName() + "] 内容为空,无法上传!", 0).show();
+                        Toast.makeText(this, "文件[" + file.getName() + "] 内容为空,无法上传!", Toast.LENGTH_SHORT).show();
                         continue;
                     }
                     int dex = attachList.indexOf(path);
@@ -583,7 +583,7 @@ public class WorkcircleSend extends BaseActivity implements OnClickListener {
                             }
                         });
                     } else {
-                        Toast.makeText(this, "文件已添加", 0).show();
+                        Toast.makeText(this, "文件已添加", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
