@@ -19,7 +19,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * 音视频通话信令（gaps/server.md §3）：WebSocket 文本帧 {event, data}。
+ * 音视频通话信令：WebSocket 文本帧 {event, data}。
  * 主叫 call 建房间（回 call_ok），被叫 join 进房间（只给加入者回 join_ok，带房间里其他人的ID），
  * offer / answer / _ice_candidate 按 tuid 转给房间里的对方（带上 fuid），
  * quit 或断开时离开房间，房间里其余的人收到 quit {id, liveCount}。媒体不经过这里。

@@ -11,7 +11,7 @@ import java.nio.file.Files;
 
 /**
  * Replacement for the TaskMsg backend, which can't be had: a small working server speaking the app's protocols
- * (gaps/server.md) so the app can log in and work against this machine. It keeps all state in memory, seeded
+ * so the app can log in and work against this machine. It keeps all state in memory, seeded
  * from seed.json beside this file (one org with departments, roles, users, apps, banners), and computes every
  * answer from that state and earlier requests.
  * <ul>
