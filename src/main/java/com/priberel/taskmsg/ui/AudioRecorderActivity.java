@@ -228,9 +228,7 @@ public class AudioRecorderActivity extends BaseActivity {
 		String mStr = "";
 		int s = (int) (recodeTime % 60);
 		int m = (int) ((recodeTime / 60) % 60);
-		m = (int) m;
 		int h = (int) ((recodeTime / 3600) % 24);
-		h = (int) h;
 
 		if (h < 10) {
 			sStr = "0" + h;

@@ -1173,7 +1173,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
         try {
             int currentIndex = app.activities.indexOf(this);
             if (currentIndex > 1) {
-                Activity openerActivity = (Activity) app.activities.get(currentIndex - 1);
+                Activity openerActivity = app.activities.get(currentIndex - 1);
                 if (openerActivity instanceof BlankActivity) {
                     WebHelper.CallJs(((BlankActivity) openerActivity).webView, js);
                 }

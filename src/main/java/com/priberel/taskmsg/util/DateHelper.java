@@ -225,7 +225,7 @@ public class DateHelper {
      */
     public static  long dealDiff(Date serverDate){
         long diff=System.currentTimeMillis()-serverDate.getTime();
-        double minute=(double)(diff*1.0/1000/60);
+        double minute=diff*1.0/1000/60;
         BigDecimal bd=new BigDecimal(minute);
         int time=bd.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
         long vdiff=time*60L*1000;

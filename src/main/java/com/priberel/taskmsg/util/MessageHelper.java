@@ -755,8 +755,8 @@ public class MessageHelper {
 							{
 								 do {
 									
-									int receiveId =(int) c.getInt(c.getColumnIndex("receiver_id"));
-									long time =(long) c.getLong(c.getColumnIndex("read_time"));
+									int receiveId =c.getInt(c.getColumnIndex("receiver_id"));
+									long time =c.getLong(c.getColumnIndex("read_time"));
 									Date readTime=new Date(time);//将long值传给date
 									
 									if (!map.containsKey(receiveId + ""))
@@ -808,12 +808,12 @@ public class MessageHelper {
 					Local_user currentUser=app.getCurrentUser(false);
 					if(groupType.equals("user")){
 						if (currentUser.getGroups().containsKey(groupId.toString()))
-							result = ((Group) currentUser.getGroups().get(groupId.toString())).getName();
+							result = currentUser.getGroups().get(groupId.toString()).getName();
 					}
 					else if(groupType.equals("temp"))
 					{
 						if (currentUser.getGroups().containsKey(groupId.toString()))
-							result = ((Group) currentUser.getGroups().get(groupId.toString())).getName();
+							result = currentUser.getGroups().get(groupId.toString()).getName();
 					}
 					else if(groupType.equals("dep")){
 						HashMap<String,Object> depMap=(HashMap<String, Object>) app.getOrg().get("deps");

@@ -2761,7 +2761,7 @@ public class ChatActivity extends BaseActivity implements
 					Local_user cur = app.getCurrentUser(false);
 					if (cur.getGroups() != null
 							&& cur.getGroups().get("" + groupId) != null) {
-						Group gp = (Group) cur.getGroups().get("" + groupId);
+						Group gp = cur.getGroups().get("" + groupId);
 						memberCount = gp.getMembersCount();
 					}
 				}

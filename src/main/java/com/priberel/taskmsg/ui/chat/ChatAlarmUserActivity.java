@@ -82,7 +82,7 @@ public class ChatAlarmUserActivity extends BaseActivity{
         handler = new Handler();
 		elements = new ArrayList<Element>();
 
-		curUser = (Local_user)app.getCurrentUser(false);
+		curUser = app.getCurrentUser(false);
 
 
 		Intent intent = getIntent();

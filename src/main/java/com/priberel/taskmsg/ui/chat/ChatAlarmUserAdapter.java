@@ -38,7 +38,7 @@ public class ChatAlarmUserAdapter extends BaseAdapter{
 		inflater = LayoutInflater.from(context);
 		this.elements = elements;
 
-		localUser = (Local_user) Utility.GetApplication(context).getCurrentUser(false);
+		localUser = Utility.GetApplication(context).getCurrentUser(false);
 
 		headImageOption = new DisplayImageOptions.Builder()
 				.bitmapConfig(Bitmap.Config.RGB_565)

@@ -471,8 +471,8 @@ public class ChatRecordActivity extends BaseActivity {
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long itemId) {
                     curItem = itmes[position];
-                    View.OnClickListener onClickListener = (View.OnClickListener) ((Map<String, Object>) dataList
-                            .get(position)).get("onClick");
+                    View.OnClickListener onClickListener = (View.OnClickListener) dataList
+                            .get(position).get("onClick");
                     onClickListener.onClick(view);
                     if (ChatRecordActivity.this == null || ChatRecordActivity.this.isFinishing())
                         return;

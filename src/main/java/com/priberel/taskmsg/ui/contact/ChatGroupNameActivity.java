@@ -102,7 +102,7 @@ public class ChatGroupNameActivity extends BaseActivity {
 						});
 						group.setName(name);
 						if(localUser.getGroups()!=null&&localUser.getGroups().get(""+group.getId())!=null){
-							((Group) localUser.getGroups().get(""+group.getId())).setName(name);
+							localUser.getGroups().get(""+group.getId()).setName(name);
 						}
 						BroadcastHelper.getInstance().sendNativeBroadcast(app, "com.taskmsg.groupUpdate", "");
 						MessageHelper.setMessageStatus(1);		

@@ -63,7 +63,7 @@ public class FriendApplyListActivity extends BaseActivity {
             @Override  
             public void onItemClick(AdapterView<?> parent, View view,  
                                     int position, long id) {
-            	FriendElement element = (FriendElement) elements.get(position);
+            	FriendElement element = elements.get(position);
                 if(app.getOrg().containsKey("friends") && ((HashMap<String, Object>)(app.getOrg().get("friends"))).containsKey(element.getId() + ""))
                 {
                 	ApplicationHelper.viewUser(view.getContext(), element.getId());

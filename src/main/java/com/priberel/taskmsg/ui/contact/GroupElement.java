@@ -114,7 +114,7 @@ public class GroupElement {
             HashMap<String, Object> responseData = ServerHelper.RequestService(
                     "sys", "group/cancelFavorite", requests, application);
             if (responseData.get("code").toString().equals("0")) {
-                Group group = (Group) application.getCurrentUser(
+                Group group = application.getCurrentUser(
                         false).getGroups().get("" + groupId);
                 application.getCurrentUser(
                         false).getGroups().remove("" + groupId);

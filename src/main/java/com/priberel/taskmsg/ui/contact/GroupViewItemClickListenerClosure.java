@@ -70,7 +70,7 @@ class GroupViewItemClickListenerClosure implements Runnable {
 
                 Local_user localUser = app.getCurrentUser(false);
                 if (localUser.getGroups() != null && localUser.getGroups().get("" + group.getId()) != null) {
-                    Group gp = (Group) localUser.getGroups().get("" + group.getId());
+                    Group gp = localUser.getGroups().get("" + group.getId());
                     gp.setUsers(new_users);
                     gp.setName(groupName);
 

@@ -124,7 +124,7 @@ public class ListGroupActivity extends BaseActivity {
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-					GroupElement el = (GroupElement) elements.get(position);
+					GroupElement el = elements.get(position);
 					Intent data = new Intent();
 					String groupType = el.getType();
 					if(groupType.equals("用户群组") || groupType.equals("临时讨论组")){
@@ -275,7 +275,7 @@ public class ListGroupActivity extends BaseActivity {
 		HashMap<String, Object> roles = (HashMap<String,Object>)app.getOrg().get("roles");
 		Iterator<String> it = roles.keySet().iterator();
 		while(it.hasNext()){
-			String roleId = (String)it.next();
+			String roleId = it.next();
 			HashMap<String, Object> role= (HashMap<String,Object>)roles.get(roleId);
 			Object[] userIds = (Object[]) role.get("users");
 			int _count = 0;

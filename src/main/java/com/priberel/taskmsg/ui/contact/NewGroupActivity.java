@@ -162,7 +162,7 @@ public class NewGroupActivity extends BaseActivity {
 						ApplicationHelper.openUserSelector(view.getContext(), "添加成员", userIds, null, false, false, true, true, 1000);
 					} else if (element.getType().equals("btnDel")) {
 						Intent intent = new Intent(NewGroupActivity.this, DeleteUserActivity.class);
-						intent.putExtra("data", (ArrayList<Element>) elements);
+						intent.putExtra("data", elements);
 						intent.putExtra("isNewGroup", true);
 						startActivityForResult(intent, 1001);
 					} else if (element.getType().equals("user")) {

@@ -91,7 +91,7 @@ public class NewSelectDepActivity extends BaseActivity{
 							selsctEles.add(element);
 						}
 					}else{
-						HashMap<String, Object> depMap=Utility.CreateGson().fromJson(rapArg, ((NewSelectDepActivity)this).app.mapTypeToken);
+						HashMap<String, Object> depMap=Utility.CreateGson().fromJson(rapArg, this.app.mapTypeToken);
 						ContactBean element=new ContactBean(Integer.parseInt(depMap.get("id").toString()),depMap.get("name")
 								.toString());
 						selsctEles.add(element);

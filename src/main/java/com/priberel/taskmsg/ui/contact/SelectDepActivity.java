@@ -218,7 +218,6 @@ public class SelectDepActivity extends BaseActivity {
         Object[] selftDepIds = new Object[]{};
         if(self!=null && self.containsKey("deps")) {
             selftDepIds = (Object[])self.get("deps");
-            selftDepIds = (Object[]) selftDepIds;
         }
         ArrayList selftDeps = new ArrayList();//查看本人部门
         for(Object selfDepId : selftDepIds) {

@@ -516,7 +516,6 @@ public class SelectUserActivity extends BaseActivity {
 		if (self != null) {
 			if (self.containsKey("deps")) {
 				selftDepIds = (Object[]) self.get("deps");
-				selftDepIds = (Object[]) selftDepIds;
 			}
 		}
 

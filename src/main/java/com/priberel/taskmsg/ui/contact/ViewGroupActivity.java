@@ -116,7 +116,7 @@ public class ViewGroupActivity extends BaseActivity {
 			if (deps != null && deps.containsKey(groupId)) {
 				HashMap<String, Object> dep = (HashMap<String, Object>) deps.get(groupId);
 				editGroupName.setText(dep.get("name").toString());
-				Object[] userIds = (Object[])(Object[]) dep.get("users");
+				Object[] userIds = (Object[]) dep.get("users");
 				
 				for(Object userId : userIds){
 					if(users.containsKey(userId.toString())){
@@ -138,7 +138,7 @@ public class ViewGroupActivity extends BaseActivity {
 			if (roles != null && roles.containsKey(groupId)) {
 				HashMap<String, Object> role = (HashMap<String, Object>) roles.get(groupId);
 				editGroupName.setText(role.get("name").toString());
-				Object[] userIds = (Object[])(Object[]) role.get("users");
+				Object[] userIds = (Object[]) role.get("users");
 				
 				for(Object userId : userIds){
 					if(users.containsKey(userId.toString())){
@@ -162,7 +162,7 @@ public class ViewGroupActivity extends BaseActivity {
 
 						String errorMessage = null;
 						try {
-							HashMap<String, Object> resMap = (HashMap<String, Object>) ServerHelper
+							HashMap<String, Object> resMap = ServerHelper
 									.RequestService("sys", "group/get", reqMap,
 											app);
 							if (resMap.get("code").toString().equals("0")) {
@@ -575,7 +575,7 @@ public class ViewGroupActivity extends BaseActivity {
 												&& localUser
 														.getGroups()
 														.get("" + group.getId()) != null) {
-											Group gp = (Group) localUser
+											Group gp = localUser
 													.getGroups()
 													.get("" + group.getId());
 											gp.setUsers(newUsers);
@@ -810,7 +810,7 @@ public class ViewGroupActivity extends BaseActivity {
 									groups.put(group.getId() + "", group);
 									localUser.setGroups(groups);
 								} else {
-									Group gp = (Group) localUser.getGroups().get("" + group.getId());
+									Group gp = localUser.getGroups().get("" + group.getId());
 									if (gp != null) {
 										localUser.getGroups().remove("" + group.getId());
 									}

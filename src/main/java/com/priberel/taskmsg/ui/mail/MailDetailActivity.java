@@ -385,7 +385,7 @@ public class MailDetailActivity extends BaseActivity {
 								element.setCharset(url);
 								// replace inline cid: references with the local image files
 								while (it.hasNext()) {
-									Map.Entry<String, String> entry= (Map.Entry<String, String>)it.next();
+									Map.Entry<String, String> entry= it.next();
 									url = url.replace(entry.getKey(), "file://"+entry.getValue());
 								}
 							}

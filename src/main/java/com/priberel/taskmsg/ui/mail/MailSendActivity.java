@@ -307,7 +307,7 @@ public class MailSendActivity extends BaseActivity {
                     HashMap<String, Object> resMap = ServerHelper.RequestService("mail", "getList", reqMap, app);
 
                     if (resMap.get("code").toString().equals("0")) {
-                        Object[] rowsMap = (Object[]) (Object[]) resMap.get("rows");
+                        Object[] rowsMap = (Object[]) resMap.get("rows");
                         Gson gson = Utility.CreateGson();
                         String rowsStr = gson.toJson(rowsMap);
                         ArrayList<MailAccount> dataList = gson.fromJson(rowsStr, new TypeToken<ArrayList<MailAccount>>() {
@@ -1614,7 +1614,7 @@ public class MailSendActivity extends BaseActivity {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Object[] users = (Object[]) (Object[]) resMap.get("data");
+                                Object[] users = (Object[]) resMap.get("data");
                                 Gson gson = Utility.CreateGson();
                                 String rowsStr = gson.toJson(users);
                                 ArrayList<HashMap<String, Object>> lists = gson.fromJson(rowsStr, new TypeToken<ArrayList<HashMap<String, Object>>>() {

@@ -438,7 +438,7 @@ public class SelectMailContactsActivity extends BaseActivity {
 	                int sex = Integer.parseInt(user.get("sex").toString());
 	                int headId = Integer.parseInt(user.get("head_id").toString());
 	                Element userEl = new Element("user", userName, 0, Integer.parseInt(userId), 0, false, false, sex, headId);
-	                userEl.setIsChecked(((Element) element).isChecked());
+	                userEl.setIsChecked(element.isChecked());
 	                String dName = userName.toLowerCase();
 	                
 	                if(dName.indexOf(key) > -1){

@@ -78,7 +78,7 @@ public class SelectMailContactsAdapter extends BaseAdapter {
             holder.disclosureImg = (ImageView) convertView
                     .findViewById(R.id.nodeImage);
 
-            holder.img_head = (View) convertView
+            holder.img_head = convertView
                     .findViewById(R.id.img_head);
 
             holder.tv_head = (TextView) convertView

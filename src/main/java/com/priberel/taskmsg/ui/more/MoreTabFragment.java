@@ -402,7 +402,7 @@ public class MoreTabFragment extends BaseTabFragment{
 	private void updateData(){
 		appList.clear();
 		for (Iterator<App> iterator = getApp(context).appDatas.iterator(); iterator.hasNext();) {
-			App app = (App) iterator.next();
+			App app = iterator.next();
 			String appCode = app.getApp_code();
 			if(appCode.equals("task")){
 				// 任务安排

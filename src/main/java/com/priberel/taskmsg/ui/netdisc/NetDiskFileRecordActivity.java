@@ -658,7 +658,7 @@ public class NetDiskFileRecordActivity extends BaseActivity {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Map<String, Object> map = (Map<String, Object>) dataList.get(position);
+                    Map<String, Object> map = dataList.get(position);
                     View.OnClickListener onClickListener = (View.OnClickListener) map.get("onClick");
                     onClickListener.onClick(view);
                     if (NetDiskFileRecordActivity.this != null && !NetDiskFileRecordActivity.this.isFinishing()) {

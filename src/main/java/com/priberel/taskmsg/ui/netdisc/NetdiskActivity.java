@@ -205,7 +205,7 @@ public class NetdiskActivity extends BaseActivity {
     private void clearNotice() {
         try {
             String code = "netdisk.update";
-            App theApp = (App) app.appMap.get(code);
+            App theApp = app.appMap.get(code);
             MessageHelper.cancelNotification(this, MessageHelper.NotificationTag_APPBASE + code,
                     theApp.getId());
 

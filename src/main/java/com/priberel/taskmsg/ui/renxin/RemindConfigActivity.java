@@ -200,7 +200,7 @@ public class RemindConfigActivity extends BaseActivity
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				Element celment = (Element) adapter.getItem(position);
+				Element celment = adapter.getItem(position);
 				celment.setIsChecked(!celment.isChecked());
 				((CheckBox) view.findViewById(R.id.checkbox)).setChecked(celment.isChecked());
 				adapter.notifyDataSetChanged();

@@ -44,7 +44,7 @@ public class RenXinCustomAdapter extends BaseAdapter {
         if(view==null){
             holder=new ViewHolder();
             view=inflater.inflate(R.layout.renxin_fragment_item, null);
-            holder.tag_color=(View)view.findViewById(R.id.tag_color);
+            holder.tag_color=view.findViewById(R.id.tag_color);
             holder.tv_name=(TextView)view.findViewById(R.id.tv_name);
             holder.tv_unread_num = (TextView)view.findViewById(R.id.tv_unread_num);
         	view.setTag(holder);
@@ -54,7 +54,7 @@ public class RenXinCustomAdapter extends BaseAdapter {
         
         view.setBackgroundResource(R.drawable.list_message_bg);
 
-        RenXinFolderElement element = (RenXinFolderElement)folders.get(i);  
+        RenXinFolderElement element = folders.get(i);  
         holder.tv_name.setText(element.getName());
 
         return view;

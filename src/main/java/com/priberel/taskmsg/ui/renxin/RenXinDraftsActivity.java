@@ -264,7 +264,7 @@ public class RenXinDraftsActivity extends BaseActivity {
 				@Override
 				public void onItemClick(AdapterView<?> a, View v, int which,long id) {
                     View.OnClickListener onClickListener = 
-                    		(View.OnClickListener) ((Map<String, Object>)dataList.get(which)).get("onClick");
+                    		(View.OnClickListener) dataList.get(which).get("onClick");
                     onClickListener.onClick(v);
                     	
 					if(RenXinDraftsActivity.this == null || RenXinDraftsActivity.this.isFinishing()){

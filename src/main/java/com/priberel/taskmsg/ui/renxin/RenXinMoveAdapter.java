@@ -55,7 +55,7 @@ public class RenXinMoveAdapter extends BaseAdapter {
 			holder.ll_head = (LinearLayout) view.findViewById(R.id.ll_head);
 			holder.ll_item = (RelativeLayout) view.findViewById(R.id.ll_item);
 			holder.tv_category = (TextView) view.findViewById(R.id.tv_category);
-			holder.tag_color = (View) view.findViewById(R.id.tag_color);
+			holder.tag_color = view.findViewById(R.id.tag_color);
 			holder.tv_name = (TextView) view.findViewById(R.id.tv_name);
 			holder.checkbox = (ImageView) view.findViewById(R.id.checkbox);
 			holder.fl_checkbox = (RelativeLayout) view

@@ -356,7 +356,7 @@ public class RenXinSendActivity extends BaseActivity implements View.OnLayoutCha
         scrollview = (ScrollView) findViewById(R.id.scrollview);
         tagName = (TextView) findViewById(R.id.tagName);
         dirName = (TextView) findViewById(R.id.dirName);
-        tagColor = (View) findViewById(R.id.tag_color);
+        tagColor = findViewById(R.id.tag_color);
         tagDelete = (ImageView) findViewById(R.id.tag_delete);
         dirDelete = (ImageView) findViewById(R.id.dir_delete);
         tagArrow = (ImageView) findViewById(R.id.tag_arrow);
@@ -374,7 +374,7 @@ public class RenXinSendActivity extends BaseActivity implements View.OnLayoutCha
         //注册广播
         initReceiver();
         // //////////////////////////////
-        localUser = (Local_user) app.getCurrentUser(false);
+        localUser = app.getCurrentUser(false);
         //初始化session
         session = DBHelper.getSession(this, true);
         recordDao = session.getFile_recordDao();
@@ -1983,7 +1983,7 @@ public class RenXinSendActivity extends BaseActivity implements View.OnLayoutCha
                     .value()) {
                 ll_location.setVisibility(View.VISIBLE);
                 String json = data.getStringExtra("location");
-                location = (Location) Utility.CreateGson().fromJson(json,
+                location = Utility.CreateGson().fromJson(json,
                         Location.class);
                 if (location != null) {
                     if (!location.getName().equals("我的位置")) {

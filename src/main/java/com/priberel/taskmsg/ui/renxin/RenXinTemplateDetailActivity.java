@@ -434,8 +434,8 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
             View view = getLayoutInflater().inflate(R.layout.renxin_detial_common, null);
             view.setTag(bean.getIndex());
             template_layout.addView(view);
-            final View upper_space = (View) view.findViewById(R.id.upper_space);
-            final View lower_space = (View) view.findViewById(R.id.lower_space);
+            final View upper_space = view.findViewById(R.id.upper_space);
+            final View lower_space = view.findViewById(R.id.lower_space);
             if (bean.getTop_spacing() == 1) {//在字段的上方展示横线
                 upper_space.setVisibility(View.VISIBLE);
             }
@@ -1033,7 +1033,7 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
             ll_folder.setVisibility(View.VISIBLE);
             final RelativeLayout rl_tag = (RelativeLayout) view.findViewById(R.id.rl_tag);
             TextView tagName = (TextView) findViewById(R.id.tagName);
-            View tag_color = (View) view.findViewById(R.id.tag_color);
+            View tag_color = view.findViewById(R.id.tag_color);
             LinearLayout ll_dir = (LinearLayout) view.findViewById(R.id.ll_dir);
             TextView dirName = (TextView) findViewById(R.id.dirName);
             if (tagInfo != null) { //标签的展示和标签的操作
@@ -1614,7 +1614,7 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
-                        View.OnClickListener onClickListener = (View.OnClickListener) ((Map<String, Object>) dataList.get(position)).get("onClick");
+                        View.OnClickListener onClickListener = (View.OnClickListener) dataList.get(position).get("onClick");
                         onClickListener.onClick(view);
                         if (RenXinTemplateDetailActivity.this != null
                                 && !RenXinTemplateDetailActivity.this.isFinishing())

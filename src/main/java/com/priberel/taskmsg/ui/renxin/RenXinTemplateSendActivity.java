@@ -329,7 +329,7 @@ public class RenXinTemplateSendActivity extends BaseActivity {
 
             if (type.equals("text")) {
                 LinearLayout ll_single_text = (LinearLayout) view.findViewById(R.id.ll_single);
-                View flag = (View) view.findViewById(R.id.option_single);
+                View flag = view.findViewById(R.id.option_single);
                 TextView tv = (TextView) view.findViewById(R.id.tv_single);
                 EditText et1 = (EditText) view.findViewById(R.id.et_single1);
                 EditText et2 = (EditText) view.findViewById(R.id.et_single2);
@@ -378,7 +378,7 @@ public class RenXinTemplateSendActivity extends BaseActivity {
 
             } else if (type.equals("textarea")) {
                 LinearLayout ll_area_text = (LinearLayout) view.findViewById(R.id.ll_area);
-                View flag = (View) view.findViewById(R.id.option_area);
+                View flag = view.findViewById(R.id.option_area);
                 EditText et = (EditText) view.findViewById(R.id.et_area);
                 ll_area_text.setVisibility(View.VISIBLE);
 
@@ -403,7 +403,7 @@ public class RenXinTemplateSendActivity extends BaseActivity {
 
             } else if (type.equals("switch")) {
                 LinearLayout ll_switch = (LinearLayout) view.findViewById(R.id.ll_switch);
-                View option_switch = (View) view.findViewById(R.id.option_switch);
+                View option_switch = view.findViewById(R.id.option_switch);
                 TextView tv_switch = (TextView) view.findViewById(R.id.tv_switch);
                 Switch switch_widget = (Switch) view.findViewById(R.id.switch_widget);
                 map.put("widget", switch_widget);
@@ -439,7 +439,7 @@ public class RenXinTemplateSendActivity extends BaseActivity {
 
             } else if (type.equals("number") || type.equals("money") || type.equals("password") || type.equals("email") || type.equals("mobile") || type.equals("tel") || type.equals("postCode") || type.equals("idCard")) {
                 LinearLayout ll_widget2 = (LinearLayout) view.findViewById(R.id.ll_widget2);
-                View option_tag2 = (View) view.findViewById(R.id.option_tag2);
+                View option_tag2 = view.findViewById(R.id.option_tag2);
                 TextView label2 = (TextView) view.findViewById(R.id.label2);
                 EditText edit2 = (EditText) view.findViewById(R.id.edit2);
                 map.put("widget", edit2);
@@ -485,7 +485,7 @@ public class RenXinTemplateSendActivity extends BaseActivity {
                     || type.equals("datetime") || type.equals("list") || type.equals("voice")
                     || type.equals("file")) {
                 LinearLayout ll_widget1 = (LinearLayout) view.findViewById(R.id.ll_widget1);
-                View option_tag1 = (View) view.findViewById(R.id.option_tag1);
+                View option_tag1 = view.findViewById(R.id.option_tag1);
                 ImageView icon = (ImageView) view.findViewById(R.id.icon1);
                 TextView label1 = (TextView) view.findViewById(R.id.label1);
                 TextView text1 = (TextView) view.findViewById(R.id.text1);
@@ -522,7 +522,7 @@ public class RenXinTemplateSendActivity extends BaseActivity {
                     ll_widget1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            currentIndex = (Integer) bean.getIndex();
+                            currentIndex = bean.getIndex();
 
                             Intent intent = new Intent(RenXinTemplateSendActivity.this, RenXinDataListActivity.class);
                             intent.putExtra("data_list", bean);
@@ -580,7 +580,7 @@ public class RenXinTemplateSendActivity extends BaseActivity {
                     ll_widget1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            currentIndex = (Integer) bean.getIndex();
+                            currentIndex = bean.getIndex();
                             MediaHelper.BarcodeScanner(RenXinTemplateSendActivity.this);
                         }
                     });
@@ -643,7 +643,7 @@ public class RenXinTemplateSendActivity extends BaseActivity {
                     ll_widget1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            currentIndex = (Integer) bean.getIndex();
+                            currentIndex = bean.getIndex();
 
                             Intent intent = new Intent(RenXinTemplateSendActivity.this, PoiLocationMapActivity.class);
                             intent.putExtra("radius", 1000);
@@ -681,7 +681,7 @@ public class RenXinTemplateSendActivity extends BaseActivity {
                     ll_widget1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            currentIndex = (Integer) bean.getIndex();
+                            currentIndex = bean.getIndex();
                             if (type.equals("date")) {
                                 Calendar calendar = Calendar.getInstance();
 
@@ -744,7 +744,7 @@ public class RenXinTemplateSendActivity extends BaseActivity {
                                 builder.show();
 
                             } else {
-                                finishTimeIndex = (Integer) bean.getIndex();
+                                finishTimeIndex = bean.getIndex();
 
                                 DateTimePickDialogUtil dateTimePicKDialog = new DateTimePickDialogUtil(RenXinTemplateSendActivity.this, text1.getText().toString());
                                 dateTimePicKDialog.dateTimePicKDialog(text1);
@@ -765,9 +765,9 @@ public class RenXinTemplateSendActivity extends BaseActivity {
                     ll_widget1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            currentIndex = (Integer) bean.getIndex();
+                            currentIndex = bean.getIndex();
                             boolean isMutiSelect;
-                            if ((Integer) bean.getMulti() == 1)
+                            if (bean.getMulti() == 1)
                                 isMutiSelect = true;
                             else
                                 isMutiSelect = false;
@@ -896,7 +896,7 @@ public class RenXinTemplateSendActivity extends BaseActivity {
                     ll_widget1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            currentIndex = (Integer) bean.getIndex();
+                            currentIndex = bean.getIndex();
                             Intent intent = new Intent(RenXinTemplateSendActivity.this, AudioRecorderActivity.class);
                             intent.putExtra("taskmsg", true);
                             startActivityForResult(intent, MediaHelper.ActivityRequestCode.AudioRecorder.value());
@@ -906,7 +906,7 @@ public class RenXinTemplateSendActivity extends BaseActivity {
                     voice_del.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            currentIndex = (Integer) bean.getIndex();
+                            currentIndex = bean.getIndex();
                             video = null;
                             audioFilePath = null;
                             audioSeconds = 0;
@@ -944,9 +944,9 @@ public class RenXinTemplateSendActivity extends BaseActivity {
                     ll_widget1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            currentIndex = (Integer) bean.getIndex();
+                            currentIndex = bean.getIndex();
                             boolean isMutiSelect;
-                            if ((Integer) bean.getMulti() == 1)
+                            if (bean.getMulti() == 1)
                                 isMutiSelect = true;
                             else
                                 isMutiSelect = false;
@@ -1106,7 +1106,7 @@ public class RenXinTemplateSendActivity extends BaseActivity {
                 }
 
                 LinearLayout ll_pic = (LinearLayout) view.findViewById(R.id.ll_pic);
-                View option_pic = (View) view.findViewById(R.id.option_pic);
+                View option_pic = view.findViewById(R.id.option_pic);
                 MeansGridView gv_img = (MeansGridView) view.findViewById(R.id.gv_pic);
 
                 RenXinPicAdapter adapter = new RenXinPicAdapter(this, photoPics);
@@ -1114,7 +1114,7 @@ public class RenXinTemplateSendActivity extends BaseActivity {
                 gv_img.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        currentIndex = (Integer) bean.getIndex();
+                        currentIndex = bean.getIndex();
                         if (position == photoPics.size()) {
                             if (bean.getMulti() == 0)
                                 MediaHelper.SelectorPhoto(RenXinTemplateSendActivity.this, 1, true);
@@ -1161,7 +1161,7 @@ public class RenXinTemplateSendActivity extends BaseActivity {
                 }
 
                 LinearLayout ll_pic = (LinearLayout) view.findViewById(R.id.ll_pic);
-                View option_pic = (View) view.findViewById(R.id.option_pic);
+                View option_pic = view.findViewById(R.id.option_pic);
                 MeansGridView gv_img = (MeansGridView) view.findViewById(R.id.gv_pic);
 
                 RenXinPicAdapter adapter = new RenXinPicAdapter(this, takePics);
@@ -1169,7 +1169,7 @@ public class RenXinTemplateSendActivity extends BaseActivity {
                 gv_img.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        currentIndex = (Integer) bean.getIndex();
+                        currentIndex = bean.getIndex();
                         if (position == takePics.size()) {
                             MediaHelper.CatchPicture(RenXinTemplateSendActivity.this, true);
                         } else {
@@ -1230,7 +1230,7 @@ public class RenXinTemplateSendActivity extends BaseActivity {
             if (templateInfo.getAllow_tag() != null && templateInfo.getAllow_tag() == 1) {
                 RelativeLayout rl_tag = (RelativeLayout) view.findViewById(R.id.rl_tag);
                 final TextView tagName = (TextView) view.findViewById(R.id.tagName);
-                final View tag_color = (View) view.findViewById(R.id.tag_color);
+                final View tag_color = view.findViewById(R.id.tag_color);
                 final TextView tag_delete = (TextView) view.findViewById(R.id.tag_delete);
 
                 rl_tag.setVisibility(View.VISIBLE);

@@ -410,8 +410,8 @@ public class ScheduleActivity extends BaseActivity {
 									reqMap, app);
 					if (resMap.get("code").toString().equals("0")) {
 						// 数据获取成功--填充至列表
-						Object[] rowsMap = (Object[]) ((Object[]) resMap
-								.get("things"));
+						Object[] rowsMap = (Object[]) resMap
+								.get("things");
 						Gson gson = Utility.CreateGson();
 						String rowsStr = gson.toJson(rowsMap);
 						final ArrayList<ScheduleElement> lists = gson.fromJson(

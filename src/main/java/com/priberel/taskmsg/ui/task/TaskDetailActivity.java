@@ -588,7 +588,7 @@ public class TaskDetailActivity extends BaseActivity {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Map<String, Object> menu = (Map<String, Object>) moreMenuList.get(position);
+                    Map<String, Object> menu = moreMenuList.get(position);
                     View.OnClickListener onClickListener = (View.OnClickListener) menu.get("onClick");
                     onClickListener.onClick(view);
 

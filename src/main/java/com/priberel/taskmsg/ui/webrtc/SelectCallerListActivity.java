@@ -193,7 +193,7 @@ public class SelectCallerListActivity extends BaseActivity {
 								final ArrayList<Element> loaded = new ArrayList<Element>();
 								if (localUser.getClient_not_cache_org() == 1) {
 									Object[] members = (Object[]) ((HashMap<String, Object>) resMap.get("group")).get("members");
-									for (Object obj : (Object[]) members) {
+									for (Object obj : members) {
 										Object[] objs = (Object[]) obj;
 										Element el = new Element("user", Integer.parseInt(objs[0].toString()), objs[1].toString(), objs[2].toString(),
 										                         Integer.parseInt(objs[3].toString()), Integer.parseInt(objs[4].toString()), objs[5].toString(),
@@ -409,7 +409,7 @@ public class SelectCallerListActivity extends BaseActivity {
 					if (resMap.get("code").toString().equals("0")) {
 						final ArrayList<Element> loaded = new ArrayList<Element>();
 						Object[] users = (Object[]) resMap.get("users");
-						for (Object obj : (Object[]) users) {
+						for (Object obj : users) {
 							Object[] objs = (Object[]) obj;
 							Element el = new Element("user", Integer.parseInt(objs[0].toString()), objs[1].toString(), objs[2].toString(),
 							                         Integer.parseInt(objs[3].toString()), Integer.parseInt(objs[4].toString()), "", "");

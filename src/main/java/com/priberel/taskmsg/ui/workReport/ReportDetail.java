@@ -395,8 +395,8 @@ public class ReportDetail extends BaseActivity {
                 if (!content.isEmpty()) {
                     final WorkcircleDiscuss discuss =new WorkcircleDiscuss();
                     discuss.setContent(content);
-                    discuss.setCreater_id(((MeansApplication) Utility.GetApplication(ReportDetail.this)).getCurrentUser(false).getUser_id());
-                    discuss.setCreater_name(((MeansApplication) Utility.GetApplication(ReportDetail.this)).getCurrentUser(false).getName());
+                    discuss.setCreater_id(Utility.GetApplication(ReportDetail.this).getCurrentUser(false).getUser_id());
+                    discuss.setCreater_name(Utility.GetApplication(ReportDetail.this).getCurrentUser(false).getName());
                     discuss.setCreatetime(new Date());
                     discuss.setTo_user_id(toUserId);
                     kv_bar.getEt_chat().getText().clear();

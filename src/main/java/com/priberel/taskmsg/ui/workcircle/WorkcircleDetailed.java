@@ -178,8 +178,8 @@ public class WorkcircleDetailed extends BaseActivity implements
 								.toString());
 						lv_workcircle.setPageCount(pageCount);
 						lv_workcircle.settoPage(toPage);
-						Object[] rowsMap = (Object[]) ((Object[]) dataPage
-								.get("rows"));
+						Object[] rowsMap = (Object[]) dataPage
+								.get("rows");
 
 						Gson gson = Utility.CreateGson();
 						String rowsStr = Utility.CreateGson().toJson(rowsMap);

@@ -45,9 +45,9 @@ private IMFileReceiver downloader;
 
 	public void onProgress(long downloadSize){
 		if(msg.getContent_type().equals("image") && downloader.thumbnail != 0)
-			msg.setThumbnail_transferred_size((long)downloadSize);
+			msg.setThumbnail_transferred_size(downloadSize);
 		else
-			msg.setFile_transferred_size((long)downloadSize);
+			msg.setFile_transferred_size(downloadSize);
 		if((downloadSize * 100 / downloader.fileSize) - progress >= 5){
 			progress = (downloadSize * 100 / downloader.fileSize);
 			BroadcastHelper.getInstance().sendNativeBroadcast(downloader.app.getApplicationContext(), 
