@@ -47,19 +47,7 @@ public class SelectorTreeViewItemClickListener implements AdapterView.OnItemClic
              if (e.getType().equals("user"))
              {
 
-                 if (!isMutiSelect)
-                 {
-                     for (Element o : elementsData)
-                     {
-                         if (o.getType().equals("user") && o.isChecked())
-                         {
-                             o.setIsChecked(false);
-                             adapterSelected.processElement(o);
-                         }
-                     }
-                     e.setIsChecked(true);
-                 }
-                 else e.setIsChecked(e.isChecked() ? false : true);
+                 e.setIsChecked(!isMutiSelect || !e.isChecked());
 
                  CheckBox checkBox = (CheckBox) view.findViewById(R.id.nodeCheckbox);
 
@@ -83,7 +71,6 @@ public class SelectorTreeViewItemClickListener implements AdapterView.OnItemClic
                          {
                         	 o.setIsChecked(false);
                         	 adapterSelected.processElement(o);
-                             break;
                          }
                      }
                      activity.ok();
