@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
@@ -130,7 +131,7 @@ public class MeansApplication extends Application {
         filter.addAction("com.taskmsg.push.online");
         filter.addAction("com.taskmsg.push.userOnDelete");
         filter.addAction("com.taskmsg.push.loginRet");
-        registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -147,7 +148,12 @@ public class MeansApplication extends Application {
                     }
                 }
             }
-        }, filter);
+        };
+        //只收本应用发来的广播
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(receiver, filter);
     }
 
     // ---------------- 服务端地址 ----------------

@@ -828,7 +828,11 @@ public class CoreService extends Service {
         IntentFilter heartFilter = new IntentFilter();
         heartFilter.addAction(ACTION_HEARTBEAT);
         heartFilter.addAction(ACTION_HEARTBEAT_TIMEOUT);
-        registerReceiver(heartReceiver, heartFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(heartReceiver, heartFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(heartReceiver, heartFilter);
+        }
 
         receiver = new Receiver();
         IntentFilter filter = new IntentFilter();
@@ -844,7 +848,11 @@ public class CoreService extends Service {
         filter.addAction("com.taskmsg.iMSocketSendMsg");
         filter.addAction("com.taskmsg.userCacheData");
 
-        registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     //显示通知信息

@@ -377,6 +377,16 @@ public  abstract class BaseActivity extends Activity{
         registerReceiver(receiver, filter);
     }
 
+    /**
+     * 各界面注册的广播接收器只收本应用和系统的广播，不收其他应用发来的
+     */
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        return super.registerReceiver(receiver, filter);
+    }
+
 
     /**
 	 * 功能：点击输入框以外的位置 隐藏软键盘
