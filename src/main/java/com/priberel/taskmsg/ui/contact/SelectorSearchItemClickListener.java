@@ -41,7 +41,7 @@ public class SelectorSearchItemClickListener implements AdapterView.OnItemClickL
 	    ArrayList<Element> elementsData = searchAdapter.getElementsData();
 		if (e.getType().equals("user"))
 		{
-			e.setIsChecked(!e.isChecked());
+			e.setIsChecked(!isMutiSelect || !e.isChecked());
      		CheckBox checkBox = (CheckBox) view.findViewById(R.id.nodeCheckbox);                       	
      		checkBox.setChecked(e.isChecked());
      		for(Element o : elementsData)
@@ -55,6 +55,12 @@ public class SelectorSearchItemClickListener implements AdapterView.OnItemClickL
              //更新已选人员
              adapterSelected.processElement(e);
              if(!isMutiSelect){
+            	 for(Element o : elementsData){
+            		 if(o.getType().equals("user") && o.getId() != e.getId() && o.isChecked()){
+            			 o.setIsChecked(false);
+            			 adapterSelected.processElement(o);
+            		 }
+            	 }
             	 try {
 					activity.ok();
 				} catch (Exception e1) {

@@ -419,6 +419,16 @@ public class ContactsTest {
     }
 
     @Test
+    public void singleUserSelectorReturnsOnlyTheUserPickedFromTheSearchOverAPreselectedOne() throws Exception {
+        openContacts("zhangsan");
+        ApplicationHelper.openUserSelector(main, "选择接收人", "3", null, false, true, false, false, 1004);
+        SelectUserActivity select = next(SelectUserActivity.class);
+        ((EditText) select.findViewById(R.id.et_search)).setText("李四");
+        click((ListView) select.findViewById(R.id.listSearch), "李四");
+        assertEquals("2", shadowOf(select).getResultIntent().getStringExtra("args"));
+    }
+
+    @Test
     public void longClickOnADepStartsAGroupChatWithItsUsers() throws Exception {
         openContacts("zhangsan");
         click("总经理办公室");
