@@ -1,5 +1,6 @@
 package com.priberel.taskmsg.ui.mail;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -193,6 +194,18 @@ public class MailLeftFragment extends BaseTabFragment {
             }
         });
     }
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 添加的邮箱账号已成为当前账号：刷新账号列表，并转到它的收件箱
+        if (requestCode == 1002 && resultCode == Activity.RESULT_OK) {
+            accountLists.clear();
+            initAccount();
+            jump("收件箱", true);
+            initBaseDatas();
+        }
+    }
+
     private void jump(String type, boolean isChangeAccount) {
         ((MailMainActivity) context).changeFragment(type, isChangeAccount);
         ((MailMainActivity) context).closeLeft();
