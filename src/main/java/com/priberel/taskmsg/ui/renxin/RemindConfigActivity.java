@@ -286,7 +286,19 @@ public class RemindConfigActivity extends BaseActivity
 			}
 			else
 			{
-
+				// 在人员表格中选了提醒对象时，只提醒所选人员
+				if (remindList.size() > 0)
+				{
+					remindUser = "";
+					result = "";
+					for (Element c : remindList)
+					{
+						remindUser += "," + c.getId();
+						result += "," + c.getContentText();
+					}
+					remindUser = remindUser.substring(1);
+					result = result.substring(1);
+				}
 				Intent intent = new Intent();
 				intent.putExtra(REMIND_TYPE, remindType);
 				intent.putExtra(REMIND_RANGE, remindRange);

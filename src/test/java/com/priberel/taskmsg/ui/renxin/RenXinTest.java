@@ -228,6 +228,25 @@ public class RenXinTest {
         }
     }
 
+    /** 提醒设置：在人员表格中只勾了李四，提醒对象就只有李四 */
+    @Test
+    public void remindUsersAreThePeopleTickedInTheGrid() throws Exception {
+        driver.start();
+        TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
+        menu(main, "发送任讯");
+        RenXinSendActivity send = driver.open(RenXinSendActivity.class, next());
+        chooseReceiver(send, 2, "李四");
+        send.onIcRemindClick(null);
+        Intent request = shadowOf(send).getNextStartedActivityForResult().intent.putExtra("FINISH_TIME", "2026-12-31 18:00");
+        RemindConfigActivity config = driver.open(RemindConfigActivity.class, request);
+        android.widget.GridView grid = (android.widget.GridView) config.findViewById(R.id.grid_more);
+        int at = AppDriver.rows(grid.getAdapter(), grid).indexOf("李四");
+        grid.performItemClick(grid.getAdapter().getView(at, null, grid), at, at);
+        config.findViewById(R.id.btn_ok).performClick();
+        assertEquals("2 李四", shadowOf(config).getResultIntent().getStringExtra(RemindConfigActivity.REMIND_USERS)
+                + " " + shadowOf(config).getResultIntent().getStringExtra("NAMES"));
+    }
+
     // ---------------- 驱动 ----------------
 
     /** 像 AppDriver.waitFor，但主线程的时钟随之前进，延时的 post（postDelayed）也会执行 */
