@@ -424,6 +424,7 @@ public class ReportIteam extends BaseActivity {
         } else {
             delete.setVisibility(View.INVISIBLE);
         }
+        good.setImageResource(R.drawable.workcircle_unpraise);
         for (WorkcirclePraises wp : praises) {
             if (wp.getPraiser_id() == user_id) {
                 good.setImageResource(R.drawable.heart);

@@ -55,13 +55,17 @@ public class ReportTest {
         MyReport reports = driver.open(MyReport.class, driver.openApp(main, "工作汇报"));
         // ReportSend dates a daily report by android.text.format.Time, which reads Robolectric's clock: set it to now
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        send(reports, content);
+        return reports;
+    }
+
+    private void send(MyReport reports, String content) throws Exception {
         Intent toSend = menu(reports, 0); // 填写日报
         ReportSend send = driver.open(ReportSend.class, toSend);
         ((EditText) send.findViewById(R.id.et_text)).setText(content);
         send.findViewById(R.id.btn_more).performClick(); // 提交
         assertTrue(driver.waitFor(send::isFinishing, 10000));
         shadowOf(reports).receiveResult(toSend, Activity.RESULT_OK, null);
-        return reports;
     }
 
     private Intent menu(MyReport reports, int item) {
@@ -122,5 +126,25 @@ public class ReportTest {
 
         TextView praises = (TextView) driver.open(ReportIteam.class, toItem).findViewById(R.id.tv_praises);
         assertTrue(driver.waitFor(() -> praises.getText().toString().contains("张三"), 10000));
+    }
+
+    /** 赞过一篇后翻到上一篇没赞过的：赞的图标回到未赞 */
+    @Test
+    public void thePreviousReportOfAPraisedOneShowsAsNotPraised() throws Exception {
+        MyReport reports = sendDailyReport("上午：需求评审");
+        send(reports, "下午：接口联调");
+        ListView list = (ListView) reports.findViewById(R.id.lv_workcircle);
+        assertTrue(listShows(list, "上午：需求评审", "下午：接口联调"));
+        int at = 0;
+        while (!AppDriver.rows(list.getAdapter(), list).get(at).contains("下午：接口联调"))
+            at++;
+        list.getAdapter().getView(at, null, list).findViewById(R.id.iv_userHead).performLongClick();
+        ReportIteam item = driver.open(ReportIteam.class, next());
+        TextView content = (TextView) item.findViewById(R.id.tv_content);
+        assertTrue(driver.waitFor(() -> content.getText().toString().equals("下午：接口联调"), 10000));
+        item.findViewById(R.id.good).performClick();
+        item.findViewById(R.id.before).performClick();
+        assertTrue(driver.waitFor(() -> content.getText().toString().equals("上午：需求评审"), 10000));
+        assertEquals(R.drawable.workcircle_unpraise, shadowOf(((android.widget.ImageView) item.findViewById(R.id.good)).getDrawable()).getCreatedFromResId());
     }
 }
