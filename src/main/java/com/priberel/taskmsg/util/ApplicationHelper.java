@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -329,8 +330,16 @@ public class ApplicationHelper {
 		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 		try {
 			// 主线程上不再嵌套消息循环（已在循环中）
-			if (Looper.myLooper() != Looper.getMainLooper())
+			// 其他线程在提示（约3.5秒）消失后退出消息循环，继续往下执行
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				final Looper looper = Looper.myLooper();
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						looper.quit();
+					}
+				}, 4000);
 				Looper.loop();
+			}
 		}
 		catch(Exception ex) {
 			Utility.DebugError(ex);
@@ -344,8 +353,16 @@ public class ApplicationHelper {
 		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 		try{
 			// 主线程上不再嵌套消息循环（已在循环中）
-			if (Looper.myLooper() != Looper.getMainLooper())
+			// 其他线程在提示（约2秒）消失后退出消息循环，继续往下执行
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				final Looper looper = Looper.myLooper();
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						looper.quit();
+					}
+				}, 2500);
 				Looper.loop();
+			}
 		}
 		catch(Exception ex){
 			Utility.DebugError(ex);
@@ -371,6 +388,14 @@ public class ApplicationHelper {
 		builder.setMessage(message).setPositiveButton("确定",listener);
 		builder.setCancelable(false);
 		AlertDialog dialog = builder.create();
+		//非主线程的消息循环在对话框关闭后退出
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				if (Looper.myLooper() != Looper.getMainLooper())
+					Looper.myLooper().quit();
+			}
+		});
 		try {
 			dialog.show();
 		}
@@ -398,6 +423,14 @@ public class ApplicationHelper {
 		builder.setNeutralButton(android.R.string.cancel,cancelListener);
 		builder.setCancelable(false);
 		AlertDialog dialog = builder.create();
+		//非主线程的消息循环在对话框关闭后退出
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				if (Looper.myLooper() != Looper.getMainLooper())
+					Looper.myLooper().quit();
+			}
+		});
 		dialog.show();
 		try{
 			// 主线程上不再嵌套消息循环（已在循环中）
@@ -448,7 +481,8 @@ public class ApplicationHelper {
 	public static boolean chekAutoStart(Context context) {
 		ComponentName localComponentName = new ComponentName(context, StartupBroadcastReceiver.class);
 		int i = context.getPackageManager().getComponentEnabledSetting(localComponentName);
-		if (i == 1) {
+		// 0：未改过，按清单中的默认（启用）
+		if (i == 1 || i == 0) {
 			return true;
 		}
 		return false;

@@ -1,5 +1,7 @@
 package com.priberel.taskmsg.util;
 
+import android.os.Looper;
+
 import com.google.gson.Gson;
 import com.priberel.taskmsg.MeansApplication;
 
@@ -8,11 +10,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilityTest {
@@ -42,5 +46,17 @@ public class UtilityTest {
         assertTrue(!Utility.isCheck("mobile", "1380000"));
         assertTrue(Utility.isCheck("email", "a.b@demo.com"));
         assertTrue(!Utility.isCheck("email", "a.b@"));
+    }
+
+    /** A toast from a worker thread (ApplicationHelper runs a message loop there for it) lets the thread go on once the toast is gone. */
+    @Test
+    public void toastFromAWorkerThreadLetsTheThreadGoOn() throws Exception {
+        Thread worker = new Thread(() -> ApplicationHelper.toastShort(RuntimeEnvironment.getApplication(), "已保存"));
+        worker.start();
+        for (int i = 0; i < 100 && worker.isAlive(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(!worker.isAlive());
     }
 }
