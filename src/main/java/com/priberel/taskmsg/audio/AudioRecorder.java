@@ -43,8 +43,11 @@ public class AudioRecorder implements RecordStrategy {
             recorder.start();
             isRecording = true;
         } catch (Exception e) {
+            // 没能开始录音（如没有麦克风权限或麦克风被占用）：不留文件，getFilePath 为 null
             Utility.DebugError(e);
             release();
+            deleteOldFile();
+            filePath = null;
         }
     }
 

@@ -117,6 +117,10 @@ public class RecordButton extends Button {
         canceled = false;
         audioRecorder.ready();
         audioRecorder.start();
+        if (audioRecorder.getFilePath() == null) {
+            Toast.makeText(getContext(), "无法录音，请检查麦克风", Toast.LENGTH_SHORT).show();
+            return;
+        }
         recording = true;
         startTime = System.currentTimeMillis();
         showDialog();
