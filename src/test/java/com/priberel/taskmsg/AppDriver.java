@@ -52,6 +52,10 @@ public class AppDriver {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // FileProvider caches its roots statically too, and the external storage is a new folder in each test
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         // bind them to this test's application at once, before a thread left from an earlier test opens its files
         com.priberel.taskmsg.util.DBHelper.getSession(RuntimeEnvironment.getApplication(), false);
         com.priberel.taskmsg.util.DBHelper.getPushSession(RuntimeEnvironment.getApplication(), false);
@@ -165,6 +169,13 @@ public class AppDriver {
             ;
         ShadowToast.reset();
         return login(org, name, password);
+    }
+
+    /** What the viewer that an ACTION_VIEW Intent starts reads at its location (FileProvider's content://). */
+    public byte[] read(android.net.Uri uri) throws Exception {
+        try (java.io.InputStream in = app().getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        }
     }
 
     /** Taps the app centre tile with this name and returns the Intent it starts. */

@@ -87,7 +87,7 @@ public class AttachmentListActivity extends BaseActivity{
 					return;
 				}
 				if(file.exists()){
-					Intent oIntent = MediaHelper.openFile(file.getPath());
+					Intent oIntent = MediaHelper.openFile(AttachmentListActivity.this, file.getPath());
 					if(oIntent!=null){
 						try {
 							startActivity(oIntent);
@@ -261,7 +261,7 @@ public class AttachmentListActivity extends BaseActivity{
 						attachmentListAdapter.notifyDataSetChanged();
 
 						File file = new File(app.getCurrentUser(false).getCacheDir()+"attach/"+fileCode+"/"+fileName);
-						Intent oIntent = MediaHelper.openFile(file.getPath());
+						Intent oIntent = MediaHelper.openFile(AttachmentListActivity.this, file.getPath());
 						if(oIntent!=null){
 							try {
 								startActivity(oIntent);

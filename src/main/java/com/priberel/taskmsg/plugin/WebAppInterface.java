@@ -417,7 +417,7 @@ public class WebAppInterface {
 		new Thread(new Runnable(){			
 			@Override
 			public void run() {
-				Intent intent = MediaHelper.openFile(filePath);
+				Intent intent = MediaHelper.openFile(context, filePath);
 				if(intent!=null){
 					try {
 						context.startActivity(intent);

@@ -738,7 +738,7 @@ public class WebInterface {
 	@JavascriptInterface
 	public void openFile(String args){
 		String filePath=((HashMap<String, Object>) Utility.CreateGson().fromJson(args, app.mapTypeToken)).get("filePath").toString();
-		Intent intent=MediaHelper.openFile(filePath);
+		Intent intent=MediaHelper.openFile(context, filePath);
 		if(intent!=null){
 			try {
 				context.startActivity(intent);

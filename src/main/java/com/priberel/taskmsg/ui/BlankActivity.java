@@ -595,7 +595,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
             if(suffix.equals("jpg")||suffix.equals("gif")||suffix.equals("png")||suffix.equals("jpeg")||suffix.equals("bmp")||suffix.equals("timg")){
                 ApplicationHelper.openImage(this,file.getPath());
             }else{
-                Intent intent = MediaHelper.openFile(file.getPath());
+                Intent intent = MediaHelper.openFile(BlankActivity.this, file.getPath());
                 if (intent != null) {
                     try {
                         this.startActivity(intent);
@@ -650,7 +650,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
                         if(suffix.equals("jpg")||suffix.equals("gif")||suffix.equals("png")||suffix.equals("jpeg")||suffix.equals("bmp")||suffix.equals("timg")){
                             ApplicationHelper.openImage(this,file.getPath());
                         }else{
-                            Intent intent = MediaHelper.openFile(file.getPath());
+                            Intent intent = MediaHelper.openFile(BlankActivity.this, file.getPath());
                             if (intent != null) {
                                 try {
                                     this.startActivity(intent);

@@ -345,8 +345,8 @@ public class MediaHelper {
     /**
      * 生成用系统程序打开文件的 Intent，文件不存在时为null
      */
-    public static Intent openFile(String filePath) {
-        return openFile(filePath, FileHelper.getExtensionName(filePath));
+    public static Intent openFile(Context context, String filePath) {
+        return openFile(context, filePath, FileHelper.getExtensionName(filePath));
     }
 
     /**
@@ -354,7 +354,7 @@ public class MediaHelper {
      * @param filePath 文件路径
      * @param suffix 按此扩展名判断文件类型（文件本身可能没有扩展名）
      */
-    public static Intent openFile(String filePath, String suffix) {
+    public static Intent openFile(Context context, String filePath, String suffix) {
         if (TextUtils.isEmpty(filePath)) {
             return null;
         }
@@ -378,8 +378,10 @@ public class MediaHelper {
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setDataAndType(Uri.fromFile(file), type);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        // Android 7 起 file:// 不能交给别的应用，经 FileProvider 给出 content://
+        intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? FileProvider.getUriForFile(context, "com.priberel.taskmsg.fileprovider", file) : Uri.fromFile(file), type);
         return intent;
     }
 

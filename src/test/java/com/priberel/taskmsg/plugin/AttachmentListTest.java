@@ -78,7 +78,7 @@ public class AttachmentListTest {
             }
         }, 10000));
         assertEquals(Intent.ACTION_VIEW, open[0].getAction());
-        File got = new File(open[0].getData().getPath());
-        assertEquals("本周完成：信令服务", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+        assertEquals("content", open[0].getData().getScheme()); // file:// 交给别的应用在 Android 7 起会出错
+        assertEquals("本周完成：信令服务", new String(driver.read(open[0].getData()), StandardCharsets.UTF_8));
     }
 }

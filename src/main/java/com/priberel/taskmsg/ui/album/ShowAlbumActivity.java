@@ -972,7 +972,7 @@ public class ShowAlbumActivity extends BaseActivity {
         if (suffix.equals("jpg") || suffix.equals("gif") || suffix.equals("png") || suffix.equals("jpeg") || suffix.equals("bmp") || suffix.equals("timg")) {
             ApplicationHelper.openImage(this, filePath);
         } else {
-            Intent intent = MediaHelper.openFile(filePath);
+            Intent intent = MediaHelper.openFile(ShowAlbumActivity.this, filePath);
             if (intent != null) {
                 try {
                     startActivity(intent);

@@ -2263,9 +2263,9 @@ public class ChatActivity extends BaseActivity implements
 		}
 		Intent intent;
 		if (TextUtils.isEmpty(suffix))
-			intent = MediaHelper.openFile(path);
+			intent = MediaHelper.openFile(ChatActivity.this, path);
 		else
-			intent = MediaHelper.openFile(path, suffix);
+			intent = MediaHelper.openFile(ChatActivity.this, path, suffix);
 
 		if (intent != null) {
 			try {

@@ -497,7 +497,7 @@ public class MailDetailActivity extends BaseActivity {
 			}).start();
 
 		} else {
-			Intent intent = MediaHelper.openFile(path);
+			Intent intent = MediaHelper.openFile(MailDetailActivity.this, path);
 			if (intent != null) {
 				try {
 					startActivity(intent);

@@ -477,7 +477,7 @@ public class MyShareActivity extends BaseActivity {
      * 当前位置获得文件路径打开文件
      */
     private void openFile(String filePath) {
-        Intent intent = MediaHelper.openFile(filePath);
+        Intent intent = MediaHelper.openFile(MyShareActivity.this, filePath);
         if (intent != null) {
             try {
                 startActivity(intent);

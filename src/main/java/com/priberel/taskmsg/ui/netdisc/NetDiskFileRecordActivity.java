@@ -526,7 +526,7 @@ public class NetDiskFileRecordActivity extends BaseActivity {
     }
 
     private void openFile(String filePath) {
-        Intent intent = MediaHelper.openFile(filePath);
+        Intent intent = MediaHelper.openFile(NetDiskFileRecordActivity.this, filePath);
         if (intent == null) return;
         try {
             startActivity(intent);

@@ -874,7 +874,7 @@ public class NetDiskTabFragment extends BaseTabFragment {
     }
 
     private void openFile(String filePath){
-        Intent intent=MediaHelper.openFile(filePath);
+        Intent intent=MediaHelper.openFile(context, filePath);
         if(intent!=null){
             try {
                 startActivity(intent);

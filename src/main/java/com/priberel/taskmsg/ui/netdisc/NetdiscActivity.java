@@ -330,7 +330,7 @@ public class NetdiscActivity extends BaseActivity {
      * 打开文件
      */
     private void openFile(String filename) {
-        Intent intent = MediaHelper.openFile(filename);
+        Intent intent = MediaHelper.openFile(NetdiscActivity.this, filename);
         if (intent != null) {
             try {
                 startActivity(intent);

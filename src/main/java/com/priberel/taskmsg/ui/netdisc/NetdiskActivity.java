@@ -1047,7 +1047,7 @@ public class NetdiskActivity extends BaseActivity {
     }
 
     private void openFile(String filePath) {
-        Intent intent = MediaHelper.openFile(filePath);
+        Intent intent = MediaHelper.openFile(NetdiskActivity.this, filePath);
         if (intent != null) {
             try {
                 startActivity(intent);

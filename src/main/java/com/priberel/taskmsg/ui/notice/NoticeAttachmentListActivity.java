@@ -79,7 +79,7 @@ public class NoticeAttachmentListActivity extends BaseActivity {
                     return;
                 }
                 if (file.exists()) {
-                    Intent intent = MediaHelper.openFile(file.getPath());
+                    Intent intent = MediaHelper.openFile(NoticeAttachmentListActivity.this, file.getPath());
                     if (intent != null) {
                         try {
                             startActivity(intent);

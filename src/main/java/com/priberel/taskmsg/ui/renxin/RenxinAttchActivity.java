@@ -236,7 +236,7 @@ public class RenxinAttchActivity extends BaseActivity {
             //图片打开
             ApplicationHelper.openImage(this, file.getPath());
         } else {
-            Intent itt = MediaHelper.openFile(file.getPath());
+            Intent itt = MediaHelper.openFile(RenxinAttchActivity.this, file.getPath());
             if (itt != null) {
                 try {
                     startActivity(itt);

@@ -548,7 +548,7 @@ public class RenxinDiscussAdapter extends BaseAdapter{
 			return;
 		}
 		
-		Intent intent = MediaHelper.openFile(file.getPath());
+		Intent intent = MediaHelper.openFile(context, file.getPath());
 		if(intent != null) {
 			try {
 				context.startActivity(intent);

@@ -62,7 +62,7 @@ public class TaskAttachmentListActivity extends BaseActivity {
 				}
 				if (file.exists()) {
 					// 打开内置或手机内安装的查看器
-					Intent intent = MediaHelper.openFile(file.getPath());
+					Intent intent = MediaHelper.openFile(TaskAttachmentListActivity.this, file.getPath());
 					if (intent != null) {
 						try {
 							startActivity(intent);

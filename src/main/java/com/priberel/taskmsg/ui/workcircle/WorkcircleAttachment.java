@@ -208,7 +208,7 @@ public class WorkcircleAttachment extends BaseActivity {
             ApplicationHelper.openImage(this, file.getPath());
         }
         else{
-            Intent intent = MediaHelper.openFile(file.getPath());
+            Intent intent = MediaHelper.openFile(WorkcircleAttachment.this, file.getPath());
             if (intent != null) {
                 try {
                     startActivity(intent);

@@ -93,7 +93,7 @@ public class NetdiskTest {
         // the copy kept on upload is gone (storage cleared): opening the file downloads it from the disk
         deleteAll(new File(cacheDir(), "netdisk"));
         clickRow((ListView) disk.findViewById(R.id.lv_netdisc), "data.bin");
-        assertArrayEquals(bytes, Files.readAllBytes(viewedFile().toPath()));
+        assertArrayEquals(bytes, viewedBytes());
     }
 
     @Test
@@ -125,7 +125,7 @@ public class NetdiskTest {
         assertTrue(driver.waitFor(() -> AppDriver.rows(files.getAdapter(), files).toString().contains("方案.txt"), 15000));
         // the share allows downloading: opening the file fetches 张三's bytes
         clickRow(files, "方案.txt");
-        assertEquals("第一版方案", new String(Files.readAllBytes(viewedFile().toPath()), StandardCharsets.UTF_8));
+        assertEquals("第一版方案", new String(viewedBytes(), StandardCharsets.UTF_8));
     }
 
     /** 外部链接：页面上有文件名和下载它的链接，不需登录 */
@@ -356,8 +356,8 @@ public class NetdiskTest {
         assertNotNull(main);
     }
 
-    /** the file the app opens in a viewer (ACTION_VIEW) once it is downloaded */
-    private File viewedFile() throws Exception {
+    /** the bytes of the file the app opens in a viewer (ACTION_VIEW) once it is downloaded */
+    private byte[] viewedBytes() throws Exception {
         final Intent[] view = new Intent[1];
         assertTrue(driver.waitFor(() -> {
             for (Intent i; (i = shadowOf(driver.app()).getNextStartedActivity()) != null; )
@@ -365,7 +365,7 @@ public class NetdiskTest {
                     view[0] = i;
             return view[0] != null;
         }, 20000));
-        return new File(view[0].getData().getPath());
+        return driver.read(view[0].getData());
     }
 
     /** 左侧栏“切换账号”，再以另一用户登录 */

@@ -147,7 +147,7 @@ public class WorkcircleTest {
         final Intent[] view = new Intent[1];
         assertTrue(await(() -> (view[0] = next()) != null, 10000));
         assertEquals(Intent.ACTION_VIEW, view[0].getAction());
-        assertEquals("第一季度计划", new String(Files.readAllBytes(new File(view[0].getData().getPath()).toPath()), "UTF-8"));
+        assertEquals("第一季度计划", new String(driver.read(view[0].getData()), "UTF-8"));
     }
 
     @Test
