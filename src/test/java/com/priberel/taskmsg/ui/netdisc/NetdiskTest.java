@@ -139,7 +139,12 @@ public class NetdiskTest {
         choose("分享到");
         choose("外部链接");
         final Intent[] chooser = new Intent[1];
-        assertTrue(driver.waitFor(() -> (chooser[0] = shadowOf(driver.app()).getNextStartedActivity()) != null, 15000));
+        assertTrue(driver.waitFor(() -> {
+            for (Intent i; (i = shadowOf(driver.app()).getNextStartedActivity()) != null; )
+                if (Intent.ACTION_CHOOSER.equals(i.getAction()))
+                    chooser[0] = i;
+            return chooser[0] != null;
+        }, 15000));
         URL link = new URL(((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         String page = new String(link.openStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(page, page.contains("<h3>报价.txt</h3>"));
