@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
@@ -131,7 +130,7 @@ public class MeansApplication extends Application {
         filter.addAction("com.taskmsg.push.online");
         filter.addAction("com.taskmsg.push.userOnDelete");
         filter.addAction("com.taskmsg.push.loginRet");
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        BroadcastHelper.getInstance().registerNativeReceiver(this, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -148,12 +147,7 @@ public class MeansApplication extends Application {
                     }
                 }
             }
-        };
-        //只收本应用发来的广播
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(receiver, filter);
+        }, filter);
     }
 
     // ---------------- 服务端地址 ----------------

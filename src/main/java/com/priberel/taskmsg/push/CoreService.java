@@ -828,11 +828,7 @@ public class CoreService extends Service {
         IntentFilter heartFilter = new IntentFilter();
         heartFilter.addAction(ACTION_HEARTBEAT);
         heartFilter.addAction(ACTION_HEARTBEAT_TIMEOUT);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(heartReceiver, heartFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(heartReceiver, heartFilter);
-        }
+        BroadcastHelper.getInstance().registerNativeReceiver(this, heartReceiver, heartFilter);
 
         receiver = new Receiver();
         IntentFilter filter = new IntentFilter();
@@ -848,11 +844,7 @@ public class CoreService extends Service {
         filter.addAction("com.taskmsg.iMSocketSendMsg");
         filter.addAction("com.taskmsg.userCacheData");
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter);
-        }
+        BroadcastHelper.getInstance().registerNativeReceiver(this, receiver, filter);
     }
 
     //显示通知信息

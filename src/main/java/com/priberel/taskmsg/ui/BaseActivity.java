@@ -48,6 +48,7 @@ import com.priberel.taskmsg.ui.workReport.ReportDetail;
 import com.priberel.taskmsg.ui.workReport.ReportIteam;
 import com.priberel.taskmsg.ui.workcircle.WorkcircleDetailItem;
 import com.priberel.taskmsg.util.ApplicationHelper;
+import com.priberel.taskmsg.util.BroadcastHelper;
 import com.priberel.taskmsg.util.ScreenListenerHelper;
 import com.priberel.taskmsg.util.StatusBarUtil;
 import com.priberel.taskmsg.util.UIHelper;
@@ -378,13 +379,11 @@ public  abstract class BaseActivity extends Activity{
     }
 
     /**
-     * 各界面注册的广播接收器只收本应用和系统的广播，不收其他应用发来的
+     * 各界面注册的广播接收器只收本应用和系统的广播，不收其他应用发来的（交给 base context 注册，不再回到这里）
      */
     @Override
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        return super.registerReceiver(receiver, filter);
+        return BroadcastHelper.getInstance().registerNativeReceiver(getBaseContext(), receiver, filter);
     }
 
 

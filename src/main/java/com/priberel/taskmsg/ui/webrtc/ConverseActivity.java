@@ -347,11 +347,7 @@ public class ConverseActivity extends BaseActivity implements AndroidWebRtcClien
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.taskmsg.chatMsgCallQuit");
 		filter.addAction("com.taskmsg.push.loginOther");
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		}else{
-			registerReceiver(receiver, filter);
-		}
+		registerReceiver(receiver, filter);
 	}
 	
 	private void onSend(String event,String type,Object obj){

@@ -472,11 +472,7 @@ public class ConverseGroupActivity extends BaseActivity implements AndroidWebRtc
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.taskmsg.chatMsgCallQuit");
         filter.addAction("com.taskmsg.push.loginOther");
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        }else{
-            registerReceiver(receiver, filter);
-        }
+        registerReceiver(receiver, filter);
     }
 
     public class Receiver extends BroadcastReceiver {
