@@ -323,6 +323,26 @@ public class ApplicationHelper {
 		return applicationName;
 	}
 
+	//在当前（非主）线程运行消息循环，delayMillis 后退出
+	private static void loopFor(long delayMillis) {
+		final Looper looper = Looper.myLooper();
+		new Handler().postDelayed(new Runnable() {
+			public void run() {
+				looper.quit();
+			}
+		}, delayMillis);
+		Looper.loop();
+	}
+
+	//非主线程的消息循环在对话框关闭后退出（关闭在创建对话框的线程上通知）
+	private static final DialogInterface.OnDismissListener quitLoopOnDismiss = new DialogInterface.OnDismissListener() {
+		@Override
+		public void onDismiss(DialogInterface d) {
+			if (Looper.myLooper() != Looper.getMainLooper())
+				Looper.myLooper().quit();
+		}
+	};
+
 	public static void toastLong(final Context context, final String message){
 		if (Looper.myLooper() == null) {
 			Looper.prepare();
@@ -331,15 +351,8 @@ public class ApplicationHelper {
 		try {
 			// 主线程上不再嵌套消息循环（已在循环中）
 			// 其他线程在提示（约3.5秒）消失后退出消息循环，继续往下执行
-			if (Looper.myLooper() != Looper.getMainLooper()) {
-				final Looper looper = Looper.myLooper();
-				new Handler().postDelayed(new Runnable() {
-					public void run() {
-						looper.quit();
-					}
-				}, 4000);
-				Looper.loop();
-			}
+			if (Looper.myLooper() != Looper.getMainLooper())
+				loopFor(4000);
 		}
 		catch(Exception ex) {
 			Utility.DebugError(ex);
@@ -354,15 +367,8 @@ public class ApplicationHelper {
 		try{
 			// 主线程上不再嵌套消息循环（已在循环中）
 			// 其他线程在提示（约2秒）消失后退出消息循环，继续往下执行
-			if (Looper.myLooper() != Looper.getMainLooper()) {
-				final Looper looper = Looper.myLooper();
-				new Handler().postDelayed(new Runnable() {
-					public void run() {
-						looper.quit();
-					}
-				}, 2500);
-				Looper.loop();
-			}
+			if (Looper.myLooper() != Looper.getMainLooper())
+				loopFor(2500);
 		}
 		catch(Exception ex){
 			Utility.DebugError(ex);
@@ -388,14 +394,7 @@ public class ApplicationHelper {
 		builder.setMessage(message).setPositiveButton("确定",listener);
 		builder.setCancelable(false);
 		AlertDialog dialog = builder.create();
-		//非主线程的消息循环在对话框关闭后退出
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			@Override
-			public void onDismiss(DialogInterface d) {
-				if (Looper.myLooper() != Looper.getMainLooper())
-					Looper.myLooper().quit();
-			}
-		});
+		dialog.setOnDismissListener(quitLoopOnDismiss);
 		try {
 			dialog.show();
 		}
@@ -423,14 +422,7 @@ public class ApplicationHelper {
 		builder.setNeutralButton(android.R.string.cancel,cancelListener);
 		builder.setCancelable(false);
 		AlertDialog dialog = builder.create();
-		//非主线程的消息循环在对话框关闭后退出
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			@Override
-			public void onDismiss(DialogInterface d) {
-				if (Looper.myLooper() != Looper.getMainLooper())
-					Looper.myLooper().quit();
-			}
-		});
+		dialog.setOnDismissListener(quitLoopOnDismiss);
 		dialog.show();
 		try{
 			// 主线程上不再嵌套消息循环（已在循环中）
