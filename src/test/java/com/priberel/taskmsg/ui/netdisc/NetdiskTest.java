@@ -138,14 +138,8 @@ public class NetdiskTest {
         longPress(disk, "报价.txt");
         choose("分享到");
         choose("外部链接");
-        final Intent[] chooser = new Intent[1];
-        assertTrue(driver.waitFor(() -> {
-            for (Intent i; (i = shadowOf(driver.app()).getNextStartedActivity()) != null; )
-                if (Intent.ACTION_CHOOSER.equals(i.getAction()))
-                    chooser[0] = i;
-            return chooser[0] != null;
-        }, 15000));
-        URL link = new URL(((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        Intent chooser = started(Intent.ACTION_CHOOSER, 15000);
+        URL link = new URL(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         String page = new String(link.openStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(page, page.contains("<h3>报价.txt</h3>"));
         String href = page.substring(page.indexOf("href=\"") + 6, page.indexOf('"', page.indexOf("href=\"") + 6));
@@ -363,14 +357,19 @@ public class NetdiskTest {
 
     /** the bytes of the file the app opens in a viewer (ACTION_VIEW) once it is downloaded */
     private byte[] viewedBytes() throws Exception {
-        final Intent[] view = new Intent[1];
+        return driver.read(started(Intent.ACTION_VIEW, 20000).getData());
+    }
+
+    /** the screen with this action that the app starts, passing over the others started before it */
+    private Intent started(String action, long timeoutMs) throws Exception {
+        final Intent[] found = new Intent[1];
         assertTrue(driver.waitFor(() -> {
             for (Intent i; (i = shadowOf(driver.app()).getNextStartedActivity()) != null; )
-                if (Intent.ACTION_VIEW.equals(i.getAction()))
-                    view[0] = i;
-            return view[0] != null;
-        }, 20000));
-        return driver.read(view[0].getData());
+                if (action.equals(i.getAction()))
+                    found[0] = i;
+            return found[0] != null;
+        }, timeoutMs));
+        return found[0];
     }
 
     /** 左侧栏“切换账号”，再以另一用户登录 */

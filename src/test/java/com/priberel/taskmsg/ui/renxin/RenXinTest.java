@@ -75,9 +75,7 @@ public class RenXinTest {
     public void aDraftSavedFromTheSendScreenIsListedReopenedAndSent() throws Exception {
         driver.start();
         TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
-        menu(main, "发送任讯");
-        RenXinSendActivity send = driver.open(RenXinSendActivity.class, next());
-        chooseReceiver(send, 2, "李四");
+        RenXinSendActivity send = sendScreenToLisi(main);
         ((EditText) send.findViewById(R.id.et_subject)).setText("下周例会安排");
         menu(send, "保存草稿");
         assertTrue(waitFor(() -> send.isFinishing(), 5000));
@@ -173,9 +171,7 @@ public class RenXinTest {
     public void anAttachedFileIsUploadedWithTheRenxinAndTheReceiverDownloadsIt() throws Exception {
         driver.start();
         TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
-        menu(main, "发送任讯");
-        RenXinSendActivity send = driver.open(RenXinSendActivity.class, next());
-        chooseReceiver(send, 2, "李四");
+        RenXinSendActivity send = sendScreenToLisi(main);
         ((EditText) send.findViewById(R.id.et_subject)).setText("合同草案");
         java.io.File file = new java.io.File(driver.app().getCacheDir(), "合同草案.txt");
         java.nio.file.Files.write(file.toPath(), "第一条 双方约定".getBytes("UTF-8"));
@@ -207,9 +203,7 @@ public class RenXinTest {
     public void aDailyReminderIsPushedToItsUsersAtItsTime() throws Exception {
         driver.start();
         TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
-        menu(main, "发送任讯");
-        RenXinSendActivity send = driver.open(RenXinSendActivity.class, next());
-        chooseReceiver(send, 2, "李四");
+        RenXinSendActivity send = sendScreenToLisi(main);
         ((EditText) send.findViewById(R.id.et_subject)).setText("提交日报");
         //提醒设置（RemindConfigActivity 的结果）：每天，下一分钟，不只工作日，提醒自己和主送人
         String at = new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(System.currentTimeMillis() + 60000));
@@ -233,9 +227,7 @@ public class RenXinTest {
     public void remindUsersAreThePeopleTickedInTheGrid() throws Exception {
         driver.start();
         TaskmsgActivity main = driver.login("demo", "zhangsan", "123456");
-        menu(main, "发送任讯");
-        RenXinSendActivity send = driver.open(RenXinSendActivity.class, next());
-        chooseReceiver(send, 2, "李四");
+        RenXinSendActivity send = sendScreenToLisi(main);
         send.onIcRemindClick(null);
         Intent request = shadowOf(send).getNextStartedActivityForResult().intent.putExtra("FINISH_TIME", "2026-12-31 18:00");
         RemindConfigActivity config = driver.open(RemindConfigActivity.class, request);
@@ -277,11 +269,17 @@ public class RenXinTest {
         throw new AssertionError("菜单中没有：" + item);
     }
 
-    /** 从消息页菜单“发送任讯”发给李四 */
-    private void send(TaskmsgActivity main, String subject, String content) throws Exception {
+    /** 消息页菜单“发送任讯”打开的发送界面，主送人已选李四 */
+    private RenXinSendActivity sendScreenToLisi(TaskmsgActivity main) {
         menu(main, "发送任讯");
         RenXinSendActivity send = driver.open(RenXinSendActivity.class, next());
         chooseReceiver(send, 2, "李四");
+        return send;
+    }
+
+    /** 从消息页菜单“发送任讯”发给李四 */
+    private void send(TaskmsgActivity main, String subject, String content) throws Exception {
+        RenXinSendActivity send = sendScreenToLisi(main);
         ((EditText) send.findViewById(R.id.et_subject)).setText(subject);
         ((EditText) send.findViewById(R.id.et_content)).setText(content);
         send.onSendClick(null);
