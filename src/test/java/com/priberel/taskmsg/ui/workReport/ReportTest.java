@@ -132,8 +132,9 @@ public class ReportTest {
     @Test
     public void thePreviousReportOfAPraisedOneShowsAsNotPraised() throws Exception {
         MyReport reports = sendDailyReport("上午：需求评审");
-        send(reports, "下午：接口联调");
         ListView list = (ListView) reports.findViewById(R.id.lv_workcircle);
+        assertTrue(listShows(list, "上午：需求评审")); // 列表重新加载完，再写下一篇
+        send(reports, "下午：接口联调");
         assertTrue(listShows(list, "上午：需求评审", "下午：接口联调"));
         int at = 0;
         while (!AppDriver.rows(list.getAdapter(), list).get(at).contains("下午：接口联调"))
